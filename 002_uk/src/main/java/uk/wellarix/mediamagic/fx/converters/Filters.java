@@ -1,0 +1,87 @@
+package uk.wellarix.mediamagic.fx.converters;
+
+import java.util.function.UnaryOperator;
+
+import javafx.beans.value.ObservableValue;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TextFormatter;
+import javafx.scene.control.TextFormatter.Change;
+import javafx.util.StringConverter;
+
+public class Filters {
+
+	String EMAIL_REGEXP_RFC = "[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?";
+	
+	public static final UnaryOperator<Change> toLowerCase () {
+		return c -> {
+			if (c.isReplaced() || c.isAdded()) {
+				c.setText(c.getText().toLowerCase());
+			} 
+			return c;
+		};
+	}
+
+	public static final UnaryOperator<Change> emailAddress () {
+		return toLowerCase();
+	}
+
+	public static final UnaryOperator<Change> width (int maxWidth) {
+		return c -> {
+			if (c.getControlNewText().length() > maxWidth) {
+				c.setText("");
+				c.setRange(c.getRangeStart(),c.getRangeStart());
+			}
+			return c;
+		};
+	}
+
+	public static final UnaryOperator<Change> toUpperCase () {
+		return c -> {
+			if (c.isReplaced() || c.isAdded()) {
+				c.setText(c.getText().toUpperCase());
+			}
+			return c;
+		};
+	}
+
+
+	public static final UnaryOperator<Change> toUpperCase (UnaryOperator<Change> thenApply) {
+		return c -> {
+			if (c.isReplaced() || c.isAdded()) {
+				c.setText(c.getText().toUpperCase());
+			}
+			return thenApply.apply(c);
+		};
+	}
+
+	public static final UnaryOperator<Change> numeric () {
+		return c -> {
+			if (c.isReplaced() || c.isAdded()) {
+				if (!c.getText().matches("[0-9-\\.\\/\\*\\+]+")) {
+					c.setText("");
+					c.setRange(c.getRangeStart(),c.getRangeStart());
+				}
+			}
+			return c;
+		};
+	}
+
+
+	public static <T> TextFormatter<T> bind(StringConverter<T> conv, UnaryOperator<Change> change, ObservableValue<T> value) {
+		TextFormatter<T> f =	new TextFormatter<T>(conv, null, change);
+		f.valueProperty().bind(value);
+		return f;
+	}
+	
+	public static TextField of (TextFormatter<?> f, int cols) {
+		return of(f,null,cols);
+	}
+
+	public static TextField of (TextFormatter<?> f, String prompt, int cols) {
+		TextField t = new TextField();
+		t.setPromptText(prompt);
+		t.setPrefColumnCount(cols);
+		t.setTextFormatter(f);
+		return t;
+	}
+}

@@ -1,0 +1,53 @@
+package uk.wellarix.mediamagic.fx.flow;
+
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
+import javafx.beans.value.ObservableValue;
+import javafx.scene.Parent;
+
+import uk.wellarix.mediamagic.fx.FxHacks;
+import uk.wellarix.mediamagic.fx.concurrent.MExecutor;
+
+public abstract class ViewContextBase extends ContextBase {
+	public ViewContextBase(ContextBase parent, BeanFactory2 factory) {
+		super(parent, p -> new MagicDIBase((MagicDIBase) p, factory));
+	}
+
+	public ViewContextBase(BeanFactory2 factory) {
+		super(new MagicDIBase( factory));
+	}
+	
+	public ViewContextBase(ContextBase parent) {
+		super(parent, p -> new MagicDIBase((MagicDIBase) p, null));
+	}
+
+	public abstract Parent getRootNode();
+
+	public MExecutor getExecutor() {
+		return getBean(MExecutor.class);
+	}
+	private StringProperty title = null;
+	public final StringProperty titleProperty(){
+		if(title == null){
+			title = new SimpleStringProperty();
+			FxHacks.watch("TITLE PROPERTY", (ObservableValue) title);
+		}
+		return title;
+	}
+	public final String getTitle() {
+		return (title == null ? null : title.get());
+	}
+
+	public final void setTitle(String title) {
+		titleProperty().set(title);
+	}
+
+	public static ViewContextBase of(Parent rootNode, ContextBase context) {
+		return new ViewContextBase(context) {
+			@Override
+			public Parent getRootNode() {
+				return rootNode;
+			}
+		};
+	}
+}

@@ -1,0 +1,275 @@
+package uk.wellarix.mediamagic.fx;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javafx.application.Platform;
+import javafx.beans.property.ListProperty;
+import javafx.beans.property.SimpleIntegerProperty;
+import javafx.beans.property.SimpleListProperty;
+import javafx.collections.FXCollections;
+import javafx.geometry.Insets;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Alert;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextArea;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.Priority;
+
+import org.slf4j.Logger;
+
+import res.R;
+
+import uk.wellarix.mediamagic.common.utils.Strings;
+import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.fx.flow.FXErrors;
+import uk.wellarix.mediamagic.fx.test.FxFrameWork;
+import uk.wellarix.mediamagic.util.ExplainExceptions;
+import uk.wellarix.mediamagic.util.mail.Attachment;
+import uk.wellarix.mediamagic.util.mail.CopyToClipboardException;
+import uk.wellarix.mediamagic.util.mail.MailUtils;
+
+/**
+ * Handles displaying thrown exception to the screen.<br>
+ **/
+public class FxExceptions {
+  public static final String supportEmailAddress = "bugs@support.example";
+
+  private static final Logger log = MLogger.log(FxExceptions.class);
+  private static ListProperty<ErrorRecord> list = new SimpleListProperty<ErrorRecord>(FXCollections.<ErrorRecord>observableArrayList()) {
+    @Override
+    protected void invalidated() {
+      if (showing.get() == false && list.size() > 0) {
+        if (waitUntil.longValue() <= System.currentTimeMillis()) {
+          showException();
+        } else {
+          clear();
+        }
+      }
+    }
+  };
+  private static AtomicBoolean showing = new AtomicBoolean(false);
+  // Exceptions are ignored until this time occurs.
+  private static AtomicLong waitUntil = new AtomicLong(0);
+
+  private static int MAX_SIZE = 10;
+  private static SimpleIntegerProperty supressed = new SimpleIntegerProperty(0);
+  // The parent node to display dialogs with
+  private static Node parent = null;
+
+  public static void exceptionThrown (Throwable e) {
+    if (e != null) {
+      if (Platform.isFxApplicationThread()) {
+        _exceptionThrown(null, null, e);
+      } else {
+        Platform.runLater(() -> _exceptionThrown(null, null, e));
+      }
+    }
+  }
+
+  private static void _exceptionThrown (Node n, String heading, Throwable e) {
+    // Populate clipboard if this is a CopyToClipboardException
+    if (e instanceof CopyToClipboardException) {
+      Clipboard clipboard = Clipboard.getSystemClipboard();
+      ClipboardContent content = new ClipboardContent();
+      content.putString(((CopyToClipboardException) e).getContent());
+      clipboard.setContent(content);
+    }
+
+    if (list.size() < MAX_SIZE) {
+      parent = n;
+      log.error(e.getMessage(), e);
+      list.add(new ErrorRecord(e, heading));
+    } else {
+      if (supressed.get() < 1000) {
+        supressed.set(supressed.get() + 1);
+      }
+    }
+  }
+
+  private static void clear() {
+    list.clear();
+    supressed.set(0);
+    waitUntil.set(0);
+  }
+
+  // Initialise the dialog with the top of the exception list
+  private static void setupDialog(Alert exc, ErrorRecord r) {
+    if (r == null) {
+      exc.setTitle("Unknown error");
+      exc.setHeaderText("Unknown error");
+      exc.setContentText("There are no details for this error");
+    } else {
+      exc.setTitle(r.getTitle());
+      exc.setHeaderText(r.getMessage());
+
+      StringBuilder content = new StringBuilder();
+      if (list.size() > 1) {
+        content.append("\n").append(String.format("There are %d more errors.", (list.size() - 1)));
+      }
+      if (supressed.get() > 0) {
+        content.append("\n").append(String.format("There are %d suppressed errors", supressed.get()));
+      }
+      exc.setContentText(content.toString().trim());
+    }
+  }
+
+  /** Actually show an exception dialog */
+  private static void showException() {
+    if (list.size() == 0) {
+      return;	// Nothing to do
+    }
+    try {
+      // Check if there is a dialog already up so we don't compete
+      if (!showing.compareAndSet(false, true)) {
+        return;
+      }
+
+      if (list.size() >= 1) {//show only the 1st exception to avoid swamping the user
+        Alert exc = new Alert(Alert.AlertType.ERROR);
+        exc.getDialogPane().setStyle(R.mainStyle.getStyle());
+        if (parent != null) {
+          exc.initOwner(parent.getScene().getWindow());
+        }
+
+        final Throwable throwable;
+        if (list.size() > 0) {
+          ErrorRecord r = list.get(0);
+          setupDialog(exc, r);
+          throwable = r.throwable;
+        } else {
+          setupDialog(exc, null);
+          throwable = null;
+        }
+
+        exc.getButtonTypes().add(MDialogs.Details);
+        exc.getButtonTypes().add(MDialogs.Email);
+        exc.getButtonTypes().add(ButtonType.NEXT);
+
+        try {
+          exc.showAndWait().ifPresent(b -> {
+            if (b == ButtonType.OK) {
+              clear();
+            } else if (b == MDialogs.Details) {
+              Node n = exceptionNode(throwable);
+              MDialogs.create().content(n).showClose();
+            } else if (b == ButtonType.NEXT) {
+              if (list.size() > 0) {
+                list.remove(0);
+              }
+              if (list.size() > 0) {
+                setupDialog(exc, list.get(0));
+              } else {
+                clear();
+              }
+            } else if (b == MDialogs.Email) {
+              emailExceptions();
+            }
+          });
+        } catch (Throwable t) {
+          // If an exception occurs while showing the exception dialog
+          // wait some to avoid a hard loop
+          waitUntil.set(System.currentTimeMillis() + 10000);
+          log.error("While showing exception dialog", t);
+        }
+      }
+    } finally {
+      showing.set(false);
+    }
+  }
+
+  private static void  emailExceptions() {
+    StringBuilder body = new StringBuilder();
+    String message = null;
+    for (ErrorRecord t : list) {
+      if (Strings.isEmpty(message)) {
+        message = t.getMessage();
+      }
+      body.append("\n\n*************************************\n");
+      body.append(t.getTitle());
+      body.append(t.getMessage()).append('\n').append(MLogger.format(t.getThrowable()));
+    }
+    try {
+      MailUtils.sendEmail(supportEmailAddress, "AutoMagicFx: " + message, false, body.toString(), new Attachment[0]);
+    } catch (Exception e) {
+      log.error("While sending exception email", e);
+      FXErrors.error("While sending email.", e.getMessage());
+    }
+  }
+
+  /**
+   * Create a node for an exception dialog.
+   * @param e		The exception (can be null)
+   * @return		A node for the dialog.
+   */
+  private static Parent exceptionNode(Throwable e) {
+    if (!Platform.isFxApplicationThread()) {
+      log.error("Not called from application thread", e);
+    }
+    if (e == null) {
+      return new Label("No details");
+    }
+
+    String exceptionText = MLogger.format(e);
+    String explainedStr = ExplainExceptions.explain(e);
+    if (Strings.isEmpty(explainedStr)) {
+      // If we could not be more explaing show the default
+      explainedStr = "A error occured\n" + ExplainExceptions.message(e);
+    }
+    Label message = new Label(explainedStr);
+    GridPane.setMargin(message, new Insets(5, 0, 5, 0));
+
+    Label label = new Label("The exception stacktrace was:");
+
+    TextArea textArea = new TextArea(exceptionText);
+    textArea.setEditable(false);
+    textArea.setWrapText(true);
+    textArea.setMaxWidth(Double.MAX_VALUE);
+    textArea.setMaxHeight(Double.MAX_VALUE);
+    GridPane.setVgrow(textArea, Priority.ALWAYS);
+    GridPane.setHgrow(textArea, Priority.ALWAYS);
+
+    GridPane expContent = new GridPane();
+    expContent.setMaxWidth(Double.MAX_VALUE);
+    expContent.add(message, 0, 0);
+    expContent.add(label, 0, 1);
+    expContent.add(textArea, 0, 2);
+
+    return expContent;
+  }
+
+  static class ErrorRecord {
+    public final Throwable throwable;
+    public final String title;
+    public ErrorRecord(Throwable throwable, String title) {
+      this.throwable = throwable;
+      this.title = title;
+    }
+    public String getTitle(){
+      return title;
+    }
+    public Throwable getThrowable() {
+      return throwable;
+    }
+    public String getMessage() {
+      return ExplainExceptions.explain(throwable);
+    }
+  }
+
+  public static void main (String[] args) {
+    FxFrameWork.run(() -> {
+      Thread t = new Thread(() -> {
+        for (int i = 0; i < 1000; i++) {
+          FxExceptions.exceptionThrown(new NullPointerException("Iteration " + i));
+        }
+      });
+      t.start();
+    });
+    FxFrameWork.launch(FxFrameWork.class);
+  }
+
+}

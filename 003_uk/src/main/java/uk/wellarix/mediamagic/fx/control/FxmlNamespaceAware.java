@@ -1,0 +1,9 @@
+package uk.wellarix.mediamagic.fx.control;
+
+import java.util.Map;
+
+public interface FxmlNamespaceAware {
+
+	void register(Map<String, ?> namespace);
+
+}

@@ -1,0 +1,5 @@
+package uk.wellarix.mediamagic.fx.control;
+
+public interface Validator {
+    boolean validate();
+}

@@ -1,0 +1,9 @@
+package uk.wellarix.mediamagic.fx.controller.list;
+
+import javafx.scene.Node;
+
+public interface CellRenderer<T> {
+    Node getViewerNode();
+    Node getEmptyNode();
+    void updateItem(T d, boolean empty);
+}

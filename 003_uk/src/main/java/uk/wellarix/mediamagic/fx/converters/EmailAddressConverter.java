@@ -1,0 +1,42 @@
+package uk.wellarix.mediamagic.fx.converters;
+
+import java.text.ParseException;
+
+import javafx.util.StringConverter;
+
+import javax.mail.internet.AddressException;
+import javax.mail.internet.InternetAddress;
+
+public class EmailAddressConverter extends StringConverter<InternetAddress> {
+	
+	@Override
+	public InternetAddress fromString(String string) {
+		if (string == null) {
+			return null;
+		}
+		if (string.length() <= 0) {
+			return null;
+		}
+		
+		try {
+			InternetAddress address = new InternetAddress(string);
+			return address;
+		}
+		catch (AddressException e) {
+			throw new RuntimeException(e.getMessage(),new ParseException(e.getMessage(),0));
+		}
+	}
+	
+	@Override
+	public String toString(InternetAddress obj) {
+		if (obj == null) {
+			return "";
+		}
+		if (obj instanceof InternetAddress == false) {
+			return "";
+		}
+
+		return ((InternetAddress)obj).toString();
+	}
+	
+}

@@ -1,0 +1,30 @@
+package uk.wellarix.mediamagic.fx.converters;
+
+import javafx.util.StringConverter;
+
+import uk.wellarix.mediamagic.common.utils.Strings;
+import uk.wellarix.mediamagic.data.format.HumanTime;
+
+public class IntervalConverter extends StringConverter<Long> {
+
+	@Override public Long fromString(String string) {
+		if (Strings.isEmpty(string)) {
+			return null;
+		}
+		HumanTime time = HumanTime.eval(string);
+		
+		long value = time.longValue();
+		return value;
+	}
+
+	@Override public String toString(Long object) {
+		if (object == null) {
+			return "";
+		}
+		String out = HumanTime.exactly(object);
+		return out;
+	}
+	
+	
+
+}

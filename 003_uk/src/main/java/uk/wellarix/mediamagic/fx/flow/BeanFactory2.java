@@ -1,0 +1,16 @@
+package uk.wellarix.mediamagic.fx.flow;
+
+import java.lang.reflect.InvocationTargetException;
+
+public interface BeanFactory2 {
+
+  /**
+   * This method must create a new instance of the type and register it with the MagicDIBase
+   * @param name the name parameter from the injected value, may be null
+   * @param type cannot be null
+   * @param context cannot be null
+   * @return the instance, generally never null, but could be.
+   */
+  <T> T newInstance(String name, Class<T> type, MagicDIBase context) throws InstantiationException, IllegalAccessException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, BeanNotFoundException;
+
+}

@@ -1,0 +1,4 @@
+package uk.wellarix.mediamagic.fx.flow;
+
+public class LambdaBeanFactory {
+}

@@ -1,0 +1,187 @@
+package uk.wellarix.mediamagic.fx.user;
+
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import javafx.beans.Observable;
+import javafx.beans.binding.BooleanBinding;
+import javafx.beans.property.ReadOnlyMapProperty;
+import javafx.beans.property.ReadOnlyStringProperty;
+import javafx.beans.property.ReadOnlyStringWrapper;
+import javafx.beans.property.SimpleMapProperty;
+import javafx.collections.FXCollections;
+
+import uk.wellarix.mediamagic.common.sql.SQL;
+import uk.wellarix.mediamagic.fx.plugins.SwitchUserPlugin;
+import uk.wellarix.mediamagic.sql.SQLUtils;
+import uk.wellarix.mediamagic.user.UserManager;
+
+/**
+ * Adds some JavaFX related user utilities to {@link UserManager}.
+ * 
+ *
+ */
+public class UserManagerFx extends UserManager {
+
+	// =============================
+	// Statics
+
+	public static ReadOnlyMapProperty<String, Object> currentUserProperty() {
+		return get().currentUserProperties;
+	}
+
+	// ================================
+	// Variables
+
+	private ReadOnlyStringWrapper currentUser = new ReadOnlyStringWrapper();
+	private SimpleMapProperty<String, Object> currentUserProperties = new SimpleMapProperty<>();
+
+	// =============================================
+	// Constructors
+
+	private UserManagerFx() {
+		super();
+	}
+
+	// =============================================
+	// Methods
+
+	/**
+	 * Return the instance
+	 */
+	public static UserManagerFx get() {
+		if (INSTANCE == null)
+			INSTANCE = new UserManagerFx();
+		assert INSTANCE instanceof UserManagerFx;
+		return (UserManagerFx) INSTANCE;
+	}
+
+	@Override
+	protected synchronized Object getCurrentUserProperty(String name) {
+		Map<String, Object> m = currentUserProperties.get();
+		return m.get(name);
+	}
+
+	@Override
+	public synchronized String getCurrentUser() {
+		return currentUser.get();
+	}
+
+	@Override
+	protected synchronized void _setCurrentUser(String currentUser, Map<String, Object> props) {
+		currentUserProperties.set(FXCollections.observableMap(props));
+		this.currentUser.set(currentUser);
+	}
+
+	public synchronized void setCurrentUser(String currentUser, Set<String> groups) {
+		Map<String, Object> p = new HashMap<>();
+		p.put("mediamagic.usergroups", groups);
+		_setCurrentUser(currentUser, p);
+	}
+
+	// ================================================
+	// Static delegates
+
+	public static String getUser() {
+		return get().getCurrentUser();
+	}
+
+	// ==========================================
+	// Hybrid
+
+	/**
+	 * Return a property that gives the unique ID of the current user
+	 */
+	public ReadOnlyStringProperty userProperty() {
+		return currentUser.getReadOnlyProperty();
+	}
+
+	/* -------------------------------------------------------
+	 * Properties for binding. Some invalidate when 
+	 * either user or properties change.
+	 *  ------------------------------------------------------- */
+
+	public static BooleanBinding createGroupProperty(String... groups) {
+		return new BooleanBinding() {
+			{
+				bind(new Observable[] {UserManagerFx.get().userProperty(), UserManagerFx.get().currentUserProperties});
+			}
+
+			protected boolean computeValue() {
+				return UserManagerFx.isGroupMember(groups);
+			}
+		};
+	}
+
+	public static BooleanBinding createStrictGroupProperty(String... groups) {
+		return new BooleanBinding() {
+			{
+				bind(new Observable[] {UserManagerFx.get().userProperty(), UserManagerFx.get().currentUserProperties});
+			}
+
+			protected boolean computeValue() {
+				return UserManagerFx.isStrictGroupMember(groups);
+			}
+		};
+	}
+
+	public static BooleanBinding createGroupProperty(BooleanSupplier closure) {
+		return new BooleanBinding() {
+			{
+				bind(new Observable[] {UserManagerFx.get().userProperty(), UserManagerFx.get().currentUserProperties});
+			}
+
+			protected boolean computeValue() {
+				return closure.getAsBoolean();
+			}
+		};
+	}
+
+	public static BooleanBinding createTerminalProperty(String... groups) {
+		return new BooleanBinding() {
+			{
+				bind(new Observable[] {UserManagerFx.get().userProperty(), UserManagerFx.get().currentUserProperties});
+			}
+
+			protected boolean computeValue() {
+				return UserManagerFx.isTerminal(groups);
+			}
+		};
+	}
+
+	public static BooleanBinding createRoot() {
+		return new BooleanBinding() {
+			{
+				bind(new Observable[] {UserManagerFx.get().userProperty(), UserManagerFx.get().currentUserProperties});
+			}
+
+			protected boolean computeValue() {
+				return UserManagerFx.isRoot();
+			}
+		};
+	}
+
+	// =============================================================
+	// Login
+
+	public static boolean barcodeLogin(String barcode) throws SQLException {
+
+		String user = (String) SQLUtils.getScalar(SQL.format("SELECT username FROM users WHERE barcode = %s", new Object[] {barcode}));
+		if (user != null && user.equals(getUser())) {
+
+			get().setDefaultUser();
+		} else if (user != null) {
+
+			get().setCurrentUser(user, getUserProperties(user));
+		}
+
+		// If no-one is logged in, show login screen
+		if (getUser() == null)
+			SwitchUserPlugin.initialLogin(null);
+		return true;
+	}
+
+}

@@ -1,0 +1,117 @@
+package uk.wellarix.mediamagic.accio.pref.jnlp;
+
+import java.io.IOException;
+import java.net.URL;
+
+import javafx.beans.property.SimpleStringProperty;
+
+import org.slf4j.Logger;
+
+import uk.wellarix.mediamagic.accio.AccioFx;
+import uk.wellarix.mediamagic.accio.jnlplauncher.JnlpBootLoader;
+import uk.wellarix.mediamagic.accio.netscan.Regexp;
+import uk.wellarix.mediamagic.accio.pref.ApplicationLauncher;
+import uk.wellarix.mediamagic.accio.pref.FXMLEditor;
+import uk.wellarix.mediamagic.accio.pref.LauncherBase;
+import uk.wellarix.mediamagic.accio.tools.NetUtils;
+import uk.wellarix.mediamagic.core.debug.MLogger;
+
+@FXMLEditor("JnlpLauncher.fxml")
+public class JnlpLauncher extends LauncherBase 
+{
+	public static final Logger log = MLogger.log(JnlpLauncher.class);
+	private final SimpleStringProperty homepage = new SimpleStringProperty();
+	private final SimpleStringProperty jnlp = new SimpleStringProperty();
+	private final SimpleStringProperty execute = new SimpleStringProperty();
+	private final SimpleStringProperty icon = new SimpleStringProperty();
+    private final SimpleStringProperty args = new SimpleStringProperty();
+    private boolean clean = false;
+
+    public void setToDefault ()
+    {
+        super.setToDefault();
+        setExecute("javaws");
+    }
+
+	public static JnlpLauncher createFromURL (URL url) throws Exception
+	{
+		String host = url.getHost();
+		String text;
+		try
+		{
+			text = NetUtils.getText(url);
+		}
+		catch (IOException e)
+		{
+			log.error ("Fetching jnlp file", e);
+			return null;
+		}
+		String title[] = Regexp.matchAny ("<title>(.*?)</title>", text);
+		String icon[] = Regexp.matchAny ("<icon href=[\"']([^\"']*)[\"']/>", text);
+
+		JnlpLauncher l = new JnlpLauncher();
+		l.setName(title != null ? title[1] : host);
+		l.setJnlp(url.toString());
+		l.setIcon (icon != null ? new URL (url, icon[1]).toString() : null);
+		l.setHomepage(new URL(url.getProtocol(), url.getHost(), url.getPort(), "/").toString());
+
+		return l;
+	}
+
+	public void check()
+	{
+		// TODO: add some checks
+	}
+
+	
+	public void clean() 
+	{
+        this.clean = true;
+	}
+
+	public ApplicationLauncher createLauncher() {
+		return new ApplicationLauncher() {
+
+			@Override
+			public void stop() {
+			}
+
+			@Override
+			public void start()
+			{
+				log.info("Launching Application...");
+                boolean emptyCache = clean;
+				try 
+				{			
+					JnlpBootLoader launcher = new JnlpBootLoader (getId(), getJnlp(), getArgs());
+                    launcher.setWriteToConsole(AccioFx.getApplication().getOutputToConsole());
+					launcher.process();
+					if (emptyCache)
+						launcher.clean();
+					launcher.setKeepLive(false);
+				} 
+				catch (Exception e) 
+				{
+					log.error ("Running " + getName(), e);
+				}				
+			}
+		};
+	}
+	
+	public final SimpleStringProperty homepageProperty() { return this.homepage; }
+	public final java.lang.String getHomepage() { return this.homepageProperty().get(); }
+	public final void setHomepage(final java.lang.String homepage) { this.homepageProperty().set(homepage); }
+	public final SimpleStringProperty jnlpProperty() { return this.jnlp; }
+	public final java.lang.String getJnlp() { return this.jnlpProperty().get(); }
+	public final void setJnlp(final java.lang.String jnlp) { this.jnlpProperty().set(jnlp); }	
+    public final SimpleStringProperty argsProperty() { return this.args; }
+    public final java.lang.String getArgs() { return this.argsProperty().get(); }
+    public final void setArgs(final java.lang.String args) { this.argsProperty().set(args); }	
+	public final SimpleStringProperty executeProperty() { return this.execute; }
+	public final java.lang.String getExecute() { return this.executeProperty().get(); }
+	public final void setExecute(final java.lang.String execute) { this.executeProperty().set(execute); }
+	public final SimpleStringProperty iconProperty() { return this.icon; }
+	public final java.lang.String getIcon() { return this.iconProperty().get(); }
+	public final void setIcon(final java.lang.String icon) { this.iconProperty().set(icon); }
+
+}

@@ -1,0 +1,81 @@
+package uk.wellarix.mediamagic.accio.pref.jnlp;
+
+import com.jcraft.jsch.JSchException;
+
+import java.net.URI;
+import java.util.concurrent.ForkJoinPool;
+
+import javafx.application.Platform;
+
+import uk.wellarix.mediamagic.accio.AccioFx;
+import uk.wellarix.mediamagic.accio.jnlplauncher.JnlpBootLoader;
+import uk.wellarix.mediamagic.accio.pref.ssh.SSHLauncher;
+import uk.wellarix.mediamagic.core.utils.Strings;
+
+class JnlpOverSSHLauncher2 extends SSHLauncher
+{
+	private final JnlpOverSshLauncher2 config;
+    private JnlpBootLoader jnlpBoot;
+
+    public JnlpOverSSHLauncher2(JnlpOverSshLauncher2 config)
+    {
+    	super (config);
+    	this.config = config;
+    }
+    
+    @Override
+    public void start()
+    {
+        if (config.getUrl() == null) {
+            log.error("Missing url in config");
+            return;
+        }
+
+    	ForkJoinPool.commonPool().execute(() -> 
+    	{
+	        try
+	        {
+	        	connect();
+	        	String url;
+	        	try 
+	        	{
+					int httpPort = getLocalPort(JnlpOverSshLauncher2.WEBSERVER_CONNECTION);
+					url = config.getUrl();
+					url = url.replace("http://localhost/", "http://localhost:" + httpPort + "/");
+				    url = Strings.ensureTrailing(url, "/") + "?&loopback=true";
+				} 
+	        	catch (JSchException e) 
+				{
+					url = config.getUrl();
+				}
+	        	launch(url);
+	        }
+	        catch (Exception e)
+	        {
+	        	doException(e);
+	        }
+    	});
+    }
+
+
+    @Override
+    public void stop()
+    {
+        if (jnlpBoot != null)
+            jnlpBoot.kill();
+    }
+
+
+    @Override
+    public URI launch(String url)
+    {
+        log.info ("Launching Application...");
+        String sshArgs = "-via=" + config.getUsername() + "@" + config.getHost() + ":" + config.getPort();
+		jnlpBoot = new JnlpBootLoader(config.getId(), url, Strings.join(" ", sshArgs, config.getArgs()));
+		jnlpBoot.setStdinData("-privatekey=" + getPassphrase() + ":" + AccioFx.ACCIOID_PRIVATE_FILE);
+		jnlpBoot.setKeepLive(false);
+        Platform.runLater(() -> jnlpBoot.process());
+        return null;
+    }
+
+}

@@ -1,0 +1,7 @@
+package uk.wellarix.mediamagic.accio;
+
+public class AccioRun {
+    public static void main(String[] args) throws Exception {
+        AccioFx.main(args);
+    }
+}

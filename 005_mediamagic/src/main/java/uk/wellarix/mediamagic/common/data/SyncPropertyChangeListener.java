@@ -1,0 +1,7 @@
+package uk.wellarix.mediamagic.common.data;
+
+import java.beans.PropertyChangeListener;
+
+public interface SyncPropertyChangeListener extends PropertyChangeListener {
+
+}

@@ -1,0 +1,4 @@
+package uk.wellarix.mediamagic.common.jsonq;
+
+public class MatchList {
+}

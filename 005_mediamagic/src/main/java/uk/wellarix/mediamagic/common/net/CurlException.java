@@ -1,0 +1,33 @@
+package uk.wellarix.mediamagic.common.net;
+
+import java.io.IOException;
+
+public class CurlException extends IOException {
+
+	private static final long serialVersionUID = -5010036199479128058L;
+
+	private final String error;
+
+	private final int code;
+
+	public CurlException(int code, String message, Throwable cause) {
+		super(message, cause);
+		this.code = code;
+		this.error = message;
+	}
+
+	public CurlException(int code, String message) {
+		super(message);
+		this.code = code;
+		this.error = message;
+	}
+
+	public String getError() {
+		return error;
+	}
+
+	public int getCode() {
+		return code;
+	}
+
+}

@@ -1,0 +1,6 @@
+package uk.wellarix.mediamagic.common.sql.builder;
+
+public interface ToSQL {
+	public String toSQL();
+	public  SQLBuilder getBuilder();
+}

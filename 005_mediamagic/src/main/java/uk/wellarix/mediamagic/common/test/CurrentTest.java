@@ -1,0 +1,15 @@
+package uk.wellarix.mediamagic.common.test;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Mark a Test Case as a test that IS CURRENTLY UNDER DEVELOPMENT.
+ */
+@Target({ElementType.TYPE, ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface CurrentTest {
+
+}

@@ -1,0 +1,7 @@
+package uk.wellarix.mediamagic.data;
+
+public interface EnumToInt {
+
+	public int intValue();
+
+}

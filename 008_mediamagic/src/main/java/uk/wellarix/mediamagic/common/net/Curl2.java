@@ -1,0 +1,183 @@
+package uk.wellarix.mediamagic.common.net;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
+import org.slf4j.Logger;
+
+import uk.wellarix.mediamagic.common.util.NaiveTrustProvider;
+import uk.wellarix.mediamagic.core.debug.MLogger;
+import uk.wellarix.mediamagic.core.utils.Regexp;
+import uk.wellarix.mediamagic.core.utils.Strings;
+
+@Deprecated
+public class Curl2 {
+
+    public static final Logger log = MLogger.log(Curl2.class);
+
+    static {
+        NaiveTrustProvider.setAlwaysTrust(true);
+    }
+
+    public static int getRepsonceCode(IOException e) throws IOException {
+
+        if (e instanceof FileNotFoundException) {
+            return 404;
+        }
+
+        String message = e.getMessage();
+        String[] match = Regexp.matchAny("HTTP response code:\\s(\\d{3})", message);
+
+        if (match == null) {
+            throw e;
+        }
+
+        return Integer.parseInt(match[1]);
+
+    }
+
+    public static CurlException toCurlException(IOException e) {
+
+        if (e instanceof FileNotFoundException) {
+            return new CurlException(404, e.getMessage(), e);
+        } else {
+
+            String message = e.getMessage();
+            String[] match = Regexp.matchAny("HTTP response code:\\s(\\d{3})", message);
+
+            if (match == null) {
+                return new CurlException(0, e.getMessage(), e);
+            }
+
+            return new CurlException(Integer.parseInt(match[1]), e.getMessage(), e);
+
+        }
+
+    }
+
+    @Deprecated
+    public static URLConnection getPostSSL(URL url, String postContentType, String postData, TrustManager trustManager, HostnameVerifier hostNameVerifier) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+
+        SSLSocketFactory oldSSLContext;
+        HostnameVerifier oldHostNameVerifier;
+
+        oldSSLContext = HttpsURLConnection.getDefaultSSLSocketFactory();
+        oldHostNameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        SSLContext sc = SSLContext.getInstance("SSL");
+        sc.init(null, new TrustManager[]{trustManager}, new SecureRandom());
+
+        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+        HttpsURLConnection.setDefaultHostnameVerifier(hostNameVerifier);
+
+        URLConnection urlConn = getPostSSL(url, postContentType, postData);
+
+        HttpsURLConnection.setDefaultHostnameVerifier(oldHostNameVerifier);
+        HttpsURLConnection.setDefaultSSLSocketFactory(oldSSLContext);
+
+        return urlConn;
+
+    }
+
+    public static URLConnection getPostSSL(URL url, String postContentType, String postData) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+
+        URLConnection urlConn = openSSL(url, postContentType, postData, null, null);
+        urlConn.setRequestProperty("Content-Type", postContentType);
+
+        OutputStreamWriter post = new OutputStreamWriter(urlConn.getOutputStream());
+        post.write(postData);
+        post.flush();
+        post.close();
+
+        return urlConn;
+
+    }
+
+    public static URLConnection getPost(URL url, String postContentType, String postData) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+
+        URLConnection urlConn = openSSL(url, postContentType, postData, null, null);
+        urlConn.setRequestProperty("Content-Type", postContentType);
+
+        OutputStreamWriter post = new OutputStreamWriter(urlConn.getOutputStream());
+        post.write(postData);
+        post.flush();
+        post.close();
+
+        return urlConn;
+
+    }
+
+    @Deprecated
+    public static String getContent(URL url) throws IOException {
+        log.info("curl {}", url);
+        String line;
+        StringBuilder sb = new StringBuilder();
+        BufferedReader r = new BufferedReader(new InputStreamReader(url.openStream()));
+        try {
+
+            do {
+                line = r.readLine();
+                if (line != null) {
+                    sb.append(line);
+                }
+            } while (line != null);
+
+        } finally {
+            r.close();
+        }
+
+        return sb.toString();
+    }
+
+    public static String get(URL url) throws IOException, CurlException {
+
+        String out;
+        URLConnection conn;
+        String message;
+
+        conn = url.openConnection();
+
+        try {
+
+            out = Strings.get(conn.getInputStream());
+            return out;
+
+        } catch (IOException e) {
+
+            if (conn instanceof HttpURLConnection) {
+                HttpURLConnection httpCon = (HttpURLConnection) conn;
+                message = Strings.get(httpCon.getErrorStream());
+
+                throw new CurlException(httpCon.getResponseCode(), message);
+
+            } else {
+                throw toCurlException(e);
+            }
+
+        }
+
+    }
+
+    public static URLConnection openSSL(URL url, String postContentType, String postData, TrustManager trustManager, HostnameVerifier hostNameVerifier) throws IOException {
+        URLConnection urlConn;
+        urlConn = url.openConnection();
+        urlConn.setDoInput(true);
+        urlConn.setDoOutput(true);
+        urlConn.setUseCaches(false);
+        return urlConn;
+    }
+}

@@ -1,0 +1,7 @@
+package uk.wellarix.mediamagic.common.sql.builder;
+
+public interface ToSQL {
+	
+	public String toSQL();
+	
+}

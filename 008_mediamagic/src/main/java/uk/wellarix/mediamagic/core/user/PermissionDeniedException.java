@@ -1,0 +1,21 @@
+package uk.wellarix.mediamagic.core.user;
+
+public class PermissionDeniedException extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+	private final Permission p ;
+
+	public PermissionDeniedException(Permission p) {
+		this(p,"You do not have the permission to "+p.getDescription()) ;
+	}
+	public PermissionDeniedException(Permission p,String message) {
+		super("Permission denied: "+message) ;
+		this.p = p ;
+	}
+	public PermissionDeniedException(String message) {
+		super(message) ;
+		this.p = null ;
+	}
+	public Permission getPermission() {
+		return p;
+	}
+}
