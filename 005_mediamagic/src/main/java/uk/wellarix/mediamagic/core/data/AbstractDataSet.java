@@ -1,4 +1,4 @@
-package uk.wellarix.mediamagic.common.data;
+package uk.wellarix.mediamagic.core.data;
 
 import java.awt.Color;
 import java.awt.Image;

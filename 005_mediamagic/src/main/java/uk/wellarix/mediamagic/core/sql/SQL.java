@@ -1,4 +1,4 @@
-package uk.wellarix.mediamagic.common.sql;
+package uk.wellarix.mediamagic.core.sql;
 
 import java.net.InetAddress;
 import java.sql.Date;

@@ -1,4 +1,4 @@
-package uk.wellarix.mediamagic.common.crypto;
+package uk.wellarix.mediamagic.core.crypto;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
