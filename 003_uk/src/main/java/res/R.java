@@ -16,7 +16,7 @@ import javafx.scene.transform.Transform;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.sql.MagicProperties;
 
 /**

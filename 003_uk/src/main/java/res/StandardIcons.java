@@ -2,7 +2,7 @@ package res;
 
 import javafx.scene.Node;
 
-import uk.wellarix.mediamagic.fx.AwesomeIcon;
+import uk.wellarix.mediamagic.accio.AwesomeIcon;
 
 public final class StandardIcons
 {

@@ -37,10 +37,10 @@ import javafx.scene.shape.Rectangle;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.action.ShortcutCombinations;
 import uk.wellarix.mediamagic.util.TreeUtils;
-import uk.wellarix.mediamagic.util.builder.ObjectBuilder;
+import uk.wellarix.mediamagic.common.util.builder.ObjectBuilder;
 
 public class ApplicationPane extends AnchorPane {
 	private static final Logger log = MLogger.log(ApplicationPane.class);

@@ -10,7 +10,7 @@ import javafx.scene.control.MenuItem;
 
 import org.slf4j.ext.XLogger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.plugins.FxMenu;
 import uk.wellarix.mediamagic.fx.user.UserManagerFx;
 

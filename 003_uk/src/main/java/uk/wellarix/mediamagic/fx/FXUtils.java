@@ -54,8 +54,8 @@ import javafx.stage.Window;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.common.utils.TextUtils;
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.utils.TextUtils;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.converters.EnumConverter;
 import uk.wellarix.mediamagic.fx.helpers.Colors;
 

@@ -24,14 +24,14 @@ import org.slf4j.Logger;
 
 import res.R;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.utils.Strings;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.flow.FXErrors;
 import uk.wellarix.mediamagic.fx.test.FxFrameWork;
-import uk.wellarix.mediamagic.util.ExplainExceptions;
-import uk.wellarix.mediamagic.util.mail.Attachment;
-import uk.wellarix.mediamagic.util.mail.CopyToClipboardException;
-import uk.wellarix.mediamagic.util.mail.MailUtils;
+import uk.wellarix.mediamagic.common.util.ExplainExceptions;
+import uk.wellarix.mediamagic.common.util.mail.Attachment;
+import uk.wellarix.mediamagic.common.util.mail.CopyToClipboardException;
+import uk.wellarix.mediamagic.common.util.mail.MailUtils;
 
 /**
  * Handles displaying thrown exception to the screen.<br>
@@ -194,7 +194,7 @@ public class FxExceptions {
       body.append(t.getMessage()).append('\n').append(MLogger.format(t.getThrowable()));
     }
     try {
-      MailUtils.sendEmail(supportEmailAddress, "AutoMagicFx: " + message, false, body.toString(), new Attachment[0]);
+      MailUtils.sendEmail(MailUtils.getSettings().get(0), jakarta.mail.internet.InternetAddress.parse(supportEmailAddress), "AutoMagicFx: " + message, "text/plain", body.toString(), new Attachment[0]);
     } catch (Exception e) {
       log.error("While sending exception email", e);
       FXErrors.error("While sending email.", e.getMessage());

@@ -1,9 +1,7 @@
 package uk.wellarix.mediamagic.fx;
 
-import com.sun.javafx.scene.control.behavior.TabPaneBehavior;
-import com.sun.javafx.scene.control.skin.TabPaneSkin;
-import com.sun.javafx.scene.control.skin.TableViewSkin;
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import javafx.scene.control.skin.TableViewSkin;
+import javafx.scene.control.skin.VirtualFlow;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -14,6 +12,7 @@ import javafx.beans.InvalidationListener;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableMap;
+import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.event.WeakEventHandler;
 import javafx.scene.Node;
@@ -38,7 +37,7 @@ import javafx.util.StringConverter;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.util.NullObservableMap;
 import uk.wellarix.mediamagic.util.WeakWrapper;
 
@@ -112,11 +111,11 @@ public class FxHacks {
     int last = virtualFlow.getLastVisibleCell().getIndex();
 
     if (index <= first) { //index is before first visible cell: scroll up
-      while (index <= first && virtualFlow.adjustPixels(-1) < 0) {
+      while (index <= first && virtualFlow.scrollPixels(-1) < 0) {
         first = virtualFlow.getFirstVisibleCell().getIndex();
       }
     } else { //index is after last visible cell: scroll down
-      while (index >= last && virtualFlow.adjustPixels(+1) > 0) {
+      while (index >= last && virtualFlow.scrollPixels(+1) > 0) {
         last = virtualFlow.getLastVisibleCell().getIndex();
       }
     }
@@ -363,10 +362,13 @@ public class FxHacks {
    * @param tab	The tab to close
    */
   public static void requestClose(Tab tab) {
-    TabPaneSkin skin = (TabPaneSkin)tab.getTabPane().getSkin();
-    TabPaneBehavior behavior = skin.getBehavior();
-    if (behavior.canCloseTab(tab)) {
-      behavior.closeTab(tab);
+    Event closeRequest = new Event(tab, tab, Tab.TAB_CLOSE_REQUEST_EVENT);
+    Event.fireEvent(tab, closeRequest);
+    if (!closeRequest.isConsumed()) {
+      tab.getTabPane().getTabs().remove(tab);
+      if (tab.getOnClosed() != null) {
+        Event.fireEvent(tab, new Event(Tab.CLOSED_EVENT));
+      }
     }
   }
 

@@ -52,8 +52,9 @@ import org.slf4j.Logger;
 
 import res.R;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.accio.AwesomeIcon;
+import uk.wellarix.mediamagic.core.utils.Strings;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.binding.AutoFill;
 import uk.wellarix.mediamagic.fx.binding.AutoFillController;
 import uk.wellarix.mediamagic.fx.control.CommandLink;
@@ -658,7 +659,7 @@ public class MDialogs {
                     .otherwise(b.getText())
             );
             b.graphicProperty().bind(Bindings.when(timerRunning)
-                    .then(new AwesomeIcon('\uf023'))
+                    .then((Node) new AwesomeIcon('\uf023'))
                     .otherwise(b.getGraphic()));
         }
 

@@ -11,7 +11,7 @@ import javafx.scene.layout.StackPane;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.control.FxmlNamespaceAware;
 import uk.wellarix.mediamagic.fx.flow.FXErrors;
 import uk.wellarix.mediamagic.fx.flow.FXMLController;

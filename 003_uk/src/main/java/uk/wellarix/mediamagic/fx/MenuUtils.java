@@ -13,7 +13,7 @@ import javafx.scene.control.SeparatorMenuItem;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.flow.ApplicationContext;
 import uk.wellarix.mediamagic.fx.plugins.FxMenu;
 

@@ -39,8 +39,8 @@ import javafx.util.Duration;
 
 import res.R;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.utils.Strings;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.concurrent.FTask;
 import uk.wellarix.mediamagic.fx.concurrent.MTask;
 import uk.wellarix.mediamagic.fx.concurrent.Progress;

@@ -12,7 +12,7 @@ import javafx.scene.layout.StackPane;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 
 public class TaskMonitor extends AnchorPane {
     private static final Logger log = MLogger.log(TaskMonitor.class);

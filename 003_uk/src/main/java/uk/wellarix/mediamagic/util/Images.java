@@ -9,7 +9,8 @@ import javax.imageio.ImageIO;
 import org.imgscalr.Scalr;
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
+import uk.wellarix.mediamagic.common.util.Files;
 
 /**
  * Methods for coping with and generating images.

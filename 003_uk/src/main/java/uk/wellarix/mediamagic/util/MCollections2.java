@@ -25,7 +25,7 @@ import java.util.function.ToDoubleFunction;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
-import uk.wellarix.mediamagic.common.utils.MArrays;
+import uk.wellarix.mediamagic.core.utils.MArrays;
 
 public class MCollections2 {
 

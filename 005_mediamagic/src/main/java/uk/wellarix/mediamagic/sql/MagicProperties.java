@@ -590,17 +590,17 @@ public class MagicProperties {
 			DataSet.ColType colType = getMetaData().getColumnType(name);
 			switch(colType) {
 			case STRING:
-			case CHAR: return getProperty(name, (String)null);
-			case BIGDECIMAL: return getProperty(name, (BigDecimal) null);
-			case PERCENT_BIG_DECIMAL: return getProperty(name, (BigDecimal) null);
-			case BOOLEAN: return getProperty(name, (boolean) false);
-			case CURRENCY: return getProperty(name, (BigDecimal) null);
-			case DATE: return getProperty(name, (Date) null);
-			case DOUBLE: return getProperty(name, (Double) null);
-			case FLOAT: return getProperty(name, (Double) null);
-			case INTEGER: return getProperty(name, (Integer) null);
-			case LONG: return getProperty(name, 0);
-			case PASSWORD: return getProperty(name, (String) null);
+			case CHAR: return MagicProperties.getProperty(name, (String)null);
+			case BIGDECIMAL: return MagicProperties.getProperty(name, (BigDecimal) null);
+			case PERCENT_BIG_DECIMAL: return MagicProperties.getProperty(name, (BigDecimal) null);
+			case BOOLEAN: return MagicProperties.getProperty(name, (boolean) false);
+			case CURRENCY: return MagicProperties.getProperty(name, (BigDecimal) null);
+			case DATE: return MagicProperties.getProperty(name, (Date) null);
+			case DOUBLE: return MagicProperties.getProperty(name, (Double) null);
+			case FLOAT: return MagicProperties.getProperty(name, (Double) null);
+			case INTEGER: return MagicProperties.getProperty(name, (Integer) null);
+			case LONG: return MagicProperties.getProperty(name, 0);
+			case PASSWORD: return MagicProperties.getProperty(name, (String) null);
 			case ARRAY: return SQL.parseStringArray(getPropertyStr(name));
 			default : throw new UnsupportedOperationException("Unsuported data type " + colType);
 			}

@@ -32,7 +32,7 @@ import javafx.scene.layout.Region;
 
 import res.R;
 
-import uk.wellarix.mediamagic.fx.AwesomeIcon;
+import uk.wellarix.mediamagic.accio.AwesomeIcon;
 import uk.wellarix.mediamagic.fx.FxHacks;
 import uk.wellarix.mediamagic.fx.binding.SimpleObservableUnsafe;
 import uk.wellarix.mediamagic.fx.control.RequestFocuseDisabled;

@@ -19,7 +19,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 
-import uk.wellarix.mediamagic.common.utils.Exceptions;
+import uk.wellarix.mediamagic.core.utils.Exceptions;
 import uk.wellarix.mediamagic.fx.control.RequestFocuseDisabled;
 import uk.wellarix.mediamagic.util.MCollections2;
 

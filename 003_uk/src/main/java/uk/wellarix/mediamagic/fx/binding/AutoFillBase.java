@@ -21,7 +21,7 @@ import javafx.util.Pair;
 import javafx.util.StringConverter;
 import javafx.util.converter.DefaultStringConverter;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
+import uk.wellarix.mediamagic.core.utils.Strings;
 import uk.wellarix.mediamagic.fx.flow.AutoInject;
 import uk.wellarix.mediamagic.fx.flow.ContextBase;
 import uk.wellarix.mediamagic.fx.flow.ViewContextBase;

@@ -18,7 +18,7 @@ import javafx.util.StringConverter;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.misc.ImmutableObservableList;
 
 public abstract class BigDecimalBinding extends ObjectBinding<BigDecimal>

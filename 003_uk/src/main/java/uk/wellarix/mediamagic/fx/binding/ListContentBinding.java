@@ -11,7 +11,7 @@ import javafx.beans.WeakListener;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 
-import uk.wellarix.mediamagic.common.utils.MArrays;
+import uk.wellarix.mediamagic.core.utils.MArrays;
 
 public class ListContentBinding<E,F> implements ListChangeListener<E>, WeakListener {
 

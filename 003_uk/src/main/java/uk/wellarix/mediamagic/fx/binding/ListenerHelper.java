@@ -9,7 +9,7 @@ import javafx.beans.WeakListener;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 
 /**
  * Optimised storage for listeners. Weak listeners whose target has been garbage collected are trimmed out.

@@ -25,10 +25,10 @@ import javafx.util.StringConverter;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.common.utils.MCurrency;
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.utils.MCurrency;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fxcommon.ObservableConstant;
-import uk.wellarix.mediamagic.util.MCollections;
+import uk.wellarix.mediamagic.common.util.MCollectionsBase;
 
 public class MBindings {
 
@@ -78,12 +78,12 @@ public class MBindings {
 
 	public static <T> ObjectBinding<BigDecimal> sum(ObservableList<T> list, Function<T, BigDecimal> extractor){
 
-		return Bindings.createObjectBinding(() -> MCollections.sum(list, extractor), list);
+		return Bindings.createObjectBinding(() -> MCollectionsBase.sum(list, extractor), list);
 	}
 
 	public static <T> ObjectBinding<BigDecimal> sum(ObservableValue<ObservableList<T>> list, Function<T, BigDecimal> extractor){
 
-		return Bindings.createObjectBinding(() -> MCollections.sum((Collection<T>) list.getValue(), extractor), list);
+		return Bindings.createObjectBinding(() -> MCollectionsBase.sum((Collection<T>) list.getValue(), extractor), list);
 	}
 
 	public static ObjectBinding<BigDecimal> add(ObservableValue<BigDecimal> a, ObservableValue<BigDecimal> b){

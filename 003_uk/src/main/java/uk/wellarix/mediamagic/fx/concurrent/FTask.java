@@ -10,7 +10,7 @@ import javafx.concurrent.Task;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.concurrent.function.BackgroundTask;
 
 /**

@@ -32,8 +32,8 @@ import javafx.util.Duration;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.concurrent.ThreadPool;
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.common.concurrent.ThreadPool;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.FXUtils;
 import uk.wellarix.mediamagic.fx.FxExceptions;
 import uk.wellarix.mediamagic.fx.TaskDialog;

@@ -20,7 +20,7 @@ import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.stage.Window;
 
-import uk.wellarix.mediamagic.concurrent.ThreadPool;
+import uk.wellarix.mediamagic.common.concurrent.ThreadPool;
 import uk.wellarix.mediamagic.fx.FXUtils;
 import uk.wellarix.mediamagic.fx.TaskMonitor;
 import uk.wellarix.mediamagic.fx.concurrent.function.BackgroundTask;

@@ -1,6 +1,7 @@
 package uk.wellarix.mediamagic.fx.concurrent;
 
-import uk.wellarix.mediamagic.concurrent.IProgress;
+import uk.wellarix.mediamagic.common.concurrent.IProgress;
+import uk.wellarix.mediamagic.core.utils.Strings;
 
 public interface Progress extends IProgress {
 
@@ -42,9 +43,22 @@ public interface Progress extends IProgress {
 			this.count = 0l;
 			updateProgress (-1, steps );
 		}
-		public void step() {
-			this.count++;
+		public long step() {
+			return step(1);
+		}
+		public long step(int inc) {
+			this.count += inc;
 			updateProgress(count, steps);
+			return count;
+		}
+		public long getSteps() {
+			return steps;
+		}
+		public void updateMessage(String fmt, Object... args) {
+			updateMessage(args.length == 0 ? fmt : Strings.format(fmt, args));
+		}
+		public void print(IProgress.Level level, String fmt, Object... args) {
+			printf(fmt, args);
 		}
 		
 		public Progress getInterfaceForStep() {

@@ -12,7 +12,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.util.Duration;
 
-import uk.wellarix.mediamagic.fx.AwesomeIcon;
+import uk.wellarix.mediamagic.accio.AwesomeIcon;
 
 class CountDownButton extends Button {
 
@@ -44,7 +44,7 @@ class CountDownButton extends Button {
               .then(Bindings.concat(buttonText, "...", countDown))
               .otherwise(buttonText));
       graphicProperty().bind(Bindings.when(running)
-              .then(new AwesomeIcon('\uf023'))
+              .then((Node) new AwesomeIcon('\uf023'))
               .otherwise(origGraphic));
       rundown.addListener((observable, oldValue, newValue) -> {
          if(newValue) {

@@ -14,8 +14,8 @@ import javafx.stage.DirectoryChooser;
 
 import javax.swing.SwingUtilities;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
-import uk.wellarix.mediamagic.fx.AwesomeIcon;
+import uk.wellarix.mediamagic.core.utils.Strings;
+import uk.wellarix.mediamagic.accio.AwesomeIcon;
 import uk.wellarix.mediamagic.fx.flow.FXErrors;
 
 class DirectoryTextFieldSkin extends SkinBase<DirectoryTextField> {

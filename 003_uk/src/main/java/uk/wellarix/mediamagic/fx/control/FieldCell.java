@@ -1,9 +1,6 @@
 package uk.wellarix.mediamagic.fx.control;
 
-import com.sun.javafx.scene.control.behavior.BehaviorBase;
-import com.sun.javafx.scene.control.skin.LabeledSkinBase;
-
-import java.util.Collections;
+import javafx.scene.control.skin.LabeledSkinBase;
 
 import javafx.scene.Node;
 import javafx.scene.control.ContentDisplay;
@@ -31,10 +28,10 @@ public class FieldCell extends Labeled {
     @Override protected Skin<?> createDefaultSkin() {
         return new FieldCellSkin(this);
     }
-    private static class FieldCellSkin extends LabeledSkinBase<FieldCell, BehaviorBase<FieldCell>> {
+    private static class FieldCellSkin extends LabeledSkinBase<FieldCell> {
 
         public FieldCellSkin(FieldCell control) {
-            super(control, new BehaviorBase<FieldCell>(control, Collections.emptyList()));
+            super(control);
         }
 
     }

@@ -29,12 +29,12 @@ import javafx.scene.layout.HBox;
 
 import res.R;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.Units;
 import uk.wellarix.mediamagic.fx.controller.list.MaterialListItems;
 import uk.wellarix.mediamagic.fx.flow.FXErrors;
 import uk.wellarix.mediamagic.fx.test.FxFrameWork;
-import uk.wellarix.mediamagic.util.mail.MailUtils;
+import uk.wellarix.mediamagic.common.util.mail.MailUtils;
 
 public class LogPane extends BorderPane {
 	private static final org.slf4j.Logger log = MLogger.log(LogPane.class);
@@ -139,7 +139,7 @@ public class LogPane extends BorderPane {
 	private void emailFile() {
 		String body = logToString();
 		try {
-			MailUtils.sendEmail("bugs@reports.example", "AutoMagicFx Error Report", false, body.toString());
+			MailUtils.sendEmail(MailUtils.getSettings().get(0), jakarta.mail.internet.InternetAddress.parse("bugs@reports.example"), "AutoMagicFx Error Report", "text/plain", body.toString());
 		} catch (Exception e) {
 			log.error("While sending exception email", e);
 			FXErrors.error("While sending email.", e.getMessage());

@@ -19,7 +19,7 @@ import javafx.util.Duration;
 
 import uk.wellarix.mediamagic.fx.ApplicationPane;
 import uk.wellarix.mediamagic.fx.ApplicationService;
-import uk.wellarix.mediamagic.fx.AwesomeIcon;
+import uk.wellarix.mediamagic.accio.AwesomeIcon;
 import uk.wellarix.mediamagic.fx.flow.ApplicationContext;
 import uk.wellarix.mediamagic.fx.flow.AutoInject;
 

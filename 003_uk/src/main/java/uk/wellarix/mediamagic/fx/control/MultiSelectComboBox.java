@@ -37,7 +37,7 @@ import javafx.stage.Popup;
 import javafx.stage.PopupWindow;
 import javafx.util.StringConverter;
 
-import uk.wellarix.mediamagic.fx.AwesomeIcon;
+import uk.wellarix.mediamagic.accio.AwesomeIcon;
 import uk.wellarix.mediamagic.fx.Units;
 import uk.wellarix.mediamagic.fx.binding.ListContentBinding;
 

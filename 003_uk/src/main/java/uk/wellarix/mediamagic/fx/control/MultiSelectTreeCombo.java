@@ -39,7 +39,7 @@ import javafx.util.StringConverter;
 
 import res.R;
 
-import uk.wellarix.mediamagic.fx.AwesomeIcon;
+import uk.wellarix.mediamagic.accio.AwesomeIcon;
 import uk.wellarix.mediamagic.fx.Units;
 import uk.wellarix.mediamagic.fx.binding.ListContentBinding;
 

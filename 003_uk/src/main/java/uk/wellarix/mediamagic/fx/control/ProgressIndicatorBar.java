@@ -7,7 +7,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.layout.StackPane;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
+import uk.wellarix.mediamagic.core.utils.Strings;
 
 public class ProgressIndicatorBar extends StackPane {
 	private final ProgressBar bar = new ProgressBar();

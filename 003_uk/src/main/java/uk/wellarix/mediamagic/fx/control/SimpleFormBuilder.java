@@ -40,8 +40,8 @@ import javafx.util.converter.DefaultStringConverter;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.utils.Strings;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.FXUtils;
 import uk.wellarix.mediamagic.fx.FxHacks;
 import uk.wellarix.mediamagic.fx.binding.AutoFill;

@@ -19,7 +19,7 @@ import javafx.scene.control.TabPane;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 
 public class TabGenerator implements ChangeListener<Tab> {
     private final static Logger log =  MLogger.log(TabGenerator.class);

@@ -22,9 +22,9 @@ import javafx.scene.layout.GridPane;
 
 import org.slf4j.ext.XLogger;
 
-import uk.wellarix.mediamagic.common.data.Pair;
-import uk.wellarix.mediamagic.common.utils.MArrays;
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.data.Pair;
+import uk.wellarix.mediamagic.core.utils.MArrays;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.converters.MixedStringConverter;
 import uk.wellarix.mediamagic.fx.data.LocalDateUtils;
 import uk.wellarix.mediamagic.fx.misc.DateIntervals;

@@ -13,7 +13,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
+import uk.wellarix.mediamagic.core.utils.Strings;
 import uk.wellarix.mediamagic.fx.action.AC;
 import uk.wellarix.mediamagic.fx.flow.FlowLifeCycle;
 import uk.wellarix.mediamagic.fx.flow.ViewContextBase;

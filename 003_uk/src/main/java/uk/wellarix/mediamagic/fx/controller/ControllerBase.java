@@ -10,7 +10,7 @@ import javafx.scene.Parent;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.FXUtils;
 import uk.wellarix.mediamagic.fx.binding.MBindings;
 import uk.wellarix.mediamagic.fx.concurrent.MExecutor;

@@ -15,7 +15,7 @@ import org.slf4j.Logger;
 
 import res.R;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.MDialogs;
 import uk.wellarix.mediamagic.fx.action.AC;
 import uk.wellarix.mediamagic.fx.action.RootCommand;
@@ -24,7 +24,7 @@ import uk.wellarix.mediamagic.fx.flow.FlowLifeCycle;
 import uk.wellarix.mediamagic.fx.flow.ViewContextBase;
 import uk.wellarix.mediamagic.fx.flow.actions.CommandProvider;
 import uk.wellarix.mediamagic.fx.plugins.OpenFilePlugin;
-import uk.wellarix.mediamagic.plugin.PluginRegistry;
+import uk.wellarix.mediamagic.common.plugin.PluginRegistry;
 
 public abstract class ControllerCommandBase extends ControllerBase implements CommandProvider,FlowLifeCycle {
 

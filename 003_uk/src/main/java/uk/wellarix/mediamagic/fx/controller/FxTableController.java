@@ -14,7 +14,7 @@ import javafx.collections.transformation.SortedList;
 import javafx.scene.control.TableColumn;
 import javafx.util.StringConverter;
 
-import uk.wellarix.mediamagic.common.data.RowCriterion;
+import uk.wellarix.mediamagic.core.data.RowCriterion;
 import uk.wellarix.mediamagic.fx.binding.ListContentBinding;
 import uk.wellarix.mediamagic.fx.flow.Flow;
 import uk.wellarix.mediamagic.fx.flow.FlowLifeCycle;
@@ -24,7 +24,7 @@ import uk.wellarix.mediamagic.fx.misc.BiMap;
 import uk.wellarix.mediamagic.fx.table.MTableViewBase;
 import uk.wellarix.mediamagic.fx.table.ProjectPanelBase;
 import uk.wellarix.mediamagic.fx.table.TableColumnBuilder;
-import uk.wellarix.mediamagic.util.Introspect;
+import uk.wellarix.mediamagic.core.utils.Introspect;
 
 @Introspect
 public class FxTableController<D> extends ChooserBase<D> implements CommandProvider, FlowLifeCycle {

@@ -21,7 +21,7 @@ import uk.wellarix.mediamagic.fx.misc.BiMap;
 import uk.wellarix.mediamagic.fx.table.MTreeTableViewBase;
 import uk.wellarix.mediamagic.fx.table.ProjectPanelBase;
 import uk.wellarix.mediamagic.fx.table.TreeTableColumnBuilder;
-import uk.wellarix.mediamagic.util.Introspect;
+import uk.wellarix.mediamagic.core.utils.Introspect;
 
 @Introspect
 public class FxTreeTableController<D> extends ChooserBase<D> implements CommandProvider, FlowLifeCycle {

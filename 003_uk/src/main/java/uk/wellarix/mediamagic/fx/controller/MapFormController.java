@@ -36,9 +36,9 @@ import javafx.scene.control.TextFormatter;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.common.data.DataCheckException;
-import uk.wellarix.mediamagic.common.utils.MCurrency;
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.data.DataCheckException;
+import uk.wellarix.mediamagic.core.utils.MCurrency;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.FxHacks;
 import uk.wellarix.mediamagic.fx.MDialogs;
 import uk.wellarix.mediamagic.fx.binding.AutoFill;

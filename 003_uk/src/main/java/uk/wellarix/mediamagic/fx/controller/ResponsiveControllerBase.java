@@ -29,7 +29,6 @@ public class ResponsiveControllerBase extends ControllerCommandBase {
 		this.currentBreakPoint = Bindings.createObjectBinding(this::getBreakPoint, view.widthProperty());
 	}
 
-	@Override
 	protected void init() {
 		centerNodeProperty().bind(
 				Bindings.createObjectBinding(() -> {

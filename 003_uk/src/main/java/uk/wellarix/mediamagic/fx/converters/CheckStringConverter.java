@@ -2,7 +2,7 @@ package uk.wellarix.mediamagic.fx.converters;
 
 import javafx.util.StringConverter;
 
-import uk.wellarix.mediamagic.util.CheckSumUtils;
+import uk.wellarix.mediamagic.common.util.CheckSumUtils;
 
 /**
  * Converts an object that can be validated (and potentially corrected) by the {@link CheckSumUtils} into a validated String.

@@ -8,8 +8,8 @@ import java.util.Objects;
 import javafx.beans.value.ObservableValue;
 import javafx.util.StringConverter;
 
-import uk.wellarix.mediamagic.common.utils.MCurrency;
-import uk.wellarix.mediamagic.common.utils.MathEval;
+import uk.wellarix.mediamagic.core.utils.MCurrency;
+import uk.wellarix.mediamagic.core.utils.MathEval;
 import uk.wellarix.mediamagic.fx.data.ORow;
 import uk.wellarix.mediamagic.fxcommon.ObservableConstant;
 

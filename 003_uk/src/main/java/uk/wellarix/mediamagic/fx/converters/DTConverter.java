@@ -2,7 +2,7 @@ package uk.wellarix.mediamagic.fx.converters;
 
 import javafx.util.StringConverter;
 
-import uk.wellarix.mediamagic.common.data.DiscreteType;
+import uk.wellarix.mediamagic.core.data.DiscreteType;
 
 /**
  * StringConverter intended to support a {@link DiscreteType}.

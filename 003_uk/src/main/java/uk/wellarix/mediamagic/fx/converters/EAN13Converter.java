@@ -2,8 +2,8 @@ package uk.wellarix.mediamagic.fx.converters;
 
 import javafx.util.StringConverter;
 
-import uk.wellarix.mediamagic.awt.barcode.BarcodeEAN;
-import uk.wellarix.mediamagic.common.utils.Strings;
+import uk.wellarix.mediamagic.common.util.EAN13;
+import uk.wellarix.mediamagic.core.utils.Strings;
 
 public class EAN13Converter extends StringConverter<String> {
 
@@ -27,7 +27,7 @@ public class EAN13Converter extends StringConverter<String> {
 			return "";
 		}
 
-		int[] encode = BarcodeEAN.encodeEAN(obj.toString());
+		int[] encode = EAN13.encodeEAN(obj.toString());
 		return obj.toString() + encode[encode.length - 1];
 	}
 
@@ -35,7 +35,7 @@ public class EAN13Converter extends StringConverter<String> {
 		if (Strings.length(code) != 12) {
 			throw new IllegalArgumentException("Code must be 12 digits (" + Strings.length(code) + ")");
 		}
-		int[] encode = BarcodeEAN.encodeEAN(code);
+		int[] encode = EAN13.encodeEAN(code);
 		return code + encode[encode.length - 1];
 	}
 

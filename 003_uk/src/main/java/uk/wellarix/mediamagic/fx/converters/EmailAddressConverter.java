@@ -4,8 +4,8 @@ import java.text.ParseException;
 
 import javafx.util.StringConverter;
 
-import javax.mail.internet.AddressException;
-import javax.mail.internet.InternetAddress;
+import jakarta.mail.internet.AddressException;
+import jakarta.mail.internet.InternetAddress;
 
 public class EmailAddressConverter extends StringConverter<InternetAddress> {
 	

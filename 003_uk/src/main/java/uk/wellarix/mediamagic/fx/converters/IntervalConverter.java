@@ -2,8 +2,8 @@ package uk.wellarix.mediamagic.fx.converters;
 
 import javafx.util.StringConverter;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
-import uk.wellarix.mediamagic.data.format.HumanTime;
+import uk.wellarix.mediamagic.core.utils.Strings;
+import uk.wellarix.mediamagic.core.data.format.HumanTime;
 
 public class IntervalConverter extends StringConverter<Long> {
 

@@ -9,7 +9,7 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.util.StringConverter;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
+import uk.wellarix.mediamagic.core.utils.Strings;
 
 public class ListOfStringConverter extends StringConverter<List<String>> {
 	

@@ -1,6 +1,6 @@
 package uk.wellarix.mediamagic.fx.converters;
 
-import uk.wellarix.mediamagic.common.utils.Format;
+import uk.wellarix.mediamagic.core.utils.Format;
 
 public class LongConverter extends NumberConverter<Long> {
 

@@ -16,7 +16,7 @@ import javafx.util.StringConverter;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.helpers.ComboBoxes;
 import uk.wellarix.mediamagic.fx.misc.BiMap;
 

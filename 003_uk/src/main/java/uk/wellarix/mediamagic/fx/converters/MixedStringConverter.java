@@ -2,7 +2,7 @@ package uk.wellarix.mediamagic.fx.converters;
 
 import javafx.util.StringConverter;
 
-import uk.wellarix.mediamagic.common.utils.TextUtils;
+import uk.wellarix.mediamagic.core.utils.TextUtils;
 
 /**Converts null to the null value ("" by default), otherwise calls 
  * {@linkplain TextUtils#toMixedCase(CharSequence)} 

@@ -7,7 +7,7 @@ import java.util.function.UnaryOperator;
 
 import javafx.util.StringConverter;
 
-import uk.wellarix.mediamagic.common.utils.MathEval;
+import uk.wellarix.mediamagic.core.utils.MathEval;
 
 public abstract class NumberConverter<T extends Number> extends MStringConverter<T>
 {

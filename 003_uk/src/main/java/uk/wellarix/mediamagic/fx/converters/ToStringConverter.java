@@ -4,7 +4,7 @@ import java.util.function.Function;
 
 import javafx.util.StringConverter;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
+import uk.wellarix.mediamagic.core.utils.Strings;
 
 public class ToStringConverter<T> extends StringConverter<T>
 {

@@ -2,7 +2,7 @@ package uk.wellarix.mediamagic.fx.converters;
 
 import javafx.util.StringConverter;
 
-import uk.wellarix.mediamagic.common.utils.Verhoeff;
+import uk.wellarix.mediamagic.core.utils.Verhoeff;
 
 /** Generate and validate a Verhoeff checksum code on a number returned as a String value.
  *

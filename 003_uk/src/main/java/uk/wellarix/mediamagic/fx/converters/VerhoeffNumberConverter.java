@@ -1,6 +1,6 @@
 package uk.wellarix.mediamagic.fx.converters;
 
-import uk.wellarix.mediamagic.common.utils.Verhoeff;
+import uk.wellarix.mediamagic.core.utils.Verhoeff;
 
 /** Check and strip off a Verhoeff checksum code on a number returned as a String value.
  *

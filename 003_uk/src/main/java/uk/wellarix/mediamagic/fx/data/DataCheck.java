@@ -11,8 +11,8 @@ import java.util.function.Function;
 
 import javafx.beans.property.ReadOnlyProperty;
 
-import uk.wellarix.mediamagic.common.data.DataCheckException;
-import uk.wellarix.mediamagic.common.data.DataSet;
+import uk.wellarix.mediamagic.core.data.DataCheckException;
+import uk.wellarix.mediamagic.core.data.DataSet;
 
 public class DataCheck {
 	public interface Check {

@@ -3,7 +3,7 @@ package uk.wellarix.mediamagic.fx.data;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 
-import uk.wellarix.mediamagic.common.data.Pair;
+import uk.wellarix.mediamagic.core.data.Pair;
 
 public class LocalDateUtils {
 	

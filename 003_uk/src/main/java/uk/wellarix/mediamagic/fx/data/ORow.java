@@ -9,8 +9,8 @@ import javafx.beans.Observable;
 import javafx.beans.property.Property;
 import javafx.beans.value.ObservableValue;
 
-import uk.wellarix.mediamagic.common.data.DataSet;
-import uk.wellarix.mediamagic.common.data.DataSetEvent;
+import uk.wellarix.mediamagic.core.data.DataSet;
+import uk.wellarix.mediamagic.core.data.DataSetEvent;
 
 public interface ORow extends Observable {
 	public default boolean isValid() {

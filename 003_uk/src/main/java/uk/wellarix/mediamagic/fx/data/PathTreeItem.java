@@ -7,7 +7,7 @@ import javafx.beans.InvalidationListener;
 import javafx.collections.ObservableList;
 import javafx.scene.control.TreeItem;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
+import uk.wellarix.mediamagic.core.utils.Strings;
 
 public class PathTreeItem extends TreeItem<String> {
 	private final char seperator;

@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 
 import javafx.scene.control.TreeItem;
 
-import uk.wellarix.mediamagic.common.data.DataSet;
+import uk.wellarix.mediamagic.core.data.DataSet;
 
 public class TableKey {
 	private Map<String, Object> values;

@@ -1,6 +1,6 @@
 package uk.wellarix.mediamagic.fx.flow;
 
-import com.sun.glass.ui.Robot;
+import javafx.scene.robot.Robot;
 import com.sun.javafx.scene.traversal.Direction;
 
 import javafx.animation.Interpolator;
@@ -19,8 +19,8 @@ import javafx.util.Duration;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.common.utils.DataUtils;
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.utils.DataUtils;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 
 public class AnimatedFlow extends Flow {
   private static final Logger log = MLogger.log(AnimatedFlow.class);
@@ -105,9 +105,9 @@ public class AnimatedFlow extends Flow {
   }
 
   public Point2D getMousePosition() {
-    Robot robot = com.sun.glass.ui.Application.GetApplication().createRobot();
-    int x = robot.getMouseX();
-    int y = robot.getMouseY();
+    Robot robot = new Robot();
+    double x = robot.getMouseX();
+    double y = robot.getMouseY();
     return new Point2D(x,  y);
   }
   

@@ -5,8 +5,8 @@ import java.lang.reflect.Method;
 
 import org.slf4j.ext.XLogger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
-import uk.wellarix.mediamagic.util.ReflectUtils;
+import uk.wellarix.mediamagic.core.debug.MLogger;
+import uk.wellarix.mediamagic.core.utils.ReflectUtils;
 
 public class AnnotationBeanFactory implements BeanFactory2 {
   private static final XLogger log = MLogger.xlog(AnnotationBeanFactory.class);

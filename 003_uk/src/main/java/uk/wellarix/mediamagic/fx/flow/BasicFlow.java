@@ -9,8 +9,8 @@ import javafx.scene.layout.Pane;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.common.utils.DataUtils;
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.utils.DataUtils;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 
 public class BasicFlow extends Flow {
   private static final Logger log = MLogger.log(BasicFlow.class);

@@ -7,7 +7,7 @@ import java.util.TreeMap;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 
 /**
  * The BeanCache stores beans by name for lookup by name or type.

@@ -28,15 +28,15 @@ import org.slf4j.Logger;
 
 import res.R;
 
-import uk.wellarix.mediamagic.common.utils.Exceptions;
-import uk.wellarix.mediamagic.debug.MLogger;
-import uk.wellarix.mediamagic.fx.AwesomeIcon;
+import uk.wellarix.mediamagic.core.utils.Exceptions;
+import uk.wellarix.mediamagic.core.debug.MLogger;
+import uk.wellarix.mediamagic.accio.AwesomeIcon;
 import uk.wellarix.mediamagic.fx.FxExceptions;
 import uk.wellarix.mediamagic.fx.MDialogs;
 import uk.wellarix.mediamagic.fx.Units;
 import uk.wellarix.mediamagic.fx.control.CommandLink;
-import uk.wellarix.mediamagic.util.mail.Attachment;
-import uk.wellarix.mediamagic.util.mail.MailUtils;
+import uk.wellarix.mediamagic.common.util.mail.Attachment;
+import uk.wellarix.mediamagic.common.util.mail.MailUtils;
 
 public class FXErrors {
     private static final Logger log = MLogger.log(FXErrors.class);
@@ -195,7 +195,7 @@ public class FXErrors {
         MenuItem email = new MenuItem("Send error report");
         email.setOnAction(event -> {
             try {
-                MailUtils.sendEmail("bugs@support.example", "AutoMagicFx Error Report",false, e.getMessage()+"\n"+MLogger.format(e), new Attachment[0]);
+                MailUtils.sendEmail(MailUtils.getSettings().get(0), jakarta.mail.internet.InternetAddress.parse("bugs@support.example"), "AutoMagicFx Error Report", "text/plain", e.getMessage()+"\n"+MLogger.format(e), new Attachment[0]);
             } catch (Exception e2) {
                 log.error(e2.getMessage(), e2);
             }

@@ -28,7 +28,7 @@ import org.slf4j.Logger;
 
 import res.R;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.action.RootCommand;
 import uk.wellarix.mediamagic.fx.control.TableKeySelectable;
 import uk.wellarix.mediamagic.fx.data.TableKey;
@@ -36,7 +36,7 @@ import uk.wellarix.mediamagic.fx.flow.actions.CommandProvider;
 import uk.wellarix.mediamagic.fx.flow.actions.FlowAction;
 import uk.wellarix.mediamagic.fx.flow.actions.FlowStartAction;
 import uk.wellarix.mediamagic.fxcommon.ObservableConstant;
-import uk.wellarix.mediamagic.plugin.PluginRegistry;
+import uk.wellarix.mediamagic.common.plugin.PluginRegistry;
 
 public class Flow extends FlowBase
 {

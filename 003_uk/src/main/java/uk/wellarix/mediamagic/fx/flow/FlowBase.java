@@ -29,7 +29,7 @@ import javafx.scene.layout.Pane;
 
 import org.slf4j.ext.XLogger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.control.FxmlNamespaceAware;
 import uk.wellarix.mediamagic.fx.control.TableKeySelectable;
 import uk.wellarix.mediamagic.fx.controller.ControllerBase;
@@ -38,8 +38,8 @@ import uk.wellarix.mediamagic.fx.flow.actions.Command;
 import uk.wellarix.mediamagic.fx.flow.actions.CommandAndRecurse;
 import uk.wellarix.mediamagic.fx.flow.actions.FlowAction;
 import uk.wellarix.mediamagic.fx.flow.actions.FlowStartAction;
-import uk.wellarix.mediamagic.util.Introspect;
-import uk.wellarix.mediamagic.util.ReflectUtils;
+import uk.wellarix.mediamagic.core.utils.Introspect;
+import uk.wellarix.mediamagic.core.utils.ReflectUtils;
 
 /**
  * Flow base provides more convenient access and methods
@@ -345,7 +345,7 @@ public abstract class FlowBase {
     public <T> FlowAction<? super T> getAction(Class<T> cls, String command) {
         FlowAction<? super T> action = getDelta().getAction(cls, command);
         if (action == null && TableKeySelectable.class.isAssignableFrom(cls)) {
-            action = getDelta().getAction(TableKeySelectable.class, command);
+            action = (FlowAction<? super T>) getDelta().getAction(TableKeySelectable.class, command);
         }
 
         if (action == null) {
@@ -574,7 +574,7 @@ public abstract class FlowBase {
     }
 
     public <T> void initialiseNodeRecursive(T bean, Node node) {
-        initialiseNodeRecursive(bean.getClass(), bean, node);
+        initialiseNodeRecursive((Class<? super T>) bean.getClass(), bean, node);
     }
 
     public <T> void initialiseNodeRecursive(Class<? super T> state, T bean, Node node) {

@@ -140,7 +140,7 @@ public class FlowBuilder<T> {
 	}
 	
 	public<R> FlowBuilder<T> namedAction(final String name, final Class<R> view) {
-		return put(new FlowViewAction(name, view, c -> c.getBean(view, name)));
+		return put(new FlowViewAction<>(name, view, c -> c.getBean(view, name)));
 	}
 
 	public<R> FlowBuilder<T> viewAction(final Enum<?> name, final Class<R> view, final Function<ViewContext,R> factory) {

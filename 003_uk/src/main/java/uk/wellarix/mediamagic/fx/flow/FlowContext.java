@@ -10,7 +10,7 @@ import javafx.scene.layout.Pane;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.concurrent.MExecutor;
 
 @SuppressWarnings("rawtypes")

@@ -1,6 +1,6 @@
 package uk.wellarix.mediamagic.fx.flow;
 
-import uk.wellarix.mediamagic.plugin.Plugin;
+import uk.wellarix.mediamagic.common.plugin.Plugin;
 
 public interface FlowPlugin<T> extends Plugin<T> {
 	

@@ -18,8 +18,8 @@ import javax.annotation.PostConstruct;
 
 import org.slf4j.ext.XLogger;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.utils.Strings;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.control.FxmlNamespaceAware;
 import uk.wellarix.mediamagic.util.ReflectionUtils;
 

@@ -11,9 +11,9 @@ import java.util.stream.Collectors;
 
 import org.slf4j.ext.XLogger;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
-import uk.wellarix.mediamagic.debug.MLogger;
-import uk.wellarix.mediamagic.util.ReflectUtils;
+import uk.wellarix.mediamagic.core.utils.Strings;
+import uk.wellarix.mediamagic.core.debug.MLogger;
+import uk.wellarix.mediamagic.core.utils.ReflectUtils;
 import uk.wellarix.mediamagic.util.ReflectionUtils;
 
 public class StaticMethodBeanFactory implements BeanFactory2 {

@@ -11,7 +11,7 @@ import javafx.stage.Window;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.concurrent.MExecutor;
 
 public class ViewContext extends ViewContextBase {

@@ -14,7 +14,7 @@ import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
+import uk.wellarix.mediamagic.core.utils.Strings;
 import uk.wellarix.mediamagic.fx.converters.ColorConverter;
 import uk.wellarix.mediamagic.fx.test.FxFrameWork;
 

@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
-import uk.wellarix.mediamagic.common.data.Pair;
+import uk.wellarix.mediamagic.core.data.Pair;
 
 public class BiMap<K, V> {
 

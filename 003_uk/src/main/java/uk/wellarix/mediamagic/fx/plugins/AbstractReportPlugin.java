@@ -2,8 +2,8 @@ package uk.wellarix.mediamagic.fx.plugins;
 
 import javafx.scene.Node;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
-import uk.wellarix.mediamagic.fx.AwesomeIcon;
+import uk.wellarix.mediamagic.core.utils.Strings;
+import uk.wellarix.mediamagic.accio.AwesomeIcon;
 import uk.wellarix.mediamagic.user.UserManager;
 
 public abstract class AbstractReportPlugin implements ReportPlugin {

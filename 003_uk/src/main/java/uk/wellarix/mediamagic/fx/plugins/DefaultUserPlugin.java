@@ -21,7 +21,7 @@ public class DefaultUserPlugin extends FxMainMenuPlugin {
 
 	@Override
 	public void handle(ApplicationContext context, Parent source, Function<Node, Runnable> showNode) {
-		UserManager.get().setDefaultUser();
+		UserManager.get().switchToDefaultUser();
 		String user = UserManager.getUser();
 		if(user == null || user.length() == 0){
 			SwitchUserPlugin.initialLogin(source.getScene().getWindow());

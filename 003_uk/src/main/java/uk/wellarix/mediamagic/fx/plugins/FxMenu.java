@@ -10,7 +10,7 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.MenuItem;
 
 import uk.wellarix.mediamagic.fx.flow.ApplicationContext;
-import uk.wellarix.mediamagic.plugin.ExtensionPoint;
+import uk.wellarix.mediamagic.common.plugin.ExtensionPoint;
 
 public interface FxMenu extends ExtensionPoint {
 

@@ -10,7 +10,7 @@ import javafx.scene.Parent;
 import uk.wellarix.mediamagic.fx.FxMainMenuPlugin;
 import uk.wellarix.mediamagic.fx.MFXMLLoader;
 import uk.wellarix.mediamagic.fx.flow.ApplicationContext;
-import uk.wellarix.mediamagic.plugin.PluginRegistry;
+import uk.wellarix.mediamagic.common.plugin.PluginRegistry;
 import uk.wellarix.mediamagic.user.UserManager;
 
 public class FxPluginReports extends FxMainMenuPlugin {

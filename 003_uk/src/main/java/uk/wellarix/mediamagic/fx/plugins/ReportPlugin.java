@@ -10,7 +10,7 @@ import javafx.scene.Parent;
 import uk.wellarix.mediamagic.fx.FxMainMenuPlugin;
 import uk.wellarix.mediamagic.fx.concurrent.MExecutor;
 import uk.wellarix.mediamagic.fx.flow.ApplicationContext;
-import uk.wellarix.mediamagic.plugin.Plugin;
+import uk.wellarix.mediamagic.common.plugin.Plugin;
 
 public interface ReportPlugin extends TreeListItem, Plugin<ReportPlugin> {
 

@@ -1,6 +1,5 @@
 package uk.wellarix.mediamagic.fx.plugins;
 
-import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
 
@@ -18,11 +17,12 @@ import javafx.stage.Window;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.common.crypto.PasswordService;
-import uk.wellarix.mediamagic.common.utils.Strings;
-import uk.wellarix.mediamagic.concurrent.ThreadPool;
-import uk.wellarix.mediamagic.crypto.LicenseQuery;
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.crypto.PasswordService;
+import uk.wellarix.mediamagic.core.user.User;
+import uk.wellarix.mediamagic.core.utils.Strings;
+import uk.wellarix.mediamagic.common.concurrent.ThreadPool;
+import uk.wellarix.mediamagic.common.crypto.LicenseQuery;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.FxMainMenuPlugin;
 import uk.wellarix.mediamagic.fx.MDialogs;
 import uk.wellarix.mediamagic.fx.binding.AutoFillBase;
@@ -68,7 +68,7 @@ public class SwitchUserPlugin extends FxMainMenuPlugin {
 	}
 
 	public static void switchUser(Window parent, boolean login) {
-		ObservableList<String> users = FXCollections.observableArrayList(UserManager.get().getUsers());
+		ObservableList<String> users = FXCollections.observableArrayList(UserManagerFx.get().getUsers());
 		AutoFillTextField<String> username = new AutoFillTextField<>();
 		username.setTextFormatter(new TextFormatter(Filters.toUpperCase()));
 		username.setFill(new AutoFillBase.ListString(users));
@@ -92,17 +92,17 @@ public class SwitchUserPlugin extends FxMainMenuPlugin {
 				boolean done = false;
 				boolean loginOk = false;
 				try {
-					Map<String, Object> props = null;
+					User props = null;
 					log.error("Checking password");
-					loginOk = UserManager.isLoginOk(user, passwd);
+					props = UserManager.isLoginOk(user, passwdStr, null).orElse(null);
+					loginOk = props != null;
 					log.error("Login result " + loginOk);
 
 					if (loginOk) {
-						props = UserManager.getUserProperties(user);
 						if (login)
-							UserManager.get().login(user, props);
+							UserManager.get().login(props);
 						else
-							UserManager.get().setCurrentUser(user, props);
+							UserManager.get().setCurrentUser(props);
 						done = true;
 					}
 				} catch (Exception e2) {
@@ -145,7 +145,7 @@ public class SwitchUserPlugin extends FxMainMenuPlugin {
 
 					@Override
 					protected Boolean call() throws Exception {
-						boolean result = UserManager.barcodeLogin(barcode);
+						boolean result = UserManagerFx.barcodeLogin(barcode);
 						if (result && pd != null) {
 							Platform.runLater(new Runnable() {
 								@Override

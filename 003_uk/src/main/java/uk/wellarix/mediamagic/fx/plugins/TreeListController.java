@@ -30,14 +30,14 @@ import javafx.scene.control.TreeView;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
-import uk.wellarix.mediamagic.fx.AwesomeIcon;
+import uk.wellarix.mediamagic.core.utils.Strings;
+import uk.wellarix.mediamagic.accio.AwesomeIcon;
 import uk.wellarix.mediamagic.fx.MFXMLLoader;
 import uk.wellarix.mediamagic.fx.data.PathTreeItem;
 import uk.wellarix.mediamagic.fx.flow.ApplicationContext;
 import uk.wellarix.mediamagic.fx.flow.AutoInject;
 import uk.wellarix.mediamagic.fx.flow.FXMLController;
-import uk.wellarix.mediamagic.util.MCollections;
+import uk.wellarix.mediamagic.common.util.MCollectionsBase;
 
 @FXMLController(value = "TreeListPane.fxml")
 public class TreeListController<T extends TreeListItem> implements Initializable {
@@ -165,7 +165,7 @@ public class TreeListController<T extends TreeListItem> implements Initializable
 
 	protected TreeItem<String> getReportsRoot(List<T> plugins) {
 		if (plugins != null && plugins.size() != 0) {
-			ObservableList<String> paths = FXCollections.observableList(MCollections.<T, String>map(plugins, TreeListItem::getPath));
+			ObservableList<String> paths = FXCollections.observableList(MCollectionsBase.<T, String>map(plugins, TreeListItem::getPath));
 			return new PathTreeItem('/', paths);
 		}
 		return null;

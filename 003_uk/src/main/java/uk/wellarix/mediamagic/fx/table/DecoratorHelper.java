@@ -31,8 +31,8 @@ import javafx.scene.text.FontWeight;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.utils.Strings;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.converters.ColorConverter;
 import uk.wellarix.mediamagic.fx.helpers.Colors;
 

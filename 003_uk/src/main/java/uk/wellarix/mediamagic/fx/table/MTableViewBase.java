@@ -30,7 +30,7 @@ import javafx.util.converter.DefaultStringConverter;
 
 import org.slf4j.ext.XLogger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.binding.AutoFill;
 import uk.wellarix.mediamagic.fx.converters.MapConverter;
 import uk.wellarix.mediamagic.fx.misc.BiMap;

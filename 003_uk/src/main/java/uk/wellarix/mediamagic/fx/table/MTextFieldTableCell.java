@@ -15,8 +15,8 @@ import javafx.util.converter.DefaultStringConverter;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.utils.Strings;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.binding.AutoFill;
 import uk.wellarix.mediamagic.fx.binding.AutoFillController;
 import uk.wellarix.mediamagic.fx.converters.DateConverter;

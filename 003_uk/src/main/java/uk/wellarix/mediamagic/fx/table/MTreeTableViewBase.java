@@ -17,8 +17,8 @@ import javafx.util.Callback;
 import javafx.util.StringConverter;
 import javafx.util.converter.DefaultStringConverter;
 
-import uk.wellarix.mediamagic.common.utils.Exceptions;
-import uk.wellarix.mediamagic.common.utils.Strings;
+import uk.wellarix.mediamagic.core.utils.Exceptions;
+import uk.wellarix.mediamagic.core.utils.Strings;
 import uk.wellarix.mediamagic.fx.converters.MapConverter;
 import uk.wellarix.mediamagic.fx.misc.BiMap;
 import uk.wellarix.mediamagic.fxcommon.ObservableConstant;

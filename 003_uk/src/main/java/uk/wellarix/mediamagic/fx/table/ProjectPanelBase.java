@@ -24,9 +24,9 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.util.Pair;
 
-import uk.wellarix.mediamagic.common.data.RowCriterion;
-import uk.wellarix.mediamagic.common.sql.SQLUtils;
-import uk.wellarix.mediamagic.common.utils.Strings;
+import uk.wellarix.mediamagic.core.data.RowCriterion;
+import uk.wellarix.mediamagic.core.sql.SQLUtils;
+import uk.wellarix.mediamagic.core.utils.Strings;
 import uk.wellarix.mediamagic.fx.converters.ToStringConverter;
 import uk.wellarix.mediamagic.util.MCollections2;
 

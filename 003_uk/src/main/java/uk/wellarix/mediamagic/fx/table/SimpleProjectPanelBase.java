@@ -13,7 +13,7 @@ import javafx.scene.layout.HBox;
 
 import res.R;
 
-import uk.wellarix.mediamagic.common.data.RowCriterion;
+import uk.wellarix.mediamagic.core.data.RowCriterion;
 import uk.wellarix.mediamagic.util.MCollections2;
 
 public class SimpleProjectPanelBase extends HBox {

@@ -14,7 +14,7 @@ import javafx.scene.control.cell.TextFieldTreeTableCell;
 import javafx.util.Callback;
 import javafx.util.StringConverter;
 
-import uk.wellarix.mediamagic.common.sql.SQLUtils;
+import uk.wellarix.mediamagic.core.sql.SQLUtils;
 import uk.wellarix.mediamagic.fx.Units;
 import uk.wellarix.mediamagic.fx.converters.CurrencyConverter;
 import uk.wellarix.mediamagic.fx.converters.DateConverter;

@@ -5,7 +5,6 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.sql.SQLException;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -38,12 +37,13 @@ import org.slf4j.Logger;
 import res.R;
 
 import uk.wellarix.mediamagic.awt.ExceptionDialog;
-import uk.wellarix.mediamagic.common.data.DataSetException;
-import uk.wellarix.mediamagic.common.utils.MArrays;
-import uk.wellarix.mediamagic.concurrent.ThreadPool;
-import uk.wellarix.mediamagic.crypto.CryptoUtil;
-import uk.wellarix.mediamagic.crypto.LicenseQuery;
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.data.DataSetException;
+import uk.wellarix.mediamagic.core.user.User;
+import uk.wellarix.mediamagic.core.utils.MArrays;
+import uk.wellarix.mediamagic.common.concurrent.ThreadPool;
+import uk.wellarix.mediamagic.common.crypto.CryptoUtil;
+import uk.wellarix.mediamagic.common.crypto.LicenseQuery;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.ApplicationService;
 import uk.wellarix.mediamagic.fx.FXUtils;
 import uk.wellarix.mediamagic.fx.FxMainMenuPlugin;
@@ -60,9 +60,9 @@ import uk.wellarix.mediamagic.fx.flow.actions.CommandProvider;
 import uk.wellarix.mediamagic.fx.flow.actions.FlowAction;
 import uk.wellarix.mediamagic.fx.plugins.ReportPlugin;
 import uk.wellarix.mediamagic.fx.user.UserManagerFx;
-import uk.wellarix.mediamagic.pdfprint.PdfGenerator;
-import uk.wellarix.mediamagic.plugin.AbstractPluginSet;
-import uk.wellarix.mediamagic.plugin.PluginRegistry;
+import uk.wellarix.mediamagic.common.pdfprint.PdfGenerator;
+import uk.wellarix.mediamagic.common.plugin.AbstractPluginSet;
+import uk.wellarix.mediamagic.common.plugin.PluginRegistry;
 import uk.wellarix.mediamagic.sql.MagicConnectionPool;
 import uk.wellarix.mediamagic.sql.MagicProperties;
 import uk.wellarix.mediamagic.sql.SQLUtils;
@@ -204,13 +204,13 @@ public class FxFrameWork extends Application {
   public static void startNoFrame(String database) throws DataSetException {
     try {
       ThreadPool.startup();
-      MagicConnectionPool.initialiseDefault("127.0.0.1", database, "magic", "PASSWORD");
+      MagicConnectionPool.initialiseDefault("FxFrameWork", "127.0.0.1", database, "magic", "PASSWORD", false);
       MagicProperties.load();
       String user = MagicProperties.getProperty("local.default_user", "");
-      Map<String, Object> prop = UserManagerFx.getUserProperties(user);
+      User prop = UserManagerFx.getUserByUsername(user);
       String[] users = SQLUtils.getList(new String[0],
               "SELECT username FROM users WHERE grade < 100000 ORDER BY GRADE");
-      UserManagerFx.get().init(user, prop, users);
+      UserManagerFx.get().init(prop, users);
       context.register(ApplicationService.class, new TestApplicationService());
     } catch (SQLException e) {
       throw new DataSetException(e);
@@ -220,14 +220,14 @@ public class FxFrameWork extends Application {
   public static void startNoFrame(String database, int port) throws DataSetException {
     try {
       ThreadPool.startup();
-      MagicConnectionPool.initialiseDefault("127.0.0.1", database, "magic",
-              "PASSWORD", port);
+      MagicConnectionPool.initialiseDefault("FxFrameWork", "127.0.0.1", database, "magic",
+              "PASSWORD", port, false);
       MagicProperties.load();
       String user = MagicProperties.getProperty("local.default_user", "");
-      Map<String, Object> prop = UserManagerFx.getUserProperties(user);
+      User prop = UserManagerFx.getUserByUsername(user);
       String[] users = SQLUtils.getList(new String[0],
               "SELECT username FROM users WHERE grade < 100000 ORDER BY GRADE");
-      UserManagerFx.get().init(user, prop, users);
+      UserManagerFx.get().init(prop, users);
       context.register(ApplicationService.class, new TestApplicationService());
     } catch (SQLException e) {
       throw new DataSetException(e);

@@ -15,7 +15,7 @@ import javafx.stage.Stage;
 
 import res.R;
 
-import uk.wellarix.mediamagic.common.utils.WatchDir;
+import uk.wellarix.mediamagic.core.utils.WatchDir;
 import uk.wellarix.mediamagic.fx.Units;
 import uk.wellarix.mediamagic.fx.flow.FXErrors;
 

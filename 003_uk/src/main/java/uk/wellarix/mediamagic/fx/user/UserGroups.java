@@ -2,7 +2,7 @@ package uk.wellarix.mediamagic.fx.user;
 
 import javafx.beans.binding.BooleanBinding;
 
-import uk.wellarix.mediamagic.common.user.Groups;
+import uk.wellarix.mediamagic.core.user.Groups;
 
 /**
  * 

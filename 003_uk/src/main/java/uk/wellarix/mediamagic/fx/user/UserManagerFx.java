@@ -14,7 +14,8 @@ import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.property.SimpleMapProperty;
 import javafx.collections.FXCollections;
 
-import uk.wellarix.mediamagic.common.sql.SQL;
+import uk.wellarix.mediamagic.core.sql.SQL;
+import uk.wellarix.mediamagic.core.user.User;
 import uk.wellarix.mediamagic.fx.plugins.SwitchUserPlugin;
 import uk.wellarix.mediamagic.sql.SQLUtils;
 import uk.wellarix.mediamagic.user.UserManager;
@@ -38,6 +39,10 @@ public class UserManagerFx extends UserManager {
 
 	private ReadOnlyStringWrapper currentUser = new ReadOnlyStringWrapper();
 	private SimpleMapProperty<String, Object> currentUserProperties = new SimpleMapProperty<>();
+	private User user = User.empty();
+	private User loginUser = User.empty();
+	private int loginId = 0;
+	private String[] users;
 
 	// =============================================
 	// Constructors
@@ -60,17 +65,56 @@ public class UserManagerFx extends UserManager {
 	}
 
 	@Override
-	protected synchronized Object getCurrentUserProperty(String name) {
-		Map<String, Object> m = currentUserProperties.get();
-		return m.get(name);
+	public synchronized void init(User defaultUser) {
+		setLoginUser(defaultUser);
+		setCurrentUser(defaultUser);
+	}
+
+	/**
+	 * Sets the default user and the names offered by the login dialogs.
+	 */
+	public synchronized void init(User defaultUser, String[] users) {
+		this.users = users;
+		init(defaultUser);
+	}
+
+	public synchronized String[] getUsers() {
+		return users;
 	}
 
 	@Override
-	public synchronized String getCurrentUser() {
-		return currentUser.get();
+	public synchronized User getLoginUser() {
+		return loginUser;
 	}
 
 	@Override
+	public synchronized void setLoginUser(User user) {
+		this.loginUser = user;
+	}
+
+	@Override
+	public synchronized int getLoginId() {
+		return loginId;
+	}
+
+	@Override
+	public synchronized void setLoginId(int id) {
+		this.loginId = id;
+	}
+
+	@Override
+	public synchronized User getCurrentUser() {
+		return user;
+	}
+
+	@Override
+	public synchronized void setCurrentUser(User user) {
+		this.user = user;
+		Map<String, Object> p = new HashMap<>();
+		p.put(GROUPS_KEY, user.getGroups());
+		_setCurrentUser(user.getUsername(), p);
+	}
+
 	protected synchronized void _setCurrentUser(String currentUser, Map<String, Object> props) {
 		currentUserProperties.set(FXCollections.observableMap(props));
 		this.currentUser.set(currentUser);
@@ -86,7 +130,7 @@ public class UserManagerFx extends UserManager {
 	// Static delegates
 
 	public static String getUser() {
-		return get().getCurrentUser();
+		return get().getCurrentUser().getUsername();
 	}
 
 	// ==========================================
@@ -172,10 +216,10 @@ public class UserManagerFx extends UserManager {
 		String user = (String) SQLUtils.getScalar(SQL.format("SELECT username FROM users WHERE barcode = %s", new Object[] {barcode}));
 		if (user != null && user.equals(getUser())) {
 
-			get().setDefaultUser();
+			get().switchToDefaultUser();
 		} else if (user != null) {
 
-			get().setCurrentUser(user, getUserProperties(user));
+			get().setCurrentUser(getUserByUsername(user));
 		}
 
 		// If no-one is logged in, show login screen

@@ -38,7 +38,7 @@ public class MagicBootLoader {
 
 	public static final File HOME_DIR = new File(System.getProperty("user.home"));
 	public static final File APP_DIR = new File(HOME_DIR,".accio");
-	public static final File CACHE  = new File(APP_DIR, "cache");
+	public static final File CACHE  = AccioFx.CACHE_DIR;
 
 	private ProgressBar progressBar = new ProgressBar();
 	private Label label = new Label();

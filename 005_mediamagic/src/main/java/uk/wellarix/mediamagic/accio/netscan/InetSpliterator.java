@@ -18,6 +18,7 @@ import java.util.Spliterators;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
+import org.apache.commons.net.util.SubnetUtils;
 import org.slf4j.Logger;
 
 import uk.wellarix.mediamagic.core.debug.MLogger;

@@ -31,7 +31,7 @@ import uk.wellarix.mediamagic.accio.AccioFx;
 import uk.wellarix.mediamagic.accio.pref.Configuration;
 import uk.wellarix.mediamagic.accio.pref.jnlp.JnlpLauncher;
 import uk.wellarix.mediamagic.accio.pref.json.JsonLauncher;
-import uk.wellarix.mediamagic.accio.tools.NetUtils;
+import uk.wellarix.mediamagic.common.util.NetUtils;
 import uk.wellarix.mediamagic.core.debug.MLogger;
 
 public class NetScan {
@@ -262,7 +262,7 @@ public class NetScan {
 
     public static List<Configuration> probeServerAt(InetAddress addr) {
         try {
-            URI baseURL = new URI("http", addr.getHostName(), "/");
+            URI baseURL = new URI("http", addr.getHostName(), "/", null);
             return probeServerAt(baseURL);
         } catch (URISyntaxException e) {
             log.error("Probing server {}", addr, e);

@@ -2,6 +2,7 @@ package uk.wellarix.mediamagic.accio.pref;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -25,9 +26,9 @@ import uk.wellarix.mediamagic.accio.pref.jnlp.JnlpOverSshLauncher;
 import uk.wellarix.mediamagic.accio.pref.jnlp.JnlpOverSshLauncher2;
 import uk.wellarix.mediamagic.accio.pref.jnlp.WebStartOverSshLauncher;
 import uk.wellarix.mediamagic.accio.pref.json.JsonLauncher;
+import uk.wellarix.mediamagic.accio.pref.json.JsonOverSshLauncher;
 import uk.wellarix.mediamagic.accio.pref.ssh.SSHConfiguration;
 import uk.wellarix.mediamagic.accio.pref.ssh.SshTunnelsLauncher;
-import uk.wellarix.mediamagic.accio.tools.RuntimeTypeAdapterFactory;
 import uk.wellarix.mediamagic.common.util.Files;
 import uk.wellarix.mediamagic.core.debug.MLogger;
 
@@ -166,6 +167,7 @@ public class ApplicationPreferences {
 					.registerSubtype(SshTunnelsLauncher.class)
 					.registerSubtype(JnlpLauncher.class)
 					.registerSubtype(JsonLauncher.class)
+					.registerSubtype(JsonOverSshLauncher.class)
 					;
 		
 		GsonBuilder builder = new GsonBuilder()

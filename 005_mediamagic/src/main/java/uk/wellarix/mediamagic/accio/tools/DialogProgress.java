@@ -14,6 +14,7 @@ import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
 import uk.wellarix.mediamagic.common.concurrent.IProgress;
+import uk.wellarix.mediamagic.core.utils.Strings;
 
 public class DialogProgress extends IProgress.IProgressBase {
     public final StringProperty title = new SimpleStringProperty();
@@ -69,7 +70,8 @@ public class DialogProgress extends IProgress.IProgressBase {
     }
 
     @Override
-    public void updateMessage(String message) {
+    public void updateMessage(String fmt, Object... args) {
+        String message = args.length == 0 ? fmt : Strings.format(fmt, args);
         doOnFXThread(() -> this.message.set(message));
     }
 
@@ -90,5 +92,11 @@ public class DialogProgress extends IProgress.IProgressBase {
         } else {
             doOnFXThread(() -> stdout.set(String.format(s, args)));
         }
+    }
+
+    @Override
+    public void print(IProgress.Level level, String fmt, Object... args) {
+        String line = args.length == 0 ? fmt : Strings.format(fmt, args);
+        doOnFXThread(() -> stdout.set(line));
     }
 }

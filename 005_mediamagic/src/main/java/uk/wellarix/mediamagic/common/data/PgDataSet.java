@@ -20,7 +20,7 @@ import uk.wellarix.mediamagic.core.utils.Strings;
 import uk.wellarix.mediamagic.sql.PgSQLDataAdapter;
 import uk.wellarix.mediamagic.sql.PgSQLDataAdapterBase;
 
-@SuppressWarnings({"unchecked"}) public class PgDataSet extends DefaultDataSet<PgDataSet.RowType>
+@SuppressWarnings({"unchecked"}) public class PgDataSet extends DefaultDataSet
         implements Sortable, Projector, DataSet.LoaderSupport {
 	private static final Logger log = MLogger.log(PgDataSet.class);
 	static final int PAGE_SIZE = 500;
@@ -206,17 +206,17 @@ import uk.wellarix.mediamagic.sql.PgSQLDataAdapterBase;
 	}
 	
 
-	public class RowType extends PersistentDataSet.RowType {
+	public class RowType extends uk.wellarix.mediamagic.common.data.RowType {
 
 		protected RowType (RowState state) {
 			super(state);
 		}
 		
-		@Override protected void initRow() {
+		protected void initRow() {
 			// nothing to initialise
 		}
 
-		@Override protected boolean isValidColumn (int i) {
+		protected boolean isValidColumn (int i) {
 			return i >= getDataAdapter().getColumns().size() 
 					|| getDataAdapter().getColumns().get(i) == null;
 		}

@@ -90,6 +90,10 @@ public class Files {
             return new String[] { dir, Strings.left(fileName, i), Strings.right(fileName, i - 2) };
     }
 
+    public static String[] split(final String path) {
+        return split(new File(path));
+    }
+
     public static void deleteRecursively(final File f) throws IOException {
         final Path pathToBeDeleted = f.toPath();
 
@@ -320,6 +324,23 @@ public class Files {
         }
     }
 
+    public static void writeBytes(final File file, final byte[] bytes) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+            out.flush();
+        }
+    }
+
+    /**
+     * Copies the input stream to the file. The input stream is not closed.
+     */
+    public static void writeBytes(final File file, final InputStream in) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            in.transferTo(out);
+            out.flush();
+        }
+    }
+
     public static String readTextFromReader(final Reader reader) throws IOException {
         final StringBuilder sb = new StringBuilder(1024);
         final char[] chars = new char[1024];
@@ -345,6 +366,10 @@ public class Files {
 
     public static String readTextFile(final String fullPathFilename) throws IOException {
         return readTextFile(new File(fullPathFilename));
+    }
+
+    public static byte[] readAllBytes(final File file) throws IOException {
+        return readAllBytes(new FileInputStream(file));
     }
 
     /**

@@ -206,7 +206,7 @@ public class MCollectionsBase {
 
     public static final <R> R[] filter(final R[] list, final Predicate<? super R> predicate) {
         final List<R> l = filter(Arrays.asList(list), predicate);
-        return l.toArray(MArrays.newArray(list.getClass().getComponentType(), l.size()));
+        return l.toArray(MArrays.newArray((Class<R>) list.getClass().getComponentType(), l.size()));
     }
 
     public static <T, R> R[] map(final T[] input, final Function<? super T, ? extends R> closure, final IntFunction<R[]> arraySupplier) {

@@ -1,9 +1,14 @@
 package uk.wellarix.mediamagic.common.util;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.URI;
+import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -13,11 +18,12 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
-import javax.mail.internet.AddressException;
-import javax.mail.internet.InternetAddress;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import jakarta.mail.internet.AddressException;
+import jakarta.mail.internet.InternetAddress;
 
 import uk.wellarix.mediamagic.core.debug.MLogger;
 
@@ -167,6 +173,21 @@ public class NetUtils
             return new InternetAddress[0];
         }
         return InternetAddress.parse(addrs, false);
+    }
+
+    /**
+     * Fetches the body of the URL as a String (UTF-8)
+     */
+    public static String getText(final URL url) throws IOException
+    {
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    public static String getText(final URI uri) throws IOException
+    {
+        return getText(uri.toURL());
     }
 
     private NetUtils()

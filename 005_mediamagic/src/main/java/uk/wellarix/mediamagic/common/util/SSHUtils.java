@@ -171,6 +171,18 @@ public class SSHUtils {
         if (!Strings.isBlank(password)) session.setUserInfo(new WithPassword(password, userInfo));
     }
 
+    /**
+     * Creates a session with the given UserInfo and connects it within the timeout.
+     */
+    public void openConnection(String host, int port, String user, UserInfo ui, int timeoutMillis) throws JSchException {
+        initialise();
+        session = jsch.getSession(user, host, port);
+        session.setUserInfo(ui);
+        session.setConfig("StrictHostKeyChecking", "ask");
+        session.connect(timeoutMillis);
+        session.setServerAliveInterval(5000);
+    }
+
     public void connect() throws JSchException {
         requireSession();
         session.connect(5000);
@@ -251,7 +263,9 @@ public class SSHUtils {
     }
 
     public void closeConnection() {
-        session.disconnect();
+        if (session != null) {
+            session.disconnect();
+        }
         session = null;
     }
     public void checkConnection() throws IOException, JSchException {
@@ -382,6 +396,29 @@ public class SSHUtils {
     }
     public static void removeKey(Identity identity) throws JSchException {
         jsch.removeIdentity(identity);
+    }
+
+    /**
+     * @return true if at least one identity (private key) is loaded
+     */
+    public static boolean hasIdentities() {
+        return !jsch.getIdentityRepository().getIdentities().isEmpty();
+    }
+
+    /**
+     * Drops the identity loaded from the private key file (if any) and loads the file again.
+     */
+    public static void reloadIdentities(File privateKey) throws JSchException {
+        initialise();
+        String privateKeyName = privateKey.getAbsolutePath();
+        for (Identity identity : jsch.getIdentityRepository().getIdentities()) {
+            if (privateKeyName.equals(identity.getName())) {
+                removeKey(identity);
+            }
+        }
+        if (privateKey.exists()) {
+            addKeyFile(privateKey, null, null);
+        }
     }
 
     public static void addHostKey(String line) throws JSchException {

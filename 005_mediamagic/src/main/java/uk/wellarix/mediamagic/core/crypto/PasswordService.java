@@ -6,7 +6,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
-import uk.wellarix.mediamagic.common.utils.BASE64Encoder;
+import uk.wellarix.mediamagic.core.utils.BASE64Encoder;
 
 /**
  * Allows salt to be generated, stored with the hash and validated.
@@ -158,6 +158,46 @@ public class PasswordService
       }
     }
     return equal;
+  }
+
+  /**
+   * The settings of a time based one time password (TOTP), stored as JSON in users.otp_json.
+   */
+  public static class OTPConfig
+  {
+
+    private final byte[] secret;
+    private final int passwordLength;
+    private final String algorithm;
+    private final long periodInSeconds;
+
+    public OTPConfig(byte[] secret, int passwordLength, String algorithm, long periodInSeconds)
+    {
+      this.secret = secret;
+      this.passwordLength = passwordLength;
+      this.algorithm = algorithm;
+      this.periodInSeconds = periodInSeconds;
+    }
+
+    public byte[] getSecret()
+    {
+      return secret;
+    }
+
+    public int getPasswordLength()
+    {
+      return passwordLength;
+    }
+
+    public String getAlgorithm()
+    {
+      return algorithm;
+    }
+
+    public long getPeriodInSeconds()
+    {
+      return periodInSeconds;
+    }
   }
 
 }

@@ -9,9 +9,9 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import uk.wellarix.mediamagic.common.utils.MArrays;
-import uk.wellarix.mediamagic.common.utils.MCurrency;
-import uk.wellarix.mediamagic.common.utils.Strings;
+import uk.wellarix.mediamagic.core.utils.MArrays;
+import uk.wellarix.mediamagic.core.utils.MCurrency;
+import uk.wellarix.mediamagic.core.utils.Strings;
 
 /**
  * Abstract class for dataSource, it adds little functionality but defines some of the interface
@@ -53,7 +53,7 @@ public abstract class AbstractDataSet extends BaseDataSet
     this.debugOn = debugOn;
   }
 
-  public boolean isDegugOn(Object key)
+  public boolean isDebugOn(Object key)
   {
 
     if (debugOn == null)
@@ -424,7 +424,7 @@ public abstract class AbstractDataSet extends BaseDataSet
           return value instanceof Long;
         case COLOR:
           return value instanceof Color;
-        case SPECIAL:
+        case OTHER:
           return true;
         case ARRAY:
           return value.getClass().isArray();

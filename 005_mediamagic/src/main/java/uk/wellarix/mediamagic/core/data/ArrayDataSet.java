@@ -122,7 +122,7 @@ public class ArrayDataSet extends AbstractDataSet {
 		if (columnIndex < 0)
 			throw new ArrayIndexOutOfBoundsException(
 					"Column " + column + " not in " + getMetaData().getColumnsList().toString());
-		Comparator<Object[]> c = Comparator.comparing(a -> a[columnIndex], comp);
+		Comparator<Object[]> c = Comparator.comparing(a -> (T) a[columnIndex], comp);
 		data.sort(c);
 	}
 
@@ -131,7 +131,7 @@ public class ArrayDataSet extends AbstractDataSet {
 		Comparator<Object[]> c = Arrays.stream(md.getKeyColumns())
 		.mapToInt(md::getColumnIndex)
 		.mapToObj(i -> {
-			return Comparator.comparing(a -> a[i], comparators[i]);
+			return Comparator.<Object[], Object>comparing(a -> a[i], comparators[i]);
 		})
 		.reduce(Comparator::thenComparing)
 		.orElse(null);
@@ -146,7 +146,7 @@ public class ArrayDataSet extends AbstractDataSet {
 		Comparator<Object[]> c = Arrays.stream(md.getKeyColumns())
 		.mapToInt(md::getColumnIndex)
 		.mapToObj(i -> {
-			return Comparator.comparing(a -> a[i] == null ? null : a[i].toString(), comparator);
+			return Comparator.<Object[], String>comparing(a -> a[i] == null ? null : a[i].toString(), comparator);
 		})
 		.reduce(Comparator::thenComparing)
 		.orElse(null);

@@ -1028,7 +1028,7 @@ public abstract class RowCriterion<T> implements Cloneable
             final String columnName = map.toName(this.columnName);
             if (!inArray.isEmpty())
             {
-                return columnName + " && ARRAY[" + SQL.commaSeperateUnquoted(inArray) + "]";
+                return columnName + " && ARRAY[" + SQL.commaSeperateUnquoted(inArray.toArray()) + "]";
             }
             else
                 return "FALSE";

@@ -1,16 +1,21 @@
 package uk.wellarix.mediamagic.core.sql;
 
 import java.net.InetAddress;
+import java.sql.BatchUpdateException;
 import java.sql.Date;
+import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.text.ParseException;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Objects;
-import java.util.logging.Level;
 
-import uk.wellarix.mediamagic.common.data.NString;
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.data.NString;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 
 public class SQL {
 
@@ -275,7 +280,7 @@ public class SQL {
         }
         final String formattedQuery = String.format(query, params);
 
-        MLogger.log(SQL.class).log(Level.FINEST, "Query {0}", formattedQuery);
+        MLogger.log(SQL.class).trace("Query {}", formattedQuery);
 
         return formattedQuery;
     }
@@ -306,7 +311,7 @@ public class SQL {
         }
         final String formattedQuery = String.format(query, params);
 
-        MLogger.log(SQL.class).log(Level.FINEST, "Query {0}", formattedQuery);
+        MLogger.log(SQL.class).trace("Query {}", formattedQuery);
 
         return formattedQuery;
     }
@@ -335,9 +340,111 @@ public class SQL {
         }
         final String formattedQuery = String.format(query, params);
 
-        MLogger.log(SQL.class).log(Level.FINEST, "Query {0}", formattedQuery);
+        MLogger.log(SQL.class).trace("Query {}", formattedQuery);
 
         return formattedQuery;
+    }
+
+    /**
+     * Replaces each '?' in the query in turn with the SQL text of the matching argument.
+     */
+    public static String formatPrepared(final String query, final Object... args) {
+        final StringBuilder sb = new StringBuilder(query);
+        int i = 0;
+        for (final Object arg : args) {
+            final String value = formatValue(arg);
+            i = sb.indexOf("?", i);
+            if (i < 0) {
+                throw new IllegalArgumentException("Missing parameter in format: " + query);
+            }
+            sb.replace(i, i + 1, value);
+            i += value.length();
+        }
+        final String formattedQuery = sb.toString();
+
+        MLogger.log(SQL.class).trace("Query {}", formattedQuery);
+
+        return formattedQuery;
+    }
+
+    /**
+     * The SQL text of one value, quoted the way format() quotes its parameters.
+     */
+    public static String formatValue(final Object value) {
+        if (value == null) {
+            return "null";
+        } else if (value instanceof NString) {
+            return value.toString();
+        } else if (value instanceof Enum) {
+            return "'" + value.toString() + "'";
+        } else if (value instanceof String) {
+            return quote("$string$", (String) value);
+        } else if (value instanceof Timestamp) {
+            return "'" + value.toString() + "'::TIMESTAMP";
+        } else if (value instanceof Time) {
+            return "'" + value.toString() + "'::TIME";
+        } else if (value instanceof Date) {
+            return "'" + value.toString() + "'::DATE";
+        } else if (value instanceof java.util.Date) {
+            return "'" + value.toString() + "'::TIMESTAMP";
+        } else if (value instanceof LocalDateTime) {
+            return "'" + value.toString() + "'::TIMESTAMP";
+        } else if (value instanceof LocalTime) {
+            return "'" + value.toString() + "'::TIME";
+        } else if (value instanceof LocalDate) {
+            return "'" + value.toString() + "'::DATE";
+        } else if (value instanceof InetAddress) {
+            return "'" + ((InetAddress) value).getHostAddress() + "'";
+        } else if (value instanceof Collection) {
+            return commaSep((Collection<?>) value).toString();
+        }
+        return value.toString();
+    }
+
+    /**
+     * The index of the first statement of the batch that failed.
+     */
+    public static int getFailedStatementIndex(final BatchUpdateException e) {
+        final int[] counts = e.getUpdateCounts();
+        if (counts == null) {
+            return 0;
+        }
+        for (int i = 0; i < counts.length; i++) {
+            if (counts[i] == Statement.EXECUTE_FAILED) {
+                return i;
+            }
+        }
+        return counts.length;
+    }
+
+    public static Date toDate(final String text) throws ParseException {
+        try {
+            return Date.valueOf(text.trim());
+        } catch (final IllegalArgumentException e) {
+            throw parseException(text, e);
+        }
+    }
+
+    public static Time toTime(final String text) throws ParseException {
+        try {
+            return Time.valueOf(text.trim());
+        } catch (final IllegalArgumentException e) {
+            throw parseException(text, e);
+        }
+    }
+
+    public static Timestamp toTimestamp(final String text) throws ParseException {
+        try {
+            return Timestamp.valueOf(text.trim());
+        } catch (final IllegalArgumentException e) {
+            throw parseException(text, e);
+        }
+    }
+
+    private static ParseException parseException(final String text, final IllegalArgumentException cause) {
+        final ParseException pe = new ParseException(text, 0);
+        pe.initCause(cause);
+        return pe;
     }
 
     public static String formatcn(final String query, final Object... objects) {

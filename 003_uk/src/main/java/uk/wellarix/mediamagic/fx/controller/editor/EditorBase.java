@@ -21,8 +21,8 @@ import javafx.scene.control.TextField;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.common.utils.Strings;
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.utils.Strings;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.binding.AutoFillFactory;
 import uk.wellarix.mediamagic.fx.control.FxmlNamespaceAware;
 import uk.wellarix.mediamagic.fx.control.MultiSelectComboBox;

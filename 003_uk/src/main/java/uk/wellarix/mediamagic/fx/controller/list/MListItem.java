@@ -22,7 +22,7 @@ import javafx.util.Callback;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.MFXMLLoader;
 import uk.wellarix.mediamagic.fx.control.FxmlNamespaceAware;
 

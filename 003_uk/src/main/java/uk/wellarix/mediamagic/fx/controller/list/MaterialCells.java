@@ -11,10 +11,10 @@ import javafx.scene.Node;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.MFXMLLoader;
 import uk.wellarix.mediamagic.fx.data.ORow;
-import uk.wellarix.mediamagic.util.DateUtils;
+import uk.wellarix.mediamagic.common.util.DateUtils;
 
 public class MaterialCells {
     private static final Logger log = MLogger.log(MaterialCells.class);

@@ -24,10 +24,10 @@ import javafx.scene.text.Text;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.MFXMLLoader;
 import uk.wellarix.mediamagic.fx.control.FxmlNamespaceAware;
-import uk.wellarix.mediamagic.util.DateUtils;
+import uk.wellarix.mediamagic.common.util.DateUtils;
 
 public class MaterialItem<T>  extends Label implements FxmlNamespaceAware {
     private static final Logger log = MLogger.log(MaterialItem.class);

@@ -14,10 +14,10 @@ import javafx.util.Callback;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.MFXMLLoader;
 import uk.wellarix.mediamagic.fx.data.ORow;
-import uk.wellarix.mediamagic.util.DateUtils;
+import uk.wellarix.mediamagic.common.util.DateUtils;
 
 public class MaterialListItems {
 

@@ -6,8 +6,8 @@ import javafx.util.StringConverter;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.common.utils.MCurrency;
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.utils.MCurrency;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 
 public class CurrencyStringConverter extends StringConverter<String> {
     private static final Logger log = MLogger.log(CurrencyStringConverter.class);

@@ -21,13 +21,13 @@ public abstract class FlowActionBase<T> implements FlowAction<T> {
 	}
 
 	public boolean abortIfDataNotSaved(ViewContext context, T source) {
-		if (source instanceof FlowLifeCycle<?>) {
-			if (((FlowLifeCycle<?>)source).isSaveRequired()) {
+		if (source instanceof FlowLifeCycle) {
+			if (((FlowLifeCycle)source).isSaveRequired()) {
 				if (MDialogs
 						.create(context.getWindow())
 						.masthead("Changes will be saved")
 						.showOkCancel()) {
-					return !((FlowLifeCycle<?>)source).saveState(context);
+					return !((FlowLifeCycle)source).saveState(context);
 				} else {
 					return true;
 				}
@@ -37,8 +37,8 @@ public abstract class FlowActionBase<T> implements FlowAction<T> {
 	}
 	
 	public void refresh(ViewContext context, T source, boolean force) {
-		if (source instanceof FlowLifeCycle<?>) {
-			((FlowLifeCycle<?>)source).restoreState(context, force);
+		if (source instanceof FlowLifeCycle) {
+			((FlowLifeCycle)source).restoreState(context, force);
 		}		
 	}
 }

@@ -4,7 +4,7 @@ import java.util.function.Function;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.flow.ContextBase;
 import uk.wellarix.mediamagic.fx.flow.Flow;
 import uk.wellarix.mediamagic.fx.flow.ViewContext;

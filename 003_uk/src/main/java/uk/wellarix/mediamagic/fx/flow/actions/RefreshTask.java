@@ -4,7 +4,7 @@ import javafx.scene.Node;
 
 import org.slf4j.Logger;
 
-import uk.wellarix.mediamagic.debug.MLogger;
+import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.fx.MDialogs;
 import uk.wellarix.mediamagic.fx.flow.FlowLifeCycle;
 import uk.wellarix.mediamagic.fx.flow.ViewContext;
@@ -15,11 +15,11 @@ public class RefreshTask implements FlowTask<Object> {
 
 	@Override
 	public void execute(Object source, Node node, ViewContext context) {
-		if (source instanceof FlowLifeCycle<?>) {
+		if (source instanceof FlowLifeCycle) {
 			if (log.isDebugEnabled()) {
 				log.debug("Refreshing Flow Restore state {}", source.getClass());
 			}
-			FlowLifeCycle<?> flc = ((FlowLifeCycle<?>)source);
+			FlowLifeCycle flc = ((FlowLifeCycle)source);
 			if (flc.isSaveRequired()) {
 				if (!MDialogs.create(node).message("Are you sure you want to refresh?").showYesNo()) {
 					return;

@@ -14,8 +14,8 @@ public class SaveAndBackAction implements FlowAction<Object> {
 
 	@Override
 	public void execute(Object source, Flow flow, ViewContext context) {
-		if (source instanceof FlowLifeCycle<?>) {
-			boolean sucessful = ((FlowLifeCycle<?>)source).saveState(context);
+		if (source instanceof FlowLifeCycle) {
+			boolean sucessful = ((FlowLifeCycle)source).saveState(context);
 			if (sucessful) {
 				flow.back(false);
 			}

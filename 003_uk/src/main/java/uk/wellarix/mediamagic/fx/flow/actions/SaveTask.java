@@ -10,10 +10,10 @@ public class SaveTask implements FlowTask<Object> {
 
 	@Override
 	public void execute(Object source, Node node, ViewContext context) {
-		if (source instanceof FlowLifeCycle<?>) {
-			boolean sucessful = ((FlowLifeCycle<?>)source).saveState(context);
+		if (source instanceof FlowLifeCycle) {
+			boolean sucessful = ((FlowLifeCycle)source).saveState(context);
 			if (sucessful) {
-				((FlowLifeCycle<?>)source).restoreState(context, true);
+				((FlowLifeCycle)source).restoreState(context, true);
 			}
 		}
 	}

@@ -768,7 +768,7 @@ public class SVGImage extends Region {
 		}
 
 		if(drawn.isEmpty()) return null;
-		if(drawn.size() == 1) return drawn.getFirst();
+		if(drawn.size() == 1) return drawn.get(0);
 
 		return new Group(drawn.toArray(Node[]::new));
 	}
@@ -989,7 +989,7 @@ public class SVGImage extends Region {
 	private static Shape join(List<Shape> shapes) {
 		if(shapes.isEmpty()) return new SVGPath();
 
-		Shape shape = shapes.getFirst();
+		Shape shape = shapes.get(0);
 		for(Shape next: shapes.subList(1, shapes.size()))
 			shape = Shape.union(shape, next);
 		return shape;

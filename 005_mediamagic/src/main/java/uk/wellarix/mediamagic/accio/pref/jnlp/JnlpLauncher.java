@@ -9,11 +9,11 @@ import org.slf4j.Logger;
 
 import uk.wellarix.mediamagic.accio.AccioFx;
 import uk.wellarix.mediamagic.accio.jnlplauncher.JnlpBootLoader;
-import uk.wellarix.mediamagic.accio.netscan.Regexp;
+import uk.wellarix.mediamagic.core.utils.Regexp;
 import uk.wellarix.mediamagic.accio.pref.ApplicationLauncher;
 import uk.wellarix.mediamagic.accio.pref.FXMLEditor;
 import uk.wellarix.mediamagic.accio.pref.LauncherBase;
-import uk.wellarix.mediamagic.accio.tools.NetUtils;
+import uk.wellarix.mediamagic.common.util.NetUtils;
 import uk.wellarix.mediamagic.core.debug.MLogger;
 
 /**

@@ -16,7 +16,7 @@ import uk.wellarix.mediamagic.accio.nativelauncher.MagicBootLoader;
 import uk.wellarix.mediamagic.accio.pref.ApplicationLauncher;
 import uk.wellarix.mediamagic.accio.pref.FXMLEditor;
 import uk.wellarix.mediamagic.accio.pref.LauncherBase;
-import uk.wellarix.mediamagic.accio.tools.NetUtils;
+import uk.wellarix.mediamagic.common.util.NetUtils;
 import uk.wellarix.mediamagic.common.jsonq.JsonQ;
 import uk.wellarix.mediamagic.common.jsonq.Match;
 import uk.wellarix.mediamagic.core.debug.MLogger;
@@ -77,7 +77,7 @@ public class JsonLauncher extends LauncherBase {
 		l.setName(title);
 		l.setUrl(url.toString());
 		l.setIcon(icon);
-		l.setHomepage(url.getHost());
+		l.setHomepage(new URL(url, "/").toString());
 
 		return l;
 	}

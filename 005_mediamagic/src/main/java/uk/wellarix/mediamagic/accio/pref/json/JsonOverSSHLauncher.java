@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.concurrent.ForkJoinPool;
 
+import javafx.application.Platform;
+
 import uk.wellarix.mediamagic.accio.AccioFx;
 import uk.wellarix.mediamagic.accio.nativelauncher.MagicBootLoader;
 import uk.wellarix.mediamagic.accio.pref.ssh.SSHLauncher;
@@ -52,7 +54,7 @@ class JsonOverSSHLauncher extends SSHLauncher {
 			}
 			launcher.setKeepLive(false);
 			launcher.setWriteToConsole(AccioFx.getApplication().getOutputToConsole());
-			launcher.process();
+			Platform.runLater(launcher::process);
 		} catch (Exception e) {
 			log.error("Running {}", config.getName(), e);
 		}

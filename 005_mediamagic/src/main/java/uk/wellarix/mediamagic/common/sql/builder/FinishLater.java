@@ -41,7 +41,7 @@ public class FinishLater {
     }
 
     public <T> CompletableFuture<T> asScalar() {
-        return runLater(() -> finisher.asScalar().orElse(null));
+        return runLater(() -> finisher.<T>asScalar().orElse(null));
     }
 
     public CompletableFuture<String> asString() {

@@ -1,0 +1,237 @@
+package uk.wellarix.mediamagic.accio.jnlplauncher;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.geometry.Insets;
+import javafx.geometry.Pos;
+import javafx.scene.Scene;
+import javafx.scene.control.ContentDisplay;
+import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
+import javafx.stage.Stage;
+import javafx.stage.StageStyle;
+
+import org.slf4j.Logger;
+
+import uk.wellarix.mediamagic.accio.AccioFx;
+import uk.wellarix.mediamagic.accio.nativelauncher.MagicBootLoader;
+import uk.wellarix.mediamagic.accio.tools.DialogProgress;
+import uk.wellarix.mediamagic.common.concurrent.IProgress;
+import uk.wellarix.mediamagic.common.util.Files;
+import uk.wellarix.mediamagic.core.debug.MLogger;
+
+/**
+ * Downloads the jars named by a JNLP file into the cache and runs the application in a new JVM.
+ */
+public class JnlpBootLoader {
+
+    public static final Logger log = MLogger.log(JnlpBootLoader.class);
+
+    private final ProgressBar progressBar = new ProgressBar();
+    private final Label label = new Label();
+    private Label splashImage;
+
+    private final String jnlpUrl;
+    private final String args;
+    private final File cacheDir;
+
+    private boolean keepLive = false;
+    private Consumer<String> writeToConsole = System.out::println;
+    private String stdinData;
+    private Process process;
+
+    /**
+     * @param id      the profile id, names the cache folder
+     * @param jnlpUrl the jnlp file
+     * @param args    extra application arguments, may be null
+     */
+    public JnlpBootLoader(String id, String jnlpUrl, String args) {
+        this.jnlpUrl = jnlpUrl;
+        this.args = args;
+        this.cacheDir = new File(AccioFx.CACHE_DIR, Files.escape(id));
+    }
+
+    public synchronized boolean isKeepLive() {
+        return keepLive;
+    }
+
+    public synchronized void setKeepLive(boolean keepLive) {
+        this.keepLive = keepLive;
+    }
+
+    public synchronized Consumer<String> getWriteToConsole() {
+        return writeToConsole;
+    }
+
+    public synchronized void setWriteToConsole(Consumer<String> writeToConsole) {
+        this.writeToConsole = writeToConsole;
+    }
+
+    /**
+     * @param stdinData a line written to the standard input of the application once it has started
+     */
+    public synchronized void setStdinData(String stdinData) {
+        this.stdinData = stdinData;
+    }
+
+    public void clean() throws IOException {
+        log.error("Cleaning cache files in {}", cacheDir);
+        Files.deleteRecursively(cacheDir);
+    }
+
+    /**
+     * Stops the application if it is running.
+     */
+    public synchronized void kill() {
+        if (process != null && process.isAlive()) {
+            log.error("Stopping application");
+            process.destroy();
+        }
+    }
+
+    public void process() {
+        process(() -> {
+        });
+    }
+
+    /**
+     * Shows the download progress, then downloads and starts the application. Must be called on the FX thread.
+     *
+     * @param onDone run when the application has ended or could not be started
+     */
+    public void process(Runnable onDone) {
+        log.info("Cache dir: {}", cacheDir);
+        Stage preloader = new Stage();
+        preloader.initStyle(StageStyle.UNDECORATED);
+        preloader.setScene(createPreloaderScene());
+        AccioFx app = AccioFx.getApplication();
+        preloader.initOwner(app.getPrimaryStage());
+        preloader.centerOnScreen();
+        preloader.show();
+
+        final IProgress progress = createProgress();
+        final boolean verify = app.getVerifySignitures();
+
+        Thread startThread = new Thread(() -> {
+            try {
+                JnlpConfigFile configFile = new JnlpConfigFile(cacheDir, new URI(jnlpUrl));
+                configFile.setVerifySignitures(verify);
+                configFile.syncConfiguration(progress);
+
+                Platform.runLater(() -> {
+                    setSplashScreen(configFile.getSplashScreen());
+                    preloader.sizeToScene();
+                });
+
+                File argsFile = configFile.syncResources(progress, args);
+                List<String> command = new ArrayList<>();
+                command.add(MagicBootLoader.getJavaBinary());
+                command.add("@" + argsFile.getAbsolutePath());
+
+                Platform.runLater(preloader::hide);
+
+                log.error("COMMAND: {}", command.stream().collect(Collectors.joining(" ")));
+                ProcessBuilder pb = new ProcessBuilder();
+                pb.command(command);
+                pb.directory(AccioFx.CACHE_DIR);
+                pb.redirectErrorStream(true);
+                Process p;
+                String stdin;
+                synchronized (this) {
+                    p = pb.start();
+                    process = p;
+                    stdin = stdinData;
+                }
+
+                if (stdin != null) {
+                    try (OutputStream out = p.getOutputStream()) {
+                        out.write((stdin + "\n").getBytes(StandardCharsets.UTF_8));
+                        out.flush();
+                    }
+                }
+
+                if (!isKeepLive()) {
+                    p.onExit().thenAccept(pr -> log.error("Exited with {}", pr.exitValue()));
+                }
+
+                final Consumer<String> write = getWriteToConsole();
+
+                // Echo the child's output until it reports that startup is complete
+                try (BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                    String readLine;
+                    while (p.isAlive()) {
+                        readLine = out.readLine();
+                        write.accept(readLine);
+                        if (readLine != null && readLine.contains("Application startup complete")) {
+                            break;
+                        }
+                    }
+                }
+
+                if (p.isAlive()) {
+                    Platform.runLater(app::hide);
+                    p.waitFor();
+                }
+            } catch (Exception e) {
+                log.error("While launching {}", jnlpUrl, e);
+            } finally {
+                Platform.runLater(preloader::hide);
+                onDone.run();
+            }
+        });
+        startThread.start();
+    }
+
+    public void setSplashScreen(URI imageURI) {
+        if (imageURI == null) {
+            return;
+        }
+        try {
+            ImageView image = new ImageView(imageURI.toURL().toExternalForm());
+            splashImage.setGraphic(image);
+        } catch (Exception e) {
+            log.error("Error while getting splash image", e);
+        }
+    }
+
+    private Scene createPreloaderScene() {
+        progressBar.setMaxWidth(Double.MAX_VALUE);
+        label.setText("Downloading application");
+        splashImage = new Label();
+
+        label.setContentDisplay(ContentDisplay.TOP);
+        final StackPane sp = new StackPane(splashImage, label);
+        StackPane.setAlignment(label, Pos.BOTTOM_CENTER);
+        StackPane.setMargin(label, new Insets(10));
+        final VBox p = new VBox(5, sp, progressBar);
+        p.setAlignment(Pos.BOTTOM_CENTER);
+
+        StackPane.setAlignment(splashImage, Pos.CENTER);
+        Scene scene = new Scene(p);
+        scene.setFill(Color.TRANSPARENT);
+        return scene;
+    }
+
+    private IProgress createProgress() {
+        DialogProgress dp = new DialogProgress();
+        progressBar.progressProperty().bind(dp.progress);
+        label.textProperty().bind(dp.message);
+        dp.stdout.addListener((v, o, n) -> getWriteToConsole().accept(n));
+        return dp;
+    }
+}
