@@ -180,7 +180,7 @@ public class MagicProperties {
 			if (value==null) continue;
 			try(uk.wellarix.mediamagic.common.sql.builder.Transaction t=SQLBuilder.transaction()) {
 				if(name.startsWith("local.")) {
-					t.delete("system_properties").where("name=?").values(name);
+					t.delete("system_properties").where("name=?").values(name).execute();
 				}
 				t.callFunction(16 ,"save_system_property",uid,name,value);
 				t.commit();

@@ -419,7 +419,7 @@ public class Curl {
 	}
 
 	public static void main(String[] args) throws Exception {
-		final String response = create().url("http://api.postcodes.io/postcodes").header("Content-Type", "application/json").post("{ \"postcodes\" : [\"OX49 5NU\", \"M32 0JG\", \"NE30 1DP\"] }");
+		final String response = create().url(args.length > 0 ? args[0] : "http://api.postcodes.io/postcodes").header("Content-Type", "application/json").post("{ \"postcodes\" : [\"OX49 5NU\", \"M32 0JG\", \"NE30 1DP\"] }");
 		System.out.println(response);
 	}
 

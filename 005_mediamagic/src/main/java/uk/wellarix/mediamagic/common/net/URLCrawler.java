@@ -107,7 +107,7 @@ public class URLCrawler implements Iterator<URL> {
 	}
 
 	public static void main(String[] args) throws Exception {
-		for (URL url : iterate(new URL("http://127.0.0.1:8080/"))) {
+		for (URL url : iterate(new URL(args.length > 0 ? args[0] : "http://127.0.0.1:8080/"))) {
 			System.out.println(url);
 		}
 	}

@@ -55,9 +55,9 @@ public class HeaderData {
 	}
 
 	public void setIdentity(int identity) {
-		final LicenseManager.TradingAs tradingAs = LicenseManager.get(identity).orElseGet(LicenseManager::getMain);
 		this.identity = identity;
 		if (LicenseManager.good()) {
+			final LicenseManager.TradingAs tradingAs = LicenseManager.get(identity).orElseGet(LicenseManager::getMain);
 			businessName = fix(tradingAs.name());
 			address1 = fix(tradingAs.address1());
 			address2 = fix(tradingAs.address2());

@@ -155,6 +155,10 @@ public class MLogger {
         return LoggerFactory.getLogger(c.getName());
     }
 
+    public static org.slf4j.ext.XLogger xlog(Class<?> c) {
+        return org.slf4j.ext.XLoggerFactory.getXLogger(c);
+    }
+
     public static org.slf4j.Logger log(Class<?> c, String level) {
         org.slf4j.Logger l = log(c);
         setLevel(l,level);

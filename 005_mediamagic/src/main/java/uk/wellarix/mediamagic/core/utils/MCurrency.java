@@ -89,7 +89,7 @@ public class MCurrency {
 			// evaluate as an expression when an operator follows the first character
 			if ((text.indexOf("-", 1) >= 0 || text.indexOf("+", 1) >= 0 || text.indexOf("*", 1) >= 0 || text.indexOf("/", 1) >= 0)
 					&& MathEval.checkSyntax(text)) {
-				return new BigDecimal(MathEval.evaluateDouble(text));
+				return new BigDecimal(MathEval.evaluateDouble(text)).setScale(scale, RoundingMode.HALF_UP);
 			}
 			// attempt using NumberFormat
 			text = text.trim();
