@@ -1256,8 +1256,8 @@ public class DataUtils {
 						}
 					}
 				}
-				ds.setValueAt(total, row, totalName, false);
 			}
+			ds.setValueAt(total, row, totalName, false);
 		}
 	}
 	

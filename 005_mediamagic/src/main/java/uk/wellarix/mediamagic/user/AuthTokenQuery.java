@@ -85,7 +85,7 @@ public class AuthTokenQuery {
 		try (Transaction t = SQLBuilder.transaction()) {
 
 			t.delete(TABLE_NAME)
-					.where("username=? AND type=?", username, type);
+					.where("username=? AND type=?").values(username, type).execute();
 
 			t.insert(TABLE_NAME).value(authToken).execute();
 			t.commit();
@@ -110,8 +110,8 @@ public class AuthTokenQuery {
 
 			// delete other tokens
 			t.delete(TABLE_NAME)
-					.where("(username=? AND type=?) OR (series=?) OR (expiry > now()+'1 day'::INTERVAL)",
-							username, type, series)
+					.where("(username=? AND type=?) OR (series=?) OR (expires > now()+'1 day'::INTERVAL)")
+					.values(username, type, series)
 					.batch();
 
 			// create the new one with an short expiry
@@ -124,6 +124,7 @@ public class AuthTokenQuery {
 					.where("series=?")
 					.values(series)
 					.batch();
+			t.executeBatch();
 			t.commit();
 
 		}
@@ -187,7 +188,7 @@ public class AuthTokenQuery {
 		try (Transaction t = SQLBuilder.transaction()) {
 
 			t.delete(TABLE_NAME)
-					.where("username=? AND type=?", username, type);
+					.where("username=? AND type=?").values(username, type).execute();
 
 			t.insert(TABLE_NAME).value(authToken).execute();
 			t.commit();

@@ -22,7 +22,7 @@ import uk.wellarix.mediamagic.data.ColumnFormatter;
  */
 public class PdfReportPrinter<D extends DataSet> extends PdfDataSetPrinter<D> {
 
-    ColumnFormatter format;
+    ColumnFormatter format = new ColumnFormatter.DefaultColumnFormatter();
     String title;
     String footer;
     Object[][] ending;

@@ -114,10 +114,10 @@ public class TablePrinter {
      
     public void header(DataSet ds, float[] tableSizes, List<String> columns) {
         DataSetMetaData md = ds.getMetaData();
-        this.columns = columns;
         if (columns.isEmpty()) {
             columns = md.getColumnsList();
         }
+        this.columns = columns;
         table = new PdfPTable(tableSizes);
         table.setWidthPercentage(100);
         Font f = getFont();

@@ -40,7 +40,7 @@ public class MailMergeUtils {
         final String[][] matches = Regexp.matchAll("\\(\\(\\s*(.*?)\\s*\\)\\)", text);
         final List<String> fields = new ArrayList<>();
         for (int i = 0; i < matches.length; i++) {
-            final String fieldName = DataUtils.coalease(new String[] { matches[i][1], matches[i][2] });
+            final String fieldName = DataUtils.coalease(new String[] { matches[i][1] });
             fields.add(fieldName);
         }
         return fields;
