@@ -595,7 +595,7 @@ public class DataUtils {
 				} else if (data instanceof Timestamp) {
 					result = ((Timestamp) data).toLocalDateTime().format(DateTimeFormatter.ISO_DATE_TIME);
 				} else {
-					result = String.format("%tFT%<tT%", data);
+					result = String.format("%tFT%<tT", data);
 				}
 				break;
 			case VOLUME:

@@ -80,6 +80,6 @@ public class JsonQ {
     System.out.println("date 2:" + mTest.get("date").as(LocalDate.class));
     System.out.println("time:" + mTest.get("time").as(LocalTime.class));
     System.out.println("dateTime:" + mTest.get("dateTime").as(LocalDateTime.class));
-    System.out.println("dateTime:" + mTest.localDateTime("dateTime1"));
+    System.out.println("dateTime:" + mTest.localDateTime("dateTime"));
   }
 }

@@ -385,12 +385,12 @@ public class MatchGson implements Match {
 
   @Override
   public LocalDate localDate() {
-    return LocalDate.parse(string());
+    return as(LocalDate.class);
   }
 
   @Override
   public LocalDateTime localDateTime() {
-    return LocalDateTime.parse(string(), LOCAL_DATE_TIME);
+    return isObject() ? as(LocalDateTime.class) : LocalDateTime.parse(string(), LOCAL_DATE_TIME);
   }
 
   @Override

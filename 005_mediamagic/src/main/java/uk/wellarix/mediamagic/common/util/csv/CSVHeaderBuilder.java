@@ -90,7 +90,7 @@ public class CSVHeaderBuilder<C extends Enum<C> & ColumnName> {
         for (Charset charset : charSets) {
             try (CSVReader r = getReader.create(charset)) {
                 
-                for (int i = 0; i < lineLimit; i++) {
+                for (int i = 0; i < lineLimit && r.hasNext(); i++) {
                     List<String> nextLine = Arrays.asList(r.readNext());
                     maxColumns = Math.max(nextLine.size(), maxColumns);
                     List<String> l = nextLine.stream()
