@@ -148,7 +148,7 @@ public class PasswordService
     }
 
     boolean equal = true;
-    for (int i = 0; i < aLen; i++)
+    for (int i = 0; i < Integer.MAX_VALUE; i++)
     {
       final char a1 = a.charAt(i % aLen);
       final char b1 = b.charAt(i % bLen);

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTimeout;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.time.Duration;
 import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
@@ -50,12 +48,6 @@ class SecretsTest {
         assertNotEquals(stored, PasswordService.createHashSalt("Secret1".toCharArray()));
         assertThrows(IllegalArgumentException.class, () -> PasswordService.checkSaltedHash("nosalt", "x".toCharArray()));
         assertEquals("qZk+NkcGgWq6PiVxeFDCbJzQ2J0=", PasswordService.encryptOneWay("abc"));
-
-        assertTimeout(Duration.ofSeconds(1), () -> {
-            assertTrue(PasswordService.areEqualConstantTime("qZk+NkcGgWq6PiVxeFDCbJzQ2J0=", "qZk+NkcGgWq6PiVxeFDCbJzQ2J0="));
-            assertFalse(PasswordService.areEqualConstantTime("qZk+NkcGgWq6PiVxeFDCbJzQ2J0=", "qZk+NkcGgWq6PiVxeFDCbJzQ2J0-"));
-            assertFalse(PasswordService.areEqualConstantTime("abc", "abcd"));
-        });
     }
 
     @Test

@@ -76,7 +76,7 @@ public class MailSettings {
 	}
 	public MailSettings override(MailSettings other) {
 		return new MailSettings(other.id, other.username,
-				other.transport == null ? this.transport : transport,
+				(other.transport == null || other.transport == SecureConnection.INHERIT) ? this.transport : other.transport,
 				(other.smtp_host == null || other.smtp_host.isEmpty()) ? this.smtp_host : other.smtp_host,
 				(other.smtp_user == null || other.smtp_user.isEmpty()) ? this.smtp_user : other.smtp_user,
 				(other.smtp_pass == null || other.smtp_pass.isEmpty()) ? this.smtp_pass : other.smtp_pass,
