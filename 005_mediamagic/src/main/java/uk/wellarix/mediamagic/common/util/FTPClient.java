@@ -148,7 +148,7 @@ public class FTPClient implements AutoCloseable {
 
 	public void deleteEmptyDir(String path) throws IOException {
 		if (Strings.isBlank(path)) return;
-		if (exists(path)) return;
+		if (!exists(path)) return;
 
 		if (ftp.listNames(path).length == 0) {
 			ftp.rmd(path);

@@ -1,6 +1,7 @@
 package uk.wellarix.mediamagic.common.util.storage;
 
 import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.SftpException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -96,7 +97,6 @@ public class SFTPFileStorage extends Storage implements Storage.URLAccessable {
         String file = Strings.uptoLast(key, '.');
         String ext = Strings.afterLast(key, '.');
         File f = Files.createTempFile(file, ext);
-        channel.mkdir(ext);
         channel.cd(sshConfig.getTargetDir());
         try (InputStream in = channel.get(key)) {
             Files.writeBytes(f, in);
@@ -158,7 +158,12 @@ public class SFTPFileStorage extends Storage implements Storage.URLAccessable {
     public boolean exist(String key) throws Exception {
         open();
         channel.cd(sshConfig.getTargetDir());
-        return channel.stat(key) != null;
+        try {
+            return channel.stat(key) != null;
+        } catch (SftpException e) {
+            if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) return false;
+            throw e;
+        }
     }
 
     @Override
