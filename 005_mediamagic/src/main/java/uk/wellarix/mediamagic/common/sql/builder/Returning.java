@@ -49,7 +49,7 @@ public class Returning extends FinisherBase {
     	return getBuilder().withFutureStatement(executor, stmt -> { 
 				String sql = toSQL();
 				log.info(MLogger.SQL_MARKER,sql);
-    			stmt.executeUpdate(sql);
+    			stmt.execute(sql);
     			try(ResultSet result = stmt.getResultSet()){
     				return get.apply(result);
     			}
@@ -61,7 +61,7 @@ public class Returning extends FinisherBase {
     	return getBuilder().withStatement(stmt -> { 
     			String sql = toSQL();  //Cache the sql generated so the it is logged nicely
     			log.info(MLogger.SQL_MARKER,sql);
-    			stmt.executeUpdate(sql);
+    			stmt.execute(sql);
     			try(ResultSet result = stmt.getResultSet()){
     				return get.apply(result);
     			}    			

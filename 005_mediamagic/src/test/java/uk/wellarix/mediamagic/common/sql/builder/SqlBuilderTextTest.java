@@ -61,7 +61,7 @@ class SqlBuilderTextTest {
     @Test
     void insertUpdateDeleteToSql() {
         assertEquals("INSERT INTO stock(code,qty,stamp,sizes) VALUES ($string$AB$string$,3,now(),$STR${1, 2}$STR$)"
-                + " ON CONFLICT (code) DO UPDATE SET qty = EXCLUDED.qty, note = 'x', gone = null",
+                + " ON CONFLICT (code) DO UPDATE SET qty = EXCLUDED.qty, note = E'x', gone = null",
                 SQLBuilder.query().insert("stock").value("code", "AB").value(Stock.qty, 3).valueExpression("stamp", "now()")
                         .value("sizes", new int[] { 1, 2 }).onConflict("code").excluded("qty").value("note", "x").valueNull("gone").toSQL());
         assertEquals("INSERT INTO stock(id,code,qty) VALUES (1,$string$A$string$,2) ON CONFLICT DO NOTHING",
