@@ -181,7 +181,7 @@ public class PrefixScanner implements BarcodeScanner {
 			
 			if (e.getID()==KeyEvent.KEY_PRESSED
 					&& e.getKeyCode()==activateOn.getKeyCode()
-					&& e.getModifiers()!=activateOn.getModifiers()) {
+					&& KeyStroke.getKeyStrokeForEvent(e).getModifiers()==activateOn.getModifiers()) {
 				// detecting activation sequence
 				state = State.READING;
 				lastKeyPress = e.getWhen();

@@ -109,6 +109,7 @@ public abstract class SocketDevice implements Runnable, ActionListener {
 	 */
 	public void close() {
 		shutdown = true;
+		timer.stop();
 		Socket mySocket = socket.get();
 		if (mySocket!=null) {
 			try {
@@ -210,7 +211,7 @@ public abstract class SocketDevice implements Runnable, ActionListener {
 	
 	public static void main(String[] args) throws Exception {
 		CashDrawerManager.PosiFiexUSB p = new CashDrawerManager.PosiFiexUSB();
-		p.setAttributes(XMLUtils.decodeXMLTag("<adapter=posiflexusb, addr=192.168.0.5, port=9052>"));
+		p.setAttributes(XMLUtils.decodeXMLTag(args.length > 0 ? args[0] : "<adapter=posiflexusb, addr=192.168.0.5, port=9052>"));
 		p.close();
 		p.open();
 		while (true) {

@@ -147,7 +147,7 @@ public class TLPManager {
       throw new PrintException("There is no Label printer attached.");
     byte[] byteString;
     try {
-      byteString = page.getBytes("US-ASCII");
+      byteString = page.getBytes("ISO-8859-1");
     } catch (UnsupportedEncodingException e) {
       log.warn("", e);
       byteString = page.getBytes();
