@@ -18,6 +18,7 @@ class SelectBinding<P, T> extends ObjectBinding<T> {
 		super();
 		this.extractor = extractor;
 		this.parent = parent;
+		bind(parent);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ class CountDownButton extends Button {
       countDown.set(runTime);
       timeline.getKeyFrames().add(new KeyFrame(Duration.seconds(1),
               e -> countDown.set(countDown.get() - 1)));
-      timeline.setOnFinished(e -> setDisable(false));
+      timeline.setOnFinished(e -> { disableProperty().unbind(); setDisable(false); });
       timeline.setCycleCount(runTime);
       BooleanBinding running = countDown.greaterThan(0);
       disableProperty().bind(running);

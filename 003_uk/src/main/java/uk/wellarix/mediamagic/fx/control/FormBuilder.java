@@ -165,7 +165,7 @@ public class FormBuilder extends GridPane{
     	Map<String, Node> ns = namespace;
     	controller.namespace.forEach((k,v)-> {
     		if (ns.containsKey(k)) {
-    			new IllegalStateException("The key value is a duplicate, " +k);
+    			throw new IllegalStateException("The key value is a duplicate, " +k);
     		}
     		ns.put(k,v);
     	});

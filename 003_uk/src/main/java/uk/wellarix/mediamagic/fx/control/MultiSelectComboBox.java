@@ -186,7 +186,7 @@ public class MultiSelectComboBox<T> extends Control {
         protected PopupWindow createPopup(){
             ListView<T> listView = new ListView<>();
             // only offer items that are not already selected
-            listView.itemsProperty().set(control.itemsProperty().filtered(s->control.getValue()==null?true:!control.getValue().contains(s)));
+            listView.itemsProperty().bind(Bindings.createObjectBinding(() -> control.itemsProperty().filtered(s->control.getValue()==null?true:!control.getValue().contains(s)), control.valueProperty()));
             listView.getStyleClass().addAll("combo-box-popup");
             listView.cellFactoryProperty().bind(Bindings.createObjectBinding(()->TextFieldListCell.forListView(control.getConverter()), control.converterProperty()));
             listView.setOnKeyTyped(e ->{

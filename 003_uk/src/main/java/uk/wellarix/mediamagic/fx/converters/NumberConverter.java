@@ -1,6 +1,7 @@
 package uk.wellarix.mediamagic.fx.converters;
 
 import java.math.BigDecimal;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.function.UnaryOperator;
@@ -133,7 +134,8 @@ public abstract class NumberConverter<T extends Number> extends MStringConverter
 		}
 		try
 		{
-			r = new BigDecimal(source).setScale(getScale());
+			// toString groups the digits, so drop the grouping separators before parsing
+			r = new BigDecimal(source.replace(String.valueOf(DecimalFormatSymbols.getInstance().getGroupingSeparator()), "")).setScale(getScale());
 		} catch (NumberFormatException e)
 		{
 			throw new RuntimeException(e);
