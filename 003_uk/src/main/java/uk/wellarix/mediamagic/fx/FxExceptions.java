@@ -92,7 +92,8 @@ public class FxExceptions {
   }
 
   private static void clear() {
-    list.clear();
+    // a new list: clear() is called from within the list's own change notification
+    list.set(FXCollections.observableArrayList());
     supressed.set(0);
     waitUntil.set(0);
   }

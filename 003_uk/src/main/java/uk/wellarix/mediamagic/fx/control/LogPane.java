@@ -4,6 +4,8 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.LinkedList;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -57,6 +59,12 @@ public class LogPane extends BorderPane {
 	}
 
 	private static class ListHandler extends Handler {
+		// runLater waits while the toolkit starts, and the toolkit logs while it starts: hand records over from a thread of its own
+		private static final Executor toFx = Executors.newSingleThreadExecutor(r -> {
+			Thread t = new Thread(r, "LogPane");
+			t.setDaemon(true);
+			return t;
+		});
 		private final ObservableList<LogRecord> list;
 
 		public ListHandler() {
@@ -69,12 +77,12 @@ public class LogPane extends BorderPane {
 
 		@Override
 		public void publish(LogRecord record) {
-			Platform.runLater(() -> {
+			toFx.execute(() -> Platform.runLater(() -> {
 				list.add(0, record);
 				while (list.size() > LIST_SIZE) {
 					list.remove(list.size() - 1);
 				}
-			});
+			}));
 		}
 
 		@Override

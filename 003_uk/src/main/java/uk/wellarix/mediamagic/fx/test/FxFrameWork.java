@@ -300,7 +300,8 @@ public class FxFrameWork extends Application {
       public void run() {
         Flow flow = new Flow(context);
         flow.global().put("TEST", action).end();
-        flow.start(Object.class, mainPane);
+        flow.start(Object.class, mainPane, c -> new AnchorPane());
+        flow.executeStartAction();
         flow.executeCommand("TEST");
       }
     });
