@@ -120,6 +120,7 @@ public class TextAreaOutputHandler extends Handler {
 		String newText;
 		synchronized (sb) {
 			if (sb.length() == 0) {
+				runnable.set(null);
 				return;
 			}
 			newText = sb.toString();

@@ -218,7 +218,7 @@ public class JsonConfigFile {
 
 	public File sync(String file, boolean force, IProgress p) throws Exception {
 
-		File cacheFile = new File(cacheDir, file);
+		File cacheFile = new File(cacheDir, base.resolve(file).getPath());
 		if (force && cacheFile.exists()) {
 			cacheFile.delete();
 		}
@@ -311,8 +311,10 @@ public class JsonConfigFile {
 		StringBuilder args = new StringBuilder();
 		args.append("--class-path \"").append(classpathFiles.stream().map(File::getAbsolutePath)
 				.map(s -> s.replace("\\", "\\\\")).collect(Collectors.joining(pathSeperator))).append("\"\n");
-		args.append("--module-path \"").append(modulepathFiles.stream().map(File::getAbsolutePath)
-				.map(s -> s.replace("\\", "\\\\")).collect(Collectors.joining(pathSeperator))).append("\"\n");
+		if (!modulepathFiles.isEmpty()) {
+			args.append("--module-path \"").append(modulepathFiles.stream().map(File::getAbsolutePath)
+					.map(s -> s.replace("\\", "\\\\")).collect(Collectors.joining(pathSeperator))).append("\"\n");
+		}
 		args.append(jvmArgs.stream().collect(Collectors.joining("\n"))).append("\n");
 		args.append(mainClass).append(" ");
 		args.append(appArgs.stream().collect(Collectors.joining(" "))).append("\n");

@@ -27,6 +27,9 @@ public class InetSpliterator extends Spliterators.AbstractSpliterator<InetAddres
 
     public static final Logger log = MLogger.log(InetSpliterator.class);
 
+    /** System property: subnets scanned in place of those of the network interfaces, e.g. 127.0.0.1/30 (comma separated). */
+    public static final String SUBNETS_PROPERTY = "accio.netscan.subnets";
+
     private final Iterator<InterfaceAddress> interfaceIterator;
     private final List<String> addressQueue = new LinkedList<>();
     private final AtomicBoolean stop;
@@ -37,6 +40,9 @@ public class InetSpliterator extends Spliterators.AbstractSpliterator<InetAddres
         this.interfaceIterator = interfaces.iterator();
         this.stop = stop;
         this.message = publishMessage;
+        for (String subnet : System.getProperty(SUBNETS_PROPERTY, "").split(",")) {
+            if (!subnet.isBlank()) addressQueue.addAll(Arrays.asList(new SubnetUtils(subnet.trim()).getInfo().getAllAddresses()));
+        }
     }
 
     public InetSpliterator(InterfaceAddress singleton, AtomicBoolean stop, Consumer<String> publishMessage) {
@@ -97,6 +103,7 @@ public class InetSpliterator extends Spliterators.AbstractSpliterator<InetAddres
 
     public static ArrayList<InterfaceAddress> getInterfaceAddresses() throws SocketException {
         ArrayList<InterfaceAddress> list = new ArrayList<>();
+        if (System.getProperty(SUBNETS_PROPERTY) != null) return list;
         for (Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces(); nis.hasMoreElements();) {
             NetworkInterface ni = nis.nextElement();
             if (!ni.isLoopback() && !ni.isVirtual()) {

@@ -312,11 +312,11 @@ public class NetScan {
 
 
     public static void main(String[] args) throws Exception {
-        String[] testServers = {"http://10.0.0.226:8080/","http://10.0.0.226/","http://10.0.0.1/"};
+        String[] testServers = args.length > 0 ? args : new String[]{"http://10.0.0.226:8080/","http://10.0.0.226/","http://10.0.0.1/"};
         for (String s : testServers) {
             System.out.println(s + " = " + isMagicServer(new URI(s)));
         }
-        probeServerAt(new URI("http://10.0.0.226:8080/index.php")).stream().forEach(i -> System.out.println("Config " + i.getName()));
+        probeServerAt(new URI(testServers[0]).resolve("index.php")).stream().forEach(i -> System.out.println("Config " + i.getName()));
     }
 
 }
