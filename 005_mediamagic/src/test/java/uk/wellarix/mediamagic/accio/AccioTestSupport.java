@@ -88,8 +88,13 @@ final class AccioTestSupport {
 
     private static Path init() {
         try {
-            Path home = Files.createTempDirectory("accio-home");
-            System.setProperty("user.home", home.toString());
+            // the build points user.home at a folder of its own; elsewhere a temporary one takes its place
+            Path home = Path.of(System.getProperty("user.home"));
+            if (home.toString().equals(System.getenv("HOME"))) {
+                home = Files.createTempDirectory("accio-home");
+                System.setProperty("user.home", home.toString());
+            }
+            final Path dir = Files.createDirectories(home);
             System.setProperty(InetSpliterator.SUBNETS_PROPERTY, "127.0.0.1/30");
             try {
                 Platform.startup(() -> {
@@ -102,12 +107,12 @@ final class AccioTestSupport {
             Platform.setImplicitExit(false);
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 try {
-                    uk.wellarix.mediamagic.common.util.Files.deleteRecursively(home.toFile());
+                    uk.wellarix.mediamagic.common.util.Files.deleteRecursively(dir.toFile());
                 } catch (IOException e) {
                     // left for the system to clean
                 }
             }));
-            return home;
+            return dir;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
