@@ -220,12 +220,12 @@ class OtherControlsTest {
         ComboBox<Level> display = (ComboBox<Level>) top.getChildren().get(6);
         try {
             jul.warning("F2a first warning");
-            FxToolkit.flush();
+            awaitLogged(list, "F2a first warning");
             assertEquals("F2a first warning", FxToolkit.call(() -> list.getItems().get(0).getMessage()));
             FxToolkit.call(() -> { display.setValue(Level.SEVERE); return null; });
             jul.warning("F2a hidden warning");
             jul.severe("F2a severe");
-            FxToolkit.flush();
+            awaitLogged(list, "F2a severe");
             List<String> shown = FxToolkit.call(() -> list.getItems().stream().map(LogRecord::getMessage).collect(Collectors.toList()));
             assertEquals("F2a severe", shown.get(0));
             assertFalse(shown.contains("F2a hidden warning"));
@@ -234,6 +234,13 @@ class OtherControlsTest {
             assertTrue(FxToolkit.call(() -> list.getItems().isEmpty()));
         } finally {
             FxToolkit.call(() -> { display.setValue(Level.ALL); return null; });
+        }
+    }
+
+    /** LogPane hands records to the FX thread from a thread of its own: wait (5 s at most) until one is listed. */
+    private static void awaitLogged(ListView<LogRecord> list, String message) throws Exception {
+        for (int i = 0; i < 50 && !FxToolkit.call(() -> list.getItems().stream().anyMatch(r -> message.equals(r.getMessage()))); i++) {
+            Thread.sleep(100);
         }
     }
 }
