@@ -79,7 +79,7 @@ class ChooserContainer<R> extends BorderPane implements ChooserBase.Chooser<R> {
 
         if (column != null && op != null) {
             MagicProperties.setProperty("default.TablePanel." + saveSettingsUID + ".column", column);
-            MagicProperties.setProperty("default.TablePanel." + saveSettingsUID + ".operator", op.toString());
+            MagicProperties.setProperty("default.TablePanel." + saveSettingsUID + ".operator", ProjectPanelBase.searchOpToString(op));
         }
     }
 

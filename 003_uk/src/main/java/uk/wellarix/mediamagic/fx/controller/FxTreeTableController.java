@@ -94,6 +94,8 @@ public class FxTreeTableController<D> extends ChooserBase<D> implements CommandP
 		public SelectionModelWrapper(MultipleSelectionModel<TreeItem<T>> base) {
 			super();
 			this.base = base;
+			base.selectedIndexProperty().addListener((o, oldIndex, newIndex) -> setSelectedIndex(newIndex.intValue()));
+			base.selectedItemProperty().addListener((o, oldItem, newItem) -> setSelectedItem(newItem == null ? null : newItem.getValue()));
 		}
 
 		@Override

@@ -163,7 +163,7 @@ public class MapFormController extends ControllerCommandBase
 
 	public void clearData() {
 		for (final Map.Entry<String, ReadOnlyObjectProperty<?>> e : data.entrySet()) {
-			if (e.getValue() instanceof Property) {
+			if (e.getValue() instanceof Property && !((Property) e.getValue()).isBound()) {
 				((Property) e.getValue()).setValue(null);
 			}
 		}

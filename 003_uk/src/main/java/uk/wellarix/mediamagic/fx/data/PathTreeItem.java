@@ -16,8 +16,8 @@ public class PathTreeItem extends TreeItem<String> {
 	
 	private PathTreeItem(final char seperator, final String value, ObservableList<String> paths) {
 		super(value);
+		this.seperator = seperator;
 		this.paths = paths.filtered(this::isDecendant);
-		this.seperator = seperator;		
 		setExpanded(true);
 		paths.addListener((InvalidationListener) o -> invalidate());
 	}
@@ -66,7 +66,7 @@ public class PathTreeItem extends TreeItem<String> {
 			return Strings.isNotEmpty(childPath);
 		}
 		else {
-			return !parentPath.equals(childPath) && childPath.startsWith(parentPath);
+			return !parentPath.equals(childPath) && childPath.startsWith(parentPath + this.seperator);
 		}
 	}
 	

@@ -74,9 +74,9 @@ public interface ReportPlugin extends TreeListItem, Plugin<ReportPlugin> {
 
 		public static String reportName2PluginName(String s) {
 			String[] splits = s.split("/");
-			StringBuilder sb = new StringBuilder("(1, _Reports)");
+			StringBuilder sb = new StringBuilder("{1, _Reports}");
 			for (String sp : splits) {
-				sb.append("->").append("(REPORTS, ").append(sp).append(")");
+				sb.append("->").append("{REPORTS, ").append(sp).append("}");
 			}
 			System.out.println(sb.toString());
 			return sb.toString();

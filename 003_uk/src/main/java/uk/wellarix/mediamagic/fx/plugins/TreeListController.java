@@ -114,7 +114,7 @@ public class TreeListController<T extends TreeListItem> implements Initializable
 		if (parent == null)
 			parent = "";
 		String finalParent = parent;
-		Predicate<T> mainFilter = (r) -> r.getPath().startsWith(finalParent) && r.isVisible();
+		Predicate<T> mainFilter = (r) -> (finalParent.isEmpty() || r.getPath().equals(finalParent) || r.getPath().startsWith(finalParent + "/")) && r.isVisible();
 		return mainFilter.and(searchPredicateFactory(searchText));
 	}
 

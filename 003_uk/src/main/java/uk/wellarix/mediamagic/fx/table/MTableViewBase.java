@@ -575,31 +575,31 @@ public class MTableViewBase<RT> extends TableView<RT> {
         @Override
         public void focusCell(int row, int column) {
             table.getFocusModel().focus(row, table.getColumns().get(column));
-            table.getSelectionModel().getSelectedCells().setAll(table.getFocusModel().getFocusedCell());
+            table.getSelectionModel().clearAndSelect(table.getFocusModel().getFocusedIndex(), table.getFocusModel().getFocusedCell().getTableColumn());
         }
 
         @Override
         public void focusLeftCell() {
             table.getFocusModel().focusLeftCell();
-            table.getSelectionModel().getSelectedCells().setAll(table.getFocusModel().getFocusedCell());
+            table.getSelectionModel().clearAndSelect(table.getFocusModel().getFocusedIndex(), table.getFocusModel().getFocusedCell().getTableColumn());
         }
 
         @Override
         public void focusRightCell() {
             table.getFocusModel().focusRightCell();
-            table.getSelectionModel().getSelectedCells().setAll(table.getFocusModel().getFocusedCell());
+            table.getSelectionModel().clearAndSelect(table.getFocusModel().getFocusedIndex(), table.getFocusModel().getFocusedCell().getTableColumn());
         }
 
         @Override
         public void focusAboveCell() {
             table.getFocusModel().focusAboveCell();
-            table.getSelectionModel().getSelectedCells().setAll(table.getFocusModel().getFocusedCell());
+            table.getSelectionModel().clearAndSelect(table.getFocusModel().getFocusedIndex(), table.getFocusModel().getFocusedCell().getTableColumn());
         }
 
         @Override
         public void focusBelowCell() {
             table.getFocusModel().focusBelowCell();
-            table.getSelectionModel().getSelectedCells().setAll(table.getFocusModel().getFocusedCell());
+            table.getSelectionModel().clearAndSelect(table.getFocusModel().getFocusedIndex(), table.getFocusModel().getFocusedCell().getTableColumn());
         }
     }
 }

@@ -377,9 +377,10 @@ public class ProjectPanelBase extends HBox {
             if (filter.size() == 0) {
                 return true;
             }
-            RowCriterion<?> test = filter.get(0);
-            Object o = extractor.apply(v, test.getColumnName());
-            return test.matches(o == null ? null : o.toString());
+            return filter.stream().allMatch(test -> {
+                Object o = extractor.apply(v, test.getColumnName());
+                return test.matches(o == null ? null : o.toString());
+            });
         };
     }
 

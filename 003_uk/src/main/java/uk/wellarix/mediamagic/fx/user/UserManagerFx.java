@@ -118,6 +118,9 @@ public class UserManagerFx extends UserManager {
 	protected synchronized void _setCurrentUser(String currentUser, Map<String, Object> props) {
 		currentUserProperties.set(FXCollections.observableMap(props));
 		this.currentUser.set(currentUser);
+		// read both back: an invalid property does not notify the user bindings of the next change
+		currentUserProperties.get();
+		this.currentUser.get();
 	}
 
 	public synchronized void setCurrentUser(String currentUser, Set<String> groups) {

@@ -2,7 +2,6 @@ package uk.wellarix.mediamagic.accio.jnlplauncher;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URI;
@@ -13,16 +12,6 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.geometry.Insets;
-import javafx.geometry.Pos;
-import javafx.scene.Scene;
-import javafx.scene.control.ContentDisplay;
-import javafx.scene.control.Label;
-import javafx.scene.control.ProgressBar;
-import javafx.scene.image.ImageView;
-import javafx.scene.layout.StackPane;
-import javafx.scene.layout.VBox;
-import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
@@ -30,7 +19,6 @@ import org.slf4j.Logger;
 
 import uk.wellarix.mediamagic.accio.AccioFx;
 import uk.wellarix.mediamagic.accio.nativelauncher.MagicBootLoader;
-import uk.wellarix.mediamagic.accio.tools.DialogProgress;
 import uk.wellarix.mediamagic.common.concurrent.IProgress;
 import uk.wellarix.mediamagic.common.util.Files;
 import uk.wellarix.mediamagic.core.debug.MLogger;
@@ -38,20 +26,14 @@ import uk.wellarix.mediamagic.core.debug.MLogger;
 /**
  * Downloads the jars named by a JNLP file into the cache and runs the application in a new JVM.
  */
-public class JnlpBootLoader {
+public class JnlpBootLoader extends MagicBootLoader {
 
     public static final Logger log = MLogger.log(JnlpBootLoader.class);
-
-    private final ProgressBar progressBar = new ProgressBar();
-    private final Label label = new Label();
-    private Label splashImage;
 
     private final String jnlpUrl;
     private final String args;
     private final File cacheDir;
 
-    private boolean keepLive = false;
-    private Consumer<String> writeToConsole = System.out::println;
     private String stdinData;
     private Process process;
 
@@ -61,25 +43,10 @@ public class JnlpBootLoader {
      * @param args    extra application arguments, may be null
      */
     public JnlpBootLoader(String id, String jnlpUrl, String args) {
+        super(id, null, null);
         this.jnlpUrl = jnlpUrl;
         this.args = args;
         this.cacheDir = new File(AccioFx.CACHE_DIR, Files.escape(id));
-    }
-
-    public synchronized boolean isKeepLive() {
-        return keepLive;
-    }
-
-    public synchronized void setKeepLive(boolean keepLive) {
-        this.keepLive = keepLive;
-    }
-
-    public synchronized Consumer<String> getWriteToConsole() {
-        return writeToConsole;
-    }
-
-    public synchronized void setWriteToConsole(Consumer<String> writeToConsole) {
-        this.writeToConsole = writeToConsole;
     }
 
     /**
@@ -87,11 +54,6 @@ public class JnlpBootLoader {
      */
     public synchronized void setStdinData(String stdinData) {
         this.stdinData = stdinData;
-    }
-
-    public void clean() throws IOException {
-        log.error("Cleaning cache files in {}", cacheDir);
-        Files.deleteRecursively(cacheDir);
     }
 
     /**
@@ -195,43 +157,5 @@ public class JnlpBootLoader {
             }
         });
         startThread.start();
-    }
-
-    public void setSplashScreen(URI imageURI) {
-        if (imageURI == null) {
-            return;
-        }
-        try {
-            ImageView image = new ImageView(imageURI.toURL().toExternalForm());
-            splashImage.setGraphic(image);
-        } catch (Exception e) {
-            log.error("Error while getting splash image", e);
-        }
-    }
-
-    private Scene createPreloaderScene() {
-        progressBar.setMaxWidth(Double.MAX_VALUE);
-        label.setText("Downloading application");
-        splashImage = new Label();
-
-        label.setContentDisplay(ContentDisplay.TOP);
-        final StackPane sp = new StackPane(splashImage, label);
-        StackPane.setAlignment(label, Pos.BOTTOM_CENTER);
-        StackPane.setMargin(label, new Insets(10));
-        final VBox p = new VBox(5, sp, progressBar);
-        p.setAlignment(Pos.BOTTOM_CENTER);
-
-        StackPane.setAlignment(splashImage, Pos.CENTER);
-        Scene scene = new Scene(p);
-        scene.setFill(Color.TRANSPARENT);
-        return scene;
-    }
-
-    private IProgress createProgress() {
-        DialogProgress dp = new DialogProgress();
-        progressBar.progressProperty().bind(dp.progress);
-        label.textProperty().bind(dp.message);
-        dp.stdout.addListener((v, o, n) -> getWriteToConsole().accept(n));
-        return dp;
     }
 }

@@ -232,7 +232,7 @@ public class MagicBootLoader {
 	}
 
 
-	private Scene createPreloaderScene() {
+	protected Scene createPreloaderScene() {
 		progressBar.setMaxWidth(Double.MAX_VALUE);
 		label.setText("Downloading application");
 		splashImage = new Label();

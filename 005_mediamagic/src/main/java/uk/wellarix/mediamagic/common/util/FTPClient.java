@@ -186,7 +186,7 @@ public class FTPClient implements AutoCloseable {
 		ftp.enterLocalPassiveMode();
 
 		String[] fileParts = Files.split(remoteFile);
-		File file = Files.createTempFile(fileParts[1], fileParts[2]);
+		File file = Files.createTempFile(fileParts[1], "." + fileParts[2]);
 		try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file))) {
 			log.info("Fetching file {} to {}", file, remoteFile);
 			if (!this.ftp.retrieveFile(remoteFile, output)) {

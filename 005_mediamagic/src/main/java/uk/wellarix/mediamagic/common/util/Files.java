@@ -87,7 +87,7 @@ public class Files {
         if (i <= 2)
             return new String[] { dir, fileName, "" };
         else
-            return new String[] { dir, Strings.left(fileName, i), Strings.right(fileName, i - 2) };
+            return new String[] { dir, Strings.left(fileName, i), fileName.substring(i + 1) };
     }
 
     public static String[] split(final String path) {

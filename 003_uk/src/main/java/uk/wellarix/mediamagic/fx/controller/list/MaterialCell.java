@@ -73,7 +73,7 @@ public class MaterialCell<T> implements CellRenderer<T>, FxmlNamespaceAware {
                     else if (value instanceof Node)
                     ((Labeled) obj).setGraphic((Node) value);
                     else
-                    ((Labeled) obj).setText(Objects.toString(value));
+                    ((Labeled) obj).setText(Objects.toString(value, ""));
                 }
             } catch (Exception e) {
                 throw new RuntimeException( "While processing column " + fxid, e );
