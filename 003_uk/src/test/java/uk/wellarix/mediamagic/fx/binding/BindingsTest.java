@@ -12,7 +12,6 @@ import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Currency;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -31,27 +30,12 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import uk.wellarix.mediamagic.fx.FxToolkit;
 import uk.wellarix.mediamagic.fx.converters.IntegerConverter;
 
 class BindingsTest {
-
-    private static Locale saved;
-
-    @BeforeAll
-    static void ukLocale() {
-        saved = Locale.getDefault();
-        Locale.setDefault(Locale.UK);
-    }
-
-    @AfterAll
-    static void restoreLocale() {
-        Locale.setDefault(saved);
-    }
 
     @Test
     void autoFillOffersAndCompletesWhatIsTyped() throws Exception {

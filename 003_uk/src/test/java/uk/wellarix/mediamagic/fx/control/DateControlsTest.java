@@ -8,7 +8,6 @@ import java.time.LocalDateTime;
 import java.time.Month;
 import java.time.temporal.TemporalAdjusters;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.Predicate;
 
 import javafx.event.Event;
@@ -23,8 +22,6 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import uk.wellarix.mediamagic.fx.FxToolkit;
@@ -32,19 +29,6 @@ import uk.wellarix.mediamagic.fx.misc.DateIntervals;
 import uk.wellarix.mediamagic.sql.MagicProperties;
 
 class DateControlsTest {
-
-    private static Locale saved;
-
-    @BeforeAll
-    static void ukLocale() {
-        saved = Locale.getDefault();
-        Locale.setDefault(Locale.UK);
-    }
-
-    @AfterAll
-    static void restoreLocale() {
-        Locale.setDefault(saved);
-    }
 
     @SuppressWarnings("unchecked")
     static <T extends Node> T find(Parent p, Class<T> type, Predicate<T> match) {

@@ -14,7 +14,6 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Currency;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
@@ -51,8 +50,6 @@ import javafx.stage.PopupWindow;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import uk.wellarix.mediamagic.fx.FxToolkit;
@@ -60,19 +57,6 @@ import uk.wellarix.mediamagic.fx.controller.MapFormController;
 import uk.wellarix.mediamagic.fx.converters.IntegerConverter;
 
 class InputControlsTest {
-
-    private static Locale saved;
-
-    @BeforeAll
-    static void ukLocale() {
-        saved = Locale.getDefault();
-        Locale.setDefault(Locale.UK);
-    }
-
-    @AfterAll
-    static void restoreLocale() {
-        Locale.setDefault(saved);
-    }
 
     static Stage show(Node n) {
         Stage stage = new Stage();

@@ -14,7 +14,6 @@ import java.time.Month;
 import java.util.Arrays;
 import java.util.Currency;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.UnaryOperator;
 
 import javafx.scene.control.TextField;
@@ -23,27 +22,12 @@ import javafx.util.StringConverter;
 
 import jakarta.mail.internet.InternetAddress;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import uk.wellarix.mediamagic.fx.FxToolkit;
 import uk.wellarix.mediamagic.fx.misc.BiMap;
 
 class ConvertersTest {
-
-    private static Locale saved;
-
-    @BeforeAll
-    static void ukLocale() {
-        saved = Locale.getDefault();
-        Locale.setDefault(Locale.UK);
-    }
-
-    @AfterAll
-    static void restoreLocale() {
-        Locale.setDefault(saved);
-    }
 
     private static <T> T roundTrip(StringConverter<T> c, T value, String text) {
         assertEquals(text, c.toString(value));
