@@ -13,6 +13,7 @@ import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,6 +24,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.subethamail.smtp.server.SMTPServer;
+import org.subethamail.smtp.server.Session;
 
 import uk.wellarix.mediamagic.TestDatabase;
 import uk.wellarix.mediamagic.common.crypto.CryptoObject;
@@ -142,5 +145,23 @@ class MailUtilsTest {
         assertThrows(IllegalArgumentException.class, () -> MailUtils.sendEmail(direct(SecureConnection.NO, mail.getSmtp().getPort()),
                 InternetAddress.parse("ops@dest.example"), "Pdf", "application/pdf", "x"));
         assertEquals(0, mail.getReceivedMessages().length);
+    }
+
+    @Test
+    void startTlsSendsOnlyAfterUpgrade() throws Exception {
+        String[] got = new String[1];
+        SMTPServer server = SMTPServer.port(0).bindAddress(InetAddress.getByName("127.0.0.1")).requireTLS()
+                .startTlsSocketFactory(CurlTest.sslContext(true))
+                .messageHandler((ctx, from, to, data) -> got[0] = ((Session) ctx).isTLSStarted() + " " + new String(data)).build();
+        server.start();
+        SSLContext old = SSLContext.getDefault();
+        SSLContext.setDefault(CurlTest.sslContext(false));
+        try {
+            MailUtils.sendTestMessage(direct(SecureConnection.TLS, server.getPortAllocated()), new InternetAddress("ops@dest.example"), "Upgraded", "Sent over STARTTLS");
+        } finally {
+            SSLContext.setDefault(old);
+            server.stop();
+        }
+        assertTrue(got[0].startsWith("true ") && got[0].contains("Subject: Upgraded") && got[0].contains("Sent over STARTTLS"), got[0]);
     }
 }
