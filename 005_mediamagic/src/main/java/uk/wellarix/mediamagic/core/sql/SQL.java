@@ -371,34 +371,14 @@ public class SQL {
      * The SQL text of one value, quoted the way format() quotes its parameters.
      */
     public static String formatValue(final Object value) {
-        if (value == null) {
-            return "null";
-        } else if (value instanceof NString) {
-            return value.toString();
-        } else if (value instanceof Enum) {
-            return "'" + value.toString() + "'";
-        } else if (value instanceof String) {
-            return quote("$string$", (String) value);
-        } else if (value instanceof Timestamp) {
-            return "'" + value.toString() + "'::TIMESTAMP";
-        } else if (value instanceof Time) {
-            return "'" + value.toString() + "'::TIME";
-        } else if (value instanceof Date) {
-            return "'" + value.toString() + "'::DATE";
-        } else if (value instanceof java.util.Date) {
-            return "'" + value.toString() + "'::TIMESTAMP";
-        } else if (value instanceof LocalDateTime) {
-            return "'" + value.toString() + "'::TIMESTAMP";
+        if (value instanceof LocalDateTime) {
+            return "'" + value + "'::TIMESTAMP";
         } else if (value instanceof LocalTime) {
-            return "'" + value.toString() + "'::TIME";
+            return "'" + value + "'::TIME";
         } else if (value instanceof LocalDate) {
-            return "'" + value.toString() + "'::DATE";
-        } else if (value instanceof InetAddress) {
-            return "'" + ((InetAddress) value).getHostAddress() + "'";
-        } else if (value instanceof Collection) {
-            return commaSep((Collection<?>) value).toString();
+            return "'" + value + "'::DATE";
         }
-        return value.toString();
+        return format("%s", value);
     }
 
     /**
