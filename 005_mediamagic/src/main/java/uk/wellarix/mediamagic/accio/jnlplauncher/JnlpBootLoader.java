@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.stage.Stage;
-import javafx.stage.StageStyle;
 
 import org.slf4j.Logger;
 
@@ -78,13 +77,8 @@ public class JnlpBootLoader extends MagicBootLoader {
      */
     public void process(Runnable onDone) {
         log.info("Cache dir: {}", cacheDir);
-        Stage preloader = new Stage();
-        preloader.initStyle(StageStyle.UNDECORATED);
-        preloader.setScene(createPreloaderScene());
         AccioFx app = AccioFx.getApplication();
-        preloader.initOwner(app.getPrimaryStage());
-        preloader.centerOnScreen();
-        preloader.show();
+        Stage preloader = showPreloader(app);
 
         final IProgress progress = createProgress();
         final boolean verify = app.getVerifySignitures();

@@ -86,13 +86,8 @@ public class MagicBootLoader {
 	public void process() {
 
 		log.info("Cache dir: "+cacheDir);
-		Stage preloader = new Stage();
-		preloader.initStyle(StageStyle.UNDECORATED);
-		preloader.setScene(createPreloaderScene());
 		AccioFx app = AccioFx.getApplication();
-		preloader.initOwner(app.getPrimaryStage());
-		preloader.centerOnScreen();
-		preloader.show();
+		Stage preloader = showPreloader(app);
 
 
 		final IProgress progress = createProgress();
@@ -232,7 +227,20 @@ public class MagicBootLoader {
 	}
 
 
-	protected Scene createPreloaderScene() {
+	/**
+	 * Shows the download progress window over the application's window.
+	 */
+	protected Stage showPreloader(AccioFx app) {
+		Stage preloader = new Stage();
+		preloader.initStyle(StageStyle.UNDECORATED);
+		preloader.setScene(createPreloaderScene());
+		preloader.initOwner(app.getPrimaryStage());
+		preloader.centerOnScreen();
+		preloader.show();
+		return preloader;
+	}
+
+	private Scene createPreloaderScene() {
 		progressBar.setMaxWidth(Double.MAX_VALUE);
 		label.setText("Downloading application");
 		splashImage = new Label();
