@@ -19,13 +19,14 @@ import uk.wellarix.mediamagic.core.user.User;
 import uk.wellarix.mediamagic.fx.plugins.SwitchUserPlugin;
 import uk.wellarix.mediamagic.sql.SQLUtils;
 import uk.wellarix.mediamagic.user.UserManager;
+import uk.wellarix.mediamagic.user.UserManagerImpl;
 
 /**
  * Adds some JavaFX related user utilities to {@link UserManager}.
  * 
  *
  */
-public class UserManagerFx extends UserManager {
+public class UserManagerFx extends UserManagerImpl {
 
 	// =============================
 	// Statics
@@ -39,9 +40,6 @@ public class UserManagerFx extends UserManager {
 
 	private ReadOnlyStringWrapper currentUser = new ReadOnlyStringWrapper();
 	private SimpleMapProperty<String, Object> currentUserProperties = new SimpleMapProperty<>();
-	private User user = User.empty();
-	private User loginUser = User.empty();
-	private int loginId = 0;
 	private String[] users;
 
 	// =============================================
@@ -83,33 +81,8 @@ public class UserManagerFx extends UserManager {
 	}
 
 	@Override
-	public synchronized User getLoginUser() {
-		return loginUser;
-	}
-
-	@Override
-	public synchronized void setLoginUser(User user) {
-		this.loginUser = user;
-	}
-
-	@Override
-	public synchronized int getLoginId() {
-		return loginId;
-	}
-
-	@Override
-	public synchronized void setLoginId(int id) {
-		this.loginId = id;
-	}
-
-	@Override
-	public synchronized User getCurrentUser() {
-		return user;
-	}
-
-	@Override
 	public synchronized void setCurrentUser(User user) {
-		this.user = user;
+		super.setCurrentUser(user);
 		Map<String, Object> p = new HashMap<>();
 		p.put(GROUPS_KEY, user.getGroups());
 		_setCurrentUser(user.getUsername(), p);
