@@ -104,12 +104,12 @@ public class ReadOnlyPgSQLQueryAdapter extends PgSQLDataAdapterBase {
 
     public String getQuery(DataSet ds) {
         var query = getQuery.apply(this, ds);
-        Strings.requireNonEmpty(query);
+        Strings.requrireNonEmpty(query);
         return query;
     }
 
     public void setQuery(String query) {
-        Strings.requireNonEmpty(query);
+        Strings.requrireNonEmpty(query);
         getQuery = (x, y) -> query;
     }
 

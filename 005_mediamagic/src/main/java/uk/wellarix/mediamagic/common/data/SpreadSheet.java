@@ -243,7 +243,7 @@ public class SpreadSheet {
     }
 
     public static final String nextColumn(String column) {
-        Strings.requireNonEmpty(column);
+        Strings.requrireNonEmpty(column);
         column = column.toUpperCase();
         if (column.equals("ZZ"))
             throw new IllegalArgumentException("You have reached the column limit of this library");

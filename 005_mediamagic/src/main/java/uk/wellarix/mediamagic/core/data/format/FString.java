@@ -38,7 +38,7 @@ public final class FString{
     }
 
     public static Optional<FString> of(String format, Object... args) {
-        Strings.requireNonEmpty(format);
+        Strings.requrireNonEmpty(format);
         return Optional.of(new FString(format, args));
     }
 
