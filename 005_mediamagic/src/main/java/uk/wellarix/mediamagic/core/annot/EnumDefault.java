@@ -1,4 +1,4 @@
-package uk.wellarix.mediamagic.annot;
+package uk.wellarix.mediamagic.core.annot;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;

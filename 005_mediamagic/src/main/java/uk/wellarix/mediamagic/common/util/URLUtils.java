@@ -52,7 +52,7 @@ public class URLUtils {
     }
 
     public static Optional<String> getQueryParam(String url, String param) {
-        Strings.requireNonEmpty(param);
+        Strings.requrireNonEmpty(param);
 
         if (!url.contains("?")) {
             return Optional.empty();
