@@ -50,7 +50,7 @@ public class SQL {
             if (items[i] == null) {
                 buf.append("null");
             } else {
-                buf.append("'").append(escape(String.valueOf(items[i]))).append("'");
+                buf.append("E'").append(escape(String.valueOf(items[i]))).append("'");
             }
         }
         return buf.toString();
@@ -92,7 +92,7 @@ public class SQL {
             if (items[i] == null) {
                 buf.append("null");
             } else {
-                buf.append("'").append(escape(String.valueOf(items[i]))).append("'");
+                buf.append("E'").append(escape(String.valueOf(items[i]))).append("'");
             }
         }
         return new NString(buf.toString());
@@ -112,7 +112,7 @@ public class SQL {
             } else if (o instanceof Integer || o instanceof Long) {
                 buf.append(escape(String.valueOf(o)));
             } else {
-                buf.append("'").append(escape(String.valueOf(o))).append("'");
+                buf.append("E'").append(escape(String.valueOf(o))).append("'");
             }
             buf.append(", ");
         }
@@ -171,7 +171,7 @@ public class SQL {
                 buf.append(escape(String.valueOf(i)));
                 continue;
             }
-            buf.append("'").append(escape(String.valueOf(i))).append("'");
+            buf.append("E'").append(escape(String.valueOf(i))).append("'");
         }
         return new NString(buf.toString());
     }

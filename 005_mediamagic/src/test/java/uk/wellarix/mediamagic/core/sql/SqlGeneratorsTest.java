@@ -23,7 +23,11 @@ class SqlGeneratorsTest {
         insert.addField("name", "O'Brien");
         insert.addField("value", null);
         insert.addExpression("stamp", " now() ");
-        assertEquals("INSERT INTO license (name, value, stamp) VALUES ('O\\'Brien', null, now());", insert.makeQuery());
+        assertEquals("INSERT INTO license (name, value, stamp) VALUES (E'O\\'Brien', null, now());", insert.makeQuery());
+
+        SQLUpdateGenerator quoted = new SQLUpdateGenerator("t");
+        quoted.addField("a", "O'Brien");
+        assertEquals("UPDATE t SET a = E'O\\'Brien';", quoted.makeQuery());
 
         assertEquals("", new SQLInsertGenerator("t").makeQuery());
         assertEquals(";", new SQLUpdateGenerator("t").makeQuery());

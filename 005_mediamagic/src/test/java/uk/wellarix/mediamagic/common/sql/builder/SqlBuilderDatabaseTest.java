@@ -106,6 +106,7 @@ class SqlBuilderDatabaseTest {
         assertEquals(0, SQLBuilder.create().insert("t2a_sql").value("code", "C2").value("qty", 20).onConflictDoNothing().execute());
         assertEquals(1, SQLBuilder.create().insert("t2a_sql").value("code", "C9").value("qty", 9).onConflict("code").excluded("qty").execute());
         assertEquals(List.of(11, 2, 9), SQLBuilder.create().select("qty").from("t2a_sql").where("code IN ('C1', 'C2', 'C9')").orderBy("code").asList());
+        assertEquals(List.of(11), SQLBuilder.create().select("qty").from("t2a_sql").where("code IN (%s)", List.of("C1", "O'Neil")).asList());
 
         List<Integer> raised = SQLBuilder.create().update("t2a_sql").valueExpression("qty", "qty * 10").where("qty < %s", 3)
                 .returning("qty").asList();
