@@ -165,7 +165,13 @@ public class ArrayDataSet extends AbstractDataSet {
 
 
 	public void removeRow(int rowIndex) {
-		data.remove(rowIndex);		
+		try {
+			data.remove(rowIndex);
+		} catch (UnsupportedOperationException uoe) {
+			data = new ArrayList<>(data);
+			data.remove(rowIndex);
+		}
+		fireRowsDeleted(rowIndex, rowIndex);
 	}
 
 

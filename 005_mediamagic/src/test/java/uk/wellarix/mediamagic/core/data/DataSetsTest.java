@@ -72,6 +72,12 @@ class DataSetsTest {
         assertThrows(IllegalArgumentException.class, () -> ds.addRow(new Object[] { 5 }));
         assertThrows(UnsupportedOperationException.class, () -> ds.insert(new Object[4]));
 
+        ArrayDataSet fixed = stock();
+        List<String> removed = record(fixed);
+        fixed.removeRow(1);
+        assertEquals(List.of("bolt", "cam"), DataSetStream.collectAsList(fixed, DataSet.RowFunction.column("code")));
+        assertEquals(List.of("DELETE:1"), removed);
+
         ds.clearData();
         assertEquals("DELETE:0", events.get(events.size() - 1));
         assertEquals(0, ds.getRowCount());
@@ -184,7 +190,7 @@ class DataSetsTest {
         assertTrue(new RowCriterion.NotIn("code", true, List.of("a")).matches("A"));
         assertTrue(new RowCriterion.IsEmpty("code").matches(""));
         assertTrue(new RowCriterion.NotContains("code", "x").matches((Object) null));
-        assertEquals("code NOT IN ('a')", new RowCriterion.NotIn("code", true, List.of("a")).toSQLString(x -> x));
+        assertEquals("code NOT IN (E'a')", new RowCriterion.NotIn("code", true, List.of("a")).toSQLString(x -> x));
         assertEquals("FALSE", new RowCriterion.In("code", new String[0]).toSQLString(x -> x));
     }
 
