@@ -258,7 +258,7 @@ public class ExplainExceptions {
       return (Strings.format(bundle, "Key value already exists {0}", s.substring(duplicate.length())));
     }
 
-    final var voilatesNull = "ERROR: null value in column \"(.*?)\" violates not-null constraint";
+    final var voilatesNull = "ERROR: null value in column \"(.*?)\"(?: of relation \".*?\")? violates not-null constraint";
     String[] match = Regexp.matchAny(voilatesNull, s);
     if (match != null) {
       return Strings.format(bundle, "{0} cannot be empty", bundle.getString(Strings.prettyString(match[1])));

@@ -37,6 +37,7 @@ class ExplainExceptionsTest {
         assertEquals("Key value already exists", explain(UNIQUE));
         assertEquals("Key value already exists  \"stock_pkey\"", explain("ERROR: duplicate key violates unique constraint \"stock_pkey\""));
         assertEquals("Price cannot be empty", explain("ERROR: null value in column \"price\" violates not-null constraint"));
+        assertEquals("Email cannot be empty", explain("ERROR: null value in column \"email\" of relation \"customers\" violates not-null constraint"));
         assertEquals("ERROR: permission denied for table stock", explain("ERROR: permission denied for table stock\n  Where: SQL statement"));
     }
 
