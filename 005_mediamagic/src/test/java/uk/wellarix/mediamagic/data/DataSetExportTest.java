@@ -144,6 +144,12 @@ class DataSetExportTest {
             assertArrayEquals(new String[] { "A-1", "£1,234.50", "03/04/2024", "x" }, all.get(3));
             assertArrayEquals(new String[] { "A-2", "12", "05/04/2024", "say \"hi\"\ntwo" }, all.get(4));
         }
+        String quoted = "order no;amount;ship date\nA-1;\"1\n2\";x\nA-2;3;y\n";
+        CSVHeader<OrderCols> first = CSVHeader.create(OrderCols.class).reader(c -> CSVReader.forSeperator(';', new StringReader(quoted)))
+                .matchColumns(CSVHeaderBuilder.caseInsensitiveMatcher()).build();
+        try (CSVReader r = new CSVReader(new StringReader(quoted), ';', '"', new char[0], first.getStartOfData())) {
+            assertEquals("A-1", r.nextRow(first).getString(OrderCols.ORDER_NO));
+        }
         assertEquals("The file is missing columns: ORDER NO, Amount, Ship Date", assertThrows(UnsupportedFileFormatException.class,
                 () -> CSVHeader.create(OrderCols.class).reader(c -> new CSVReader(new StringReader("a,b\n1,2\n"))).build()).getMessage());
 

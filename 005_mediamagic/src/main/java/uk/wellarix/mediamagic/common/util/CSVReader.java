@@ -365,7 +365,9 @@ public class CSVReader implements Closeable {
 
 			if (inQuotes) {
 				sb.append("\n");
+				int startLine = previousLine;
 				nextLine = getNextLine();
+				previousLine = startLine;
 				if( log.isDebugEnabled() ) {
 					log.debug("IN QUOTES, READING NEXT LINE "+line+": "+nextLine);
 				}
