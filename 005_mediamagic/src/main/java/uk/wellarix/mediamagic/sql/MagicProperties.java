@@ -144,6 +144,7 @@ public class MagicProperties {
 	public final static boolean save() throws SQLException {
 		boolean savedLocal=save((List<String>)null);
 		boolean savedGlobal=saveGlobal(changedToGlobalProperties);
+		changedToGlobalProperties.clear();
 		return savedLocal || savedGlobal;
 	}
 

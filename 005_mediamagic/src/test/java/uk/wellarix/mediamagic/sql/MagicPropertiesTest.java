@@ -84,10 +84,12 @@ class MagicPropertiesTest {
         MagicProperties.save();
         assertEquals(List.of("XX=new"), rows("local.t2a.printer"));
 
+        SQLUtils.perform("INSERT INTO system_properties (source, name, value) VALUES ('T2A-TILL9', 'local.t2a.printer', 'nine')");
         MagicProperties.makePropertyGlobal("t2a.not.local");
         MagicProperties.setProperty("t2a.not.local", "v");
         MagicProperties.save();
         assertEquals(List.of(UID + "=v"), rows("t2a.not.local"));
+        assertEquals(List.of("T2A-TILL9=nine", "XX=new"), rows("local.t2a.printer"));
     }
 
     @Test
