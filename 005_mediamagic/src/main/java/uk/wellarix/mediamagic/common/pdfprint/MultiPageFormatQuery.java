@@ -42,8 +42,9 @@ public class MultiPageFormatQuery {
 	}
 
 	public static void update(int id, MultiPageFormat f) throws SQLException {
-		String json = JsonQ.toJsonString(f, false);
-		update(id, json);
+		SQLBuilder.create().update(TABLE_NAME).value(Fields.json, JsonQ.toJsonString(f, false))
+		.valueExpression(Fields.updated_at, "now()")
+		.where("id=%s", id).execute();
 	}
 
 	public static void update(int id, String json) throws SQLException {

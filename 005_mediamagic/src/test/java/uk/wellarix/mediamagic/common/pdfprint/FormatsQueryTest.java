@@ -61,6 +61,10 @@ class FormatsQueryTest {
         assertEquals(format.getSections().size(), read.getSections().size());
         assertEquals("Header", read.getSections().get(0).getPrintableName());
         assertTrue(MultiPageFormatQuery.getDescriptions().contains(new Pair<>(id, "T2B renamed")));
+        format.setNumberOfPages(4);
+        MultiPageFormatQuery.update(id, format);
+        assertEquals(4, MultiPageFormatQuery.getById(id).getNumberOfPages());
+        assertTrue(MultiPageFormatQuery.getDescriptions().contains(new Pair<>(id, "T2B renamed")));
         assertThrows(RecordNotFoundException.class, () -> MultiPageFormatQuery.getById(-1));
     }
 }
