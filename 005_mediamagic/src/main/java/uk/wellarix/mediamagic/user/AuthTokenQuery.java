@@ -102,7 +102,7 @@ public class AuthTokenQuery {
 		authToken.setUsername(username);
 		authToken.setType(type);
 		authToken.setToken(token);
-		authToken.setExpires(java.time.LocalDateTime.now());
+		authToken.setExpires(java.time.LocalDateTime.now().plusSeconds(timeToLiveInSeconds));
 		authToken.setSeries(series);
 		authToken.setLastUsed(java.time.LocalDateTime.now());
 

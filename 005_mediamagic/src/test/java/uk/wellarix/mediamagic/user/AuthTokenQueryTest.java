@@ -45,7 +45,7 @@ class AuthTokenQueryTest {
     @Test
     void timeToLiveAndExpiry() throws Exception {
         AuthTokenQuery.create("T2B_TOK", "tok1", "t2b-t1", TokenType.DASHBOARD, 3600);
-        AuthTokenQuery.create("T2B_TOK", "tok2", "t2b-t2", TokenType.DASHBOARD, 3600);
+        assertFalse(AuthTokenQuery.create("T2B_TOK", "tok2", "t2b-t2", TokenType.DASHBOARD, 3600).isExpired());
         assertFalse(AuthTokenQuery.get("t2b-t1").isPresent());
         AuthToken t = AuthTokenQuery.getAuthorized("t2b-t2").get();
         long ttl = Duration.between(LocalDateTime.now(), t.getExpires()).toSeconds();
