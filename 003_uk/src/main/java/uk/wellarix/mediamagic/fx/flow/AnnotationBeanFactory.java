@@ -33,7 +33,7 @@ public class AnnotationBeanFactory implements BeanFactory2 {
 
 
   @Override
-  public <T> T newInstance(String name, Class<T> type, MagicDIBase context) throws InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
+  public <T> T newInstance(String name, Class<T> type, MagicDIBase context) throws InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, BeanNotFoundException {
     // Use the root context
     Object introspect = context.parent == null ? context : context.parent;
 
@@ -55,7 +55,7 @@ public class AnnotationBeanFactory implements BeanFactory2 {
         }
       }
     }
-    return null;
+    throw new BeanNotFoundException(name + " > " + type.getName() + " in " + introspect.getClass().getName());
   }
 
 }

@@ -123,6 +123,8 @@ class FlowTest {
         ApplicationContext app = new ApplicationContext(new StaticMethodBeanFactory(Config.class));
         Clock clock = app.getBean(Clock.class);
         assertEquals("UTC", clock.zone);
+        assertEquals("local", app.getBean(Clock.class, "local").zone, "a named bean is found by its name");
+        assertSame(clock, app.getBean(Clock.class));
         assertEquals("local", new ApplicationContext(new StaticMethodBeanFactory(Config.class))
                 .getBean(Clock.class, "local").zone);
 
@@ -161,9 +163,10 @@ class FlowTest {
     }
 
     @Test
-    void annotationFactoryUsesTheRootContextsBeanMethods() {
+    void annotationFactoryUsesTheRootContextsBeanMethods() throws Exception {
         assertEquals("root", new Beans().getBean("", Clock.class).zone);
         assertThrows(IllegalArgumentException.class, () -> new Beans().getBean("name", Clock.class));
+        assertNotNull(FxToolkit.call(() -> new Beans().getBean("", ListScreen.class)), "the @Bean class fallback is reached");
     }
 
     private static String shown(Pane root) {
