@@ -163,7 +163,7 @@ public class FxExceptions {
                 list.remove(0);
               }
               if (list.size() > 0) {
-                setupDialog(exc, list.get(0));
+                Platform.runLater(FxExceptions::showException);
               } else {
                 clear();
               }

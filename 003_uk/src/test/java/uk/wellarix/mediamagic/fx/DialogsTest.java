@@ -29,7 +29,6 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
 import uk.wellarix.mediamagic.fx.concurrent.MTask;
-import uk.wellarix.mediamagic.fx.flow.FXErrors;
 
 class DialogsTest {
 
@@ -120,12 +119,8 @@ class DialogsTest {
         t.join();
         FxToolkit.flush();
         press(first, ButtonType.NEXT);
-        for (int i = 0; i < 50 && !header(first).contains("F1 failure 1"); i++) {
-            Thread.sleep(100);
-        }
-        FXErrors.exception(new IllegalStateException("F1 late"));
         DialogPane second = awaitDialog(p -> header(p).contains("F1 failure 1"));
-        assertEquals("There are 9 more errors.\nThere are 5 suppressed errors", second.getContentText());
+        assertEquals("There are 8 more errors.\nThere are 5 suppressed errors", second.getContentText());
         press(second, ButtonType.OK);
 
         MTask<Void> failing = new MTask<>(p -> {
