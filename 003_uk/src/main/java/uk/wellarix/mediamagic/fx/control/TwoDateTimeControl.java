@@ -157,7 +157,7 @@ public class TwoDateTimeControl extends GridPane implements StartEndDates<LocalD
 					break;
 				}
 				case YEAR: {
-					end = LocalDateTime.of(LocalDate.of(yearEnding, newYearMonth, 1), LocalTime.MIDNIGHT);
+					end = LocalDateTime.of(LocalDate.of(newYearMonth > 1 ? yearEnding : yearEnding + 1, newYearMonth, 1), LocalTime.MIDNIGHT);
 					start = end.minusYears(1);
 					break;
 				}

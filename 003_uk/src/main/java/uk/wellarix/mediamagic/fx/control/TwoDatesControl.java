@@ -157,7 +157,7 @@ public class TwoDatesControl extends GridPane implements StartEndDates<LocalDate
 					break;
 				}
 				case YEAR: {
-					end = LocalDate.of(yearEnding, newYearMonth, 1);
+					end = LocalDate.of(newYearMonth > 1 ? yearEnding : yearEnding + 1, newYearMonth, 1);
 					start = end.minusYears(1);
 					end = end.minusDays(1);
 					break;

@@ -39,7 +39,7 @@ public class LocalDateUtils {
 	
 	public static int getYearEnding(LocalDate date, int newMonth) {
 		int month = date.getMonthValue();
-		int yearEnding = month < newMonth ? date.getYear() : date.getYear() + 1;
+		int yearEnding = month < newMonth || newMonth == 1 ? date.getYear() : date.getYear() + 1;
 		return yearEnding;
 		
 	}

@@ -108,6 +108,18 @@ class DateControlsTest {
         } finally {
             MagicProperties.setProperty("global.sales.year_end_month", null);
         }
+        List<Object> calendar = FxToolkit.call(() -> {
+            TwoDatesControl c = new TwoDatesControl();
+            find(c, ComboBox.class, b -> b.getItems().contains(1990)).getSelectionModel().select(Integer.valueOf(2024));
+            find(c, ChoiceBox.class, b -> b.getItems().contains(DateIntervals.DAY)).getSelectionModel().select(DateIntervals.QUARTER);
+            find(c, ChoiceBox.class, b -> b.getItems().contains("2nd Quarter")).getSelectionModel().select("2nd Quarter");
+            List<Object> r = new java.util.ArrayList<>(List.of(c.getText()));
+            find(c, ChoiceBox.class, b -> b.getItems().contains(DateIntervals.DAY)).getSelectionModel().select(DateIntervals.YEAR);
+            r.addAll(List.of(c.getStartDate(), c.getEndDate(), c.getText()));
+            return r;
+        });
+        assertEquals(List.of("2nd Quarter 2024", LocalDate.of(2024, 1, 1), LocalDate.of(2024, 12, 31), "Y/End 2024"), calendar,
+                "a calendar year keeps the chosen year");
     }
 
     @Test
@@ -123,6 +135,8 @@ class DateControlsTest {
             days.getSelectionModel().select(DayOfWeek.FRIDAY);
             List<Object> r = new java.util.ArrayList<>(List.of(c.getStartDate(), c.getEndDate(), c.getText()));
             years.getSelectionModel().select(Integer.valueOf(2024));
+            interval.getSelectionModel().select(DateIntervals.YEAR);
+            r.addAll(List.of(c.getStartDate(), c.getEndDate(), c.getText()));
             interval.getSelectionModel().select(DateIntervals.MONTH);
             months.getSelectionModel().select(Month.MAY);
             r.addAll(List.of(c.getStartDate(), c.getEndDate(), c.getText()));
@@ -133,6 +147,7 @@ class DateControlsTest {
         });
         LocalDateTime friday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.FRIDAY)).atStartOfDay();
         assertEquals(List.of(friday, friday.plusDays(1), String.format("%td-%<tb-%<ty", friday),
+                LocalDateTime.of(2024, 1, 1, 0, 0), LocalDateTime.of(2025, 1, 1, 0, 0), "Y/End 2024",
                 LocalDateTime.of(2024, 5, 1, 0, 0), LocalDateTime.of(2024, 6, 1, 0, 0), "May-24",
                 "01-May-24 09:00:00 -- 01-Jun-24 00:00:00"), seen);
     }

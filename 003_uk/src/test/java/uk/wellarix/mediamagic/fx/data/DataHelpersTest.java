@@ -79,6 +79,7 @@ class DataHelpersTest {
         assertEquals(new Pair<>(LocalDate.of(2024, 4, 1), LocalDate.of(2024, 6, 30)), LocalDateUtils.getQuaterDates(2, 1, 2024));
         assertEquals(2025, LocalDateUtils.getYearEnding(LocalDate.of(2024, 5, 10), 4));
         assertEquals(2024, LocalDateUtils.getYearEnding(LocalDate.of(2024, 2, 10), 4));
+        assertEquals(2024, LocalDateUtils.getYearEnding(LocalDate.of(2024, 4, 1), 1), "a calendar year ends in its own year");
         assertEquals(4, LocalDateUtils.getQuarter(LocalDate.of(2024, 2, 1), 4));
         assertEquals(2, LocalDateUtils.getQuarter(LocalDate.of(2024, 8, 1), 4));
         assertTrue(LocalDateUtils.testQuarterStart(LocalDate.of(2024, 1, 1), 4));
