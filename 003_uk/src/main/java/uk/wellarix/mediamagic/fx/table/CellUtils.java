@@ -40,6 +40,7 @@ class CellUtils {
         }
         cell.setText(null);
         showEditor(cell, hbox, graphic, textField);
+        textField.applyCss(); // the skin, which types the keys, before the focus
         textField.selectAll();
         textField.requestFocus();
     }

@@ -11,6 +11,7 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.beans.value.WritableValue;
 import javafx.collections.ObservableList;
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -174,6 +175,10 @@ public class MTableViewBase<RT> extends TableView<RT> {
 
 
     protected <T> void onEditCommit(TableColumn.CellEditEvent<RT, T> e) {
+        ObservableValue<T> value = e.getTableColumn().getCellObservableValue(e.getRowValue());
+        if (value instanceof WritableValue) {
+            ((WritableValue<T>) value).setValue(e.getNewValue());
+        }
         editingCell.set(null);
         // move focus according to the key that committed the edit
         KeyEvent key = getCommitKeyEventAndClear(MTableViewBase.this);

@@ -5,6 +5,7 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.adapter.ReadOnlyJavaBeanObjectPropertyBuilder;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.beans.value.WritableValue;
 import javafx.collections.ObservableList;
 import javafx.css.PseudoClass;
 import javafx.scene.control.TreeItem;
@@ -61,6 +62,10 @@ public class MTreeTableViewBase<T> extends TreeTableView<T> {
     }
 
     protected <C> void onEditCommit(TreeTableColumn.CellEditEvent<T, C> e) {
+        ObservableValue<C> value = e.getTableColumn().getCellObservableValue(e.getRowValue());
+        if (value instanceof WritableValue) {
+            ((WritableValue<C>) value).setValue(e.getNewValue());
+        }
         if (!isFocused()) {
             requestFocus();
         }

@@ -19,6 +19,9 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableColumn;
+import javafx.scene.control.TreeTablePosition;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Pane;
@@ -144,6 +147,33 @@ class TablesTest {
             return null;
         });
         assertEquals(List.of(12, "greengage", "stock 9"), commits);
+    }
+
+    @Test
+    void editsReachTheRowAndTheKeyThatStartsAnEditIsKept() throws Exception {
+        FxToolkit.call(() -> {
+            MTableViewBase<Item> t = table(new ArrayList<>());
+            TextField tf = editor(t, 0, 1);
+            tf.setText("12");
+            release(tf, KeyCode.ENTER);
+            assertEquals(12, t.getItems().get(0).qty.get(), "the committed value is written to the row");
+
+            t.getSelectionModel().clearAndSelect(2, t.getVisibleLeafColumn(0));
+            t.requestFocus();
+            for (String ch : "greengage".split("")) {
+                Event.fireEvent(t.getScene().getFocusOwner(), new KeyEvent(KeyEvent.KEY_PRESSED, ch, ch, KeyCode.getKeyCode(ch.toUpperCase()), false, false, false, false));
+                Event.fireEvent(t.getScene().getFocusOwner(), new KeyEvent(KeyEvent.KEY_TYPED, ch, "", KeyCode.UNDEFINED, false, false, false, false));
+                t.applyCss(); // as the next pulse does
+            }
+            assertEquals("greengage", ((TextField) t.editingCell.get()).getText(), "the first key is typed too");
+
+            MTreeTableViewBase<Item> tree = new MTreeTableViewBase<>(new TreeItem<>(new Item("apple", 3)));
+            TreeTableColumn<Item, String> name = tree.<String>column(f -> f.getValue().getValue().name).build();
+            tree.setColumns(name);
+            Event.fireEvent(name, new TreeTableColumn.CellEditEvent<>(tree, new TreeTablePosition<>(tree, 0, name), TreeTableColumn.editCommitEvent(), "pear"));
+            assertEquals("pear", tree.getRoot().getValue().name.get(), "the tree table writes the committed value too");
+            return null;
+        });
     }
 
     @Test
