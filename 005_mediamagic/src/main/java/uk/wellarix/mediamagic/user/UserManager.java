@@ -386,7 +386,7 @@ public abstract class UserManager extends UserManagerBase {
 
         if(has(Permissions.BACK_TERMINAL.or(Permissions.FRONT_TERMINAL).or(Permissions.OFFICE_TERMINAL))) {
             for (String group : groups) {
-                if(get().getCurrentUser().getPermissions().contains(terminal2Permission(group))) return true;
+                if(has(terminal2Permission(group))) return true;
             }
         } else { // backward combatable...
             for (String group : groups) {

@@ -68,7 +68,8 @@ public class UserManagerFxTest {
             users.setCurrentUser(UserManager.getUserByUsername("F2B_UM_BOSS"));
             note.run();
             users.setCurrentUser(UserManager.getUserByUsername("F2B_UM_ALL"));
-            r.add("all groups:" + !reports.isDisabled() + " strict:" + sales.get() + " denied:" + stock.get());
+            r.add("all groups:" + !reports.isDisabled() + " strict:" + sales.get() + " denied:" + stock.get()
+                    + " terminals:" + g.backTerminalProperty().get() + g.officeTerminalProperty().get() + g.frontTerminalProperty().get());
             users.setCurrentUser(UserManager.getUserByUsername("F2B_UM_CLERK"));
             assertTrue(UserManagerFx.barcodeLogin("F2BUMBOSS"));
             note.run();
@@ -78,7 +79,7 @@ public class UserManagerFxTest {
             note.run();
             return r;
         });
-        assertEquals(List.of("F2B_UM_CLERK:-bs", "F2B_UM_BOSS:Rok", "all groups:true strict:false denied:false", "F2B_UM_BOSS:Rok", "F2B_UM_CLERK:-bs",
+        assertEquals(List.of("F2B_UM_CLERK:-bs", "F2B_UM_BOSS:Rok", "all groups:true strict:false denied:false terminals:truetruetrue", "F2B_UM_BOSS:Rok", "F2B_UM_CLERK:-bs",
                 "F2B_UM_CLERK:-bs"), seen);
         assertEquals(List.of("F2B_UM_BOSS", "F2B_UM_CLERK"), List.of(users.getUsers()));
         assertFalse(UserManager.isRoot());
