@@ -26,7 +26,6 @@ import uk.wellarix.mediamagic.common.util.XMLUtils;
 import uk.wellarix.mediamagic.core.debug.MLogger;
 import uk.wellarix.mediamagic.core.utils.MArrays;
 import uk.wellarix.mediamagic.core.utils.ReflectUtils;
-import uk.wellarix.mediamagic.core.utils.Strings;
 import uk.wellarix.mediamagic.core.utils.TextUtils;
 import uk.wellarix.mediamagic.javapos.LinePrinterOutput.BarcodeLine;
 import uk.wellarix.mediamagic.javapos.LinePrinterOutput.Line;
@@ -566,11 +565,7 @@ public class LinePrinterManager {
 			
 			bb.append(GS, (byte) 'k', m, n);
 
-			if( barcode == Strings.toUpperCase(barcode) ) {
-				bb.append((byte) '{', (byte) 'B');
-			} else {
-				bb.append((byte) '{', (byte) 'C');
-			}
+			bb.append((byte) '{', (byte) 'B');
 
 			bb.append(barcode.getBytes("US-ASCII"));
 
@@ -829,7 +824,7 @@ public class LinePrinterManager {
 			if( ( attr & 0x400 ) > 0) yMultiplier = 2;
 
 			int lineHeight = yMultiplier * fontY;
-			int lineWidth = (l.text.length() * fontX);
+			int lineWidth = (l.text.length() * fontX * xMultiplier);
 			
 			if( ( attr & 0x20 ) > 0 ) {
 				left += (LABEL_WIDTH - lineWidth) / 2;

@@ -65,6 +65,9 @@ class ReceiptPrinterTest {
         assertTrue(out.contains(ESC + "a0" + ESC + "!\u0001 \n" + ESC + "a1" + ESC + "!\u0009INVOICE\n"), out);
         assertTrue(out.contains(ESC + "a2" + ESC + "-\u0001" + ESC + "!\u0081Total #9.99\n"), out);
         assertTrue(out.endsWith(ESC + "a1" + GS + "h<" + GS + "kI\u0009{BINV0042\n" + "\n" + GS + "VB\u0001"), out);
+
+        LinePrinterManager.print(List.of(new BarcodeLine("inv42")));
+        assertTrue(spooled(QUEUE).contains(GS + "kI\u0007{Binv42\n"));
     }
 
     @Test
@@ -90,6 +93,9 @@ class ReceiptPrinterTest {
         LinePrinterManager.print(page);
         String label = "N\nq716\n\nA286,0,0,2,1,1,N,\"Total ?9.99\"\nA5,27,0,2,1,1,N,\"INV0042\"\nP1\n";
         assertEquals(label + label, spooled(QUEUE));
+        LinePrinterManager.print(List.of(new Line(LinePrinterOutput.CENTER | LinePrinterOutput.DOUBLE_WIDE, "Example Vendor Ltd"),
+                new Line(LinePrinterOutput.RIGHT | LinePrinterOutput.DOUBLE_WIDE, "Total #9.99")));
+        assertEquals("N\nq716\n\nA111,0,0,2,2,1,N,\"Example Vendor Ltd\"\nA413,27,0,2,2,1,N,\"Total #9.99\"\nP1\n", spooled(QUEUE));
     }
 
     @Test
