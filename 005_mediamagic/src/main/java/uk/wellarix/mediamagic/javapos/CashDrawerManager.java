@@ -35,12 +35,14 @@ public class CashDrawerManager
 
   protected static final void openPrintService(Map<String, String> attr) throws Exception
   {
-    printAdaptor = createAdaptor(attr.get(ADAPTOR_NAME));
+    CashDrawerAdaptor adaptor = createAdaptor(attr.get(ADAPTOR_NAME));
+    printAdaptor = null;
 
-    if (printAdaptor != null)
+    if (adaptor != null)
     {
-      printAdaptor.setDrawerAttributes(attr);
-      printAdaptor.open();
+      adaptor.setDrawerAttributes(attr);
+      adaptor.open();
+      printAdaptor = adaptor;
     }
   }
 

@@ -185,19 +185,21 @@ public class PosLabelPrinter implements LabelPrinter {
 		int top = (pageSize - 3) / 2;
 		ByteBuilder sb = new ByteBuilder();
 		try {
-			sb.append(printer.beginning());
-			for (int i = 0; i < top; i++) {
-				sb.append((byte) '\n');
+			for (int q = 0; q < qty; q++) {
+				sb.append(printer.beginning());
+				for (int i = 0; i < top; i++) {
+					sb.append((byte) '\n');
+				}
+
+				sb.append(printer.formatLine(new LinePrinterOutput.Line(LinePrinterOutput.DOUBLE_WIDE | LinePrinterOutput.EMPH, str1)));
+				sb.append(printer.formatLine(new LinePrinterOutput.Line(LinePrinterOutput.DOUBLE_WIDE | LinePrinterOutput.EMPH, str2)));
+				sb.append(printer.formatLine(new LinePrinterOutput.Line(LinePrinterOutput.DOUBLE_WIDE | LinePrinterOutput.EMPH, str3)));
+
+				for (int i = 0; i < pageSize - top - 6; i++) {
+					sb.append((byte) '\n');
+				}
+				sb.append(printer.ending());
 			}
-
-			sb.append(printer.formatLine(new LinePrinterOutput.Line(LinePrinterOutput.DOUBLE_WIDE | LinePrinterOutput.EMPH, str1)));
-			sb.append(printer.formatLine(new LinePrinterOutput.Line(LinePrinterOutput.DOUBLE_WIDE | LinePrinterOutput.EMPH, str2)));
-			sb.append(printer.formatLine(new LinePrinterOutput.Line(LinePrinterOutput.DOUBLE_WIDE | LinePrinterOutput.EMPH, str3)));
-
-			for (int i = 0; i < pageSize - top - 6; i++) {
-				sb.append((byte) '\n');
-			}
-
 			return sb.toString();
 		} catch (UnsupportedEncodingException e) {
 			log.error(MLogger.formatException(e));

@@ -1,6 +1,7 @@
 package uk.wellarix.mediamagic.javapos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.DataInputStream;
@@ -52,6 +53,8 @@ class CashDrawerTest {
         assertEquals("\u0007", ReceiptPrinterTest.spooled(ReceiptPrinterTest.QUEUE));
 
         assertThrows(PrintException.class, () -> open("<adapter=EPSON, name=NO-SUCH-QUEUE>"));
+        assertFalse(CashDrawerManager.isOpen());
+        CashDrawerManager.openDrawer();
     }
 
     @Test

@@ -78,6 +78,9 @@ class LabelPrinterTest {
         assertEquals(reset + "\n" + "\u001ba0\u001b!\u0039SALE\n" + "\n\n\n" + cut
                 + reset + reset + "\u001ba1\u001b!\u0039Widget\n" + "\u001ba1\u001dh<\u001dkI\u0005{BW-1\n" + cut,
                 ReceiptPrinterTest.spooled(ReceiptPrinterTest.QUEUE));
+        TLPManager.print(TLPManager.threeLines("A", "B", "C", 2));
+        String three = reset + "\n\u001ba0\u001b!)A\n\u001ba0\u001b!)B\n\u001ba0\u001b!)C\n" + cut;
+        assertEquals(three + three, ReceiptPrinterTest.spooled(ReceiptPrinterTest.QUEUE));
 
         open("<adapter=ZebraStandard, name=NO-SUCH-QUEUE>");
         assertThrows(PrintException.class, () -> TLPManager.print(TLPManager.oneLine("lost", 1)));
