@@ -86,7 +86,7 @@ public class FTPFileStorage extends Storage implements Storage.URLAccessable {
         }
 
         File remoteFile = new File(key);
-        ftp.mkdirs(getFileName(remoteFile.getParent()));
+        ftp.mkdirs(getFileName(Strings.coalesce(remoteFile.getParent())));
         ftp.storeFile(file, getFileName(key));
         return key;
     }

@@ -84,6 +84,7 @@ public class SFTPFileStorage extends Storage implements Storage.URLAccessable {
         return channel
             .ls(dir).stream()
             .map(ChannelSftp.LsEntry::getFilename)
+            .filter(n -> !Strings.equalsAny(n, ".", ".."))
             .map(n -> Strings.join("/", 
                     Strings.removeTrailing(root, "/"),
                     Strings.removeStarting(n, "/")))

@@ -137,7 +137,10 @@ class StorageTest {
             assertEquals("stored by " + storage.getConfig().getType(), Files.readString(new File(root, "upload/" + key).toPath()));
             assertTrue(storage.exist(key));
             assertFalse(storage.exist("t4_dir/none.txt"));
-            assertTrue(storage.getFiles("t4_dir").contains(key), storage.getFiles("t4_dir").toString());
+            assertEquals(List.of(key), storage.getFiles("t4_dir"));
+            assertEquals("t4_top.txt", storage.put("t4 top.txt", src));
+            assertFalse(new File(root, "upload/null").exists());
+            storage.delete("t4_top.txt");
             for (int i = 0; i < 3; i++) {
                 assertEquals("stored by " + storage.getConfig().getType(), Files.readString(storage.get(key).toPath()));
             }
