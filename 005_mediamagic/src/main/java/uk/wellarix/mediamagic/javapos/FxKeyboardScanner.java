@@ -59,7 +59,7 @@ public class FxKeyboardScanner implements BarcodeScanner {
     if (!open)
       return Result.PASS;
 
-    if (e.getEventType() == KeyEvent.KEY_PRESSED) {
+    if (e.getEventType() == KeyEvent.KEY_PRESSED && !e.getCode().isModifierKey()) {
       long t = System.currentTimeMillis();
       boolean fast = (t - lastKeyPress) < interval;
       lastKeyPress = t;

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javafx.scene.input.KeyCode;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -89,5 +91,31 @@ class BarcodeScannerTest {
 
         assertEquals(List.of("5012345"), barcodes);
         assertEquals("slow]", typed.toString());
+    }
+
+    @Test
+    void fxKeyboardScannerLeavesTheShiftKeyOutOfTheBarcode() throws Exception {
+        scanner = new FxKeyboardScanner();
+        scanner.addBarcodeListener(e -> barcodes.add(e.getBarcode()));
+        scanner.open(Map.of("delay", "1000"));
+        fxKeys("\r");
+        Thread.sleep(1200);
+        fxKeys("^XX/^BOSS\r");
+        assertEquals(List.of("XX/BOSS"), barcodes);
+    }
+
+    /** Presses each key and types its character; '^' is a Shift press. */
+    void fxKeys(String s) {
+        for (char c : s.toCharArray()) {
+            KeyCode code = switch (c) {
+                case '^' -> KeyCode.SHIFT;
+                case '\r' -> KeyCode.ENTER;
+                case '/' -> KeyCode.SLASH;
+                default -> KeyCode.getKeyCode(String.valueOf(c));
+            };
+            ((FxKeyboardScanner) scanner).handle(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "", code, c == '^', false, false, false));
+            if (c != '^')
+                ((FxKeyboardScanner) scanner).handle(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_TYPED, String.valueOf(c), "", KeyCode.UNDEFINED, false, false, false, false));
+        }
     }
 }
