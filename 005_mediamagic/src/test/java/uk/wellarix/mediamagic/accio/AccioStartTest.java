@@ -132,6 +132,18 @@ class AccioStartTest {
     @Test
     void accioRunPrintsTheEnvironmentAndAutostartsTheDefaultProfile() throws Exception {
         Path home = tempDir("run-home");
+        autostart(home, System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home, "-Dglass.platform=Monocle",
+                "-Dmonocle.platform=Headless", "-Dprism.order=sw", "-cp", classPath(), AccioRun.class.getName(), "autostart");
+    }
+
+    @Test
+    void readmeExecArgsReachAccioRun() throws Exception {
+        Path home = tempDir("exec-home");
+        autostart(home, "mvn", "-q", "-B", "-ntp", "exec:exec", "-Dexec.classpathScope=test", "-Dexec.args=-Duser.home=" + home
+                + " -Dglass.platform=Monocle -Dmonocle.platform=Headless -Dprism.order=sw -cp %classpath " + AccioRun.class.getName() + " autostart");
+    }
+
+    private static void autostart(Path home, String... command) throws Exception {
         Path marker = home.resolve("hello.txt");
         Path out = home.resolve("out.txt");
         try (Http web = new Http(0)) {
@@ -141,9 +153,7 @@ class AccioStartTest {
             Files.createDirectories(home.resolve(".accio"));
             prefs.savePreferences(home.resolve(".accio/acciorc").toFile());
 
-            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
-                    "-Dglass.platform=Monocle", "-Dmonocle.platform=Headless", "-Dprism.order=sw", "-cp", classPath(),
-                    AccioRun.class.getName(), "autostart");
+            ProcessBuilder pb = new ProcessBuilder(command);
             pb.environment().remove("XDG_CACHE_HOME");
             Process accio = pb.redirectErrorStream(true).redirectOutput(out.toFile()).start();
             try {
@@ -154,6 +164,7 @@ class AccioStartTest {
                 assertTrue(text.contains("Launching Run App"), text);
                 assertTrue(text.contains("Accio Launcher has shutdown"), "the console hides on launch by default\n" + text);
             } finally {
+                accio.descendants().forEach(ProcessHandle::destroyForcibly);
                 accio.destroyForcibly();
             }
         }
