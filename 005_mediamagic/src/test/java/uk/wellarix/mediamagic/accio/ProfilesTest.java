@@ -9,6 +9,7 @@ import static uk.wellarix.mediamagic.accio.AccioTestSupport.*;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -117,6 +118,14 @@ class ProfilesTest {
         assertEquals("Edited Jnlp App", jnlp.getName());
         assertEquals("Edited Json App", json.getName());
         assertTrue(json.getHomepage().matches("http://127.0.0.1:\\d+/") && json.getIcon().endsWith("/app/icon.png"), json.getHomepage());
+    }
+
+    @Test
+    void jsonManifestWithoutATitleNamesTheProfileAfterItsHost() throws Exception {
+        try (Http web = new Http(0)) {
+            web.put("/untitled.json", "{\"information\":{},\"resources\":{},\"application\":{}}");
+            assertEquals("127.0.0.1", JsonLauncher.createFromURL(new URL(web.url("/untitled.json"))).getName());
+        }
     }
 
     @Test

@@ -71,7 +71,7 @@ public class JsonLauncher extends LauncherBase {
 		}
 
 		String title = information.stringOptional("title") //
-				.orElse(null);
+				.orElse(url.getHost());
 
 		JsonLauncher l = new JsonLauncher();
 		l.setName(title);
