@@ -390,7 +390,10 @@ public class AccioFx extends Application {
                     RadioMenuItem i = new RadioMenuItem(s);
                     Level level = MLogger.stringToLevel(s);
                     i.setSelected(logHandler.getLevel() == level);
-                    i.setOnAction((e) -> logHandler.setLevel(level));
+                    i.setOnAction((e) -> {
+                        logHandler.setLevel(level);
+                        MLogger.setLevel(level);
+                    });
                     return i;
                 }).collect(Collectors.toList());
         ToggleGroup logLevelGroup = new ToggleGroup();

@@ -167,6 +167,11 @@ class ToolsMenuTest {
             return console(app).contains("info line two");
         });
         assertFalse(console(app).contains("info line one"), "the console starts at the error level");
+        fire(app, "Log", "Debug");
+        waitFor("debug level", () -> {
+            AccioFx.log.debug("debug line");
+            return console(app).contains("debug line");
+        });
         fire(app, "Log", "Error");
 
         fire(app, "Log", "Dump enviroment");
