@@ -113,6 +113,13 @@ class LaunchersTest {
         waitFor(text, () -> console(app).contains(text));
     }
 
+    /** The console after the application's output ended: reading stopped at the end of the stream. */
+    private static void noNullLines(String lastOutput) {
+        consoleShows(lastOutput);
+        sleep(1000);
+        assertFalse(console(app).contains("\nnull\n"), console(app));
+    }
+
     private static <T extends SSHConfiguration> T ssh(T profile, String url) {
         profile.setToDefault();
         profile.setHost("127.0.0.1");
@@ -184,6 +191,10 @@ class LaunchersTest {
             });
         }
         assertFalse(Files.exists(cross), "the jar of the other host is not run");
+
+        web.put("/jnlp/nomain.jnlp", jnlp("No Main", "/lib/hello.jar", ok).replace("\"Hello\"", "\"NoJnlpMain\""));
+        start(JnlpLauncher.createFromURI(new URI(web.url("/jnlp/nomain.jnlp"))));
+        noNullLines("ClassNotFoundException: NoJnlpMain");
     }
 
     @Test
@@ -212,6 +223,10 @@ class LaunchersTest {
             });
         }
         assertFalse(Files.exists(unsigned), "JSON launches always check the signatures");
+
+        web.put("/json/nomain.json", json("lib/hello.jar", ok, "j3").replace("\"Hello\"", "\"NoJsonMain\""));
+        start(JsonLauncher.createFromURL(new URL(web.url("/json/nomain.json"))));
+        noNullLines("ClassNotFoundException: NoJsonMain");
     }
 
     @Test
@@ -225,6 +240,7 @@ class LaunchersTest {
         assertTrue(run.contains("args=s2 -stdin -via=tester@127.0.0.1:" + sshd.getPort() + " -privatekey=" + AccioFx.ACCIOID_PRIVATE_FILE + " x2\n"), run);
         assertTrue(run.contains("stdin=-privatekey=null:" + AccioFx.ACCIOID_PRIVATE_FILE + "\n"), run);
         assertTrue(web.requested("GET /ssh2/app.jnlp/?&loopback=true"), web.requests.toString());
+        consoleShows("Hello from s2 -stdin");
         sessionsClosed();
     }
 
@@ -265,6 +281,7 @@ class LaunchersTest {
         plain.setExecute(java(plainMarker, "plain"));
         SSHLauncher launcher = (SSHLauncher) start(plain);
         assertTrue(ran(plainMarker).contains("args=plain\n"));
+        noNullLines("Hello from plain\nApplication startup complete\n");
         int local = launcher.getLocalPort("localhost", web.port());
         assertArrayEquals(Files.readAllBytes(jar(true)), new URL("http://localhost:" + local + "/lib/hello.jar").openStream().readAllBytes());
         launcher.stop();

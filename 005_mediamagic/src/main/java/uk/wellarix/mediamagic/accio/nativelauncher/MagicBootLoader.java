@@ -138,8 +138,7 @@ public class MagicBootLoader {
 				// Echo the child's output until it reports that startup is complete
 				try(final BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
 					String readLine;
-					while (p.isAlive())  {
-						readLine = out.readLine();
+					while (p.isAlive() && (readLine = out.readLine()) != null)  {
 						write.accept(readLine);
 						if (readLine != null && readLine.contains("Application startup complete")) {
 							killWhenDone.set(false);

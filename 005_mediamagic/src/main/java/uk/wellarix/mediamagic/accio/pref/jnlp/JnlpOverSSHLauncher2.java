@@ -65,6 +65,7 @@ class JnlpOverSSHLauncher2 extends SSHLauncher {
         jnlpBoot = new JnlpBootLoader(config.getUUID(), url, Strings.join(" ", sshArgs, config.getArgs()));
         jnlpBoot.setStdinData("-privatekey=" + getPassphrase() + ":" + AccioFx.ACCIOID_PRIVATE_FILE);
         jnlpBoot.setKeepLive(false);
+        jnlpBoot.setWriteToConsole(AccioFx.getApplication().getOutputToConsole());
         Platform.runLater(() -> {
             jnlpBoot.process(() -> {
                 // Called when JNLP done

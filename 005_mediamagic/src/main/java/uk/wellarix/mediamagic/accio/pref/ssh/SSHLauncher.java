@@ -199,8 +199,8 @@ public class SSHLauncher implements ApplicationLauncher {
 			try (BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
 				log.info("Standard Out is redirected to console window");
 
-				while (p.isAlive()) {
-					final String readLine = out.readLine();
+				String readLine;
+				while (p.isAlive() && (readLine = out.readLine()) != null) {
 					write.accept(readLine);
 					Thread.onSpinWait();
 				}
