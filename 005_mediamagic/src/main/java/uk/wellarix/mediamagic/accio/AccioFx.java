@@ -319,7 +319,7 @@ public class AccioFx extends Application {
         if (preferences.appMode.get() == ApplicationPreferences.AppMode.Unknown)
             showSetupWizard();
 
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> FXErrors.exception("Error", e));
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> Platform.runLater(() -> FXErrors.exception("Error", e)));
 
         primaryStage.toFront();
     }

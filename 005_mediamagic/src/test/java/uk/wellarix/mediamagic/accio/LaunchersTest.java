@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uk.wellarix.mediamagic.accio.AccioTestSupport.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
@@ -216,6 +218,7 @@ class LaunchersTest {
             start(JsonLauncher.createFromURL(new URL(web.url("/json/unsigned.json"))));
             waitFor("refused", () -> web.requested("GET /json/lib/unsigned.jar"));
             sleep(2000);
+            press(dialog("The entry Hello.class of "), ButtonType.OK);
         } finally {
             fx(() -> {
                 verify.setSelected(true);
@@ -293,8 +296,18 @@ class LaunchersTest {
         SshTunnelsLauncher tunnels = ssh(new SshTunnelsLauncher(), null);
         // Its forwards listen on every interface, which tests must not open: the connection and the report are checked.
         tunnels.getLocalPortForward().clear();
-        ApplicationLauncher l = start(tunnels);
-        consoleShows("Recovery connection established");
+        PrintStream stderr = System.err;
+        PrintStream err = new PrintStream(new ByteArrayOutputStream());
+        System.setErr(err);
+        ApplicationLauncher l;
+        try {
+            l = start(tunnels);
+            consoleShows("Recovery connection established");
+        } finally {
+            System.setErr(stderr);
+        }
+        err.println("after the connection check");
+        assertFalse(err.checkError(), "System.err is still open");
         consoleShows("******** DO NOT CLOSE THIS WINDOW *******");
         assertTrue(console(app).matches("(?s).*(Server: [0-9.]+:8080|No IPv4 address found).*"));
         l.stop();

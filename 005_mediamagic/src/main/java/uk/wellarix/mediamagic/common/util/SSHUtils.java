@@ -341,7 +341,7 @@ public class SSHUtils {
         ChannelExec channel = (ChannelExec) session.openChannel("exec");
         try {
             channel.setCommand(command);
-            channel.setErrStream(System.err);
+            channel.setErrStream(System.err, true);
             InputStream in = channel.getInputStream();
             channel.connect();
 
