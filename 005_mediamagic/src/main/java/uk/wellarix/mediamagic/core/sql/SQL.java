@@ -461,7 +461,7 @@ public class SQL {
             return null;
         }
         if (quote.equals("'")) {
-            result = escape(s);
+            return "E'" + escape(s) + "'";
         }
         return quote + result + quote;
     }

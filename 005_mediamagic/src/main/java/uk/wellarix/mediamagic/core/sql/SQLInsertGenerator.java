@@ -21,7 +21,7 @@ public class SQLInsertGenerator {
 			value = value.trim();
 		}
 
-		String quotedValue = (quoteChar.equals("'") ? "E" : "") + SQL.quote(quoteChar, value);
+		String quotedValue = SQL.quote(quoteChar, value);
 
 		if(names.length() == 0) {
 			names.append(name);

@@ -34,7 +34,7 @@ public class SQLUpdateGenerator {
 			value = value.trim();
 		}
 
-		String quotedValue = (quoteString.equals("'") ? "E" : "") + SQL.quote(quoteString, value);
+		String quotedValue = SQL.quote(quoteString, value);
 
 		if(values.length() == 0) {
 			values.append(name + " = " + ((value == null || value.length() == 0)?"null":quotedValue));

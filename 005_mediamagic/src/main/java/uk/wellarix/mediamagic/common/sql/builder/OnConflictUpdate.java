@@ -132,7 +132,7 @@ public class OnConflictUpdate extends KeywordBase implements ThenValues<OnConfli
 				sb.append(e.getLeft()).append(" = ").append(e.getRight().toString());
 			} else
 			{
-				sb.append(e.getLeft()).append(" = E").append(SQL.quote("'", Objects.toString(e.getRight())));
+				sb.append(e.getLeft()).append(" = ").append(SQL.quote("'", Objects.toString(e.getRight())));
 			}
 		}
 		
