@@ -132,7 +132,7 @@ public class JnlpBootLoader extends MagicBootLoader {
                     String readLine;
                     while (p.isAlive() && (readLine = out.readLine()) != null) {
                         write.accept(readLine);
-                        if (readLine != null && readLine.contains("Application startup complete")) {
+                        if (readLine.contains("Application startup complete")) {
                             break;
                         }
                     }

@@ -140,7 +140,7 @@ public class MagicBootLoader {
 					String readLine;
 					while (p.isAlive() && (readLine = out.readLine()) != null)  {
 						write.accept(readLine);
-						if (readLine != null && readLine.contains("Application startup complete")) {
+						if (readLine.contains("Application startup complete")) {
 							killWhenDone.set(false);
 							break;
 						}
