@@ -20,16 +20,23 @@ public class UserException extends Exception implements LocalisedMessage {
 
     @Override
     public String getLocalisedMessage(ResourceBundle bundle) {
-        String message = super.getMessage();
+        return localise(bundle, super.getMessage(), args);
+    }
+
+    @Override
+    public String getMessage() {
+        return format(super.getMessage(), args);
+    }
+
+    static String localise(ResourceBundle bundle, String message, Object[] args) {
         if (args == null || args.length == 0) {
             return bundle.containsKey(message) ? bundle.getString(message) : message;
         }
         return Strings.format(bundle, message, args);
     }
 
-    @Override
-    public String getMessage() {
-        if (args == null || args.length == 0) return super.getMessage();
-        return Strings.format(super.getMessage(), args);
+    static String format(String message, Object[] args) {
+        if (args == null || args.length == 0) return message;
+        return Strings.format(message, args);
     }
 }

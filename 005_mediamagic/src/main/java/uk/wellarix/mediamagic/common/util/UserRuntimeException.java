@@ -3,7 +3,6 @@ package uk.wellarix.mediamagic.common.util;
 import java.util.ResourceBundle;
 
 import uk.wellarix.mediamagic.common.i18n.LocalisedMessage;
-import uk.wellarix.mediamagic.core.utils.Strings;
 
 /**
  * The unchecked form of {@link UserException}: a problem the user can put right.
@@ -25,16 +24,11 @@ public class UserRuntimeException extends RuntimeException implements LocalisedM
 
     @Override
     public String getLocalisedMessage(ResourceBundle bundle) {
-        String message = super.getMessage();
-        if (args == null || args.length == 0) {
-            return bundle.containsKey(message) ? bundle.getString(message) : message;
-        }
-        return Strings.format(bundle, message, args);
+        return UserException.localise(bundle, super.getMessage(), args);
     }
 
     @Override
     public String getMessage() {
-        if (args == null || args.length == 0) return super.getMessage();
-        return Strings.format(super.getMessage(), args);
+        return UserException.format(super.getMessage(), args);
     }
 }
