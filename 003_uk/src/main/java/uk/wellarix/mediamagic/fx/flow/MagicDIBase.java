@@ -28,6 +28,7 @@ public class MagicDIBase implements DependancyInjector {
     protected final MagicDIBase parent;
     protected final BeanFactory2 beanFactory;
     private final BeanCache instances = new BeanCache();
+    private final BeanCache namedInstances = new BeanCache();
 
     // just for debuging
     final int depth;
@@ -54,7 +55,7 @@ public class MagicDIBase implements DependancyInjector {
     @Override
     public <T> T getBean(String name, Class<T> type) {
 	assert name != null : "Use empty string for unnamed beans";
-	T i = Strings.isEmpty(name) ? getCachedBean(type) : getCachedBean(name);
+	T i = Strings.isEmpty(name) ? getCachedBean(type) : getNamedBean(name, type);
 	if (i == null) {
 	    log.warn("NOT FOUND: {} ({})\n", type.getName(), depth);
 	    try {
@@ -63,7 +64,7 @@ public class MagicDIBase implements DependancyInjector {
 		    if (Strings.isEmpty(name)) {
 			instances.put(type, i);
 		    } else {
-			instances.put(name, i);
+			namedInstances.put(name, i);
 		    }
 		}
 	    } catch (BeanNotFoundException e) {
@@ -146,6 +147,14 @@ public class MagicDIBase implements DependancyInjector {
 	    return i;
 	}
 	return (parent == null) ? null : parent.getCachedBean(name);
+    }
+
+    protected <T> T getNamedBean(String name, Class<T> type) {
+	Object i = namedInstances.get(name);
+	if (i != null) {
+	    return type.isInstance(i) ? type.cast(i) : null;
+	}
+	return (parent == null) ? null : parent.getNamedBean(name, type);
     }
 
     @SuppressWarnings("unchecked")

@@ -125,8 +125,11 @@ class FlowTest {
         assertEquals("UTC", clock.zone);
         assertEquals("local", app.getBean(Clock.class, "local").zone, "a named bean is found by its name");
         assertSame(clock, app.getBean(Clock.class));
-        assertEquals("local", new ApplicationContext(new StaticMethodBeanFactory(Config.class))
-                .getBean(Clock.class, "local").zone);
+        ApplicationContext namedFirst = new ApplicationContext(new StaticMethodBeanFactory(Config.class));
+        assertEquals("local", namedFirst.getBean(Clock.class, "local").zone);
+        assertEquals("UTC", namedFirst.getBean(Clock.class).zone, "a named bean does not answer an unnamed request");
+        assertThrows(IllegalArgumentException.class, () -> namedFirst.getBean(String.class, "local"),
+                "a cached name answers only its own type");
 
         FlowContext child = new FlowContext(app);
         assertSame(clock, child.getBean(Clock.class), "children share the parent's beans");
