@@ -3,6 +3,7 @@ package uk.wellarix.mediamagic.fx.binding;
 import com.sun.javafx.collections.ImmutableObservableList;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.concurrent.Callable;
 import java.util.function.Function;
 import java.util.logging.Level;
@@ -100,7 +101,7 @@ public abstract class BigDecimalBinding extends ObjectBinding<BigDecimal> {
             if (y.compareTo(BigDecimal.ZERO) == 0) {
                 return null;
             }
-            return x.divide(y);
+            return x.divide(y, MathContext.DECIMAL128);
         }, this, b);
     }
 
