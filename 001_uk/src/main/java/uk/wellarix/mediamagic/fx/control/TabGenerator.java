@@ -187,6 +187,7 @@ public class TabGenerator implements ChangeListener<Tab> {
             if(graphic == null){
                 setText(name);
             }else{
+                setText(name);
                 setGraphic(graphic);
             }
             this.nodeGenerator = nodeGenerator;
