@@ -128,6 +128,7 @@ public abstract class EditorBase extends ControllerCommandBase implements FxmlNa
     {
         nodeNamespace.forEach((k,n)->
         { 
+            setBound(n, false);
             bind(getField(n), n);
         });
     }
