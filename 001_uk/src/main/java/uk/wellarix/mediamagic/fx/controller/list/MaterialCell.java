@@ -121,7 +121,7 @@ public class MaterialCell<T> implements CellRenderer<T>, FxmlNamespaceAware
 					}
 					else
 					{
-						((Labeled) obj).setText(Objects.toString(value));
+						((Labeled) obj).setText(Objects.toString(value, ""));
 					}
 				}
 			} catch (Exception e) { throw new RuntimeException("While processing column " + fxid, e); }
