@@ -182,7 +182,7 @@ public class FxExceptions {
 							if (list.size() > 0)
 								list.remove(0);
 							if (list.size() > 0)
-								setupDialog(exc, list.get(0));
+								Platform.runLater(FxExceptions::showException);
 							else
 								clear();
 						} else if (b == MDialogs.Email)
