@@ -89,7 +89,7 @@ public class TaskDialog {
 
         cancelButton.disableProperty().bind(t.runningProperty().not());
         t.exceptionProperty()
-                .addListener(new WeakChangeListener<>(this::onException));
+                .addListener((ChangeListener<Throwable>) this::onException);
     }
     public void onException(Observable observable, Throwable oldException, Throwable newException) {
         outputText.appendText("************************************** \n");
