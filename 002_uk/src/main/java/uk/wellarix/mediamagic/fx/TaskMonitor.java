@@ -14,6 +14,7 @@ import uk.wellarix.mediamagic.debug.MLogger;
 
 public class TaskMonitor extends AnchorPane{
     boolean bound;
+    Worker<?> current;
     ProgressIndicator monitor;
     ChangeListener<Throwable> exceptionListener = new ChangeListener<Throwable>(){
 
@@ -93,6 +94,7 @@ public class TaskMonitor extends AnchorPane{
     private void bind(Worker<?> w) {
         if(bound) throw new IllegalStateException("Cannot bind to two task");
         bound = true;
+        current = w;
         monitor.progressProperty().bind(w.progressProperty());
         setVisible(w.isRunning());
         visibleProperty().bind(w.runningProperty());
@@ -101,7 +103,7 @@ public class TaskMonitor extends AnchorPane{
 
             @Override
             public void changed(ObservableValue<? extends Boolean> o, Boolean oldValue, Boolean newValue) {
-                if(!newValue){
+                if(!newValue && current == w){
                     unbind();
                 }
 
