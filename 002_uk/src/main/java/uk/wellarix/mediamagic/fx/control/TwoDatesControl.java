@@ -207,7 +207,7 @@ public class TwoDatesControl extends GridPane implements StartEndDates<LocalDate
 
 	public static String createText(LocalDate start, LocalDate end) {
 		int newYearMonth = MagicProperties.getProperty("global.sales.year_end_month", 1);
-		if ((start.getDayOfMonth() == 1) && (end.getDayOfMonth() == 1)) {
+		if ((start.getDayOfMonth() == 1) && (end.plusDays(1).getDayOfMonth() == 1)) {
 			if (start.plusYears(1).minusDays(1).equals(end)) {
 				if (start.getMonthValue() == newYearMonth) {
 					return "Y/End " + LocalDateUtils.getYearEnding(start, newYearMonth);
