@@ -416,10 +416,10 @@ public class MapFormController extends ControllerCommandBase implements FxmlName
 					break;
 				}
 				case AllCaps: {
-					TextFormatter<BigDecimal> formatter = new TextFormatter<>(null, null, Filters.toUpperCase());
+					TextFormatter<String> formatter = new TextFormatter<>(null, null, Filters.toUpperCase());
 					tf.setTextFormatter(formatter);
-					ReadOnlyProperty<BigDecimal> data = getDataProperty(name);
-					bind(data, formatter.valueProperty());
+					ReadOnlyProperty<String> data = getDataProperty(name);
+					bind(data, tf.textProperty());
 					break;
 				}
 				default: {
