@@ -68,8 +68,8 @@ public class Filters {
 
 
 	public static <T> TextFormatter<T> bind(StringConverter<T> conv, UnaryOperator<Change> change, ObservableValue<T> value) {
-		TextFormatter<T> f =	new TextFormatter<T>(conv, null, change);
-		f.valueProperty().bind(value);
+		TextFormatter<T> f =	new TextFormatter<T>(conv, value.getValue(), change);
+		value.addListener((obs, oldValue, newValue) -> f.setValue(newValue));
 		return f;
 	}
 	
