@@ -43,7 +43,7 @@ public class MagicDIBase implements DependancyInjector{
 		this(context, null);
 	}
 	public DependancyInjector child(DependancyInjector child) {
-		return new MagicDIBase(this, parent.beanFactory);
+		return new MagicDIBase(this, beanFactory);
 	}
 	
 	
