@@ -472,34 +472,39 @@ public class MTableViewBase<RT> extends TableView<RT> {
 			this.table = table;
 		}
 
+		private void selectFocusedCell() {
+			TablePosition<T, ?> pos = this.table.getFocusModel().getFocusedCell();
+			this.table.getSelectionModel().clearAndSelect(pos.getRow(), pos.getTableColumn());
+		}
+
 		@Override
 		public void focusCell(int row, int column) {
 			this.table.getFocusModel().focus(row, table.getColumns().get(column));
-			this.table.getSelectionModel().getSelectedCells().setAll(this.table.getFocusModel().getFocusedCell());
+			selectFocusedCell();
 		}
 
 		@Override
 		public void focusLeftCell() {
 			this.table.getFocusModel().focusLeftCell();
-			this.table.getSelectionModel().getSelectedCells().setAll(this.table.getFocusModel().getFocusedCell());
+			selectFocusedCell();
 		}
 
 		@Override
 		public void focusRightCell() {
 			this.table.getFocusModel().focusRightCell();
-			this.table.getSelectionModel().getSelectedCells().setAll(this.table.getFocusModel().getFocusedCell());
+			selectFocusedCell();
 		}
 
 		@Override
 		public void focusAboveCell() {
 			this.table.getFocusModel().focusAboveCell();
-			this.table.getSelectionModel().getSelectedCells().setAll(this.table.getFocusModel().getFocusedCell());
+			selectFocusedCell();
 		}
 
 		@Override
 		public void focusBelowCell() {
 			this.table.getFocusModel().focusBelowCell();
-			this.table.getSelectionModel().getSelectedCells().setAll(this.table.getFocusModel().getFocusedCell());
+			selectFocusedCell();
 		}
 
 	}
