@@ -19,6 +19,7 @@ public abstract class FXPlugin<C extends Node> implements FxMenu {
 
 	private final BooleanBinding enabled = createEnabledBinding();
 	private final BooleanBinding visible = createVisibleBinding();
+	private final BooleanBinding disabled = enabled.not();
 
 	protected BooleanBinding createEnabledBinding() {
 		return new BooleanBinding() {{ bind(UserManagerFx.currentUserProperty()); }
@@ -33,7 +34,7 @@ public abstract class FXPlugin<C extends Node> implements FxMenu {
 	}
 
 	@Override
-	public BooleanBinding disableProperty() { return enabled; }
+	public BooleanBinding disableProperty() { return disabled; }
 
 	@Override
 	public BooleanBinding visibleProperty() {
