@@ -179,7 +179,7 @@ public class FXUtils {
 					}
 				}
 			};
-			stage.widthProperty().addListener(new WeakChangeListener<>(widthListener));
+			stage.widthProperty().addListener(widthListener);
 		}
 		if (Double.isFinite(stage.getHeight())) {
 			stage.setY(b.getMinY() - stage.getHeight() /2 + b.getHeight() /2);
@@ -195,7 +195,7 @@ public class FXUtils {
 					}
 				}
 			};
-			stage.heightProperty().addListener(new WeakChangeListener<>(heightListener));
+			stage.heightProperty().addListener(heightListener);
 		}
 	}
 
@@ -233,7 +233,7 @@ public class FXUtils {
 					}
 				}
 			};
-			stage.widthProperty().addListener(new WeakChangeListener<>(widthListener));
+			stage.widthProperty().addListener(widthListener);
 		}
 		if (Double.isFinite(stage.getHeight())) {
 			stage.setY(b.getMinY() - stage.getHeight() / 2 + b.getHeight() / 2);
@@ -248,7 +248,7 @@ public class FXUtils {
 					}
 				}
 			};
-			stage.heightProperty().addListener(new WeakChangeListener<>(heightListener));
+			stage.heightProperty().addListener(heightListener);
 		}
 
 	}
@@ -592,7 +592,7 @@ public class FXUtils {
 	
 	public static final Optional<File> getDirectory(final Window owner) {
 		DirectoryChooser f = new DirectoryChooser();
-		if (lastDir != null) {
+		if (lastDir != null && lastDir.isDirectory()) {
 			f.setInitialDirectory(lastDir);
 		}
 		File file = f.showDialog(owner);
@@ -622,7 +622,7 @@ public class FXUtils {
 		if (lastDir != null && lastDir.isDirectory()) {
 			f.setInitialDirectory(lastDir);
 		}
-		if (lastDir != null) {
+		if (lastDir != null && lastDir.isDirectory()) {
 			f.setInitialDirectory(lastDir);
 		}
 		f.getExtensionFilters().addAll(filters);
@@ -641,7 +641,7 @@ public class FXUtils {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Enum<T>> void setSelection(final ChoiceBox<T> c, final T defaultValue) {
-		final Class<T> cls = (Class<T>) defaultValue.getClass();
+		final Class<T> cls = defaultValue.getDeclaringClass();
 		final T[] ts = cls.getEnumConstants();
         c.setConverter(new EnumConverter<>(cls));
 		c.setItems(FXCollections.observableList(Arrays.asList(ts)));
