@@ -47,7 +47,9 @@ public class FxExceptions {
         if (waitUntil.longValue() <= System.currentTimeMillis()) {
           showException();
         } else {
+          long until = waitUntil.get();
           clear();
+          waitUntil.set(until);
         }
       }
     }
