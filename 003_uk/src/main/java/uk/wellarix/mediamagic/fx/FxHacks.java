@@ -271,7 +271,9 @@ public class FxHacks {
     if (b.getScene() != null) { // Already got a scene
       // May already have a RootPane parent
       RootPane rp = FXUtils.parentOf(RootPane.class, b);
-      rp.addAccelerator(keyCombo, action);
+      if (rp != null) {
+        rp.addAccelerator(keyCombo, action);
+      }
     }
 
     b.sceneProperty().addListener((ChangeListener<Scene>) (observable, oldScene, newScene) -> {
@@ -294,7 +296,9 @@ public class FxHacks {
     if (node.getScene() != null) { // Already got a scene
       // May already have a RootPane parent
       RootPane rp = FXUtils.parentOf(RootPane.class, node);
-      rp.addAccelerator(keyCombo, action);
+      if (rp != null) {
+        rp.addAccelerator(keyCombo, action);
+      }
     }
 
     node.sceneProperty().addListener((ChangeListener<Scene>) (observable, oldScene, newScene) -> {
@@ -318,7 +322,9 @@ public class FxHacks {
     if (anchor.getScene() != null) { // Already got a scene
       // May already have a RootPane parent
       RootPane rp = FXUtils.parentOf(RootPane.class, anchor);
-      rp.addAccelerator(keyCombo, action);
+      if (rp != null) {
+        rp.addAccelerator(keyCombo, action);
+      }
     }
 
     anchor.sceneProperty().addListener((ChangeListener<Scene>) (observable, oldScene, newScene) -> {
