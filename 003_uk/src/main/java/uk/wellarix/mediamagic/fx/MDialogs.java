@@ -297,8 +297,8 @@ public class MDialogs {
         d.setResultConverter(b -> b);
         if (close != null)
             close.addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
-                d.setResult(ButtonType.OK);
                 if (newValue != null && newValue) {
+                    d.setResult(ButtonType.OK);
                     d.close();
                 }
             });
@@ -413,7 +413,7 @@ public class MDialogs {
         int row;
         if (content instanceof GridPane) {
             gp = (GridPane) content;
-            row = ((GridPane) content).getChildren().size() / 2;
+            row = nextRow(gp);
         } else {
             gp = new GridPane();
             gp.setHgap(10);
@@ -435,6 +435,15 @@ public class MDialogs {
             gp.add(field, 1, row);
         }
         GridPane.setHgrow(field, Priority.ALWAYS);
+    }
+
+    private static int nextRow(GridPane gp) {
+        int row = 0;
+        for (Node n : gp.getChildren()) {
+            Integer r = GridPane.getRowIndex(n);
+            row = Math.max(row, (r == null ? 0 : r) + 1);
+        }
+        return row;
     }
 
     private void buildLogin(String message, Node field, PasswordField passwordField) {
@@ -599,7 +608,7 @@ public class MDialogs {
     public static void setOwner(Dialog<?> d, Object n) {
         if (n != null) {
             if (n instanceof Window) {
-                final Scene w = ((Window) n).getScene();
+                final Window w = (Window) n;
                 d.initOwner((Window) n);
                 BoundingBox b = new BoundingBox(w.getX(), w.getY(), w.getWidth(), w.getHeight());
                 System.out.println("setting bounds to " + b);
