@@ -121,7 +121,7 @@ public class TaskDialog {
 
 		cancelButton.disableProperty().bind(t.runningProperty().not());
 		t.exceptionProperty()
-				.addListener(new WeakChangeListener<Throwable>((o, oldValue, newValue) -> onException(o, oldValue, newValue)));
+				.addListener((ChangeListener<Throwable>) (o, oldValue, newValue) -> onException(o, oldValue, newValue));
 
 	}
 	
