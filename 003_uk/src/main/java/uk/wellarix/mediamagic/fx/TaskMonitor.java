@@ -18,6 +18,7 @@ public class TaskMonitor extends AnchorPane {
     private static final Logger log = MLogger.log(TaskMonitor.class);
     boolean bound;
     ProgressIndicator monitor;
+    Worker<?> current;
     
     ChangeListener<Throwable> exceptionListener = new ChangeListener<Throwable>() {
         @Override
@@ -118,6 +119,7 @@ public class TaskMonitor extends AnchorPane {
         }
         
         bound = true;
+        current = w;
         
         
         monitor.progressProperty().bind(w.progressProperty());
@@ -133,7 +135,7 @@ public class TaskMonitor extends AnchorPane {
             @Override
             public void changed(ObservableValue<? extends Boolean> o, Boolean oldValue, Boolean newValue) {
 
-                if (newValue == false) {
+                if (newValue == false && TaskMonitor.this.current == w) {
                     TaskMonitor.this.unbind();
         
 
