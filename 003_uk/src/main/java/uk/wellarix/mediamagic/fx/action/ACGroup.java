@@ -198,8 +198,7 @@ public class ACGroup<ID, P extends AC<?, ?>, Self extends ACGroup<ID, P, Self>> 
 		AC<?, ?> old = find(name);
 		assert old != null : "Action " + c.id + " not found.";
 		int at = commands.indexOf(old);
-		commands.add(at, c);
-		commands.remove(old);
+		commands.set(at, c);
 		return self();
 	}
 
