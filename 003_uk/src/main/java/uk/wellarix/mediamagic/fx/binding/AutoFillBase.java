@@ -174,7 +174,10 @@ public abstract class AutoFillBase<T> implements AutoFill<T>
 
 			String sub = split.apply(text);
 			if (sub == null)
+			{
+				complete.set(false);
 				return;
+			}
 			list.addAll(words.filtered(s -> Strings.startsWithIgnoreCase(s, sub)));
 
 			complete.set(false);
