@@ -1,6 +1,7 @@
 package uk.wellarix.mediamagic.fx.binding;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.concurrent.Callable;
 import java.util.function.Function;
@@ -120,7 +121,7 @@ public BigDecimalBinding divide(ObservableValue<BigDecimal> other)
 		{
 			return null; // Here we don't want any exception. NULL means NaN.
 		}
-		return x.divide(y);
+		return x.divide(y, MathContext.DECIMAL128);
 	} , this, other);
 }
 
