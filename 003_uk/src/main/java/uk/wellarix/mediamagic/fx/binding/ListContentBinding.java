@@ -51,7 +51,7 @@ public class ListContentBinding<E,F> implements ListChangeListener<E>, WeakListe
                 if (o == source) {
                     target.setAll(source.stream().map(backward).filter(x -> x != null).collect(Collectors.toList()));
                 } else if (o == target) {
-                    source.setAll(target.stream().map(forward).sorted().collect(Collectors.toList()));
+                    source.setAll(target.stream().map(forward).collect(Collectors.toList()));
                 } else {
                     target.setAll(source.stream().map(backward).filter(x -> x != null).collect(Collectors.toList()));
                 }
