@@ -82,7 +82,7 @@ public class SimpleObservable implements Observable {
      */
     public void unbind(Observable... os) {
         for (Observable o : os) {
-            o.removeListener(getListener());
+            o.removeListener(getWeakListener());
         }
         invalidate();
     }
