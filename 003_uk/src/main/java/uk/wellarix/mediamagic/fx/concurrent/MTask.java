@@ -77,7 +77,7 @@ public class MTask<T>  extends Task<T> {
 	
 	public MTask<T> onSucessful(Runnable run) {
 		runningProperty().addListener((observable, oldValue, newValue) -> {
-					if (!newValue && exceptionProperty().get() == null)
+					if (!newValue && exceptionProperty().get() == null && !isCancelled())
 						run.run();
 					});
 		return this;
