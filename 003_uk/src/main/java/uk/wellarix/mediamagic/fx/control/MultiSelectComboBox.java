@@ -189,11 +189,11 @@ public class MultiSelectComboBox<T> extends Control {
             listView.itemsProperty().bind(Bindings.createObjectBinding(() -> control.itemsProperty().filtered(s->control.getValue()==null?true:!control.getValue().contains(s)), control.valueProperty()));
             listView.getStyleClass().addAll("combo-box-popup");
             listView.cellFactoryProperty().bind(Bindings.createObjectBinding(()->TextFieldListCell.forListView(control.getConverter()), control.converterProperty()));
-            listView.setOnKeyTyped(e ->{
+            listView.setOnKeyPressed(e ->{
                 if (e.getCode()==KeyCode.ENTER){
                     select(listView);
+                    e.consume();
                 }
-                e.consume();
             });
 
             listView.setOnMouseClicked(e -> {
