@@ -114,7 +114,7 @@ public class TemporalAmountSelector extends Control {
                 else if (temporalUnit == ChronoUnit.WEEKS) value = Period.ofWeeks(Math.toIntExact(amount));
                 else if (temporalUnit == ChronoUnit.MONTHS) value = Period.ofMonths(Math.toIntExact(amount));
                 else if (temporalUnit == ChronoUnit.YEARS) value = Period.ofYears(Math.toIntExact(amount));
-                else value = Duration.of(amount, temporalUnit);
+                else value = temporalUnit.getDuration().multipliedBy(amount);
                 getSkinnable().valueProperty().set(value);
             }
         }
@@ -125,9 +125,49 @@ public class TemporalAmountSelector extends Control {
                 amount.getValueFactory().setValue(0L);
             } else {
                 TemporalUnit temporalUnit = temporalAmount.getUnits().get(0);
+                long shown = temporalAmount.get(temporalUnit);
+                if (temporalAmount instanceof Duration) {
+                    Duration duration = (Duration) temporalAmount;
+                    Long count = unitCount(duration, unit.getValue());
+                    if (count != null) {
+                        temporalUnit = unit.getValue();
+                        shown = count;
+                    } else if (unit.getItems() != null) {
+                        for (TemporalUnit u : unit.getItems()) {
+                            Long c = unitCount(duration, u);
+                            if (c != null && (count == null || Math.abs(c) < Math.abs(count))) {
+                                count = c;
+                                temporalUnit = u;
+                                shown = c;
+                            }
+                        }
+                    }
+                } else {
+                    for (TemporalUnit u : temporalAmount.getUnits()) {
+                        if (temporalAmount.get(u) != 0) {
+                            temporalUnit = u;
+                            shown = temporalAmount.get(u);
+                            break;
+                        }
+                    }
+                }
                 unit.setValue(temporalUnit);
-                amount.getValueFactory().setValue(temporalAmount.get(temporalUnit));
+                amount.getValueFactory().setValue(shown);
             }
+        }
+        private static Long unitCount(Duration duration, TemporalUnit temporalUnit) {
+            if (temporalUnit == null) return null;
+            Duration unitDuration = temporalUnit.getDuration();
+            if (unitDuration.getSeconds() > 0 && unitDuration.getNano() == 0) {
+                if (duration.getNano() != 0 || duration.getSeconds() % unitDuration.getSeconds() != 0) return null;
+                return duration.getSeconds() / unitDuration.getSeconds();
+            }
+            if (unitDuration.getSeconds() == 0 && unitDuration.getNano() > 0 && 1_000_000_000 % unitDuration.getNano() == 0) {
+                int nanos = unitDuration.getNano();
+                if (duration.getNano() % nanos != 0) return null;
+                return duration.getSeconds() * (1_000_000_000 / nanos) + duration.getNano() / nanos;
+            }
+            return null;
         }
     }
 }
