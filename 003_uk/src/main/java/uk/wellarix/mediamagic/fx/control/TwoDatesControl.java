@@ -167,7 +167,7 @@ public class TwoDatesControl extends GridPane implements StartEndDates<LocalDate
 					if (w == null) w = LocalDate.now().get(WeekFields.of(Locale.getDefault()).weekOfYear());
 					start = LocalDate.now();
 					start = start.withYear(yearEnding).with(WeekFields.of(Locale.getDefault()).weekOfYear(), w);
-					start = start.with(WeekFields.of(Locale.getDefault()).getFirstDayOfWeek());
+					start = start.with(WeekFields.of(Locale.getDefault()).dayOfWeek(), 1);
 					end = start.plusWeeks(1).minusDays(1);
 					break;
 				default: { // case MONTH:
