@@ -345,8 +345,8 @@ public class MapFormController extends ControllerCommandBase
 							null, //start
 							Filters.toUpperCase());
 					tf.setTextFormatter(formatter);
-					final ReadOnlyProperty<BigDecimal> data = getDataProperty(name);
-					bind(data, formatter.valueProperty());
+					final ReadOnlyProperty<String> data = getDataProperty(name);
+					bind(data, tf.textProperty());
 					break;
 				}
 				case String:
