@@ -53,6 +53,7 @@ public class MaterialCell<T> implements CellRenderer<T>, FxmlNamespaceAware {
                 Object obj = nodeNamespace.get(fxid);
                 Object value = getValue.apply(item, fxid);
                 if (obj instanceof TextInputControl) {
+                    ((TextInputControl) obj).textProperty().unbind();
                     if (value instanceof ObservableStringValue)
                         ((TextInputControl) obj).textProperty().bind((ObservableStringValue) value);
                     else
