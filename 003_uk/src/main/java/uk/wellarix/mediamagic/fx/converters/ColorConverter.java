@@ -13,6 +13,8 @@ public class ColorConverter extends StringConverter<Color> {
 
 	@Override
 	public String toString(Color c) {
+		if (c == null)
+			return null;
 		return toRGBA(c);
 	}
 
