@@ -197,6 +197,8 @@ public class CurrencyConverter extends NumberConverter<BigDecimal> implements Cu
 				return null;
 
 			source = source.trim();
+			if (source.equals("--"))
+				return BigDecimal.ZERO;
 			if (source.startsWith("(") && source.endsWith(")")) {
 				BigDecimal out = super.fromString(source.substring(1, source.length() - 1));
 				return out == null ? null : out.negate();
