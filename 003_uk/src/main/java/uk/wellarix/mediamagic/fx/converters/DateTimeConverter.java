@@ -29,6 +29,11 @@ public class DateTimeConverter extends StringConverter<Date> {
 		}
 
 		// Try all formats
+		try {
+			return new SimpleDateFormat(dateFormat).parse(str);
+		} catch (final ParseException e) {
+			// do nothing
+		}
 		for (int j = 0; j < dateFormats.length; j++) {
 			try {
 				SimpleDateFormat df = new SimpleDateFormat(dateFormats[j]);
