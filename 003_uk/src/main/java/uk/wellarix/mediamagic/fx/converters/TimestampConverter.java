@@ -2,9 +2,11 @@ package uk.wellarix.mediamagic.fx.converters;
 
 import java.sql.Timestamp;
 import java.text.ParseException;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.TemporalAccessor;
 
 import javafx.util.StringConverter;
 
@@ -42,7 +44,8 @@ public class TimestampConverter extends StringConverter<Timestamp>
 				try
 				{
 					df = j < 0 ? dateFormat : DateTimeFormatter.ofPattern(dateFormats[j]);
-					LocalDateTime d = df.parse(str, LocalDateTime::from);
+					TemporalAccessor t = df.parseBest(str, LocalDateTime::from, LocalDate::from);
+					LocalDateTime d = t instanceof LocalDateTime ? (LocalDateTime) t : ((LocalDate) t).atStartOfDay();
 					return Timestamp.valueOf(d);
 				} catch (DateTimeParseException e)
 				{
@@ -50,6 +53,8 @@ public class TimestampConverter extends StringConverter<Timestamp>
 				}
 			}
 		}
+		if (str == null || str.length() == 0)
+			return null;
 		throw new RuntimeException(new ParseException(str, 0));
 	}
 
