@@ -65,6 +65,6 @@ public class ToStringConverter<T> extends StringConverter<T>
 
 	public static StringConverter<String> whenNull(String nullValue)
 	{
-		return new ToStringConverter< String>(e -> e == null ? nullValue : e);
+		return new ToStringConverter< String>(nullValue, e -> e == null ? nullValue : e, null);
 	}
 }
