@@ -23,6 +23,9 @@ public class DateStringConverter extends StringConverter<String> {
 
 	@Override
 	public String toString(String object) {
+		if (object == null) {
+			return "";
+		}
 		return LocalDateTime
 			.parse(object, parser)
 			.atZone(ZoneId.of("Z"))
