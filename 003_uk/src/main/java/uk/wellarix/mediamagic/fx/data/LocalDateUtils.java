@@ -46,6 +46,8 @@ public class LocalDateUtils {
 	
 	public static int getQuarter(LocalDate date, int newMonth) {
 		int month = date.getMonthValue();
+		if(month < newMonth)
+			month += 12;//Month falls in the following calendar year
 		if(newMonth <= month && month < newMonth + 3) {
 			return 1;
 		}
