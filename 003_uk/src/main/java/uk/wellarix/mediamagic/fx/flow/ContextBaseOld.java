@@ -127,12 +127,18 @@ public class ContextBaseOld {
 
 
     public <T> T getBean(Class<T> type, String name) {
-        T i = getCachedBean(type);
+        boolean unnamed = name == null || name.isEmpty();
+        Object cached = unnamed ? getCachedBean(type) : getCachedBean(name);
+        T i = type.isInstance(cached) ? type.cast(cached) : null;
         if (i==null) {
             try {
                 i = createNewInstance(this, type, name);
                 if (i!=null) {
-                    instances.put(i);
+                    if (unnamed) {
+                        instances.put(i);
+                    } else {
+                        instances.put(name, i);
+                    }
                 }
             } catch (BeanNotFoundException e) {
                 i = null;
