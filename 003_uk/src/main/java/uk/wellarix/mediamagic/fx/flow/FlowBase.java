@@ -735,6 +735,9 @@ public abstract class FlowBase {
         List<Field> rec = ReflectUtils.annotatedFields(obj.getClass(), CommandAndRecurse.class);
         for (Field field : rec) {
             try {
+                if (!field.isAccessible()) {
+                    field.setAccessible(true);
+                }
                 Object value = field.get(obj);
                 configureFieldsByAnnotation(value);
             } catch (IllegalArgumentException | IllegalAccessException e) {
