@@ -96,7 +96,8 @@ public class MagicDIBase implements DependancyInjector {
 	try {
 	    autoInjectBean(bean);
 	} catch (Throwable e) {
-	    e.printStackTrace();
+	    log.error("While injecting " + bean.getClass().getName(), e);
+	    throw e;
 	}
     }
 
