@@ -2,6 +2,7 @@ package uk.wellarix.mediamagic.fx.helpers;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -111,7 +112,7 @@ public class Colors {
   }
 
   public static String toRGBACode(Color color) {
-    String s = String.format("rgba(%d,%d,%d,%f)", new Object[] { Integer.valueOf((int)(color.getRed() * 255.0D)), Integer.valueOf((int)(color.getGreen() * 255.0D)), Integer.valueOf((int)(color.getBlue() * 255.0D)), Double.valueOf(color.getOpacity()) });
+    String s = String.format(Locale.ROOT, "rgba(%d,%d,%d,%f)", new Object[] { Integer.valueOf((int)(color.getRed() * 255.0D)), Integer.valueOf((int)(color.getGreen() * 255.0D)), Integer.valueOf((int)(color.getBlue() * 255.0D)), Double.valueOf(color.getOpacity()) });
     return s;
   }
 }
