@@ -245,7 +245,7 @@ public class ProjectPanelBase extends HBox {
                 return;
             }
             if (searchTypeValue == SearchOp.Between && searchStr2.length() <= 0) {
-                addConstraint(null, false);
+                addConstraint(null, compound);
                 return;
             }
 
