@@ -57,7 +57,7 @@ public class MBarcodeEventDispatcher implements EventDispatcher {
                                         case RESET:
                                                 replay();
                                                 buffer.clear();
-                                                return null;
+                                                break;
                                         case DISPATCHED:
                                                 buffer.clear();
                                                 return null;
