@@ -111,7 +111,10 @@ public class Images {
             try {
                 BufferedImage rescaled = Scalr.resize(orig, xWidth, yHeight);
                 try {
-                    ImageIO.write(rescaled, "JPG", thumb);
+                    if (!ImageIO.write(rescaled, "JPG", thumb)) {
+                        log.warn("No JPEG writer for image {}, using original", src);
+                        return src;
+                    }
                 } finally {
                     rescaled.flush();
                 }
