@@ -616,7 +616,7 @@ public class AwesomeIcon extends Label {
 	public static Label createTextIcon(String text, double size) {
 		Label label = new Label();
 		label.setText(text);
-		label.setScaleX(1f/(text.length()-1));
+		label.setScaleX(1f/Math.max(1, text.length()-1));
 		label.setTextOverrun(OverrunStyle.CLIP);
 		label.setAlignment(Pos.CENTER);
 		label.getStyleClass().add("awesome");
