@@ -496,10 +496,11 @@ public class SVGImage extends Region {
 		double[] box = viewBox(svg);
 		double[] canvas = canvas(svg, box);
 		Node artwork = getNodes(svg);
+		Fit fit = Fit.of(svg.attr("preserveAspectRatio"));
 
-		place(artwork, canvas, box);
+		place(artwork, canvas, fitted(box, canvas, fit));
 
-		return new Drawing(artwork, canvas[0], canvas[1], Fit.of(svg.attr("preserveAspectRatio")));
+		return new Drawing(artwork, canvas[0], canvas[1], fit);
 	}
 
 	/**
@@ -608,6 +609,25 @@ public class SVGImage extends Region {
 	}
 
 	/**
+	 * The viewBox widened, or for a slice narrowed, to the canvas's aspect
+	 * ratio where the fit aligns it, so that both axes scale alike.
+	 *
+	 * @param box
+	 * @param canvas
+	 * @param fit
+	 * @return
+	 */
+	private static double[] fitted(double[] box, double[] canvas, Fit fit) {
+		if(box == null || fit.stretched() || canvas[0] <= 0 || canvas[1] <= 0) return box;
+		double scale = fit.cover()
+			? Math.max(canvas[0] / box[2], canvas[1] / box[3])
+			: Math.min(canvas[0] / box[2], canvas[1] / box[3]);
+		double width = canvas[0] / scale, height = canvas[1] / scale;
+		return new double[] { box[0] - (width - box[2]) * fit.alignX(),
+			box[1] - (height - box[3]) * fit.alignY(), width, height };
+	}
+
+	/**
 	 * Loads the shape an SVG defines, flattened into one area, clips
 	 * and all.
 	 *
@@ -638,7 +658,8 @@ public class SVGImage extends Region {
 		Match svg = parse(input);
 		double[] box = viewBox(svg);
 		Shape shape = getShape(svg);
-		place(shape, canvas(svg, box), box);
+		double[] canvas = canvas(svg, box);
+		place(shape, canvas, fitted(box, canvas, Fit.of(svg.attr("preserveAspectRatio"))));
 		return shape;
 	}
 
@@ -743,10 +764,18 @@ public class SVGImage extends Region {
 
 		if(drawn == null) return null;
 
-		place(drawn, n.attr("transform"));
-		drawn.setClip(clip(n));
-
+		Group clip = clip(n);
 		Double opacity = getOpacity(n, "opacity");
+
+		// A child that stood alone in its group keeps its own clip and
+		// opacity beneath the group's.
+		if(clip != null && drawn.getClip() != null
+		|| opacity != null && drawn.getOpacity() != 1)
+			drawn = new Group(drawn);
+
+		place(drawn, n.attr("transform"));
+		if(clip != null) drawn.setClip(clip);
+
 		if(opacity != null) drawn.setOpacity(Math.min(Math.max(opacity, 0), 1));
 
 		return drawn;
@@ -903,7 +932,7 @@ public class SVGImage extends Region {
 	 * @return
 	 */
 	static public Node getNodes(Match svg) {
-		return node(svg, Style.ROOT);
+		return node(svg, declared(svg, Style.ROOT));
 	}
 
 	/**
@@ -1444,7 +1473,7 @@ public class SVGImage extends Region {
 	}
 
 	/**
-	 * Returns the double value or the defaultValue if empty or null
+	 * Returns the length in pixels or the defaultValue if empty, null or invalid
 	 *
 	 * @param d
 	 * @param defaultValue
@@ -1454,7 +1483,7 @@ public class SVGImage extends Region {
 		if(d == null || d.length() == 0)
 			return defaultValue;
 
-		return Double.parseDouble(d);
+		return parseLength(d, defaultValue);
 	}
 
 	/**
