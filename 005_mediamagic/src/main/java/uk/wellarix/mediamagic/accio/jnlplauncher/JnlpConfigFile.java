@@ -105,7 +105,7 @@ public class JnlpConfigFile {
 			String p = Strings.removeTrailing(parent, "/");
 			int lastSlash = p.lastIndexOf('/');
 			String dir = lastSlash < 0 ? "/" : Strings.left(p, lastSlash + 1);
-			return Strings.ensureTrailing(dir, "/") + file;
+			return Strings.ensureTrailing(dir, "/") + file.substring(3);
 		}
 		return Strings.ensureTrailing(parent, "/") + file;
 	}
@@ -331,6 +331,10 @@ public class JnlpConfigFile {
 		}
 
 		File cacheFile = new File(cacheDir, file.getPath());
+		if (!cacheFile.toPath().toAbsolutePath().normalize()
+				.startsWith(cacheDir.toPath().toAbsolutePath().normalize())) {
+			throw new SecurityException("The file " + file.toString() + " is outside the cache folder.");
+		}
 		// save the file locally
 		if (force && cacheFile.exists()) {
 			cacheFile.delete();
@@ -426,7 +430,7 @@ public class JnlpConfigFile {
 			args.append(patch.getValue()
 					.stream().map(File::getAbsolutePath)
 					.map(s -> s.replace("\\", "\\\\"))
-					.collect(Collectors.joining(";")));
+					.collect(Collectors.joining(pathSeperator)));
 			args.append("\"").append("\n");
 		}
 
