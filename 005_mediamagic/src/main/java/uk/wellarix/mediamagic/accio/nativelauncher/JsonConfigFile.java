@@ -69,7 +69,7 @@ public class JsonConfigFile {
 			String p = Strings.removeTrailing(parent, "/");
 			int lastSlash = p.lastIndexOf('/');
 			String dir = lastSlash < 0 ? "/" : Strings.left(p, lastSlash + 1);
-			return Strings.ensureTrailing(dir, "/") + file;
+			return Strings.ensureTrailing(dir, "/") + file.substring(3);
 		}
 		return Strings.ensureTrailing(parent, "/") + file;
 	}
@@ -175,6 +175,7 @@ public class JsonConfigFile {
 			} catch (Exception e) {
 				p.printf("[ERROR] While downloading %s", base.resolve(file));
 				log.error("While downloading {}/{}", base, file, e);
+				throw e;
 			}
 		}
 		for (String file : modulepath) {
