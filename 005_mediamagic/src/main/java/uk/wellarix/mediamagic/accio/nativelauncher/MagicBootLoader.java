@@ -141,7 +141,7 @@ public class MagicBootLoader {
 					while (p.isAlive() && (readLine = out.readLine()) != null)  {
 						write.accept(readLine);
 						if (readLine.contains("Application startup complete")) {
-							killWhenDone.set(false);
+							killWhenDone.set(app.isHideConsoleOnLaunch());
 							break;
 						}
 					}
