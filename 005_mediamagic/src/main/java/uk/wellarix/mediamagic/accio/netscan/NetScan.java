@@ -147,7 +147,7 @@ public class NetScan {
 
         int[] result = new int[2];
         result[0] = InetRange.ipToInt(atoms[0]) & maskStub >> (mask - 1);
-        result[1] = InetRange.ipToInt(atoms[0]);
+        result[1] = InetRange.ipToInt(atoms[0]) | ~(maskStub >> (mask - 1));
 
         System.out.println(InetRange.intToIp(result[0]));
         System.out.println(InetRange.intToIp(result[1]));
