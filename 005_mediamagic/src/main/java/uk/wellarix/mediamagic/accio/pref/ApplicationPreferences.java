@@ -98,7 +98,11 @@ public class ApplicationPreferences {
 		try {
 			preferences = load(settingsFile);
 			log.info("Preferences loaded");
-			preferences.savePreferences(settingsBackupFile);    // Backup known good settings.
+			try {
+				preferences.savePreferences(settingsBackupFile);    // Backup known good settings.
+			} catch (IOException be) {
+				log.error("Error saving backup preferences", be);
+			}
 		} catch (Exception e) {
 			log.error("Error loading preferences, loading from last known good configuration");
 			try {
