@@ -183,7 +183,7 @@ public class SSHLauncher implements ApplicationLauncher {
 
 	public URI launch(final String command) throws IOException {
 		log.info("");
-		if (command != null && command.length() > 0) {
+		if (command != null && command.length() > 0 && !command.startsWith("https://") && !command.startsWith("http://")) {
 			List<String> commandList = Strings.splitQuotedString(command);
 
 			log.info("Launching Application...");
