@@ -43,6 +43,7 @@ public class CloudHostStep extends WizardStep {
     private final Label status = new Label();
 
     private JnlpOverSshLauncher2 tested;
+    private int edits;
 
     public CloudHostStep(SetupWizardPane wizard, ApplicationPreferences draft) {
         this.wizard = wizard;
@@ -78,6 +79,7 @@ public class CloudHostStep extends WizardStep {
     }
 
     private void forget() {
+        edits++;
         if (tested != null) {
             draft.getConfigurations().remove(tested);
             tested = null;
@@ -88,6 +90,7 @@ public class CloudHostStep extends WizardStep {
 
     private void test() {
         forget();
+        int attempt = edits;
         String hostName = Strings.trim(host.getText());
         String userName = Strings.trim(user.getText());
         Integer portNumber = portFormatter.getValue();
@@ -121,8 +124,8 @@ public class CloudHostStep extends WizardStep {
             String text = message;
             Platform.runLater(() -> {
                 testButton.setDisable(false);
-                status.setText(text);
-                if (success) {
+                status.setText(attempt == edits ? text : "");
+                if (success && attempt == edits) {
                     tested = config;
                     draft.getConfigurations().add(config);
                     wizard.refresh();
