@@ -33,7 +33,12 @@ public class ObjectPool<T> {
         if (unlocked.size() <= 0 && unlocked.size() + locked.size() < max) {
             return createAndLock();
         } else {
-            while (unlocked.size() <= 0) wait(timeout);
+            long deadline = System.currentTimeMillis() + timeout;
+            while (unlocked.size() <= 0) {
+                long remaining = deadline - System.currentTimeMillis();
+                if (remaining <= 0) return null;
+                wait(remaining);
+            }
             return lock(unlocked.get(0));
         }
     }
