@@ -49,10 +49,14 @@ public class ThreadPool {
     public static void shutdown() {
         try {
             threadPool.shutdown();
+            threadPoolHP.shutdown();
             threadPool.awaitTermination(keepAliveTime, TimeUnit.SECONDS);
+            threadPoolHP.awaitTermination(keepAliveTime, TimeUnit.SECONDS);
             if (threadPool.isTerminated() == false) threadPool.shutdownNow();
+            if (threadPoolHP.isTerminated() == false) threadPoolHP.shutdownNow();
         } catch (InterruptedException ie) {
             threadPool.shutdownNow();
+            threadPoolHP.shutdownNow();
         }
     }
 
