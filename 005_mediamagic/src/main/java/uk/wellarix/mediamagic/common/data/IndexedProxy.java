@@ -17,7 +17,7 @@ public class IndexedProxy<T> implements InvocationHandler {
 		row=r;
 	}
 	private Object invokeIndexedMethod(Method method, Object[] args) throws NoSuchMethodException, SecurityException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
-		Method m=dataSet.getClass().getMethod(method.getName(),MArrays.cons(Integer.class, method.getParameterTypes()));
+		Method m=dataSet.getClass().getMethod(method.getName(),MArrays.cons(int.class, method.getParameterTypes()));
 		if (m!=null) {
 			return m.invoke(dataSet, MArrays.cons(row,args));
 		}
