@@ -74,7 +74,21 @@ public class OrderByDataSet extends SortingDataSet {
 				}
 				// finally set the moved row
 				setValueAt(toRowNo,move,ORDER_BY,false);
-			} 
+			} else {
+				// set rowNo.
+				int toRowNo=(Integer)getValueAt(to,ORDER_BY);
+				// Shift the rows up to and including the target down by one
+				int firstRowNo=(Integer)getValueAt(0,ORDER_BY)-1;
+				for(int r=0;r<=to;r++) {
+					if (r!=move) {
+						int currentRowNo=(Integer)getValueAt(r,ORDER_BY);
+						setValueAt(firstRowNo,r,ORDER_BY,false);
+						firstRowNo=currentRowNo;
+					}
+				}
+				// finally set the moved row
+				setValueAt(toRowNo,move,ORDER_BY,false);
+			}
 			sortNow();
 			renumberRows();
 		}
