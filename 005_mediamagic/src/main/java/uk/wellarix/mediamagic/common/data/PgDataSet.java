@@ -157,7 +157,7 @@ import uk.wellarix.mediamagic.sql.PgSQLDataAdapterBase;
 		return so;
 	}
 	@Override public synchronized int getOrderPosition (final String colName) {
-		if (!orderFields.containsKey(colName)) return 0;
+		if (!orderFields.containsKey(colName)) return -1;
 		Iterator<String> iter = orderFields.keySet().iterator();
 		int i = 0;
 		while(iter.hasNext()) {
@@ -217,8 +217,8 @@ import uk.wellarix.mediamagic.sql.PgSQLDataAdapterBase;
 		}
 
 		protected boolean isValidColumn (int i) {
-			return i >= getDataAdapter().getColumns().size() 
-					|| getDataAdapter().getColumns().get(i) == null;
+			return i < getDataAdapter().getColumns().size() 
+					&& getDataAdapter().getColumns().get(i) != null;
 		}
 	}
 	@Override
