@@ -45,10 +45,8 @@ public class SpreadSheet {
     Map<CellRef, Cell> data = Collections.synchronizedMap(new HashMap<>());
 
     public CellRef set(CellRef ref, Cell value) {
-        boolean exists = data.containsKey(ref);
         data.put(ref, value);
-        if (exists)
-            invalidated(ref);
+        invalidated(ref);
         return ref;
     }
 
@@ -137,7 +135,7 @@ public class SpreadSheet {
                 int rowFinal = row;
                 String line[] = new String[columns];
                 data.keySet().stream().filter(c -> c.getRow() == rowFinal).forEach(c -> {
-                    Cell cell = data.get(c);
+                    Cell cell = get(c);
                     int columnIndex = CellRef.getColumnIndex(c.getColumn()) - 1;
                     if (cell.getFormula().isEmpty() || eval) {
                         line[columnIndex] = Objects.toString(cell.getValue());
@@ -191,7 +189,7 @@ public class SpreadSheet {
                 int rowFinal = row;
                 String line[] = new String[columns];
                 data.keySet().stream().filter(c -> c.getRow() == rowFinal).forEach(c -> {
-                    Cell cell = data.get(c);
+                    Cell cell = get(c);
                     int columnIndex = CellRef.getColumnIndex(c.getColumn()) - 1;
                     if (cell.getFormula().isEmpty() || eval) {
                         line[columnIndex] = cell.getValue() == null ? "" : Objects.toString(cell.getValue());
