@@ -59,7 +59,8 @@ public class MatchGson implements Match {
   private static final DateTimeFormatter LOCAL_DATE_TIME = new DateTimeFormatterBuilder()
       .parseCaseInsensitive()
       .append(ISO_LOCAL_DATE)
-      .appendLiteral(' ')
+      .optionalStart().appendLiteral(' ').optionalEnd()
+      .optionalStart().appendLiteral('T').optionalEnd()
       .append(ISO_LOCAL_TIME)
       .toFormatter();
 
@@ -84,7 +85,12 @@ public class MatchGson implements Match {
 
   @Override
   public boolean equals(Object obj) {
-    return jsonElement.equals(obj);
+    return obj instanceof MatchGson && jsonElement.equals(((MatchGson) obj).jsonElement);
+  }
+
+  @Override
+  public int hashCode() {
+    return jsonElement.hashCode();
   }
 
   @Override
