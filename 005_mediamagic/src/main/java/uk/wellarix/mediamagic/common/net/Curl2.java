@@ -69,12 +69,12 @@ public class Curl2 {
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		HttpsURLConnection.setDefaultHostnameVerifier(hostNameVerifier);
 
-		URLConnection urlConn = getPostSSL(url, postContentType, postData);
-
-		HttpsURLConnection.setDefaultHostnameVerifier(oldHostNameVerifier);
-		HttpsURLConnection.setDefaultSSLSocketFactory(oldSSLContext);
-
-		return urlConn;
+		try {
+			return getPostSSL(url, postContentType, postData);
+		} finally {
+			HttpsURLConnection.setDefaultHostnameVerifier(oldHostNameVerifier);
+			HttpsURLConnection.setDefaultSSLSocketFactory(oldSSLContext);
+		}
 
 	}
 
