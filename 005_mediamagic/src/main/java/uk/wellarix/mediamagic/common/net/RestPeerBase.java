@@ -4,9 +4,11 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -307,7 +309,8 @@ public abstract class RestPeerBase<Self extends RestPeerBase<Self>> {
         HttpEntity entity;
         if (contentType == ContentType.APPLICATION_FORM_URLENCODED) {
             List<BasicNameValuePair> pairs = formData.entrySet().stream().map(entry -> new BasicNameValuePair(entry.getKey(), Objects.toString(entry.getValue()))).toList();
-            entity = new UrlEncodedFormEntity(pairs);
+            entity = new UrlEncodedFormEntity(pairs, StandardCharsets.UTF_8);
+            ((UrlEncodedFormEntity) entity).setContentType(contentType.getMimeType());
         }
 
         else if (contentType == ContentType.MULTIPART_FORM_DATA) {
@@ -384,7 +387,13 @@ public abstract class RestPeerBase<Self extends RestPeerBase<Self>> {
 
     private <R> R execute(HttpUriRequest call, ResponseHandler<R> responseHandler) throws IOException {
         HttpClient client = createClient();
-		return execute(client, call, responseHandler);
+		try {
+			return execute(client, call, responseHandler);
+		} finally {
+			if (client instanceof Closeable) {
+				((Closeable) client).close();
+			}
+		}
     }
 
     private <R> R execute(HttpClient client, HttpUriRequest call, ResponseHandler<R> responseHandler) throws IOException {
