@@ -52,8 +52,9 @@ public class URLCrawler implements Iterator<URL> {
 		URL url = urls.remove();
 
 		List<URL> newUrls = parse(url);
-		seen.addAll(newUrls);
-		urls.addAll(newUrls);
+		for (URL u : newUrls) {
+			if (seen.add(u)) urls.add(u);
+		}
 
 		return url;
 	}
