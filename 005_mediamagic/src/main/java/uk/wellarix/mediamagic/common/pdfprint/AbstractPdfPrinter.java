@@ -127,9 +127,10 @@ public class AbstractPdfPrinter extends BasePDFPrinter implements PdfPageEvent {
 			FileOutputStream fileOutput = new FileOutputStream(file);
 			try {
 				init(fileOutput, document);
-			} finally {
+			} catch (Exception e) {
 				fileOutput.flush();
 				fileOutput.close();
+				throw e;
 			}
 		} catch (IOException e) {
 			throw new DataSetException(e);
@@ -895,8 +896,10 @@ public class AbstractPdfPrinter extends BasePDFPrinter implements PdfPageEvent {
 
 			PdfContentByte cb = writer.getDirectContent();
 			cb.saveState();
+			cb.setGrayFill(1f);
 			cb.rectangle(rect);
 			cb.fillStroke();
+			cb.setGrayFill(0f);
 
 			cb.beginText();
 			cb.moveText(rect.getLeft(), rect.getBottom());
