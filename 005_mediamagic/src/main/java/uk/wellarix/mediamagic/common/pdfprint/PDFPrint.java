@@ -117,7 +117,9 @@ public class PDFPrint {
 			if(ps==null) {
 				// show print dialog.
 				ok = pjob.printDialog();
-				ps = pjob.getPrintService();
+				if (ok) {
+					ps = pjob.getPrintService();
+				}
 			} else {
 				pjob.setPrintService(ps);
 			}
