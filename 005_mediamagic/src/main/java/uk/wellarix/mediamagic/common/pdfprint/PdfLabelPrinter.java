@@ -64,7 +64,7 @@ public class PdfLabelPrinter extends BasePDFPrinter {
 		pages.add(currentPage);
 	}
 	public static float cm(double cm) {
-		return (float) (cm / 2.5f * 72);
+		return (float) (cm / 2.54f * 72);
 	}
 	public static float mm(int mm) {
 		return mm / 25f * 72;
@@ -136,7 +136,7 @@ public class PdfLabelPrinter extends BasePDFPrinter {
 			System.out.println("COLOR : " + backgroundColor.toString());
 			cb.setColorFill(backgroundColor);
 			cb.setColorStroke(backgroundColor);
-			cb.rectangle(x-xbleed, y-ybleed, width+(2*xbleed), height+(2*ybleed));
+			cb.rectangle(x-xbleed, y-ybleed, width+(2*margin)+(2*xbleed), height+(2*margin)+(2*ybleed));
 			cb.fillStroke();
 			cb.restoreState();
 		}
@@ -171,7 +171,7 @@ public class PdfLabelPrinter extends BasePDFPrinter {
 				x += (width - t.getWidth() * sx) / 2;
 				y += (height - t.getHeight() * sy) / 2;
 			} else {
-				x += (width - t.getHeight() * sx) / 2;
+				x -= (width - t.getHeight() * sx) / 2;
 				y += (height - t.getWidth() * sy) / 2;
 			}
 		} else if (scaling == Scaling.PROPORTIONAL) {
@@ -391,6 +391,9 @@ public class PdfLabelPrinter extends BasePDFPrinter {
 						Stamper pdf = li.next();
 						if (pdf == PAGE_BREAK) {
 							if (r == 0 && c == 0) {
+								if (!li.hasNext()) {
+									continue main;
+								}
 								pdf = li.next();
 							} else {
 								// finish this page
