@@ -498,6 +498,9 @@ public class TablePrinter {
 
     public static float[] calculateTableSizes(int max, boolean sizeHeaders, DataSet ds, String... columns) {
         DataSetMetaData md = ds.getMetaData();
+        if (columns.length == 0) {
+            return calculateTableSizes(max, sizeHeaders, ds, md.getColumnsList());
+        }
         int[] sizes = DataUtils.calculateMaxFieldSize(ds, sizeHeaders);
         float[] tableSizes = new float[columns.length];
         //determine the table sizes
