@@ -104,7 +104,22 @@ public interface ExtensionPoint {
 
 			@Override
 			public int compare(Toolbar o1, Toolbar o2) {
-				return ((String) o1.getValue(Action.ACTION_COMMAND_KEY)).compareTo((String) o2.getValue(Action.ACTION_COMMAND_KEY));
+				String o1s = (String) o1.getValue(Action.ACTION_COMMAND_KEY);
+				String o2s = (String) o2.getValue(Action.ACTION_COMMAND_KEY);
+
+				if (o1s == null && o2s == null) {
+					return 0;
+				}
+
+				if (o1s == null) {
+					return 1;
+				}
+
+				if (o2s == null) {
+					return -1;
+				}
+
+				return o1s.compareTo(o2s);
 			}
 		};
 	}
