@@ -28,7 +28,6 @@ public abstract class AsyncDatabaseIterator<T> implements Iterator<T> {
      */
     public AsyncDatabaseIterator(int pageSize) {
         this.pageSize = pageSize;
-        nextBatchFuture = triggerFetch();
     }
 
     private CompletableFuture<List<T>> triggerFetch() {
@@ -62,6 +61,11 @@ public abstract class AsyncDatabaseIterator<T> implements Iterator<T> {
         }
 
         try {
+            // Start the first fetch lazily, once the subclass is fully constructed.
+            if (nextBatchFuture == null) {
+                nextBatchFuture = triggerFetch();
+            }
+
             // Wait for the background prefetch to complete.
             currentBatch = nextBatchFuture.get();
             cursor = 0;
