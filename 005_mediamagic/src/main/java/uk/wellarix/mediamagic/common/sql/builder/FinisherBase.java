@@ -178,10 +178,11 @@ public abstract class FinisherBase extends KeywordBase {
                 return OptionalInt.empty();
             }
             int t = r.getInt(1);
+            boolean isNull = r.wasNull();
             if (r.next()) {
                 throw new SQLException("Query returned more than once result");
             }
-            if (r.wasNull()) {
+            if (isNull) {
                 return OptionalInt.empty();
             } else {
                 return OptionalInt.of(t);
@@ -202,10 +203,11 @@ public abstract class FinisherBase extends KeywordBase {
                 return OptionalLong.empty();
             }
             long t = r.getLong(1);
+            boolean isNull = r.wasNull();
             if (r.next()) {
                 throw new SQLException("Query returned more than once result");
             }
-            if (r.wasNull()) {
+            if (isNull) {
                 return OptionalLong.empty();
             } else {
                 return OptionalLong.of(t);
