@@ -89,8 +89,8 @@ public class Finishers {
                     .findFirst()
                     .orElseThrow(() -> new IllegalArgumentException("Cannot find constructor with Column annotations"));
             var parameters = constructor.getParameters();
-            int[] colIndex = new int[cols];
-            for (int i = 0; i < cols; i++) {
+            int[] colIndex = new int[parameters.length];
+            for (int i = 0; i < parameters.length; i++) {
                 Column name = parameters[i].getAnnotation(Column.class);
                 Objects.requireNonNull(name, "Reqired on all column annotations on class constructors.");
                 colIndex[i] = rs.findColumn(name.value());
@@ -105,9 +105,9 @@ public class Finishers {
             }
 
             return (r) -> {
-                Object[] t = new Object[cols];
+                Object[] t = new Object[parameters.length];
                 try {
-                    for (int i = 0; i < cols; i++) {
+                    for (int i = 0; i < parameters.length; i++) {
                         t[i] = getObjectOfType(parameters[i].getType(), rs, colIndex[i]);
                     }
                     return constructor.newInstance(t);
@@ -245,7 +245,7 @@ public class Finishers {
                 int colIndex;
                 try {
                     // 1 No value or as
-                    if (col == null || col.value() == null) {
+                    if (col == null || (Strings.isEmpty(col.value()) && col.as().isEmpty())) {
                         colIndex = rs.findColumn(f.getName());
                     }
                     // 2 As value
@@ -286,7 +286,7 @@ public class Finishers {
                     f.setAccessible(true);
                     var col = f.getAnnotation(Column.class);
                     // 1. No value or as
-                    if (col == null || col.value() == null) {
+                    if (col == null || (Strings.isEmpty(col.value()) && col.as().isEmpty())) {
                         colIndex = rs.findColumn(f.getName());
                     } else
                     // 2 As value
@@ -500,9 +500,9 @@ public class Finishers {
                     array.free();
                 return value;
             } else if (type.isArray()) {
-                // Primitive arrays are read directly as int[]
+                // Primitive arrays are read directly as their own array type
                 if (type.getComponentType().isPrimitive()) {
-                    return r.getObject(i, int[].class);
+                    return r.getObject(i, type);
                 }
                 var array = r.getArray(i);
                 var value = r.wasNull() ? null : array.getArray();
