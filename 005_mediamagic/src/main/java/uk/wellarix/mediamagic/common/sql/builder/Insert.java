@@ -209,6 +209,9 @@ public class Insert extends KeywordBase implements ThenExecute, ThenValues<Inser
 			}
 		}
 		sb.append(')');
+		if(onConflict == OnConflict.DO_NOTHING) {
+			sb.append(" ON CONFLICT DO NOTHING");
+		}
 		return sb.toString();
 	}
 
