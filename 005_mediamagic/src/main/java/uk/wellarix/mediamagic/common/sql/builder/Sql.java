@@ -189,9 +189,9 @@ public class Sql extends SqlSelect {
 		} else if (value instanceof Integer[]) {
 			return Arrays.stream(((Integer[])value)).map(i -> Integer.toString(i)).collect(Collectors.joining(", ", "{", "}"));
 		} else if (value instanceof String[]) {
-			return Arrays.stream(((String[])value)).map(s -> "\""+s+"\"").collect(Collectors.joining(", ", "{", "}"));
+			return Arrays.stream(((String[])value)).map(s -> "\""+String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"")+"\"").collect(Collectors.joining(", ", "{", "}"));
 		} else if(value instanceof List) {
-			return ((List<?>)value).stream().map(s -> "\""+s+"\"").collect(Collectors.joining(", ", "{", "}"));
+			return ((List<?>)value).stream().map(s -> "\""+String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"")+"\"").collect(Collectors.joining(", ", "{", "}"));
 		} else {
 			throw new IllegalArgumentException("type " + value.getClass().getName() + " is not supported");
 		}
