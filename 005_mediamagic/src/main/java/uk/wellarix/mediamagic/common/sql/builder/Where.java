@@ -52,7 +52,11 @@ public class Where extends Finisher implements ThenOrderBy, ThenOffset, ThenLimi
 			if(i==0 && nameStart<0) {
 				throw new IllegalArgumentException("Missing named parameter "+name);
 			}
-			if(nameStart>=0) {
+			int nameEnd = nameStart+1+name.length();
+			if(nameStart>=0 && nameEnd<conditionBuilder.length() && Character.isJavaIdentifierPart(conditionBuilder.charAt(nameEnd))) {
+				i=nameEnd;
+			}
+			else if(nameStart>=0) {
 				conditionBuilder.replace(nameStart,nameStart+1+name.length(),sVal);
 				i=nameStart+sVal.length();
 			}
