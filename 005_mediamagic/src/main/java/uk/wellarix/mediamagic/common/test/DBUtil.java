@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class DBUtil {
 
@@ -127,9 +128,7 @@ public class DBUtil {
         for (Key k : got.keySet()) {
             if (!ignoreList.contains(k)) {
                 assert expected.containsKey(k) : "Expected field " + k + " not missing.";
-                if (got.get(k) != null && got.get(k).getClass().isArray()) {
-                    assertEqualsArray(got.get(k), expected.get(k), "Key: " + k);
-                }
+                assertValueEquals(got.get(k), expected.get(k), "Key: " + k);
             }
         }
     }
@@ -197,6 +196,7 @@ public class DBUtil {
         for (Key k : got.keySet()) {
             if (onlyList.contains(k)) {
                 assert expected.containsKey(k) : "Expected field " + k + " not missing.";
+                assertValueEquals(got.get(k), expected.get(k), "Key: " + k);
             }
         }
     }
@@ -234,6 +234,16 @@ public class DBUtil {
             sb.append("\t").append(key).append(" : ").append(map.get(key)).append("\n");
         }
         return sb.toString();
+    }
+
+    private static void assertValueEquals(Object got, Object expected, String message) {
+        if (got != null && got.getClass().isArray()) {
+            assertEqualsArray(got, expected, message);
+        } else if (got instanceof BigDecimal g && expected instanceof BigDecimal e) {
+            assertEquals(g, e, message);
+        } else {
+            assert Objects.equals(got, expected) : message + " expected:<" + expected + "> but was:<" + got + ">";
+        }
     }
 
     private DBUtil() {
