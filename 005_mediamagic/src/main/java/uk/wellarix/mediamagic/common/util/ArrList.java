@@ -26,7 +26,11 @@ public class ArrList<E> extends AbstractList<E>
     }
 
     public E remove(int index) {
-	return super.remove(index);
+	E last = list[index];
+	E[] shorter = Arrays.copyOf(list,list.length-1);
+	System.arraycopy(list,index+1,shorter,index,list.length-index-1);
+	list = shorter;
+	return last;
     }
     
     public boolean add(E e) {
