@@ -85,6 +85,8 @@ public class CSVParser
 		    token=token.trim();
 		}
 		myList.add(token);
+	    } else {
+		myList.add("");
 	    }
 	}
 	return myList.toArray(new String[0]);
@@ -313,6 +315,7 @@ public class CSVParser
     {
 	StringBuffer r = new StringBuffer();
 	int cols = ds.getColumnCount();
+	int pos = 0;
 	for (int i : columns) {
 	    Object value = ds.getValueAt(row, i);
 	    String valueStr = c.toString(ds, row, ds.getMetaData().getColumnName(i));
@@ -327,7 +330,7 @@ public class CSVParser
 		    r.append("\"").append(escapeQuotes(valueStr)).append("\"");
 		}												
 	    }					
-	    if (i!=cols-1) {
+	    if (++pos<columns.length) {
 		r.append(",");
 	    }
 	}
@@ -410,12 +413,13 @@ public class CSVParser
     {
 	StringBuffer r = new StringBuffer();
 	int cols = ds.getColumnCount();
+	int pos = 0;
 	DataSetMetaData md = ds.getMetaData();
 	for (int i : columns) {
 	    String out = md.getColumnName(i);
 	    out=escapeQuotes(out);
 	    r.append("\"").append(out).append("\"");
-	    if (i!=cols-1) {
+	    if (++pos<columns.length) {
 		r.append(",");
 	    }
 	}
