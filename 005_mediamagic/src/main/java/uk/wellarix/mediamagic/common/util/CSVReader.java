@@ -41,6 +41,7 @@ public class CSVReader implements Closeable {
 	private String[] nextLine = null;
 	private boolean linesSkiped;
 	private int previousLine = 0;
+	private boolean inQuotedField;
 
 
 	private int line =0;
@@ -189,7 +190,7 @@ public class CSVReader implements Closeable {
 		}
 		if (hasNext()) {
 			String columnHeadings[];
-			String[] firstRowData = readNext();
+			String[] firstRowData = olumnHeadings;
 			while( isHeaderEmptyLine(firstRowData) ) {
 				if( !hasNext ) {
 					return null;
@@ -215,6 +216,7 @@ public class CSVReader implements Closeable {
 				Arrays.fill(types, 0, types.length, DataSet.ColType.STRING);
 			}
 			ArrayDataSet ds = new ArrayDataSet(new Object[][] {}, columnHeadings, types, keys);
+			fillDataSet(keyIsNo, ds);
 			return ds;
 		}
 		return null;
@@ -317,7 +319,7 @@ public class CSVReader implements Closeable {
 		String nextLine = bufferedReader.readLine();
 		line++;
 		if( nextLine != null ) {
-			while(nextLine.trim().isEmpty() || MArrays.contains( nextLine.charAt(0), commentChars)) {
+			while(!inQuotedField && (nextLine.trim().isEmpty() || MArrays.contains( nextLine.charAt(0), commentChars))) {
 				nextLine = bufferedReader.readLine();
 				if( nextLine == null) {
 					break;
@@ -366,7 +368,9 @@ public class CSVReader implements Closeable {
 			if (inQuotes) {
 				sb.append("\n");
 				int startLine = previousLine;
+				inQuotedField = true;
 				nextLine = getNextLine();
+				inQuotedField = false;
 				previousLine = startLine;
 				if( log.isDebugEnabled() ) {
 					log.debug("IN QUOTES, READING NEXT LINE "+line+": "+nextLine);
