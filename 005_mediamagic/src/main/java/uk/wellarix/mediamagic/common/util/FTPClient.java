@@ -134,9 +134,9 @@ public class FTPClient implements AutoCloseable {
 		if (exists(path)) return;
 
 		String[] parts = Strings.removeStarting(path, "/").split("/");
-		StringBuilder pathBuilder = new StringBuilder();
+		StringBuilder pathBuilder = new StringBuilder(path.startsWith("/") ? "/" : "");
 		for (String part : parts) {
-			if (pathBuilder.length() > 0) pathBuilder.append("/");
+			if (pathBuilder.length() > 0 && pathBuilder.charAt(pathBuilder.length() - 1) != '/') pathBuilder.append("/");
 			pathBuilder.append(part);
 
 			String myPath = pathBuilder.toString();
@@ -150,14 +150,15 @@ public class FTPClient implements AutoCloseable {
 		if (Strings.isBlank(path)) return;
 		if (!exists(path)) return;
 
-		if (ftp.listNames(path).length == 0) {
+		String[] names = ftp.listNames(path);
+		if (names == null || names.length == 0) {
 			ftp.rmd(path);
 		}
 	}
 
 	public void storeFile(File file, String remoteFile) throws IOException {
 		ftp.setFileType(FTPSClient.BINARY_FILE_TYPE);
-		ftp.setFileTransferMode(FTPSClient.COMPRESSED_TRANSFER_MODE);
+		ftp.setFileTransferMode(FTPSClient.STREAM_TRANSFER_MODE);
 		ftp.enterLocalPassiveMode();
 
 		try (BufferedInputStream input = new BufferedInputStream(new FileInputStream(file))) {
@@ -182,7 +183,7 @@ public class FTPClient implements AutoCloseable {
 
 	public File getFile(String remoteFile) throws IOException {
 		ftp.setFileType(FTPSClient.BINARY_FILE_TYPE);
-		ftp.setFileTransferMode(FTPSClient.COMPRESSED_TRANSFER_MODE);
+		ftp.setFileTransferMode(FTPSClient.STREAM_TRANSFER_MODE);
 		ftp.enterLocalPassiveMode();
 
 		String[] fileParts = Files.split(remoteFile);
