@@ -295,11 +295,10 @@ public class Files {
         URLConnection urlCon = url.openConnection();
         Date headerDate = new Date(urlCon.getDate());
         InputStream urlStream = urlCon.getInputStream();
-        try {
-            BufferedInputStream in = new BufferedInputStream(
+        try (BufferedInputStream in = new BufferedInputStream(
                     new InputStreamInstrument(urlStream, ti));
             FileOutputStream fos = new FileOutputStream(outputFile);
-            BufferedOutputStream bout = new BufferedOutputStream(fos, 1024);
+            BufferedOutputStream bout = new BufferedOutputStream(fos, 1024)) {
             byte data[] = new byte[1024 + 1];
             int count = 0;
             do {
