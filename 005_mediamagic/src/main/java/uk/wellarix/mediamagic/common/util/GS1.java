@@ -184,6 +184,11 @@ public class GS1 {
 		if (Strings.isBlank(data)) {
 			return null;
 		}
+		if (data.length() == 6 && data.endsWith("00")) {
+			// a day of 00 denotes the last day of the month
+			LocalDate first = LocalDate.parse(data.substring(0, 4) + "01", DATE_FORMAT);
+			return first.withDayOfMonth(first.lengthOfMonth());
+		}
 		return LocalDate.parse(data, DATE_FORMAT);
 	}
 
