@@ -46,6 +46,7 @@ public class ListSpecUtils {
 				continue;
 			}
 			if (s.contains("-")) {
+				s = s.trim();
 				if (s.matches("\\d+\\s*-\\s*\\d+")) {
 					out.addAll(parseNumberRange(size, s));
 				} else if (s.matches("\\w\\s*-\\s*\\w")) {
