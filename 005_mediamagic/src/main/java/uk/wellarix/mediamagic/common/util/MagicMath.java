@@ -69,7 +69,7 @@ public class MagicMath {
 
         if (range <= 0) throw new IllegalArgumentException("max > min failed");
 
-        final long rint = Math.round(rnd * (max * 100));
+        final long rint = Math.round(rnd * range * 100);
 
         return (int) (min + (rint % (range + 1)));
     }
@@ -114,7 +114,7 @@ public class MagicMath {
         if (totalCosts == null) return null;
         if (totalExc.signum() == 0) return BigDecimal.ZERO;
         if (totalCosts.signum() == 0) return BigDecimal.ONE;
-        return BigDecimal.ONE.subtract(totalCosts.divide(totalExc, RoundingMode.HALF_EVEN));
+        return BigDecimal.ONE.subtract(totalCosts.divide(totalExc, Math.max(totalCosts.scale(), 2), RoundingMode.HALF_EVEN));
     }
 
     /**
@@ -128,7 +128,7 @@ public class MagicMath {
         if (totalExc == null) return null;
         if (totalCosts == null) return null;
         if (totalCosts.signum() == 0) return BigDecimal.ZERO;
-        return totalExc.divide(totalCosts, RoundingMode.HALF_EVEN).subtract(BigDecimal.ONE);
+        return totalExc.divide(totalCosts, Math.max(totalExc.scale(), 2), RoundingMode.HALF_EVEN).subtract(BigDecimal.ONE);
     }
 
     public static Number gp(final Number totalCosts, final Number totalExc) {
