@@ -79,7 +79,7 @@ public class Markdown {
         try {
             if (text.startsWith("<") && text.endsWith(">")) return Optional
                     .of(new URI(text.substring(1, text.length() - 1)).toURL());
-            final String[] m = Regexp.match("\\[(.*?)\\]\\(.*?\\)", text);
+            final String[] m = Regexp.match("\\[.*?\\]\\((.*?)\\)", text);
             if (m != null) return Optional.of(new URI(m[1]).toURL());
         } catch (MalformedURLException | URISyntaxException e) {
             log.error("While parsing url {}", text, e);
