@@ -169,6 +169,7 @@ public class SSHUtils {
         initialise();
         session = jsch.getSession(user, host, port);
         if (!Strings.isBlank(password)) session.setUserInfo(new WithPassword(password, userInfo));
+        else if (userInfo != null) session.setUserInfo(userInfo);
     }
 
     /**
@@ -512,11 +513,11 @@ public class SSHUtils {
         }
 
         @Override public boolean promptYesNo(String str) {
-            return base.promptYesNo(str);
+            return base != null && base.promptYesNo(str);
         }
 
         @Override public String getPassphrase() {
-            return base.getPassphrase();
+            return base == null ? null : base.getPassphrase();
         }
 
         @Override public boolean promptPassphrase(String message) {
@@ -541,7 +542,7 @@ public class SSHUtils {
         }
 
         @Override public void showMessage(String message) {
-            base.showMessage(message);
+            if (base != null) base.showMessage(message);
         }
     }
 
@@ -567,7 +568,7 @@ public class SSHUtils {
 
         if (publicKey == null) throw new IOException("Unable to exported encrypted public key");
         String pubBase64 = Base64.getEncoder().encodeToString(publicKey);
-        File file = Files.createTempFile(identity.getName(), ".pub").toFile();
+        File file = Files.createTempFile(new File(identity.getName()).getName(), ".pub").toFile();
         try (FileWriter fos = new FileWriter(file)) {
             fos.write(identity.getAlgName());
             fos.write(" ");
@@ -672,9 +673,9 @@ public class SSHUtils {
     public static void mkdirs(ChannelSftp channel, String path) throws SftpException {
         if (Strings.isBlank(path)) return;
         String[] parts = path.split("/");
-        StringBuilder pathBuilder = new StringBuilder();
+        StringBuilder pathBuilder = new StringBuilder(path.startsWith("/") ? "/" : "");
         for (String p : parts) {
-            if (pathBuilder.length() > 0) pathBuilder.append("/");
+            if (pathBuilder.length() > 0 && pathBuilder.charAt(pathBuilder.length() - 1) != '/') pathBuilder.append("/");
             pathBuilder.append(p);
             String myPath = pathBuilder.toString();
             if (myPath.isBlank()) continue;
@@ -705,7 +706,7 @@ public class SSHUtils {
                 throw new SftpException(-1, path + " is not a directory*");
             }
         }
-        if (channel.lstat(path).getSize() == 0) {
+        if (attrs != null && channel.ls(path).stream().allMatch(e -> ".".equals(e.getFilename()) || "..".equals(e.getFilename()))) {
             channel.rmdir(path);
         }
     }
