@@ -53,8 +53,8 @@ public class UnsupportedFileFormatException extends Exception implements Localis
     
     @Override
     public String getLocalisedMessage(ResourceBundle bundle) {
-        String message = getMessage();
-        if (Strings.isBlank(message)) {
+        String message = super.getMessage();
+        if (Strings.isBlank(message) || line >= 0) {
             return message;
         }
         if (args.length == 0) {
