@@ -154,7 +154,7 @@ public class MailSettingsFactory {
 		
 		//Merge each user setting over the global setting for its domain
 		List<MailSettings> userFinal = user.stream()
-		.map(u -> domainMap.compute(u.getDomain(), (d,g)-> g == null ? u : g.override(u)) )
+		.map(u -> { MailSettings g = domainMap.get(u.getDomain()); return g == null ? u : g.override(u); })
 		.collect(Collectors.toList());
 		
 		ArrayList<MailSettings> settings = new ArrayList<>();
@@ -294,7 +294,7 @@ public class MailSettingsFactory {
 		if (isUserSetting()) {
 			smtpSecure = UserManager.get().getSMTPSecurity();
 		}
-		if (smtpSecure == null)
+		if ((smtpSecure == null) || (smtpSecure == SecureConnection.INHERIT))
 			smtpSecure = MagicProperties.getProperty("global.email.smtp_security", SecureConnection.NO);
 		return (smtpSecure == SecureConnection.SSL);
 	}
@@ -304,7 +304,7 @@ public class MailSettingsFactory {
 		if (isUserSetting()) {
 			smtpSecure = UserManager.get().getSMTPSecurity();
 		}
-		if (smtpSecure == null)
+		if ((smtpSecure == null) || (smtpSecure == SecureConnection.INHERIT))
 			smtpSecure = MagicProperties.getProperty("global.email.smtp_security", SecureConnection.NO);
 		return (smtpSecure == SecureConnection.TLS);
 	}
