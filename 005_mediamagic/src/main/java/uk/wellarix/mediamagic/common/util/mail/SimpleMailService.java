@@ -97,7 +97,7 @@ public class SimpleMailService implements EmailService {
         
         if (MimeTypes.isHTML(mimeType)) {
             if (!Strings.isBlank(settings.getSignature())) {
-                body = body.replaceAll("</body>(\\.*)</html>", "<br/><br/><pre>" + settings.getSignature() + "</pre></body></html>");
+                body = body.replaceAll("</body>(\\s*)</html>", "<br/><br/><pre>" + settings.getSignature() + "</pre></body></html>");
             }
             emailBuilder.withHTMLText(body);
         } else if (MimeTypes.isPlainText(mimeType)){
