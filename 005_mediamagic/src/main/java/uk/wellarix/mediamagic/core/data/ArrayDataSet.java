@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
 import java.util.function.BiFunction;
+import java.util.stream.IntStream;
 
 import org.slf4j.Logger;
 
@@ -128,10 +129,11 @@ public class ArrayDataSet extends AbstractDataSet {
 
 	public void sortByKey(Comparator... comparators) {
 		DataSetMetaData md = getMetaData();
-		Comparator<Object[]> c = Arrays.stream(md.getKeyColumns())
-		.mapToInt(md::getColumnIndex)
-		.mapToObj(i -> {
-			return Comparator.<Object[], Object>comparing(a -> a[i], comparators[i]);
+		String[] keys = md.getKeyColumns();
+		Comparator<Object[]> c = IntStream.range(0, keys.length)
+		.mapToObj(k -> {
+			int i = md.getColumnIndex(keys[k]);
+			return Comparator.<Object[], Object>comparing(a -> a[i], comparators[k]);
 		})
 		.reduce(Comparator::thenComparing)
 		.orElse(null);
@@ -230,8 +232,10 @@ public class ArrayDataSet extends AbstractDataSet {
 
 
 	protected void copy(ArrayDataSet ds) {
-		this.data = ds.data;
-		this.updated = ds.updated;
+		this.data = new ArrayList<>(ds.data.size());
+		for (Object[] row : ds.data)
+			this.data.add(row.clone());
+		this.updated = (BitSet) ds.updated.clone();
 		this.displayNames = new HashMap<>();
 		getMetaData().copy(ds.getMetaData());
 	}
