@@ -220,7 +220,7 @@ public class DiscreteType<T> {
 	}
 
 	public String[] valuesArray() {
-		return map.values().toArray(new String[map.values().size()]);
+		return map.values().stream().map(v -> v == null ? null : v.toString()).toArray(String[]::new);
 	}
 
 	@Override
@@ -272,9 +272,8 @@ public class DiscreteType<T> {
 				String name = prettyString(d.toString());
 
 				this.map.put(name, d);
-				this.map.put(name, d.toString());
 			}
-			this.defaultName = def.toString();
+			this.defaultName = prettyString(def.toString());
 		}
 
 		@SuppressWarnings("unchecked")
@@ -285,7 +284,7 @@ public class DiscreteType<T> {
 
 				this.map.put(name, d);
 			}
-			this.defaultName = def.toString();
+			this.defaultName = prettyString(def.toString());
 			this.strict = t;
 		}
 	}
