@@ -56,7 +56,9 @@ public interface PrintMetaData {
 			for (String mf : extraFields) if (mergeFields.containsKey(mf) == false) getFields.add(mf);
 			
 			if (getFields.size() > 0) {
-				Map<String, Object> fieldValues = pmd.getMergeFields(getFields);
+				Map<String, Object> fieldValues = new HashMap<>();
+				Map<String, Object> sourceValues = pmd.getMergeFields(getFields);
+				if (sourceValues != null) fieldValues.putAll(sourceValues);
 				fieldValues.putAll(mergeFields);
 				this.mergeFields = fieldValues;
 			}
