@@ -213,6 +213,8 @@ public abstract class RowCriterion<T> implements Cloneable
      */
     public boolean matches(Function<String, Object> extractor)
     {
+        if (this.columnName == null && (this == TRUE || this == FALSE || this instanceof MatchAll))
+            return matches((Object) null);
         return matches(extractor.apply(getColumnName()));
     }
 
@@ -591,8 +593,11 @@ public abstract class RowCriterion<T> implements Cloneable
         {
             if (obj == null)
                 return false;
-            final String col = convertToString(obj);
-            return col.endsWith(this.needle);
+            final String col = convertToString(obj).toLowerCase();
+            String n = this.needle;
+            if (n.length() > 2 && n.charAt(n.length() - 2) == '/')
+                n = Strings.left(n, -2);
+            return col.endsWith(n);
         }
 
         @Override
@@ -708,7 +713,7 @@ public abstract class RowCriterion<T> implements Cloneable
             final String columnName = map.toName(this.columnName);
             if (inArray.length > 0)
             {
-                return columnName + " IN (" + SQL.commaSep(inArray) + ")";
+                return "upper(" + columnName + ") IN (" + SQL.commaSep(inArray) + ")";
             }
             else
                 return "FALSE";
