@@ -33,7 +33,7 @@ public class ConstraintBuilder {
 		if (isEmpty) {
 			if (sb.isEmpty())
 				return true;
-			if (sb.indexOf("/*") == 1 && sb.indexOf("*/") == sb.length() - 2)
+			if (sb.toString().matches("(?s)( /\\*((?!\\*/).)*\\*/)+"))
 				return true;
 			isEmpty = false;
 			return false;
