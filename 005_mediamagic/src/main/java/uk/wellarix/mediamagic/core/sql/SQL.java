@@ -237,6 +237,9 @@ public class SQL {
 
     public static byte[] parseByteArray(final String text) {
         final String inner = text.substring(1, text.length() - 1);
+        if (inner.trim().isEmpty()) {
+            return new byte[0];
+        }
         final String[] parts = inner.split(",");
         final byte[] bytes = new byte[parts.length];
         for (int i = 0; i < bytes.length; i++) {
@@ -325,7 +328,7 @@ public class SQL {
             } else if (params[i] instanceof Enum) {
                 params[i] = "'" + params[i].toString() + "'";
             } else if (params[i] instanceof String) {
-                params[i] = "'" + escape((String) params[i]) + "'";
+                params[i] = "E'" + escape((String) params[i]) + "'";
             } else if (params[i] instanceof Timestamp) {
                 params[i] = "'" + params[i].toString() + "'::TIMESTAMP";
             } else if (params[i] instanceof Time) {
@@ -460,7 +463,7 @@ public class SQL {
         if (result == null) {
             return null;
         }
-        if (quote.equals("'")) {
+        if (quote.equals("'") || result.contains(quote)) {
             return "E'" + escape(s) + "'";
         }
         return quote + result + quote;
