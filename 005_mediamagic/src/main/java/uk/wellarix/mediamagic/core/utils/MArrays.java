@@ -95,7 +95,7 @@ public class MArrays {
             throw new IllegalArgumentException("array of 0 cols");
         }
 
-        final T[] result = newArray((Class<T>) array[0][0].getClass(), array.length);
+        final T[] result = newArray((Class<T>) array.getClass().getComponentType().getComponentType(), array.length);
         for (int i = 0; i < array.length; i++) {
             if (array[i] == null) {
                 throw new IllegalArgumentException("Row " + i + " does not exist in row ");
@@ -116,7 +116,7 @@ public class MArrays {
             throw new IllegalArgumentException("array of 0 cols");
         }
         if (result.length < array.length) {
-            result = newArray((Class<T>) array[col][0].getClass(), array.length);
+            result = newArray((Class<T>) result.getClass().getComponentType(), array.length);
         }
         for (int i = 0; i < array.length; i++) {
             if (array[i] == null) {
@@ -188,7 +188,7 @@ public class MArrays {
         for (final T element : array) {
             set.add(element);
         }
-        return set.toArray(array);
+        return set.toArray(Arrays.copyOf(array, 0));
     }
 
     public static byte[] toBytes(final int[] array) {
@@ -315,7 +315,7 @@ public class MArrays {
         final double diff = 0.01 / array.length;
         while (total > 1) {
             for (int i = 0; i < result.length; i++) {
-                if (result[1] > 0) {
+                if (result[i] > 0) {
                     result[i] = result[i] - diff;
                 }
             }
@@ -342,7 +342,7 @@ public class MArrays {
         final float diff = 0.01f / array.length;
         while (total > 1) {
             for (int i = 0; i < result.length; i++) {
-                if (result[1] > 0) {
+                if (result[i] > 0) {
                     result[i] = result[i] - diff;
                 }
             }
@@ -370,7 +370,7 @@ public class MArrays {
         while (total > 1) {
 
             for (int i = 0; i < result.length; i++) {
-                if (result[1] > 0) {
+                if (result[i] > 0) {
                     result[i] = result[i] - diff;
                 }
             }
@@ -694,7 +694,7 @@ public class MArrays {
     public static byte[] parseByteArray(final String text) {
         // remove cramp brackets
         final String trimmed = text.substring(1, text.length() - 1);
-        final String[] parts = trimmed.split(",");
+        final String[] parts = trimmed.isEmpty() ? new String[0] : trimmed.split(",");
         final byte[] result = new byte[parts.length];
         for (int i = 0; i < result.length; i++) {
             result[i] = Byte.parseByte(parts[i].trim());
