@@ -327,7 +327,9 @@ public class Relation<D, R>
     */
    public void addAll(Relation<D, R> rel)
    {
-      data.addAll(0, rel.data);
+      List<Entry<D, R>> merged = new ArrayList<Entry<D, R>>(rel.data);
+      data.removeAll(merged);
+      data.addAll(0, merged);
    }
 
    /**
