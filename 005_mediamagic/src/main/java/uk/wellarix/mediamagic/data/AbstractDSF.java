@@ -27,7 +27,7 @@ public class AbstractDSF implements DataSetFactory {
     @Override
 	public <T extends DataSet> T getSource(Object id,Class<T> cls,Object ... params) {
 		for (DataSetFactory f:factoryList) {
-			T source=f.<T>getSource(id,cls);
+			T source=f.<T>getSource(id,cls,params);
 			if (source!=null) return source;
 		}
 		return null;
