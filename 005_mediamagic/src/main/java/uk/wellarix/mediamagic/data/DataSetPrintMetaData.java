@@ -72,7 +72,7 @@ public class DataSetPrintMetaData<Model extends DataSet> implements PrintMetaDat
 	@Override
 	public String getProperty(Property property) throws Exception {
 		PrintMetaData pmd = getModel().getPrintMetaData();
-		if(pmd == null) return null;
+		if(pmd == null || pmd == this) return null;
 		return pmd.getProperty(property);
 	}
 }
