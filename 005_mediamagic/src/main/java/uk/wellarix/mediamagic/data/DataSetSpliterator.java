@@ -20,7 +20,7 @@ public class DataSetSpliterator<D extends DataSet, R> extends Spliterators.Abstr
 
 	@Override
 	public boolean tryAdvance(Consumer<? super R> action) {
-		if(current < estimateSize()) {
+		if(current < dataSet.getRowCount()) {
 			R row = rowBuilder.apply(dataSet, current);
 
 			action.accept(row);
