@@ -342,7 +342,7 @@ public class DataUtils {
 			} // row
 		}
 		for (int col = 0; col < size.length; col++) {
-			size[col] = size[col] / rows;
+			size[col] = rows == 0 ? 0 : size[col] / rows;
 		}
 		if (includeHeader) {
 			for (int col = 0; col < size.length; col++) {
@@ -498,7 +498,7 @@ public class DataUtils {
 				result = data.toString();
 				break;
 			case TIME:
-				result = String.format("%<tT", data);
+				result = String.format("%tT", data);
 				break;
 			case TIMEINTERVAL:
 				result = HumanTime.exactly(((Number) data).longValue());
@@ -527,6 +527,9 @@ public class DataUtils {
 				result = Format.formatPercent((Number) data, 3);
 				break;
 			case INTERVAL:
+				result = data.toString();
+				break;
+			case LENGTH_MM:
 				result = data.toString();
 				break;
 			default:
@@ -587,7 +590,7 @@ public class DataUtils {
 				result = String.format("%tT", data);
 				break;
 			case TIMEINTERVAL:
-				result = String.format("%tT", data);
+				result = data.toString();
 				break;
 			case TIMESTAMP:
 				if (data instanceof TemporalAccessor) {
@@ -824,7 +827,7 @@ public class DataUtils {
 					result = Boolean.valueOf(data);
 					break;				
 				case BIGDECIMAL:
-					result = new BigDecimal(data, new MathContext(scale));
+					result = new BigDecimal(data, new MathContext(width));
 					break;
 				case CURRENCY:
 					result = MCurrency.stringToValue(currency, data);
@@ -877,7 +880,7 @@ public class DataUtils {
 					result = Double.parseDouble(data);
 					break;
 				case PERCENT_BIG_DECIMAL:
-					result = new BigDecimal(data, new MathContext(scale));
+					result = new BigDecimal(data, new MathContext(width));
 					break;
 				case INTERVAL:
 					result = data;
@@ -1201,14 +1204,14 @@ public class DataUtils {
 	 */
 	public static ArrayDataSet addColumns(String matchCol, DataSet left, DataSet right, String... columns) {
 		ArrayDataSet ads = ArrayDataSet.of(left);
-		ArrayList<Object> keys = new ArrayList<>();
+		Map<Object, Integer> keys = new HashMap<>();
 		
 		// loop through the source DataSet (right) get the keys for the new data
 		int rows = right.getRowCount();
 		for (int row = 0; row < rows; row++) {
 			Object keyValue = right.getValueAt(row, matchCol);
-			if (! keys.contains(keyValue)) {
-				keys.add(keyValue);
+			if (! keys.containsKey(keyValue)) {
+				keys.put(keyValue, row);
 			}
 		}
 	
@@ -1216,7 +1219,7 @@ public class DataUtils {
 		int adsRows = ads.getRowCount();
 		for (int i = 0; i < adsRows; i++) {
 			Object keyValue = ads.getValueAt(i, matchCol);
-			int j = keys.indexOf(keyValue);
+			Integer j = keys.get(keyValue);
 			
 			for (String colName : columns) {
 				if (! right.getMetaData().columnExists(colName)) {
@@ -1226,7 +1229,7 @@ public class DataUtils {
 				if (! ads.getMetaData().columnExists(colName)) {
 					ads.addColumn(colName, right.getMetaData().getColumnType(colName));
 				}
-				ads.setValueAt(right.getValueAt(j, colName), i, colName, false);
+				ads.setValueAt(j == null ? null : right.getValueAt(j, colName), i, colName, false);
 			}			
 		}
 		return ads;
