@@ -43,12 +43,14 @@ public class EpsonLabel implements LabelPrinter {
 			int top = (pageSize-2) / 2;
 			ByteBuilder sb = new ByteBuilder();
 			sb.append(printer.beginning());
+			for (int q = 0; q < qty; ++q) {
 			for (int i = 0; i < top; i++) {
 				sb.append((byte)0x0a);
 			}
 			sb.append(printer.formatLine(new LinePrinterOutput.Line(56, str)));
 			for (int i = 0; i < pageSize-top-1; i++) {
 				sb.append((byte)0x0a);
+			}
 			}
 			return sb.toString();
 		} catch (UnsupportedEncodingException e) {
@@ -66,8 +68,8 @@ public class EpsonLabel implements LabelPrinter {
 			String telephone = MagicProperties.getPropertyStr("license.telephone");
 			String priceStr = String.format("#%.2f", price);
 			for (int q = 0; q < qty; ++q) {
-				sb.append(printer.formatLine(new LinePrinterOutput.Line(0, MagicProperties.getPropertyStr(businessName))));
-				sb.append(printer.formatLine(new LinePrinterOutput.Line(0, MagicProperties.getPropertyStr(telephone))));
+				sb.append(printer.formatLine(new LinePrinterOutput.Line(0, businessName)));
+				sb.append(printer.formatLine(new LinePrinterOutput.Line(0, telephone)));
 				sb.append((byte)0x0a);
 				sb.append(printer.formatLine(new LinePrinterOutput.Line(8, partNo)));
 				sb.append(printer.formatLine(new LinePrinterOutput.Line(12, desc)));
@@ -141,14 +143,16 @@ public class EpsonLabel implements LabelPrinter {
 		ByteBuilder sb = new ByteBuilder();
 		try {
 			sb.append(printer.beginning());
+			for (int q = 0; q < qty; ++q) {
 			for (int i = 0; i < top; i++) {
 				sb.append((byte)0x0a);
 			}
 			sb.append(printer.formatLine(new LinePrinterOutput.Line(40, str1)));
 			sb.append(printer.formatLine(new LinePrinterOutput.Line(40, str2)));
 			sb.append(printer.formatLine(new LinePrinterOutput.Line(40, str3)));
-			for (int i = 0; i < pageSize-top-6; i++) {
+			for (int i = 0; i < pageSize-top-3; i++) {
 				sb.append((byte)0x0a);
+			}
 			}
 			return sb.toString();
 		} catch (UnsupportedEncodingException e) {
