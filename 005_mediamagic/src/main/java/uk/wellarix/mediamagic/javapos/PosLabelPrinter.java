@@ -195,7 +195,7 @@ public class PosLabelPrinter implements LabelPrinter {
 				sb.append(printer.formatLine(new LinePrinterOutput.Line(LinePrinterOutput.DOUBLE_WIDE | LinePrinterOutput.EMPH, str2)));
 				sb.append(printer.formatLine(new LinePrinterOutput.Line(LinePrinterOutput.DOUBLE_WIDE | LinePrinterOutput.EMPH, str3)));
 
-				for (int i = 0; i < pageSize - top - 6; i++) {
+				for (int i = 0; i < pageSize - top - 3; i++) {
 					sb.append((byte) '\n');
 				}
 				sb.append(printer.ending());
