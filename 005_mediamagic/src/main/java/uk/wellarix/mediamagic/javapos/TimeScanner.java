@@ -287,7 +287,9 @@ public class TimeScanner implements BarcodeScanner, BarcodeScanner.Train {
     private void finish() {
       ti.printf("Max : %s\n", maxInterval);
       ti.printf("Total : %s\n", (System.currentTimeMillis() - start));
+      timeInterval = maxInterval;
       done = true;
+      timer.stop();
     }
 
     private KeyEventDispatcher getKeyEventDispatcher() {
