@@ -203,7 +203,7 @@ public class Zebra51x25 implements LabelPrinter {
 				page.append(String.format("N\n"));
 			}
 		}
-		if (myLine % 6 != 0)
+		if (myLine % 6 != 0 || myLine == 0)
 			page.append(String.format("P%d\n",qty));
 		return page.toString();
 	}
