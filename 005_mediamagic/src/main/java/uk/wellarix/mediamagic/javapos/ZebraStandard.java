@@ -57,7 +57,7 @@ public class ZebraStandard implements LabelPrinter{
 		page.append(String.format( "A%d,20,0,2,1,1,N,\"%s\"\n", xc + z*((36-telephone.length())/2), escape(telephone)));
 		page.append(String.format( "A%d,40,0,3,1,1,N,\"%s\"\n", xc + z*((32-partNo.length())/2), escape(partNo)));
 		page.append(String.format( "A%d,60,0,3,1,1,N,\"%s\"\n", xc + z*((32-desc.length())/2), escape(desc)));
-		page.append(String.format( "B%d,80,0,1,2,3,55,N,\"%s\"\n", xc + 25*((14-partNo.length()+1)/2), escape(barcode)));
+		page.append(String.format( "B%d,80,0,1,2,3,55,N,\"%s\"\n", xc + 25*((14-barcode.length()+1)/2), escape(barcode)));
 		page.append(String.format( "A%d,143,0,5,1,1,N,\"%s\"\n", xc + z*((24-priceStr.length())/2), escape(priceStr)));
 		page.append(String.format( "P%d\n", qty));
 
@@ -149,12 +149,12 @@ public class ZebraStandard implements LabelPrinter{
 			myLine++;
 			page.append(String.format( "A%d,%d,0,4,1,1,N,\"%s\"\n", margin, x*(myLine%7), escape(lines[line])));
 
-			if(myLine%6 == 0 && myLine>0) {
+			if(myLine%7 == 6) {
 				page.append(String.format( "P%d\n", qty));
 				page.append(String.format( "N\n"));
 			}
 		}
-		if(myLine%6 != 0) page.append(String.format( "P%d\n", qty));
+		if(myLine%7 != 6) page.append(String.format( "P%d\n", qty));
 
 		return page.toString();
 	}
