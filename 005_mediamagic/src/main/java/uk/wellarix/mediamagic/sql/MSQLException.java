@@ -78,7 +78,7 @@ public class MSQLException extends SQLException implements ExplainExceptions.Rep
 
 	@Override
 	public String getLocalisedMessage(ResourceBundle resourceBundle) {
-		if(localisedMessgae.isBlank()) return resourceBundle.getString(getMessage());
+		if(localisedMessgae.isBlank()) return getMessage() == null ? "" : getMessage();
 		String message = localisedMessgae;
 		if(Strings.isBlank(message)) return "";
 		else if(args == null || args.length == 0 ){
@@ -87,7 +87,7 @@ public class MSQLException extends SQLException implements ExplainExceptions.Rep
 			}
 			else return getMessage();
 		} else {
-			String messageFormat = resourceBundle.getString(getMessage());
+			String messageFormat = resourceBundle.getString(message);
 			return Strings.format(messageFormat, args);
 		}
 	}
