@@ -172,7 +172,11 @@ public class MSingleConnectionPool implements ConnectionEventListener {
 					}
 					onDataBaseConnected.consume(c);
 				} catch(Throwable e){
-					c.close();
+					try{
+						c.close();
+					}finally{
+						closePooledConnection();
+					}
 					throw new SQLException(e);
 				}
 			}
