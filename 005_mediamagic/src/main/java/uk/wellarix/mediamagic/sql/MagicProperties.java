@@ -600,7 +600,7 @@ public class MagicProperties {
 			case DOUBLE: return MagicProperties.getProperty(name, (Double) null);
 			case FLOAT: return MagicProperties.getProperty(name, (Double) null);
 			case INTEGER: return MagicProperties.getProperty(name, (Integer) null);
-			case LONG: return MagicProperties.getProperty(name, 0);
+			case LONG: return MagicProperties.getProperty(name, (Long) null);
 			case PASSWORD: return MagicProperties.getProperty(name, (String) null);
 			case ARRAY: return SQL.parseStringArray(getPropertyStr(name));
 			default : throw new UnsupportedOperationException("Unsuported data type " + colType);
