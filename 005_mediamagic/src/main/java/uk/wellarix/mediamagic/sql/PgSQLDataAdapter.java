@@ -531,7 +531,7 @@ public class PgSQLDataAdapter extends PgSQLDataAdapterBase
         while (rowIterator.hasNext())
             {
             PRow row = rowIterator.next();
-            if (row.getState() == RowState.DELETE)
+            if (row.getState() == RowState.DELETE || row.getState() == RowState.UPDATE_THEN_DELETE)
                 {
                 rowIterator.remove();
                 }
