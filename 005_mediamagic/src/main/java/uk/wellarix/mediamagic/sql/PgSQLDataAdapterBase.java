@@ -376,12 +376,14 @@ public abstract class PgSQLDataAdapterBase extends AbstractDataAdapter {
 					row.setValue(columnName, rs.getBigDecimal(i));
 					break;
 				case Types.FLOAT:
+				case Types.REAL:
 					row.setValue(columnName, rs.getFloat(i));
 					break;
 				case Types.DOUBLE:
 					row.setValue(columnName, rs.getDouble(i));
 					break;
 				case Types.INTEGER:
+				case Types.SMALLINT:
 					row.setValue(columnName, rs.getInt(i));
 					break;
 				case Types.DATE:
