@@ -180,6 +180,8 @@ public class PgSQLQueryAdapter extends ReadOnlyPgSQLQueryAdapter {
 				String updateLog = createLogQuery(getWritableTable(), row.getOriginalKeys(), "UPDATE");
 				String delete = createDeleteQuery(getWritableTable(), md, row);
 				String deleteLog = createLogQuery(getWritableTable(), row.getOriginalKeys(), "DELETE");
+				if (updated == null)
+					return new SaveRow(row, delete, deleteLog);
 				return new SaveRow(row, Arrays.asList(updated, delete), Arrays.asList(updateLog, deleteLog));
 			} else
 				throw new IllegalStateException("Cannot update for row state " + row.getState());
