@@ -960,8 +960,8 @@ public class SQLUtils {
                     try {
                         ResultSet params = metadata.getProcedureColumns(null, "public", func.getString(3), "%");
                         StringBuffer paramStr = new StringBuffer();
-                        params.afterLast();
-                        while (params.previous()) {
+                        params.beforeFirst();
+                        while (params.next()) {
                             if (params.getShort(5) == DatabaseMetaData.procedureColumnReturn)
                                 continue;
                             paramStr.append(params.getString(7));
@@ -1032,6 +1032,9 @@ public class SQLUtils {
             else {
                 result = false;
             }
+        }
+        finally {
+            stmt.close();
         }
         if (result) {
             log.debug("Connection ok...");
