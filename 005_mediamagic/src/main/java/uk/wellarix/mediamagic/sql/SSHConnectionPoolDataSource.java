@@ -64,9 +64,11 @@ public class SSHConnectionPoolDataSource implements ConnectionPoolDataSource, Co
 				log.info("SSH Connection to {}@{} is now open",config.getUsername(),config.getHost());
 			}
 
-			final int localPort = u.createPortForwardL(config.getDbConfig().getHostname(), config.getDbConfig().getPort());
-			log.info("Creating port forward on {} -> {} : {}",localPort,config.getDbConfig().getHostname(),config.getDbConfig().getPort());
-			dataSource = createDataSource(config.getDBConfig("localhost", localPort));
+			if (dataSource == null) {
+				final int localPort = u.createPortForwardL(config.getDbConfig().getHostname(), config.getDbConfig().getPort());
+				log.info("Creating port forward on {} -> {} : {}",localPort,config.getDbConfig().getHostname(),config.getDbConfig().getPort());
+				dataSource = createDataSource(config.getDBConfig("localhost", localPort));
+			}
 		} catch (JSchException e) {
 			throw new SQLException("While creating SSH connection to " + config.getUsername() + "@" + config.getHost() + ":" + config.getPort(), e);
 		} catch (IOException e) {
