@@ -35,6 +35,11 @@ public class StmtUtils {
 		return stmt;
 	}
 	
+	private static Object arrayValue(ResultSet rs, int col) throws SQLException {
+		java.sql.Array a = (java.sql.Array) rs.getObject(col);
+		return a == null ? null : a.getArray();
+	}
+
 	public void close() {
 		try {
 			stmt.close();
@@ -182,7 +187,7 @@ public class StmtUtils {
 			result = new Object[colCount];
 			for (int col = 1;col<=colCount;col++) {
 				if (rsm.getColumnType(col)==java.sql.Types.ARRAY) {
-					result[col-1] = ((java.sql.Array)rs.getObject(col)).getArray();
+					result[col-1] = arrayValue(rs, col);
 				} else {
 					result[col-1] = rs.getObject(col);
 				}
@@ -204,7 +209,7 @@ public class StmtUtils {
             Object[] row = new Object[colCount];
             for (int col = 1; col <= colCount; col++) {
                 if (rsm.getColumnType(col) == java.sql.Types.ARRAY) {
-                    row[col-1] = ((java.sql.Array)rs.getObject(col)).getArray();
+                    row[col-1] = arrayValue(rs, col);
                 } else {
                     row[col-1] = rs.getObject(col);
                 }
@@ -261,7 +266,7 @@ public class StmtUtils {
 			result = new LinkedHashMap<String, Object>();
 			for (int col = 1;col<=colCount;col++) {
 				if (rsm.getColumnType(col)==java.sql.Types.ARRAY) {
-					result.put(rsm.getColumnName(col), ((java.sql.Array)rs.getObject(col)).getArray());
+					result.put(rsm.getColumnName(col), arrayValue(rs, col));
 				} else {
 					result.put(rsm.getColumnName(col), rs.getObject(col));
 				}
@@ -466,7 +471,7 @@ public class StmtUtils {
 				Object[] row = new Object[colCount];
 				for (int col = 1; col <= colCount; col++) {
 					if (rsm.getColumnType(col) == java.sql.Types.ARRAY) {
-						row[col-1] = ((java.sql.Array)rs.getObject(col)).getArray();
+						row[col-1] = arrayValue(rs, col);
 					} else {
 						row[col-1] = rs.getObject(col);
 					}
