@@ -110,7 +110,7 @@ public class AuthTokenQuery {
 
 			// delete other tokens
 			t.delete(TABLE_NAME)
-					.where("(username=? AND type=?) OR (series=?) OR (expires > now()+'1 day'::INTERVAL)")
+					.where("(username=? AND type=?) OR (series=?) OR (expires < now())")
 					.values(username, type, series)
 					.batch();
 
