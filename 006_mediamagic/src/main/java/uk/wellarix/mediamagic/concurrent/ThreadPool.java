@@ -57,6 +57,7 @@ public class ThreadPool {
   public static void shutdown() {
     try {
       threadPool.shutdown();
+      threadPoolHP.shutdown();
       threadPool.awaitTermination(keepAliveTime, TimeUnit.SECONDS);
       if (!threadPool.isTerminated()) {
         threadPool.shutdownNow();
@@ -64,6 +65,7 @@ public class ThreadPool {
     }
     catch (InterruptedException e) {
       threadPool.shutdownNow();
+      threadPoolHP.shutdownNow();
     }
   }
 
