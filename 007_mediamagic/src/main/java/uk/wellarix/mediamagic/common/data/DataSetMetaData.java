@@ -53,6 +53,7 @@ public class DataSetMetaData {
         this.columnNumbers = new TreeMap<String, Integer>();
         for (int i = 0; i < columnNames.length; i++) {
                     columnNumbers.put(this.columnNames[i], i);
+                    setWritable(this.columnNames[i], writable[i]);
         }
 
         int cols = columnNames.length;
