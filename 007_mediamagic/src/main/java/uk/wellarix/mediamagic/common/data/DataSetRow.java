@@ -98,7 +98,7 @@ public interface DataSetRow {
 
         @Override
         public boolean isEmpty() {
-            return dataSet.getColumnCount() > 0;
+            return dataSet.getColumnCount() == 0;
         }
 
         @SuppressWarnings({"unchecked"})
