@@ -17,7 +17,7 @@ public class DiscreteType<T> {
                 map.put(name, constant);
                 map.put(name, constant.toString());
             }
-            defaultName = defaultValue.toString();
+            defaultName = prettyString(defaultValue.toString());
         }
 
         public Enumerate(Class<T> enumClass, T defaultValue, boolean isStrict) {
@@ -28,7 +28,7 @@ public class DiscreteType<T> {
                 map.put(name, constant);
             }
 
-            defaultName = defaultValue.toString();
+            defaultName = prettyString(defaultValue.toString());
             strict = isStrict;
         }
     }
@@ -183,7 +183,12 @@ public class DiscreteType<T> {
     }
 
     public String[] valuesArray() {
-        return map.values().toArray(new String[map.values().size()]);
+        String[] values = new String[map.size()];
+        int i = 0;
+        for (T value : map.values()) {
+            values[i++] = value == null ? null : value.toString();
+        }
+        return values;
     }
 
     @Override
