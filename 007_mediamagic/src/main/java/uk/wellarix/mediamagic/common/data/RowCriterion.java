@@ -585,7 +585,7 @@ public abstract class RowCriterion<T>
     {
       String str = SQL.escape(getNeedleString().toUpperCase());
       String columnName = map.toName(this.columnName);
-      return map.toName(columnName) + "::VARCHAR ILIKE '%" + str + "'";
+      return columnName + "::VARCHAR ILIKE '%" + str + "'";
     }
   }
 
@@ -627,7 +627,7 @@ public abstract class RowCriterion<T>
     {
       String str = SQL.escape(getNeedleString().toUpperCase());
       String columnName = map.toName(this.columnName);
-      return map.toName(columnName) + "::VARCHAR ILIKE '%" + str + "%'";
+      return columnName + "::VARCHAR ILIKE '%" + str + "%'";
     }
   }
 
@@ -679,9 +679,9 @@ public abstract class RowCriterion<T>
     {
       String[] inArray = getNeedle();
       String columnName = map.toName(this.columnName);
-      if (inArray.length >= 0)
+      if (inArray.length > 0)
       {
-        return columnName + " IN (" + SQL.commaSep(inArray) + ")";
+        return "upper(" + columnName + ") IN (" + SQL.commaSep(inArray) + ")";
       }
       else
       {
@@ -752,7 +752,7 @@ public abstract class RowCriterion<T>
     {
       List<String> inArray = getNeedle();
       String columnName = map.toName(this.columnName);
-      if (inArray.size() >= 0)
+      if (inArray.size() > 0)
       {
         if (caseSensative)
         {
