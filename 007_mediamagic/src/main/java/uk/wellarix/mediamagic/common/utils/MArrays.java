@@ -118,7 +118,7 @@ public class MArrays {
 		if (array[0].length <= 0)
 			throw new IllegalArgumentException("array of 0 cols");
 		if (r.length < array.length)
-			r = newArray((Class<T>) array[col][0].getClass(), array.length);
+			r = newArray((Class<T>) array[0][0].getClass(), array.length);
 		for (int i = 0; i < array.length; i++) {
 			if (array[i] == null)
 				throw new IllegalArgumentException("Row " + i + " does not exist in row ");
@@ -180,7 +180,7 @@ public class MArrays {
 		for (T element : array) {
 			set.add(element);
 		}
-		return set.toArray(array);
+		return set.toArray(Arrays.copyOf(array, 0));
 	}
 
 	public static byte[] toBytes(int[] array) {
@@ -276,7 +276,7 @@ public class MArrays {
 		double diff = .01 / (array.length);
 		while (sum2 > 1) {
 			for (int i = 0; i < n.length; i++) {
-				if (n[1] > 0)
+				if (n[i] > 0)
 					n[i] = n[i] - diff;
 
 			}
@@ -297,7 +297,7 @@ public class MArrays {
 		double diff = .01 / (array.length);
 		while (sum2 > 1) {
 			for (int i = 0; i < n.length; i++) {
-				if (n[1] > 0)
+				if (n[i] > 0)
 					n[i] = n[i] - diff;
 
 			}
