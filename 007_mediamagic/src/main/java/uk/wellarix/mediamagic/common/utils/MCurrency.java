@@ -58,7 +58,7 @@ public class MCurrency {
 		if (text.length() > 0) {
 			if ((text.indexOf("-", 1) >= 0 || text.indexOf("+", 1) >= 0 || text.indexOf("*", 1) >= 0 || text.indexOf("/", 1) >= 0)
 					&& MathEval.checkSyntax(text)) {
-				return new BigDecimal(MathEval.evaluateDouble(text));
+				return new BigDecimal(MathEval.evaluateDouble(text)).setScale(scale, RoundingMode.HALF_UP);
 			} else {
 				text = text.trim();
 				boolean negate = false;
