@@ -6,7 +6,11 @@ import java.util.Locale;
 
 public class EmptyPrintStream extends PrintStream {
     public EmptyPrintStream() {
-        super((OutputStream) null);
+        super(new OutputStream() {
+            @Override
+            public void write(int b) {
+            }
+        });
     }
 
     @Override
