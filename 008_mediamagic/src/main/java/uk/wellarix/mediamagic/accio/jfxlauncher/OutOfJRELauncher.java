@@ -146,7 +146,7 @@ public class OutOfJRELauncher extends AbstractLauncher<Object> {
 						String readLine = out.readLine();
 						write.accept(readLine);
 						if (readLine != null && readLine.contains("Application startup complete") ) {
-							killWhenDone.set(false);
+							killWhenDone.set(app.isHideConsoleOnLaunch());
 							break;
 						}
 						Thread.onSpinWait();
@@ -176,6 +176,7 @@ public class OutOfJRELauncher extends AbstractLauncher<Object> {
 
 	public static File getJavaHome() {
 		String javahome = unquote(System.getenv("JAVA_HOME"));
+		if (javahome == null) javahome = System.getProperty("java.home");
 		log.severe("JAVA_HOME="+javahome);
 		return new File(javahome);
 	}
