@@ -71,7 +71,7 @@ public class JnlpConfigFile {
 			String p = Strings.removeTrailing(parent, "/");
 			int lastSlash = p.lastIndexOf('/');
 			String dir = lastSlash < 0 ? "/" : Strings.left(p, lastSlash + 1);
-			return Strings.ensureTrailing(dir, "/") + file;
+			return Strings.ensureTrailing(dir, "/") + file.substring(3);
 		}
 		return Strings.ensureTrailing(parent, "/") + file;
 	}
@@ -275,6 +275,8 @@ public class JnlpConfigFile {
 			throw new SecurityException("The file " + file.toString() + " is not from the same host.");
 
 		File cacheFile = new File(cacheDir, file.getPath());
+		if (!cacheFile.getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator))
+			throw new SecurityException("The file " + file.toString() + " is not inside the cache directory.");
 		if (force && cacheFile.exists()) cacheFile.delete();
 		cacheFile.getParentFile().mkdirs();
 		downloadFile(file.toURL(), cacheFile, p);
@@ -349,7 +351,7 @@ public class JnlpConfigFile {
 			args.append(patch.getValue().stream()
 					.map(File::getAbsolutePath)
 					.map(s -> s.replace("\\", "\\\\"))
-					.collect(Collectors.joining(";")));
+					.collect(Collectors.joining(pathSeperator)));
 			args.append("\"");
 			args.append("\n");
 		}
