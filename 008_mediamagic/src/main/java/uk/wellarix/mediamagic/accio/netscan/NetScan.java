@@ -91,7 +91,10 @@ public class NetScan {
 			
 			//parse the input for signature
 			String text=NetUtils.getText(url);
-			if(text==null || text.isEmpty()) log.error("Probing server {} no applications found",url);
+			if(text==null || text.isEmpty()) {
+				log.error("Probing server {} no applications found",url);
+				return false;
+			}
 			return text.contains("AutoMagic");
 		} catch(ConnectException e){
 			//this is just failing, no need to log or throw error probably
@@ -152,7 +155,7 @@ public class NetScan {
 	    System.out.println(mask);
 	    int[] result=new int[2];
 	    result[0]=InetRange.ipToInt(atoms[0]) & (maskStub >> (mask-1));
-	    result[1]=InetRange.ipToInt(atoms[0]);
+	    result[1]=InetRange.ipToInt(atoms[0]) | ~(maskStub >> (mask-1));
 	    System.out.println(InetRange.intToIp(result[0]));
 	    System.out.println(InetRange.intToIp(result[1]));
 	    return result;
@@ -263,7 +266,10 @@ public class NetScan {
 		try {
 			System.out.println("probing "+url);
 			String text = NetUtils.getText(url);
-			if(text==null || text.isEmpty()) log.error("Probing server {} no applications found",url);
+			if(text==null || text.isEmpty()) {
+				log.error("Probing server {} no applications found",url);
+				return Collections.emptyList();
+			}
 			List<String> files=new ArrayList<>();
 			Pattern p=Pattern.compile("href=['\"](.*?)[\"']");
 			Matcher m = p.matcher(text);
