@@ -37,6 +37,7 @@ public class JnlpConfigEditor extends ConfigurationEditor<JnlpLauncher> implemen
 		homePageField.textProperty().bindBidirectional(n.homepageProperty());
 		jnlpField.textProperty().bindBidirectional(n.jnlpProperty());
 		executeField.textProperty().bindBidirectional(n.executeProperty());
+		argsField.textProperty().bindBidirectional(n.argsProperty());
 	}
 
 	protected void unbind(JnlpLauncher o) {
@@ -45,6 +46,7 @@ public class JnlpConfigEditor extends ConfigurationEditor<JnlpLauncher> implemen
 		homePageField.textProperty().unbindBidirectional(o.homepageProperty());
 		jnlpField.textProperty().unbindBidirectional(o.jnlpProperty());
 		executeField.textProperty().unbindBidirectional(o.executeProperty());
+		argsField.textProperty().unbindBidirectional(o.argsProperty());
 
 	}
 
