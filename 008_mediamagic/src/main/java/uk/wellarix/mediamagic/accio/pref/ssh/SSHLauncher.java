@@ -168,8 +168,8 @@ public class SSHLauncher implements ApplicationLauncher {
 			Consumer<String> write = AccioFx.getApplication().getOutputToConsole();
 			try (BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()))) {					
 				log.info("Standard Out is redirected to console window");
-				while (p.isAlive()) {
-					String readLine = out.readLine();					
+				String readLine;
+				while ((readLine = out.readLine()) != null) {
 					write.accept(readLine);
 					Thread.onSpinWait();
 				}
