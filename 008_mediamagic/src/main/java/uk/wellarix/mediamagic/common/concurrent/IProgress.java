@@ -217,7 +217,7 @@ public interface IProgress {
 		}
 
 		private void printProgress() {
-			printAndBack("[%5.2f%%]  " + lastMessage, progress * 100 );
+			printAndBack("[%5.2f%%]  %s", progress * 100, lastMessage );
 		}
 
 		/**
