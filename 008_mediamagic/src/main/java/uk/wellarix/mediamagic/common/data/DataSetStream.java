@@ -200,7 +200,7 @@ public class DataSetStream {
         final int rows = ds.getRowCount();
         if (rows <= 0) return identity;
         int reduction = identity;
-        synchronized (ds) {
+        synchronized (getLock(ds)) {
             for (int row = 0; row < rows; row++) {
                 final Integer value = extractor.apply(ds, row);
                 if (value != null) {
