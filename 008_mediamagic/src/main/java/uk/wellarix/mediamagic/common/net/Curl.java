@@ -390,7 +390,8 @@ public class Curl {
         }
 
         for (Pair<String, String> p : headers) {
-            sb.append(" -H '").append(p.getLeft()).append(": ").append(p.getRight()).append("'");
+            sb.append(" -H '").append(p.getLeft()).append(": ")
+                    .append("Authorization".equalsIgnoreCase(p.getLeft()) ? "***" : p.getRight()).append("'");
         }
 
         if (!Strings.isEmpty(data)) {
