@@ -31,7 +31,7 @@ public class Curl2 {
     public static final Logger log = MLogger.log(Curl2.class);
 
     static {
-        NaiveTrustProvider.setAlwaysTrust(true);
+        NaiveTrustProvider.setAlwaysTrust(false);
     }
 
     public static int getRepsonceCode(IOException e) throws IOException {
@@ -71,7 +71,7 @@ public class Curl2 {
     }
 
     @Deprecated
-    public static URLConnection getPostSSL(URL url, String postContentType, String postData, TrustManager trustManager, HostnameVerifier hostNameVerifier) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+    public static synchronized URLConnection getPostSSL(URL url, String postContentType, String postData, TrustManager trustManager, HostnameVerifier hostNameVerifier) throws IOException, NoSuchAlgorithmException, KeyManagementException {
 
         SSLSocketFactory oldSSLContext;
         HostnameVerifier oldHostNameVerifier;
@@ -81,13 +81,16 @@ public class Curl2 {
         SSLContext sc = SSLContext.getInstance("SSL");
         sc.init(null, new TrustManager[]{trustManager}, new SecureRandom());
 
-        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier(hostNameVerifier);
+        URLConnection urlConn;
+        try {
+            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            HttpsURLConnection.setDefaultHostnameVerifier(hostNameVerifier);
 
-        URLConnection urlConn = getPostSSL(url, postContentType, postData);
-
-        HttpsURLConnection.setDefaultHostnameVerifier(oldHostNameVerifier);
-        HttpsURLConnection.setDefaultSSLSocketFactory(oldSSLContext);
+            urlConn = getPostSSL(url, postContentType, postData);
+        } finally {
+            HttpsURLConnection.setDefaultHostnameVerifier(oldHostNameVerifier);
+            HttpsURLConnection.setDefaultSSLSocketFactory(oldSSLContext);
+        }
 
         return urlConn;
 
