@@ -120,11 +120,11 @@ public abstract class BasePDFPrinter implements PdfGenerator {
 	}
 
 	public static float cm(double cm) {
-		return (float) (cm / 2.5 * 72.0);
+		return (float) (cm / 2.54 * 72.0);
 	}
 
 	public static float mm(double mm) {
-		return (float) (mm / 25 * 72.0);
+		return (float) (mm / 25.4 * 72.0);
 	}
 
 	public static int[] parseColorRGB(String hexRGB) throws IllegalArgumentException {
