@@ -127,7 +127,8 @@ public abstract class ConcatinatePDF<T> extends BasePDFPrinter implements PrintM
 		// short-cut if a single item to print returns its document
 		if (list.size() == 1) {
 			PdfGenerator p = getNextPrinter();
-			p.write(output);
+			// only write if we have a file
+			if (p != null) p.write(output);
 		} else {
 			Document document = new Document(PageSize.A4);
 			PdfCopy copy = new PdfCopy(document, output);
