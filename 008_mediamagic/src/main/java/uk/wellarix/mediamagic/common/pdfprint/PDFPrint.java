@@ -120,7 +120,7 @@ public class PDFPrint {
 			boolean ok = true;
 			if (ps == null) {
 				ok = pjob.printDialog();
-				ps = pjob.getPrintService();
+				if (ok) ps = pjob.getPrintService();
 			} else {
 				pjob.setPrintService(ps);
 			}
