@@ -54,7 +54,7 @@ public abstract class Finisher extends FinisherBase {
 	    }
 	}
 	public interface Constructor5< R, A, B, C, D, E> extends SQLFunction<ResultSet, R> {
-	    R newInstance( A a, B b, C c , D d);
+	    R newInstance( A a, B b, C c , D d, E e);
 		public static <
 		R, A,  
 		B, C,
@@ -66,7 +66,7 @@ public abstract class Finisher extends FinisherBase {
 		}
 	    @Override
 	    public default R apply(ResultSet rs) throws SQLException {
-	    	return newInstance( (A)rs.getObject(1), (B)rs.getObject(2), (C)rs.getObject(3), (D)rs.getObject(4) );
+	    	return newInstance( (A)rs.getObject(1), (B)rs.getObject(2), (C)rs.getObject(3), (D)rs.getObject(4), (E)rs.getObject(5) );
 	    }
 	}
 	
