@@ -89,6 +89,7 @@ class UtilitiesTest {
                 Markdown.fromHtml().apply("<h1>Title</h1><p>Some <strong>bold</strong> and <a href=\"http://example.com\">link</a></p><ul><li>one</li></ul>"));
         assertEquals("http://example.com/a", Markdown.getURL("<http://example.com/a>").get().toString());
         assertTrue(Markdown.getURL(" ").isEmpty());
+        assertEquals("http://example.com/b", Markdown.getURL("[Site](http://example.com/b)").get().toString());
     }
 
     @Test
@@ -108,6 +109,8 @@ class UtilitiesTest {
         assertEquals(new BigDecimal("0.67"), MagicMath.markup(new BigDecimal("60.00"), new BigDecimal("100.00")));
         assertEquals(BigDecimal.ZERO, MagicMath.gp(new BigDecimal("60.00"), BigDecimal.ZERO));
         assertEquals(0.4, MagicMath.gp((Number) 60, (Number) 100).doubleValue(), 1e-9);
+        assertEquals(0, new BigDecimal("0.4").compareTo(MagicMath.gp(new BigDecimal("60"), new BigDecimal("100"))));
+        assertEquals(0, new BigDecimal("0.5").compareTo(MagicMath.markup(new BigDecimal("100"), new BigDecimal("150"))));
         assertEquals(4, MagicMath.dividePlusOne(7, 2));
         assertEquals(3, MagicMath.dividePlusOne(6, 2));
         assertEquals(2, MagicMath.convert(Integer.class, 2.7));
@@ -144,6 +147,11 @@ class UtilitiesTest {
         assertTrue(CheckSumUtils.isValid(armored));
         assertFalse(CheckSumUtils.isValid("ab12Y/9"));
         assertThrows(NumberFormatException.class, () -> CheckSumUtils.isValid("ab12Z9"));
+    }
+
+    @Test
+    void csvParserKeepsTrailingEmptyField() {
+        assertArrayEquals(new String[] { "a", "b", "" }, new CSVParser().parseLine("a,b,"));
     }
 
     @Test

@@ -104,6 +104,7 @@ class SqlBuilderDatabaseTest {
         assertEquals(1, SQLBuilder.create().insert("t2a_sql").value("code", "C1").value("qty", 10).onConflict("code").value("qty", 11).execute());
         assertEquals(1, SQLBuilder.create().insert("t2a_sql").value("code", "C5").onConflict("code").value("code", "C5 'five'").execute());
         assertEquals(0, SQLBuilder.create().insert("t2a_sql").value("code", "C2").value("qty", 20).onConflictDoNothing().execute());
+        assertEquals(0, SQLBuilder.create().insert("t2a_sql").value("code", "C2").value("qty", 21).onConflictDoNothing().executePrepared());
         assertEquals(1, SQLBuilder.create().insert("t2a_sql").value("code", "C9").value("qty", 9).onConflict("code").excluded("qty").execute());
         assertEquals(List.of(11, 2, 9), SQLBuilder.create().select("qty").from("t2a_sql").where("code IN ('C1', 'C2', 'C9')").orderBy("code").asList());
         assertEquals(List.of(11), SQLBuilder.create().select("qty").from("t2a_sql").where("code IN (%s)", List.of("C1", "O'Neil")).asList());

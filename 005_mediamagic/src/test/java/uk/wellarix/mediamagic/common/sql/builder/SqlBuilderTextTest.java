@@ -53,6 +53,8 @@ class SqlBuilderTextTest {
                 SQLBuilder.query().select("a").from("t").where("a = %s AND b = %s AND c != %s", "x", null, null).toSQL());
         assertEquals("SELECT a FROM t WHERE a = 3 OR c = 3 AND d IS NULL",
                 SQLBuilder.query().select("a").from("t").where("a = :v OR c = :v AND d = ?").set("v", 3).values((Object) null).toSQL());
+        assertEquals("SELECT a FROM t WHERE a = 1 AND b = 2",
+                SQLBuilder.query().select("a").from("t").where("a = :id AND b = :idx").set("id", 1).set("idx", 2).toSQL());
         assertThrows(IllegalArgumentException.class, () -> SQLBuilder.query().select("a").from("t").where("a = 1").values(2));
         assertThrows(IllegalArgumentException.class, () -> SQLBuilder.query().select("a").from("t").where("a = 1").set("v", 2));
         assertThrows(IllegalArgumentException.class, () -> SQLBuilder.query().select("a").from("t").join("u").on("u.a = ?", 1, 2));
