@@ -374,7 +374,7 @@ public class TabGenerator implements ChangeListener<Tab> {
             private BiConsumer<C, String> dataRefresh;
 
             public TabOnDemand(String name, Node graphic, Supplier<C> controllerGenerator, Function<C, T> nodeGenerator, BiConsumer<C, String> dataRefresh) {
-                if (graphic == null) setText(name); else setGraphic(graphic);
+                setText(name); if (graphic != null) setGraphic(graphic);
                 this.nodeGenerator = nodeGenerator;
                 this.controllerGenerator = controllerGenerator;
                 this.dataRefresh = dataRefresh;
