@@ -20,7 +20,6 @@ import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
-import javafx.beans.value.WeakChangeListener;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -149,7 +148,7 @@ public class TaskDialog {
 
 		cancelButton.disableProperty().bind(t.running.not());
 		t.exception
-				.addListener(new WeakChangeListener<>((o, oldValue, newValue) -> onException(o, oldValue, newValue)));
+				.addListener((ChangeListener<Exception>) (o, oldValue, newValue) -> onException(o, oldValue, newValue));
 	}
 	
 	public void onException(Observable v, Throwable o, Throwable n) {
