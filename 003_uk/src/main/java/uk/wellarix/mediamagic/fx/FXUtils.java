@@ -550,7 +550,7 @@ public class FXUtils {
 	public static Optional<File> showFileChooser(final Window ownerWindow, final FileChooser.ExtensionFilter... filters) {
 		final FileChooser fc = new FileChooser();
 		fc.getExtensionFilters().setAll(filters);
-		if (lastDirectory != null) {
+		if (lastDirectory != null && lastDirectory.isDirectory()) {
 			fc.setInitialDirectory(lastDirectory);
 		}
 		final File f = fc.showOpenDialog(ownerWindow);
