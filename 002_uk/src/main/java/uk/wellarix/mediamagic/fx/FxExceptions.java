@@ -65,7 +65,9 @@ public class FxExceptions {
 				if (waitUntil.longValue() <= System.currentTimeMillis()) {
 					showException();
 				} else {
+					long until = waitUntil.get();
 					clear();
+					waitUntil.set(until);
 				}
 			}
 		}
