@@ -16,6 +16,7 @@ public abstract class FXPlugin<C extends Node> implements FxMenu {
 
 	private final BooleanBinding enabled = createEnabledBinding();
 	private final BooleanBinding visible = createVisibleBinding();
+	private final BooleanBinding disabled = enabled.not();
 
 	protected BooleanBinding createEnabledBinding() {
 		return new BooleanBinding() {
@@ -41,7 +42,7 @@ public abstract class FXPlugin<C extends Node> implements FxMenu {
 	}
 
 	@Override public BooleanBinding disableProperty() {
-		return enabled;
+		return disabled;
 	}
 
 
