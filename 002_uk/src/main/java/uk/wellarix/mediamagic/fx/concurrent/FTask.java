@@ -1,6 +1,7 @@
 package uk.wellarix.mediamagic.fx.concurrent;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 
@@ -81,6 +82,12 @@ public class FTask<T> extends Task<T> {
     protected void failed() {
         super.failed();
         result.completeExceptionally(getException());
+    }
+
+    @Override
+    protected void cancelled() {
+        super.cancelled();
+        result.completeExceptionally(new CancellationException());
     }
 
     @Override
