@@ -222,9 +222,10 @@ public class MDialogs {
 		d.setResultConverter (b -> b);
 		if (close != null)
 			close.addListener ((observable, oldValue, newValue) -> {
-				d.setResult (ButtonType.OK);
-				if (newValue != null && newValue)
+				if (newValue != null && newValue) {
+					d.setResult (ButtonType.OK);
 					d.close ();
+				}
 			});
 		d.setOnShown (FxHacks.requestFocusOnShown (d));
 		if (dlg.getParent () != null)
@@ -543,7 +544,7 @@ public class MDialogs {
 	public static void setOwner (Dialog<?> d, Object n) {
 		if (n != null) {
 			if (n instanceof Window) {
-				Scene w = ((Window) n).getScene ();
+				Window w = (Window) n;
 				d.initOwner ((Window) n);
 				BoundingBox b = new BoundingBox (w.getX (), w.getY (), w.getWidth (), w.getHeight ());
 				System.out.println ("setting bounds to " + b);
