@@ -146,7 +146,7 @@ class BindingsTest {
         ObservableList<Integer> numbers = FXCollections.observableArrayList();
         ListContentBinding.bindBidirectional(codes, numbers, i -> "c" + i, s -> s.startsWith("c") ? Integer.valueOf(s.substring(1)) : null);
         numbers.setAll(5, 2);
-        assertEquals(List.of("c2", "c5"), codes);
+        assertEquals(List.of("c5", "c2"), codes);
         codes.setAll("c8", "bad");
         assertEquals(List.of(8), numbers);
     }
