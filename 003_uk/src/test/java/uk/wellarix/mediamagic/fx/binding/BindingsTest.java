@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -127,6 +128,27 @@ class BindingsTest {
         a.set(null);
         assertEquals(1, base.compareTo(b).get());
         assertEquals("n/a", base.asString(v -> v == null ? "n/a" : v.toString()).get());
+    }
+
+    @Test
+    void bigDecimalDivisionGivesAQuotientThatDoesNotTerminate() {
+        ObjectProperty<BigDecimal> one = new SimpleObjectProperty<>(BigDecimal.ONE);
+        ObjectProperty<BigDecimal> three = new SimpleObjectProperty<>(new BigDecimal("3"));
+        BigDecimal third = BigDecimalBinding.create(one::get, one).divide(three).get();
+        assertEquals(new BigDecimal("0.3333333333"), third == null ? null : third.setScale(10, RoundingMode.DOWN));
+    }
+
+    @Test
+    void simpleObservableStopsFollowingWhatItIsUnboundFrom() {
+        SimpleObservable relay = new SimpleObservable();
+        StringProperty source = new SimpleStringProperty("a");
+        int[] fired = { 0 };
+        relay.addListener(o -> fired[0]++);
+        relay.bind(source);
+        relay.unbind(source);
+        int before = fired[0];
+        source.set("b");
+        assertEquals(before, fired[0]);
     }
 
     @Test

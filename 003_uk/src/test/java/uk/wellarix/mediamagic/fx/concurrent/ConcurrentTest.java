@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 
@@ -74,6 +75,23 @@ class ConcurrentTest {
         ThreadPool.execute(failing);
         ExecutionException e = assertThrows(ExecutionException.class, () -> failing.getFuture().get(10, SECONDS));
         assertEquals("disk full", e.getCause().getMessage());
+    }
+
+    @Test
+    void cancelledTaskCompletesItsFuture() throws Exception {
+        executor();
+        CountDownLatch started = new CountDownLatch(1);
+        FTask<Void> t = new FTask<>(p -> {
+            started.countDown();
+            while (!p.isCancelled()) {
+                Thread.sleep(10);
+            }
+            return null;
+        });
+        ThreadPool.execute(t);
+        assertTrue(started.await(10, SECONDS));
+        FxToolkit.call(t::cancel);
+        assertThrows(CancellationException.class, () -> t.getFuture().get(10, SECONDS));
     }
 
     @Test
