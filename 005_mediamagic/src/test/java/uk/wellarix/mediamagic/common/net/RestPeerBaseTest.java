@@ -105,6 +105,12 @@ class RestPeerBaseTest {
     }
 
     @Test
+    void formValuesAreSentAsUtf8() throws Exception {
+        assertEquals("POST|null|Basic YXBpOmszeQ==|application/x-www-form-urlencoded|city=%C5%81%C3%B3d%C5%BA",
+                new T4Peer().apiName("echo").post(Map.of("city", "\u0141\u00f3d\u017a"), ContentType.APPLICATION_FORM_URLENCODED));
+    }
+
+    @Test
     void failingAnswersAreRetriedThenReported() throws Exception {
         failures = 2;
         calls.set(0);
