@@ -62,6 +62,7 @@ public class ThreadPool {
 
     public static void shutdownGracefully() {
         threadPool.shutdown();
+        threadPoolHP.shutdown();
     }
 
     public static void execute(Runnable command) {
