@@ -409,7 +409,7 @@ public class SortingDataSet extends ProxyDataSet implements Sortable,
 	@Override
 	public int getOrderPosition(String colName) {
 		if (!orderFields.containsKey(colName))
-			return 0;
+			return -1;
 		Iterator<String> iter = orderFields.keySet().iterator();
 		int i = 0;
 		while (iter.hasNext()) {
