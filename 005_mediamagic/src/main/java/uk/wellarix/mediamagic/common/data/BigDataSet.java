@@ -147,7 +147,7 @@ public class BigDataSet extends DefaultDataSet implements Sortable, Projector {
 	}
 
 	public synchronized int getOrderPosition(String colName) {		
-		if (!orderFields.containsKey(colName))  return 0;
+		if (!orderFields.containsKey(colName))  return -1;
 
 		Iterator<String> iter = orderFields.keySet().iterator();
 		int i=0;
