@@ -62,7 +62,7 @@ public final class EmptyDataSet implements DataSet {
 	}
 
 	public int getOrderPosition(String colName) {
-		return 0;
+		return -1;
 	}
 
 	public RowCriterion<?>[] getProjectConstraint() {
