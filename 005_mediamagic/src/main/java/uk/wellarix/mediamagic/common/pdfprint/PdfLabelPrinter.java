@@ -67,7 +67,7 @@ public class PdfLabelPrinter extends BasePDFPrinter {
 		return (float) (cm / 2.54f * 72);
 	}
 	public static float mm(int mm) {
-		return mm / 25f * 72;
+		return mm / 25.4f * 72;
 	}
 
 	public Rectangle getPageSize(LabelPage page) {
@@ -327,6 +327,9 @@ public class PdfLabelPrinter extends BasePDFPrinter {
 						Stamper pdf = li.next();
 						if (pdf == PAGE_BREAK) {
 							if (r == 0 && c == 0) {
+								if (!li.hasNext()) {
+									continue main;
+								}
 								pdf = li.next();
 							} else {
 								// finish this page
