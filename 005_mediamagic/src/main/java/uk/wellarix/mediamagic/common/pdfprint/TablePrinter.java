@@ -108,7 +108,7 @@ public class TablePrinter {
      * Make a Pdf Table from a DataSet
      */
     public PdfPTable makeTable(DataSet ds, int max, String... columns) {
-        int[] sizes = DataUtils.calculateMaxFieldSize(ds, true, Arrays.asList(columns));
+        int[] sizes = DataUtils.calculateMaxFieldSize(ds, true, columns.length == 0 ? ds.getMetaData().getColumnsList() : Arrays.asList(columns));
         return makeTable(ds, toFloatArray(max, sizes), columns);
     }
      
