@@ -15,7 +15,7 @@ public interface ExtensionPoint
         // orders toolbar actions by their action command
         public static final Comparator<Toolbar> COMPATATOR = new Comparator<Toolbar>() {
             public int compare(final Toolbar o1, final Toolbar o2) {
-                return ((String) o1.getValue(Action.ACTION_COMMAND_KEY)).compareTo((String) o2.getValue(Action.ACTION_COMMAND_KEY));
+                return Comparator.nullsLast(Comparator.<String>naturalOrder()).compare((String) o1.getValue(Action.ACTION_COMMAND_KEY), (String) o2.getValue(Action.ACTION_COMMAND_KEY));
             }
         };
 
