@@ -90,6 +90,21 @@ public class OrderByDataSet extends SortingDataSet {
 				System.out.printf("** Moving %d -> %s \n", 0, toRowNo);
 
 				setValueAt(toRowNo, move, ORDER_BY, false);
+			} else {
+				int toRowNo = (Integer)getValueAt(to, ORDER_BY);
+
+				// re number moved rows
+				int firstRowNo = (Integer)getValueAt(0, ORDER_BY) - 1;
+
+				for (int r = 0; r <= to; r++) {
+					if (r != move) {
+						int currentRowNo = (Integer)getValueAt(r, ORDER_BY);
+						setValueAt(firstRowNo, r, ORDER_BY, false);
+						firstRowNo = currentRowNo;
+					}
+				}
+
+				setValueAt(toRowNo, move, ORDER_BY, false);
 			}
 
 			sortNow();
