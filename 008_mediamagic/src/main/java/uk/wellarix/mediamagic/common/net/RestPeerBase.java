@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -28,6 +29,7 @@ import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
@@ -176,7 +178,7 @@ public abstract class RestPeerBase<T extends RestPeerBase<T>> {
         headers.forEach((h)->call.addHeader(h.getLeft(),h.getRight()));
         doAuthorisation(call);
         log(call);
-        return client.execute(call,rh);            
+        return execute(client, call,rh);            
     }
     
     public String get() throws IOException {
@@ -194,7 +196,7 @@ public abstract class RestPeerBase<T extends RestPeerBase<T>> {
         headers.forEach((h)->call.addHeader(h.getLeft(),h.getRight()));
         doAuthorisation(call);
         log(call);
-        return client.execute(call,rh);            
+        return execute(client, call,rh);            
     }
     
     public String post(String payload,ContentType contentType) throws IOException {
@@ -205,7 +207,7 @@ public abstract class RestPeerBase<T extends RestPeerBase<T>> {
         call.setEntity(stringEntity);
         doAuthorisation(call);  
         log(call);
-        return (String)client.execute(call,this::handleResponse);
+        return (String)execute(client, call,this::handleResponse);
     }
     
     public String post(Map<String,Object> formData) throws IOException {
@@ -228,7 +230,7 @@ public abstract class RestPeerBase<T extends RestPeerBase<T>> {
         HttpEntity form = builder.build();
         call.setEntity(form);
         doAuthorisation(call);
-        return (String)client.execute(call,this::handleResponse);
+        return (String)execute(client, call,this::handleResponse);
     }
     
     public String post(String payload) throws IOException {
@@ -247,7 +249,7 @@ public abstract class RestPeerBase<T extends RestPeerBase<T>> {
         call.setEntity(se);
         doAuthorisation(call);
         log(call);
-        return (R)client.execute(call,responseHandler);    
+        return (R)execute(client, call,responseHandler);    
     }    
 
 
@@ -263,9 +265,18 @@ public abstract class RestPeerBase<T extends RestPeerBase<T>> {
         call.setEntity(se);
         doAuthorisation(call);
         log(call);
-        return (R)client.execute(call,responseHandler);    
+        return (R)execute(client, call,responseHandler);    
     }    
 
+    private static <R> R execute(HttpClient client, HttpUriRequest call, ResponseHandler<? extends R> rh) throws IOException {
+        try {
+            return client.execute(call, rh);
+        } finally {
+            if (client instanceof Closeable) {
+                ((Closeable) client).close();
+            }
+        }
+    }
 
     public static interface IOCallable<T> {
         public T call() throws IOException;
