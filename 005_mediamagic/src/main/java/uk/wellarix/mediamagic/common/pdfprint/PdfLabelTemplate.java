@@ -89,11 +89,11 @@ public class PdfLabelTemplate<Data> {
 	}
 	
 	public static float cm(final double d) {
-		return (float)(d/2.5*72f);
+		return (float)(d/2.54*72f);
 	}
 	
 	public static float mm(final double d) {
-		return (float)(d/25f*72f);
+		return (float)(d/25.4f*72f);
 	}
 	
 	private final String name;
