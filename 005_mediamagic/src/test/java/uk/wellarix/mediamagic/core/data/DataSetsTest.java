@@ -173,6 +173,15 @@ class DataSetsTest {
     }
 
     @Test
+    void orderByMovesRowAfterTarget() {
+        ArrayDataSet lines = new ArrayDataSet(new Object[][] { { "a", 1 }, { "b", 2 }, { "c", 3 }, { "d", 4 } },
+                new String[] { "item", "line" }, new ColType[] { ColType.STRING, ColType.INTEGER }, new String[] { "item" });
+        OrderByDataSet ordered = new OrderByDataSet("line", lines);
+        ordered.moveRowIndex(0, 2, false);
+        assertEquals(List.of("b", "c", "a", "d"), DataSetStream.collectAsList(ordered, DataSet.RowFunction.column("item")));
+    }
+
+    @Test
     void rowCriterionMatchesAndSql() {
         RowCriterion<?> c = RowCriterion.and(new RowCriterion.BeginsWith("code", "BO"),
                 RowCriterion.or(new RowCriterion.Between("qty", 2, 5), new RowCriterion.IsNull("qty")));
