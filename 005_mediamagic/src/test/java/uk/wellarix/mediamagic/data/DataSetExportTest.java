@@ -118,6 +118,15 @@ class DataSetExportTest {
         assertEquals("CA", SpreadSheet.nextColumn("BZ"));
     }
 
+    @Test
+    void formulaRecalculatesWhenItsEmptyCellIsFirstSet() {
+        SpreadSheet ss = new SpreadSheet();
+        ss.setValue("B", 1, "=A1*2");
+        assertEquals("#REF", ss.get("B1").getValue());
+        ss.setValue("A", 1, new BigDecimal("3"));
+        assertEquals(0, new BigDecimal("6").compareTo((BigDecimal) ss.get("B1").getValue()));
+    }
+
     enum OrderCols implements ColumnName { ORDER_NO, Amount, Ship_Date }
 
     @Test
