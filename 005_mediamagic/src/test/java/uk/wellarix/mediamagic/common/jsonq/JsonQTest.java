@@ -62,6 +62,11 @@ class JsonQTest {
     }
 
     @Test
+    void readsDateTimeWithTSeparator() {
+        assertEquals(LocalDateTime.of(2024, 2, 28, 9, 30), JsonQ.$(ORDERS).list("orders").get(0).localDateTime("placed"));
+    }
+
+    @Test
     void serialiseAndBuild() {
         Order o = JsonQ.$(ORDERS).list("orders").get(0).as(Order.class);
         String json = JsonQ.serialise(o);
