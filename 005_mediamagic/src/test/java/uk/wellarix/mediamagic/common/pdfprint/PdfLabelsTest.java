@@ -65,6 +65,15 @@ class PdfLabelsTest {
     }
 
     @Test
+    void pageBreakAfterFullSheetEndsTheDocument() throws Exception {
+        PdfLabelPrinter printer = new PdfLabelPrinter(LabelFormat.load("T3-labels", "2x2"));
+        printer.addLabel(new ShelfLabel().createStamp("PDFL-E"), 4);
+        printer.addLabel(PdfLabelTemplate.PAGE_BREAK);
+
+        assertEquals(1, PdfDocumentsTest.pages(PdfDocumentsTest.pdf(printer)).length);
+    }
+
+    @Test
     void combiPrintOfMultiPageFormat() throws Exception {
         MultiPageFormat format = MultiPageFormat.test();
         ShelfLabel label = new ShelfLabel();
