@@ -132,7 +132,7 @@ public class MagicBootLoader {
 						write.accept(readLine);
 						if(readLine!=null && readLine.contains("Application startup complete"))
 						{
-							killWhenDone.set(false);
+							killWhenDone.set(app.isHideConsoleOnLaunch());
 				        	break;
 				        }
 					}
