@@ -56,7 +56,7 @@ public class JsonLauncher extends LauncherBase {
         l.setName(title);
         l.setUrl(url.toString());
         l.setIcon(icon);
-        l.setHomepage(url.getHost());
+        l.setHomepage(new URL(url, "/").toExternalForm());
         return l;
     }
 
