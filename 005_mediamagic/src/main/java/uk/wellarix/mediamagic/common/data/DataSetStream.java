@@ -259,7 +259,7 @@ public class DataSetStream
 		if (rows <= 0)
 			return identity;
 		int reduction = identity;
-		synchronized(ds)
+		synchronized(getLock(ds))
 		  {			
 			for (int row = 0; row < rows; row++)
 				{
