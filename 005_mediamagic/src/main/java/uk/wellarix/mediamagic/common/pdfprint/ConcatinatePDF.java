@@ -153,7 +153,9 @@ public abstract class ConcatinatePDF<T> extends BasePDFPrinter implements PrintM
 		if (list.size() == 1) {
 			// if there is only one to print, there is no need to repack
 			final PdfGenerator printer = this.getNextPrinter();
-			printer.generatePDF(output);
+			if (printer != null) {
+				printer.generatePDF(output);
+			}
 
 		} else {
 			Document document = new Document(PageSize.A4);
