@@ -248,6 +248,7 @@ public class JnlpConfigFile {
 			} catch (Exception e) {
 				p.print(Level.SEVERE, "While downloading {0}", file);
 				log.error("While downloading {}/{}", base, file, e);
+				throw e;
 			}
 		}
 		for (URI file : modulepath) {
