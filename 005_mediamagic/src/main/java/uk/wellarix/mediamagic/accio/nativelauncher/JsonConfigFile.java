@@ -220,6 +220,10 @@ public class JsonConfigFile {
 	public File sync(String file, boolean force, IProgress p) throws Exception {
 
 		File cacheFile = new File(cacheDir, base.resolve(file).getPath());
+		if (!cacheFile.toPath().toAbsolutePath().normalize()
+				.startsWith(cacheDir.toPath().toAbsolutePath().normalize())) {
+			throw new SecurityException("The file " + file + " is outside the cache folder.");
+		}
 		if (force && cacheFile.exists()) {
 			cacheFile.delete();
 		}
