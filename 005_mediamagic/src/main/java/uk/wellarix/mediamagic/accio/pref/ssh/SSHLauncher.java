@@ -200,7 +200,7 @@ public class SSHLauncher implements ApplicationLauncher {
 				log.info("Standard Out is redirected to console window");
 
 				String readLine;
-				while (p.isAlive() && (readLine = out.readLine()) != null) {
+				while ((readLine = out.readLine()) != null) {
 					write.accept(readLine);
 					Thread.onSpinWait();
 				}
