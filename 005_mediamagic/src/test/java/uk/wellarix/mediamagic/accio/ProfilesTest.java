@@ -263,4 +263,13 @@ class ProfilesTest {
         assertTrue(none.getConfigurations().isEmpty());
         assertNotNull(none.getUUID());
     }
+
+    @Test
+    void goodPreferencesStayWhenTheirBackupCannotBeWritten() throws Exception {
+        saveProfiles(null, jnlpProfile("Kept", "http://127.0.0.1/app.jnlp"));
+        Files.createDirectory(new File(AccioFx.ACCIORC.getPath() + ".backup").toPath());
+        ApplicationPreferences loaded = ApplicationPreferences.loadPreferences();
+        assertEquals(List.of("Kept"), loaded.getConfigurations().stream().map(Configuration::getName).toList());
+        assertFalse(new File(AccioFx.ACCIORC.getPath() + ".error").exists());
+    }
 }
