@@ -31,7 +31,7 @@ public class Curl2 {
 	public final static Logger log = MLogger.log(Curl2.class);
 
 	static {
-		NaiveTrustProvider.setAlwaysTrust(true);
+		NaiveTrustProvider.setAlwaysTrust(false);
 	}
 
 	public static int getRepsonceCode(IOException e) throws IOException {
