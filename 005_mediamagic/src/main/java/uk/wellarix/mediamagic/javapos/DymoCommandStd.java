@@ -138,7 +138,10 @@ public class DymoCommandStd implements LabelPrinter
 
     try
     {
-      java.lang.Runtime.getRuntime().exec(command);
+      for (int i = 0; i < qty; i++)
+      {
+        java.lang.Runtime.getRuntime().exec(command);
+      }
     }
     catch (IOException e)
     {
