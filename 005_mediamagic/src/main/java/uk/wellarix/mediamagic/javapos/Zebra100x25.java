@@ -198,12 +198,12 @@ public class Zebra100x25 implements LabelPrinter {
 			myLine++;
 			page.append(String.format("A%d,%d,0,4,1,1,N,\"%s\"\n",margin,columnStep*(myLine%7),escape(lines[line])));  
 			// print the current label and start a new one
-			if ((myLine % 6 == 0) && (myLine > 0)) {
+			if (myLine % 7 == 6) {
 				page.append(String.format("P%d\n",qty));
 				page.append(String.format("N\n"));
 			}
 		}
-		if (myLine == 0 || (myLine > 0 && myLine % 6 != 0))
+		if (myLine >= 0 && myLine % 7 != 6)
 			page.append(String.format("P%d\n",qty));
 		return page.toString();
 	}
