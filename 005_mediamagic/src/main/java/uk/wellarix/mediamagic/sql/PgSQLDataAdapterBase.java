@@ -563,7 +563,7 @@ public abstract class PgSQLDataAdapterBase extends AbstractDataAdapter {
 
 		while (rows.hasNext()) {
 			PRow row = rows.next();
-			if (row.getState() == PersistentDataSet.RowState.DELETE) {
+			if (row.getState() == PersistentDataSet.RowState.DELETE || row.getState() == PersistentDataSet.RowState.UPDATE_THEN_DELETE) {
 				rows.remove();
 			} else {
 				row.setState(PersistentDataSet.RowState.UPDATE);
