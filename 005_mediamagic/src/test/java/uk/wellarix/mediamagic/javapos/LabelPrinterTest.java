@@ -44,7 +44,7 @@ class LabelPrinterTest {
                 + "A148,20,0,2,1,1,N,\"(0000) 0000000\"\n"
                 + "A187,40,0,3,1,1,N,\"P100\"\n"
                 + "A135,60,0,3,1,1,N,\"Blue widget\"\n"
-                + "B130,80,0,1,2,3,55,N,\"5012345678900\"\n"
+                + "B30,80,0,1,2,3,55,N,\"5012345678900\"\n"
                 + "A122,143,0,5,1,1,N,\"\u009c1.99\"\n"
                 + "P2\n", ReceiptPrinterTest.spooled(QUEUE));
     }
@@ -69,6 +69,13 @@ class LabelPrinterTest {
     }
 
     @Test
+    void zebraSmallLinesPrintsAOneLineLabel() throws Exception {
+        open("<adapter=Zebra51x25, name=" + QUEUE + ", width=400>");
+        TLPManager.print(TLPManager.smallLines(2, null, "Only line"));
+        assertEquals(RESET + "q400\nA5,0,0,4,1,1,N,\"Only line\"\nP2\n", ReceiptPrinterTest.spooled(QUEUE));
+    }
+
+    @Test
     void epsonLabelPrintsThroughTheReceiptPrinterCommands() throws Exception {
         open("<adapter=EpsonLabel, name=" + ReceiptPrinterTest.QUEUE + ", lines=5>");
         TLPManager.print(TLPManager.oneLine("SALE", 1));
@@ -79,7 +86,7 @@ class LabelPrinterTest {
                 + reset + reset + "\u001ba1\u001b!\u0039Widget\n" + "\u001ba1\u001dh<\u001dkI\u0005{BW-1\n" + cut,
                 ReceiptPrinterTest.spooled(ReceiptPrinterTest.QUEUE));
         TLPManager.print(TLPManager.threeLines("A", "B", "C", 2));
-        String three = reset + "\n\u001ba0\u001b!)A\n\u001ba0\u001b!)B\n\u001ba0\u001b!)C\n" + cut;
+        String three = reset + "\n\u001ba0\u001b!)A\n\u001ba0\u001b!)B\n\u001ba0\u001b!)C\n\n" + cut;
         assertEquals(three + three, ReceiptPrinterTest.spooled(ReceiptPrinterTest.QUEUE));
 
         open("<adapter=ZebraStandard, name=NO-SUCH-QUEUE>");
