@@ -59,4 +59,11 @@ class AuthTokenQueryTest {
         assertTrue(AuthTokenQuery.get("t2b-t4").isPresent());
         assertFalse(AuthTokenQuery.getAuthorized("t2b-t4").isPresent());
     }
+
+    @Test
+    void newTokenKeepsOtherUsersTokens() throws Exception {
+        AuthTokenQuery.create("T2B_TOK_OTHER", "tokO", "t2b-o1", TokenType.USER, LocalDateTime.now().plusDays(30));
+        AuthTokenQuery.create("T2B_TOK", "tok5", "t2b-t5", TokenType.DASHBOARD, 3600);
+        assertTrue(AuthTokenQuery.get("t2b-o1").isPresent());
+    }
 }

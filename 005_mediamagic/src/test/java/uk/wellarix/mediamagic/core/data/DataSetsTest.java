@@ -247,6 +247,21 @@ class DataSetsTest {
     }
 
     @Test
+    void copyAndAddColumnsLeaveTheSourceAlone() {
+        ArrayDataSet original = stock();
+        ArrayDataSet copy = new ArrayDataSet(original);
+        copy.setValueAt("nut", 0, "code", true);
+        copy.addRow(Map.of("id", 4, "code", "dial"));
+        assertEquals("bolt", original.getValueAt(0, "code"));
+        assertEquals(3, original.getRowCount());
+
+        ArrayDataSet qty = new ArrayDataSet(new Object[][] { { 3, 10 }, { 3, 11 }, { 1, 4 } }, new String[] { "id", "qty" },
+                new ColType[] { ColType.INTEGER, ColType.INTEGER }, new String[] { "id", "qty" });
+        ArrayDataSet added = DataUtils.addColumns("id", stock(), qty, "qty");
+        assertEquals(Arrays.asList(4, null, 10), Arrays.asList(added.getValueAt(0, "qty"), added.getValueAt(1, "qty"), added.getValueAt(2, "qty")));
+    }
+
+    @Test
     void mailMergeFromPrintMetaData() throws Exception {
         String text = "Dear (( name )), your order ((our_ref)) for ((total_c)) is ready. ((missing))";
         List<String> fields = MailMergeUtils.getRequiredFields(text);
