@@ -72,7 +72,8 @@ public abstract class UserManager extends UserManagerBase {
 	}
 
 	public synchronized boolean isLoggedIn() {
-		return getLoginUser() != null;
+		User u = getLoginUser();
+		return u != null && !u.isEmpty();
 	}
 
 	public synchronized boolean isLoginUser() {
