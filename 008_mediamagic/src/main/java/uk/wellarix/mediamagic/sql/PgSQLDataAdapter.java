@@ -320,7 +320,7 @@ extends PgSQLDataAdapterBase {
         Iterator<? extends PRow> rows = ds.getRows();
         while (rows.hasNext()) {
             PRow row = rows.next();
-            if (row.getState() == PersistentDataSet.RowState.DELETE) {
+            if (row.getState() == PersistentDataSet.RowState.DELETE || row.getState() == PersistentDataSet.RowState.UPDATE_THEN_DELETE) {
                 rows.remove();
             } else {
                 row.setState(PersistentDataSet.RowState.UPDATE);
