@@ -322,7 +322,8 @@ public abstract class PgSQLDataAdapterBase extends AbstractDataAdapter {
 				}
 					break;
 
-				case Types.INTEGER: {
+				case Types.INTEGER:
+				case Types.SMALLINT: {
 					row.setValue(columnName, rs.getInt(i));
 				}
 					break;
@@ -338,7 +339,8 @@ public abstract class PgSQLDataAdapterBase extends AbstractDataAdapter {
 					row.setValue(columnName, rs.getDouble(i));
 				}
 					break;
-				case Types.FLOAT: {
+				case Types.FLOAT:
+				case Types.REAL: {
 					row.setValue(columnName, rs.getFloat(i));
 				}
 					break;
