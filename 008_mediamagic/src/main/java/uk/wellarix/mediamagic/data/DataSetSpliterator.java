@@ -78,7 +78,7 @@ public class DataSetSpliterator<D extends DataSet,R> extends Spliterators.Abstra
 	public boolean tryAdvance(Consumer<? super R> action)
 	{
 	
-		if (current < estimateSize())
+		if (current < dataSet.getRowCount())
 		{
 			R row = rowBuilder.apply(dataSet, current);
 			action.accept(row);
