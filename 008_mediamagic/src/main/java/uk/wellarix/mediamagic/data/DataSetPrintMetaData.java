@@ -41,7 +41,7 @@ public class DataSetPrintMetaData<Model extends DataSet> implements PrintMetaDat
 	public Map<String, Object> getMergeFields(List<String> properties) throws Exception
 	{
 		PrintMetaData pmd = getModel().getPrintMetaData();
-		if (pmd != null)
+		if (pmd != null && pmd != this)
 		{
 			return pmd.getMergeFields(properties);
 		}
@@ -101,7 +101,7 @@ public class DataSetPrintMetaData<Model extends DataSet> implements PrintMetaDat
 	public String getProperty(PrintMetaData.Property property) throws Exception
 	{
 		PrintMetaData pmd = getModel().getPrintMetaData();
-		if (pmd == null) return null;
+		if (pmd == null || pmd == this) return null;
 		return pmd.getProperty(property);
 	}
 }
