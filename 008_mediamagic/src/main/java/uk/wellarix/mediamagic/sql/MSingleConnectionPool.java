@@ -162,7 +162,11 @@ public class MSingleConnectionPool implements ConnectionEventListener {
 						stmt.close();
 					}
 				} catch (Throwable e) {
-					c.close();
+					try {
+						c.close();
+					} finally {
+						closePooledConnection();
+					}
 					throw new SQLException(e);
 				}
 			}
