@@ -128,9 +128,11 @@ public class ArrayDataSet extends AbstractDataSet {
 	}
 
 	protected void copy(ArrayDataSet ds) {
-		data = ds.data;
+		data = new ArrayList<Object[]>(ds.data.size());
+		for (Object[] row : ds.data)
+			data.add(row.clone());
 
-		updated = ds.updated;
+		updated = (BitSet) ds.updated.clone();
 		displayNames = new HashMap<String, String>();
 
 		getMetaData().copy(ds.getMetaData());
