@@ -124,7 +124,7 @@ public class SQLUtils {
                     Object row[] = new Object[colCount];
                     for(int col=1; col <= colCount;col++) {
                         if(rsm.getColumnType(col) == Types.ARRAY) {
-                            row[col - 1] = ((Array) rs.getObject(col)).getArray();
+                            row[col - 1] = (rs.getObject(col) == null ? null : ((Array) rs.getObject(col)).getArray());
                         }
                         else {
                             row[col - 1] = rs.getObject(col);
@@ -260,7 +260,7 @@ public class SQLUtils {
                 result = new Object[colCount];
                 for(int col=1; col <= colCount;col++) {
                     if(rsm.getColumnType(col) == Types.ARRAY) {
-                        result[col - 1] = ((Array) rs.getObject(col)).getArray();
+                        result[col - 1] = (rs.getObject(col) == null ? null : ((Array) rs.getObject(col)).getArray());
                     }
                     else {
                         result[col - 1] = rs.getObject(col);
@@ -304,7 +304,7 @@ public class SQLUtils {
                 result = new LinkedHashMap<String, Object>();
                 for(int col=1; col <= colCount;col++) {
                     if(rsm.getColumnType(col) == Types.ARRAY) {
-                        result.put(rsm.getColumnName(col),((Array) rs.getObject(col)).getArray());
+                        result.put(rsm.getColumnName(col),(rs.getObject(col) == null ? null : ((Array) rs.getObject(col)).getArray()));
                     }
                     else {
                         result.put(rsm.getColumnName(col),rs.getObject(col));
@@ -679,7 +679,7 @@ public class SQLUtils {
                     Object row[] = new Object[colCount];
                     for(int col=1; col <= colCount;col++) {
                         if(rsm.getColumnType(col) == Types.ARRAY) {
-                            row[col - 1] = ((Array) rs.getObject(col)).getArray();
+                            row[col - 1] = (rs.getObject(col) == null ? null : ((Array) rs.getObject(col)).getArray());
                         }
                         else {
                             row[col - 1] = rs.getObject(col);
