@@ -59,16 +59,19 @@ public class MaterialCell<T> implements CellRenderer<T>, FxmlNamespaceAware {
                     else
                         ((TextInputControl) obj).setText(Objects.toString(value));
                 } else if (obj instanceof Text) {
+                    ((Text) obj).textProperty().unbind();
                     if (value instanceof ObservableStringValue)
                         ((Text) obj).textProperty().bind((ObservableStringValue) value);
                     else
                         ((Text) obj).setText(Objects.toString(value));
                 } else if (obj instanceof CheckBox) {
+                    ((CheckBox) obj).selectedProperty().unbind();
                     if (value instanceof ObservableBooleanValue)
                         ((CheckBox) obj).selectedProperty().bind((ObservableBooleanValue) value);
                     else
                         ((CheckBox) obj).setSelected((Boolean) value);
                 } else if (obj instanceof Labeled) {
+                    ((Labeled) obj).textProperty().unbind();
                     if (value instanceof ObservableStringValue)
                         ((Labeled) obj).textProperty().bind((ObservableStringValue) value);
                     else if (value instanceof Node)
