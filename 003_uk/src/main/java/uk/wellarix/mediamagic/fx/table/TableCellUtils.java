@@ -16,18 +16,20 @@ public class TableCellUtils {
 
 	public static <T> void bindCurrency(TextFieldTableCell<? extends ORow, T> cell) {
 		if (cell.getConverter() instanceof CurrencyParams) {
-			cell.indexProperty().addListener(new ChangeListener<Number>() {
+			ChangeListener<Object> listener = new ChangeListener<Object>() {
 				@Override
-				public void changed(@SuppressWarnings("rawtypes") ObservableValue observable, Number oldValue, Number newValue) {
+				public void changed(@SuppressWarnings("rawtypes") ObservableValue observable, Object oldValue, Object newValue) {
 					StringConverter<T> conv = cell.getConverter();
 					ORow r = (ORow) cell.getTableRow().getItem();
-					if (r != null && !cell.isEmpty()) {
+					if (r != null) {
 						if (conv instanceof CurrencyParams) {
 							((CurrencyParams) conv).setCurrency(r.getCurrency());
 						}
 					}
 				}
-			});
+			};
+			cell.indexProperty().addListener(listener);
+			cell.itemProperty().addListener(listener);
 		}
 	}
 	public static <TC extends TableCell<? extends ORow, T> & WithConverter<T>, T> void bindCurrencyA(TC cell) {
@@ -35,19 +37,21 @@ public class TableCellUtils {
 	}
 	public static <TC extends TableCell<? extends S, T> & WithConverter<T>, S, T> void bindCurrency(TC cell, Function<? super S, Currency> getCurrency) {
 		if (cell.getConverter() instanceof CurrencyParams) {
-			cell.indexProperty().addListener(new ChangeListener<Number>() {
+			ChangeListener<Object> listener = new ChangeListener<Object>() {
 				@Override
-				public void changed(@SuppressWarnings("rawtypes") ObservableValue observable, Number oldValue, Number newValue) {
+				public void changed(@SuppressWarnings("rawtypes") ObservableValue observable, Object oldValue, Object newValue) {
 					StringConverter<T> conv = cell.getConverter();
 					S r = (S) cell.getTableRow().getItem();
-					if (r != null && !cell.isEmpty()) {
+					if (r != null) {
 						if (conv instanceof CurrencyParams
 								&& getCurrency != null) {
 							((CurrencyParams) conv).setCurrency(getCurrency.apply(r));
 						}
 					}
 				}
-			});
+			};
+			cell.indexProperty().addListener(listener);
+			cell.itemProperty().addListener(listener);
 		}
 	}
 	public static <TC extends TableCell<? extends ORow, T> & WithConverter<T>, T> void bindCurrency(TC cell) {
