@@ -82,8 +82,8 @@ public class Filters {
 	
 	
 	public static <T> TextFormatter<T> bind(StringConverter<T> conv, UnaryOperator<Change> filter, ObservableValue<T> value) {
-		TextFormatter<T> formatter = new TextFormatter<>(conv,null, filter);
-		formatter.valueProperty().bind(value);
+		TextFormatter<T> formatter = new TextFormatter<>(conv, value.getValue(), filter);
+		value.addListener((obs, oldValue, newValue) -> formatter.setValue(newValue));
 		return formatter;
 
 	}
