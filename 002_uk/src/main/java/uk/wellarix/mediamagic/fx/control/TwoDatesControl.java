@@ -158,7 +158,7 @@ public class TwoDatesControl extends GridPane implements StartEndDates<LocalDate
 							w = LocalDate.now().get(WeekFields.of(Locale.getDefault()).weekOfYear());
 						}
 						start = LocalDate.now().withYear(yearEnding).with(WeekFields.of(Locale.getDefault()).weekOfYear(), w);
-						start = start.with(WeekFields.of(Locale.getDefault()).getFirstDayOfWeek());
+						start = start.with(WeekFields.of(Locale.getDefault()).dayOfWeek(), 1);
 						end = start.plusWeeks(1).minusDays(1);
 						break;
 					case DAY:
