@@ -97,8 +97,7 @@ public class Images {
                     break;
                 case FILESIZE:
                     if ((orig.getWidth() < xWidth) && (orig.getHeight() < yHeight)) {
-                        ImageIO.write(orig, "JPG", thumb);
-                        if ((thumb.length() * 1.1f) >= src.length()) {
+                        if (!ImageIO.write(orig, "JPG", thumb) || (thumb.length() * 1.1f) >= src.length()) {
                             thumb.delete();
                             thumb.createNewFile();
                             return src;
