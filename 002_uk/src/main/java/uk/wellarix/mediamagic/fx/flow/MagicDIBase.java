@@ -82,7 +82,8 @@ public class MagicDIBase implements DependancyInjector{
 		try{
 			autoInjectBean(bean);
 		}catch(Throwable e){
-			e.printStackTrace();
+			log.log(Level.SEVERE, e, () -> "While injecting " + bean.getClass().getName());
+			throw e;
 		}
 		
 	}
