@@ -81,6 +81,14 @@ class ConvertersTest {
     }
 
     @Test
+    void dateOnlyAndAccountsConvertersReadBackWhatTheyShow() {
+        Timestamp day = Timestamp.valueOf("2024-03-05 00:00:00");
+        assertEquals(day, roundTrip(TimestampConverter.forDate(), day, "05-Mar-2024"));
+        assertEquals(day.getTime(), roundTrip(DateTimeConverter.forDate(), day, "05-Mar-2024").getTime());
+        assertEquals(0, BigDecimal.ZERO.compareTo(roundTrip(CurrencyConverter.forAccounts(), BigDecimal.ZERO, "--")));
+    }
+
+    @Test
     void unitsScaleTheirSuffix() {
         LengthConverter length = new LengthConverter();
         assertEquals(15, roundTrip(length, 15, "15mm"));
