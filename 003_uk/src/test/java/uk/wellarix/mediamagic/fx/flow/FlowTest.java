@@ -149,6 +149,15 @@ class FlowTest {
         }));
     }
 
+    @Test
+    void aFailedInjectionReachesTheCaller() {
+        ApplicationContext app = new ApplicationContext(new StaticMethodBeanFactory(Config.class));
+        assertThrows(InstantiationError.class, () -> app.newInstance(new Object() {
+            @AutoInject
+            public Missing missing;
+        }));
+    }
+
     static class Beans extends MagicDIBase {
         Beans() {
             super(new AnnotationBeanFactory());
