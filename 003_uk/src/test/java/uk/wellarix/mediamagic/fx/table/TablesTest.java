@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Currency;
 import java.util.List;
 
 import javafx.beans.property.SimpleObjectProperty;
@@ -32,6 +34,7 @@ import org.junit.jupiter.api.Test;
 
 import uk.wellarix.mediamagic.fx.FxToolkit;
 import uk.wellarix.mediamagic.fx.control.TableKeySelectable;
+import uk.wellarix.mediamagic.fx.converters.CurrencyConverter;
 import uk.wellarix.mediamagic.fx.converters.IntegerConverter;
 import uk.wellarix.mediamagic.fx.data.TableKey;
 import uk.wellarix.mediamagic.fx.flow.ApplicationContext;
@@ -204,6 +207,35 @@ class TablesTest {
             assertTrue(styles.get(1).endsWith("|out of stock"), styles.get(1));
             return null;
         });
+    }
+
+    @Test
+    void aCurrencyCellFollowsItsRowsCurrencyAfterASort() throws Exception {
+        List<String> shown = FxToolkit.call(() -> {
+            MTableViewBase<Item> t = new MTableViewBase<>();
+            t.setCurrencyFactory(i -> Currency.getInstance(i.name.get()));
+            TableColumn<Item, BigDecimal> price = t.column(new CurrencyConverter(Currency.getInstance("GBP"), 11, 2))
+                    .calcValueFactory(i -> new SimpleObjectProperty<>(new BigDecimal(i.qty.get()))).build();
+            t.setColumns(price);
+            t.setItems(FXCollections.observableArrayList(new Item("GBP", 5), new Item("EUR", 7)));
+            Stage stage = new Stage();
+            stage.setScene(new Scene(t, 300, 200));
+            stage.show();
+            t.layout();
+            FXCollections.reverse(t.getItems());
+            t.layout();
+            List<String> r = new ArrayList<>();
+            for (Node n : t.lookupAll(".table-cell")) {
+                TableCell<?, ?> c = (TableCell<?, ?>) n;
+                if (!c.isEmpty() && c.getIndex() < 2) {
+                    r.add(c.getIndex() + " " + c.getText());
+                }
+            }
+            r.sort(null);
+            stage.close();
+            return r;
+        });
+        assertEquals(List.of("0 €7.00", "1 £5.00"), shown);
     }
 
     @Test
