@@ -174,7 +174,7 @@ class InputControlsTest {
             stage.close();
             return r;
         });
-        assertEquals(List.of(Duration.ofHours(3), Period.ofDays(3), "Seconds 120"), seen);
+        assertEquals(List.of(Duration.ofHours(3), Period.ofDays(3), "Minutes 2"), seen);
     }
 
     @Test
