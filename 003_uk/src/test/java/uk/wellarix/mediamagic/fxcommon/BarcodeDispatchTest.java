@@ -51,6 +51,28 @@ class BarcodeDispatchTest {
         assertEquals("5abc", field.getText(), "keys typed by a person are played back to the field");
     }
 
+    @Test
+    void theKeyThatShowsAFastPairWasTypedIsNotLost() throws Exception {
+        MagicProperties.setProperty("local.devices.scanner", "<adapter=FxKeyboard,delay=300>");
+        Thread.sleep(400);
+        TextField field = FxToolkit.call(() -> {
+            TextField f = new TextField();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(f));
+            stage.show();
+            MBarcodeEventDispatcher.registerBarcodeListener(stage);
+            type(f, "ab");
+            return f;
+        });
+        Thread.sleep(400);
+        FxToolkit.call(() -> {
+            Event.fireEvent(field, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.BACK_SPACE, false, false, false, false));
+            return null;
+        });
+        Thread.sleep(400); // the next key is slow again
+        assertEquals("a", field.getText(), "the slow BACK_SPACE after the played-back keys reaches the field");
+    }
+
     private static void type(TextField f, String keys) {
         for (char ch : keys.toCharArray()) {
             KeyCode code = ch == '\n' ? KeyCode.ENTER : KeyCode.getKeyCode(String.valueOf(Character.toUpperCase(ch)));
