@@ -71,6 +71,7 @@ public class MaterialCell<T> implements CellRenderer<T>, FxmlNamespaceAware
 				Object value = getValue.apply(item, fxid);
 				if (obj instanceof TextInputControl)
 				{
+					((TextInputControl) obj).textProperty().unbind();
 					// Bind to property if one exists
 					if (value instanceof ObservableStringValue)
 					{
@@ -84,6 +85,7 @@ public class MaterialCell<T> implements CellRenderer<T>, FxmlNamespaceAware
 				}
 				else if (obj instanceof Text)
 				{
+					((Text) obj).textProperty().unbind();
 					// Bind to property if one exists
 					if (value instanceof ObservableStringValue)
 					{
@@ -96,6 +98,7 @@ public class MaterialCell<T> implements CellRenderer<T>, FxmlNamespaceAware
 				}
 				else if (obj instanceof CheckBox)
 				{
+					((CheckBox) obj).selectedProperty().unbind();
 					// Bind to property if one exists
 					if (value instanceof ObservableBooleanValue)
 					{
@@ -109,6 +112,7 @@ public class MaterialCell<T> implements CellRenderer<T>, FxmlNamespaceAware
 				}
 				else if (obj instanceof Labeled)
 				{
+					((Labeled) obj).textProperty().unbind();
 					// Bind to property if one exists
 					if (value instanceof ObservableStringValue)
 					{
