@@ -101,7 +101,7 @@ public class MArrays {
 			throw new IllegalArgumentException("array of 0 rows");
 		if (array[0].length <= 0)
 			throw new IllegalArgumentException("array of 0 cols");
-		T[] r = newArray((Class<T>) array[0][0].getClass(), array.length);
+		T[] r = newArray((Class<T>) array.getClass().getComponentType().getComponentType(), array.length);
 		for (int i = 0; i < array.length; i++) {
 			if (array[i] == null)
 				throw new IllegalArgumentException("Row " + i + " does not exist in row ");
@@ -118,7 +118,7 @@ public class MArrays {
 		if (array[0].length <= 0)
 			throw new IllegalArgumentException("array of 0 cols");
 		if (r.length < array.length)
-			r = newArray((Class<T>) array[0][0].getClass(), array.length);
+			r = newArray((Class<T>) r.getClass().getComponentType(), array.length);
 		for (int i = 0; i < array.length; i++) {
 			if (array[i] == null)
 				throw new IllegalArgumentException("Row " + i + " does not exist in row ");
@@ -599,7 +599,7 @@ public class MArrays {
 
 	public static byte[] parseByteArray(String input) {
 		String trimmed = input.substring(1, input.length() - 1);
-		String[] parts = trimmed.split(",");
+		String[] parts = trimmed.isEmpty() ? new String[0] : trimmed.split(",");
 		byte[] result = new byte[parts.length];
 		for (int i = 0; i < result.length; i++) {
 			result[i] = Byte.parseByte(parts[i].trim());
