@@ -622,9 +622,6 @@ public class FXUtils {
 		if (lastDir != null && lastDir.isDirectory()) {
 			f.setInitialDirectory(lastDir);
 		}
-		if (lastDir != null && lastDir.isDirectory()) {
-			f.setInitialDirectory(lastDir);
-		}
 		f.getExtensionFilters().addAll(filters);
 		File file = f.showSaveDialog(owner);
 		if (file != null) {
