@@ -104,22 +104,8 @@ public interface ExtensionPoint {
 
 			@Override
 			public int compare(Toolbar o1, Toolbar o2) {
-				String o1s = (String) o1.getValue(Action.ACTION_COMMAND_KEY);
-				String o2s = (String) o2.getValue(Action.ACTION_COMMAND_KEY);
-
-				if (o1s == null && o2s == null) {
-					return 0;
-				}
-
-				if (o1s == null) {
-					return 1;
-				}
-
-				if (o2s == null) {
-					return -1;
-				}
-
-				return o1s.compareTo(o2s);
+				return Comparator.<String>nullsLast(Comparator.naturalOrder())
+						.compare((String) o1.getValue(Action.ACTION_COMMAND_KEY), (String) o2.getValue(Action.ACTION_COMMAND_KEY));
 			}
 		};
 	}
