@@ -55,21 +55,6 @@ public class TableCellUtils {
 		}
 	}
 	public static <TC extends TableCell<? extends ORow, T> & WithConverter<T>, T> void bindCurrency(TC cell) {
-		if (cell.getConverter() instanceof CurrencyParams) {
-			ChangeListener<Object> listener = new ChangeListener<Object>() {
-				@Override
-				public void changed(@SuppressWarnings("rawtypes") ObservableValue observable, Object oldValue, Object newValue) {
-					StringConverter<T> conv = cell.getConverter();
-					ORow r = (ORow) cell.getTableRow().getItem();
-					if (r != null) {
-						if (conv instanceof CurrencyParams) {
-							((CurrencyParams) conv).setCurrency(r.getCurrency());
-						}
-					}
-				}
-			};
-			cell.indexProperty().addListener(listener);
-			cell.itemProperty().addListener(listener);
-		}
+		bindCurrency(cell, ORow::getCurrency);
 	}
 }
