@@ -1,5 +1,7 @@
 package uk.wellarix.mediamagic.sql;
 
+import static uk.wellarix.mediamagic.core.sql.SQLUtils.arrayValue;
+
 import java.net.InetAddress;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -35,11 +37,6 @@ public class StmtUtils {
 		return stmt;
 	}
 	
-	private static Object arrayValue(ResultSet rs, int col) throws SQLException {
-		java.sql.Array a = (java.sql.Array) rs.getObject(col);
-		return a == null ? null : a.getArray();
-	}
-
 	public void close() {
 		try {
 			stmt.close();

@@ -54,6 +54,12 @@ public class SQLUtils {
     con.close();
   }
 
+  /** The Java array of an SQL array column, or null where the column is null. */
+  public static Object arrayValue(ResultSet rs, int col) throws SQLException {
+    Array a = (Array) rs.getObject(col);
+    return a == null ? null : a.getArray();
+  }
+
   public int nextval(String sequenceName) throws SQLException {
     CallableStatement call = con.prepareCall("{ ? = call nextval(?) }");
     try {
@@ -96,7 +102,7 @@ public class SQLUtils {
           Object[] row = new Object[colCount];
           for (int col = 1; col <= colCount; col++) {
             if (rsm.getColumnType(col) == Types.ARRAY) {
-              row[col - 1] = (rs.getObject(col) == null ? null : ((Array) rs.getObject(col)).getArray());
+              row[col - 1] = arrayValue(rs, col);
             } else {
               row[col - 1] = rs.getObject(col);
             }
@@ -194,7 +200,7 @@ public class SQLUtils {
         result = new Object[colCount];
         for (int col = 1; col <= colCount; col++) {
           if (rsm.getColumnType(col) == Types.ARRAY) {
-            result[col - 1] = (rs.getObject(col) == null ? null : ((Array) rs.getObject(col)).getArray());
+            result[col - 1] = arrayValue(rs, col);
           } else {
             result[col - 1] = rs.getObject(col);
           }
@@ -237,7 +243,7 @@ public class SQLUtils {
         result = new LinkedHashMap<>();
         for (int col = 1; col <= colCount; col++) {
           if (rsm.getColumnType(col) == Types.ARRAY) {
-            result.put(rsm.getColumnName(col), (rs.getObject(col) == null ? null : ((Array) rs.getObject(col)).getArray()));
+            result.put(rsm.getColumnName(col), arrayValue(rs, col));
           } else {
             result.put(rsm.getColumnName(col), rs.getObject(col));
           }
@@ -467,7 +473,7 @@ public class SQLUtils {
           Object[] row = new Object[colCount];
           for (int col = 1; col <= colCount; col++) {
             if (rsm.getColumnType(col) == Types.ARRAY) {
-              row[col - 1] = (rs.getObject(col) == null ? null : ((Array) rs.getObject(col)).getArray());
+              row[col - 1] = arrayValue(rs, col);
             } else {
               row[col - 1] = rs.getObject(col);
             }
