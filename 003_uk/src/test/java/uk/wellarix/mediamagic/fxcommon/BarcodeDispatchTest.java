@@ -30,12 +30,7 @@ class BarcodeDispatchTest {
         assertTrue(BarcodeManager.getScanner() instanceof FxKeyboardScanner);
 
         TextField field = FxToolkit.call(() -> {
-            TextField f = new TextField();
-            Stage stage = new Stage();
-            stage.setScene(new Scene(f));
-            stage.show();
-            MBarcodeEventDispatcher.registerBarcodeListener(stage);
-            assertTrue(stage.getEventDispatcher() instanceof MBarcodeEventDispatcher);
+            TextField f = fieldOnAScannerWindow();
             type(f, "5012345");
             type(f, "\n");
             return f;
@@ -56,11 +51,7 @@ class BarcodeDispatchTest {
         MagicProperties.setProperty("local.devices.scanner", "<adapter=FxKeyboard,delay=300>");
         Thread.sleep(400);
         TextField field = FxToolkit.call(() -> {
-            TextField f = new TextField();
-            Stage stage = new Stage();
-            stage.setScene(new Scene(f));
-            stage.show();
-            MBarcodeEventDispatcher.registerBarcodeListener(stage);
+            TextField f = fieldOnAScannerWindow();
             type(f, "ab");
             return f;
         });
@@ -71,6 +62,16 @@ class BarcodeDispatchTest {
         });
         Thread.sleep(400); // the next key is slow again
         assertEquals("a", field.getText(), "the slow BACK_SPACE after the played-back keys reaches the field");
+    }
+
+    private static TextField fieldOnAScannerWindow() {
+        TextField f = new TextField();
+        Stage stage = new Stage();
+        stage.setScene(new Scene(f));
+        stage.show();
+        MBarcodeEventDispatcher.registerBarcodeListener(stage);
+        assertTrue(stage.getEventDispatcher() instanceof MBarcodeEventDispatcher);
+        return f;
     }
 
     private static void type(TextField f, String keys) {
