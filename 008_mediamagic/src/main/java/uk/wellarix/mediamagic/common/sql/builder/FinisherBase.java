@@ -130,12 +130,13 @@ public abstract class FinisherBase extends KeywordBase {
 			}
 
 			int t = rs.getInt(1);
+			boolean isNull = rs.wasNull();
 
 			if (rs.next()) {
 				throw new SQLException("Query returned more than once result");
 			}
 
-			if (rs.wasNull()) {
+			if (isNull) {
 				return OptionalInt.empty();
 			}
 
