@@ -70,8 +70,8 @@ public class Finishers {
 						.orElseThrow(() -> new IllegalArgumentException("Cannot find constructor with Column annotations"));
 				final Parameter[] parameters = constructor.getParameters();
 
-				final int[] colIndex = new int[cols];
-				for(int i = 0; i < cols; i++){
+				final int[] colIndex = new int[parameters.length];
+				for(int i = 0; i < parameters.length; i++){
 					final Column name = parameters[i].getAnnotation(Column.class);
 					Objects.requireNonNull(name, "Reqired on all column annotations on class constructors.");
 					colIndex[i] = rs.findColumn(name.value());
@@ -84,9 +84,9 @@ public class Finishers {
 					}
 				}
 				return (final ResultSet r) -> {
-					final Object[] t = new Object[cols];
+					final Object[] t = new Object[parameters.length];
 					try {
-						for(int i = 0; i < cols; i++) {
+						for(int i = 0; i < parameters.length; i++) {
 							t[i] = getObjectOfType(parameters[i].getType(), rs, colIndex[i]);
 						}
 						return constructor.newInstance(t);
@@ -128,7 +128,7 @@ public class Finishers {
 					}
 				}
 				return (final ResultSet r) -> {
-					final Object[] t = new Object[cols];
+					final Object[] t = new Object[params];
 					try {
 						for(int i = 0; i < params; i++) {
 							t[i] = getObjectOfType(parameters[i].getType(), rs, i + 1);
@@ -241,15 +241,16 @@ public class Finishers {
 				int colIndex;
 				try {
 					f.setAccessible(true) ;
+					final String fieldNamePrefix = Strings.isEmpty(prefex) ? "" : prefex + "_";
 					final Column col = f.getAnnotation(Column.class);
 					if ((col != null) && (col.value() != null)) {
 						if (!col.as().isEmpty()) {
-							colIndex = rs.findColumn(col.as());
+							colIndex = rs.findColumn(fieldNamePrefix + col.as());
 						} else {
-							colIndex = rs.findColumn(col.value());
+							colIndex = rs.findColumn(fieldNamePrefix + col.value());
 						}
 					} else {
-						colIndex = rs.findColumn(f.getName());
+						colIndex = rs.findColumn(fieldNamePrefix + f.getName());
 					}
 				} catch (final SQLException e) {
 					colIndex = 0;
@@ -420,7 +421,7 @@ public class Finishers {
 				return r.wasNull() ? null : date.toLocalDateTime();
 			}  else if (type == java.util.List.class){
 				final java.sql.Array array = r.getArray(i);
-				final Object value = r.wasNull() ? Collections.emptyList() : Arrays.asList(array.getArray());
+				final Object value = r.wasNull() ? Collections.emptyList() : Arrays.asList((Object[]) array.getArray());
 				if (array != null) {
 					array.free();
 				}
@@ -477,7 +478,7 @@ public class Finishers {
 				field.set(pojo, r.wasNull() ? null : date.toLocalDateTime());
 			}  else if (type == java.util.List.class){
 				final Array array = r.getArray(i);
-				field.set(pojo, r.wasNull() ? Collections.emptyList() : Arrays.asList(array.getArray()));
+				field.set(pojo, r.wasNull() ? Collections.emptyList() : Arrays.asList((Object[]) array.getArray()));
 				if (array != null) {
 					array.free();
 				}
