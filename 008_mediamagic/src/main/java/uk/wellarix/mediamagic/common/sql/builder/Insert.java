@@ -178,6 +178,9 @@ public class Insert extends KeywordBase {
 		}
 
 		sb.append(')');
+		if (onConflict == OnConflict.DO_NOTHING) {
+			sb.append(" ON CONFLICT DO NOTHING");
+		}
 		return sb.toString();
 	}
 
@@ -213,6 +216,9 @@ public class Insert extends KeywordBase {
 		}
 
 		sb.append(')');
+		if (onConflict == OnConflict.DO_NOTHING) {
+			sb.append(" ON CONFLICT DO NOTHING");
+		}
 		return sb.toString();
 	}
 
