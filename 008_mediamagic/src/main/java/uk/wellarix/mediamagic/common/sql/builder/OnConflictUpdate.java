@@ -96,6 +96,9 @@ public class OnConflictUpdate extends KeywordBase {
       if (e.getRight() instanceof NString) {
         sb.append(e.getLeft())
         .append(" = ").append(((NString) e.getRight()).toString());
+      } else if (e.getRight() == null) {
+        sb.append(e.getLeft())
+        .append(" = null");
       } else {
         sb.append(e.getLeft())
         .append(" = ").append(SQL.quote("'", Objects.toString(e.getRight())));
