@@ -64,6 +64,8 @@ public class Prepare extends FinisherBase {
         } else if (col.iterator().next() instanceof String) {
           Array array = stmt.getConnection().createArrayOf("varchar", ((Collection<?>)args[i]).toArray());
           stmt.setArray(i + 1, array);
+        } else {
+          stmt.setObject(i + 1, args[i]);
         }
       } else {
         stmt.setObject(i + 1, args[i]);
