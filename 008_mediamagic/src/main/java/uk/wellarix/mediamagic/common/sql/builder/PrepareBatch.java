@@ -60,6 +60,8 @@ public class PrepareBatch extends KeywordBase {
         } else if (col.iterator().next() instanceof String) {
           Array array = stmt.getConnection().createArrayOf("varchar", ((Collection<?>)args[i]).toArray());
           stmt.setArray(i + 1, array);
+        } else {
+          stmt.setObject(i + 1, args[i]);
         }
       } else {
         stmt.setObject(i + 1, args[i]);
