@@ -36,6 +36,7 @@ public class Where extends Finisher {
 				throw new IllegalArgumentException("Missing parameter in format: " + conditionBuilder.toString());
 			}
 			conditionBuilder.replace(i, i + 1, sVal);
+			i += sVal.length();
 		}
 	}
 
@@ -49,7 +50,12 @@ public class Where extends Finisher {
 				throw new IllegalArgumentException("Missing named parameter " + name);
 			}
 			if (nameIdx >= 0) {
-				conditionBuilder.replace(nameIdx, nameIdx + name.length() + 1, sVal);
+				int end = nameIdx + name.length() + 1;
+				if (end < conditionBuilder.length() && Character.isJavaIdentifierPart(conditionBuilder.charAt(end))) {
+					i = end;
+					continue;
+				}
+				conditionBuilder.replace(nameIdx, end, sVal);
 				i = nameIdx + sVal.length();
 			} else {
 				i = -1;
