@@ -117,7 +117,7 @@ public class ExplainExceptions {
             return e.getMessage();
         if (Strings.equals(e.getClass().getName(),
                 "org.simplejavamail.mailer.internal.MailerException"))
-            return explain(e.getCause());
+            return e.getCause() == null ? e.getMessage() : explain(e.getCause());
         if (Strings.equals(e.getClass().getName(),
                 "org.simplejavamail.mailer.internal.MailerException")) {
             System.out
