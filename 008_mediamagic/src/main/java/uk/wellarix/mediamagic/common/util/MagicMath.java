@@ -156,7 +156,7 @@ public class MagicMath
         if (totalCosts.signum() == 0) {
             return BigDecimal.ONE;
         }
-        return BigDecimal.ONE.subtract(totalCosts.divide(totalExc, RoundingMode.HALF_EVEN));
+        return BigDecimal.ONE.subtract(totalCosts.divide(totalExc, Math.max(totalCosts.scale(), 2), RoundingMode.HALF_EVEN));
     }
 
 
@@ -172,7 +172,7 @@ public class MagicMath
         if (totalCosts.signum() == 0) {
             return BigDecimal.ZERO;
         }
-        return totalExc.divide(totalCosts, RoundingMode.HALF_EVEN);
+        return totalExc.divide(totalCosts, Math.max(totalExc.scale(), 2), RoundingMode.HALF_EVEN);
 
     }
 
