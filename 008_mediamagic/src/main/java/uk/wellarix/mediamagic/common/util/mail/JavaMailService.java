@@ -226,7 +226,6 @@ public class JavaMailService implements EmailService {
       throw new AddressException("Bad or empty SMTP host");
     }
     props.put("mail.smtp.debug", "true");
-    props.put("mail.smtps.ssl.trust", smtpHost);
     props.put("mail.smtp.connectiontimeout", 10000);
     switch (conType) {
       case NO:
@@ -272,8 +271,12 @@ public class JavaMailService implements EmailService {
     else {
       t = session.getTransport("smtp");
     }
-    t.connect(smtpHost, smtpPort, smtpUser, smtpPass);
-    t.sendMessage(msg, msg.getAllRecipients());
+    try {
+      t.connect(smtpHost, smtpPort, smtpUser, smtpPass);
+      t.sendMessage(msg, msg.getAllRecipients());
+    } finally {
+      t.close();
+    }
     log.info("Mail Sent to : " + Arrays.toString(msg.getAllRecipients()) + " -- Via : " + smtpHost + ":" + smtpPort);
   }
 
