@@ -69,7 +69,7 @@ public class MailSettings {
     return new MailSettings(//
         w.id, //
         w.username, //
-        w.transport == null ? this.transport : w.transport, //
+        w.transport == null || w.transport == SecureConnection.INHERIT ? this.transport : w.transport, //
         w.smtp_host == null || w.getSmtpHost().isEmpty() ? this.smtp_host : w.getSmtpHost(), //
         w.smtp_user == null || w.smtp_user.isEmpty() ? this.smtp_user : w.smtp_user, //
         w.smtp_pass == null || w.smtp_pass.isEmpty() ? this.smtp_pass : w.smtp_pass, //
