@@ -452,7 +452,7 @@ public class MailSettingsFactory {
             smtpSecure = UserManager.get().getSMTPSecurity();
         }
 
-        if (smtpSecure == null) {
+        if (smtpSecure == null || smtpSecure == MailSettings.SecureConnection.INHERIT) {
             smtpSecure = MagicProperties.getProperty("global.email.smtp_security", MailSettings.SecureConnection.NO);
         }
 
@@ -467,7 +467,7 @@ public class MailSettingsFactory {
             smtpSecure = UserManager.get().getSMTPSecurity();
         }
 
-        if (smtpSecure == null) {
+        if (smtpSecure == null || smtpSecure == MailSettings.SecureConnection.INHERIT) {
             smtpSecure = MagicProperties.getProperty("global.email.smtp_security", MailSettings.SecureConnection.NO);
         }
 
