@@ -32,11 +32,30 @@ public class ConstraintBuilder {
 	}
 	
 	protected void wrapBraces(String constraint){
-		if(constraint.startsWith("(") && constraint.endsWith(")")){
+		if(isWrapped(constraint)){
 			sb.append(constraint);
 		}else{
 			sb.append("(").append(constraint).append(")");
 		}
+	}
+
+	private static boolean isWrapped(String constraint){
+		if(!constraint.startsWith("(") || !constraint.endsWith(")")){
+			return false;
+		}
+		int depth = 0;
+		for(int i = 0; i < constraint.length(); i++){
+			char ch = constraint.charAt(i);
+			if(ch == '('){
+				depth++;
+			}else if(ch == ')'){
+				depth--;
+				if(depth == 0 && i < constraint.length() - 1){
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 	
 	@Override
