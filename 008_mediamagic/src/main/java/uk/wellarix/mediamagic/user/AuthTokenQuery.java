@@ -70,7 +70,9 @@ public class AuthTokenQuery {
 		
 		try (Transaction t = SQLBuilder.transaction()) {
 			t.delete(TABLE_NAME)
-				.where("username=? AND type=?", username, type);
+				.where("username=? AND type=?")
+				.values(username, type)
+				.execute();
 			
 			t.insert(TABLE_NAME)
 				.value(authToken)
