@@ -125,6 +125,7 @@ public abstract class UserManager extends UserManagerBase {
 						.valueExpression("end_time", "timeofday()::TIMESTAMP")
 						.where("id = %s", loginId)
 						.execute(1);
+					t.commit();
 				}
 			} else if (isLoggedIn()) {
 				throw new SQLException("Unable to logout, bad login ID. (" + getUser() + ")");
@@ -133,7 +134,7 @@ public abstract class UserManager extends UserManagerBase {
 		} catch (SQLException e) {
 			log.error("While logging out", e);
 		} finally {
-			if (getLoginUser().equals(getCurrentUser())) {
+			if (getLoginUser() == null || getLoginUser().equals(getCurrentUser())) {
 				log.warn("Current user is the same as th default loggin out.");
 				setLoginUser(User.empty());
 				setLoginId(0);
