@@ -613,6 +613,9 @@ public abstract class FlowBase {
 		List<Field> rec = ReflectUtils.annotatedFields(o.getClass(), CommandAndRecurse.class);
 		for (Field f : rec) {
 			try {
+				if (!f.isAccessible()) {
+					f.setAccessible(true);
+				}
 				Object value = f.get(o);
 				configureFieldsByAnnotation(value);
 			} catch (IllegalArgumentException | IllegalAccessException e) {
