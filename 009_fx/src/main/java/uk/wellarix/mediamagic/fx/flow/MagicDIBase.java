@@ -83,6 +83,7 @@ public class MagicDIBase implements DependancyInjector {
 			autoInjectBean(bean);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
