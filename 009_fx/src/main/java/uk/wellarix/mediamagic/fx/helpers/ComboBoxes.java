@@ -106,8 +106,9 @@ public class ComboBoxes {
 		if (out != null && box.getItems().contains(out)) {
 			return out;
 		}
+		out = null;
 
-		String[] matches = new String[10];
+		Object[] matches = new Object[10];
 		ToIntFunction<String> matcher = matchFactory.apply(input);
 		for (T i : list) {
 			if (i == null) {
@@ -120,16 +121,16 @@ public class ComboBoxes {
 			}
 
 			if (t < matches.length && matches[t] == null) {
-				matches[t] = s;
+				matches[t] = i;
 			}
 			if (t == 0) {
 				break;
 			}
 		}
 
-		for (String s : matches) {
+		for (Object s : matches) {
 			if (s != null) {
-				out = (T) conv.fromString(s);
+				out = (T) s;
 				break;
 			}
 		}
