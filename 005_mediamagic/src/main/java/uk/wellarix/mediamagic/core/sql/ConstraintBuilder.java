@@ -117,10 +117,25 @@ public class ConstraintBuilder {
 	}
 	
 	protected void wrapBraces(String constraint) {
-		if (constraint.startsWith("(") && constraint.endsWith(")"))
+		if (isWrapped(constraint))
 			sb.append(constraint);
 		else
 			sb.append("(").append(constraint).append(")");
+	}
+	
+	/** True if the first '(' closes only at the last character, e.g. not for "(a) OR (b)". */
+	private static boolean isWrapped(String constraint) {
+		if (!constraint.startsWith("(") || !constraint.endsWith(")"))
+			return false;
+		int depth = 0;
+		for (int i = 0; i < constraint.length() - 1; i++) {
+			char ch = constraint.charAt(i);
+			if (ch == '(')
+				depth++;
+			else if (ch == ')' && --depth == 0)
+				return false;
+		}
+		return true;
 	}
 	
 	@Override

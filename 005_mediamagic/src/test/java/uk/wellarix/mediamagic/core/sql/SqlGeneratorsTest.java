@@ -42,4 +42,9 @@ class SqlGeneratorsTest {
         assertEquals(" /*only live rows*/(active) AND  ((a = $string$x$string$) OR (b IS NULL))  OR (c)", c.toString());
         assertEquals("(x > 1)", new ConstraintBuilder(" x > 1 ").toString());
     }
+
+    @Test
+    void constraintOrPartsWrappedBeforeAnd() {
+        assertEquals("((a) OR (b)) AND (c)", new ConstraintBuilder("(a) OR (b)").and("c").toString());
+    }
 }
