@@ -35,7 +35,7 @@ public class DelayedChangeListener<T> implements ChangeListener<T>{
     */
    public DelayedChangeListener(Duration delay, Consumer<T> delayedListener) {
       super();
-      this.delay.setDelay(delay);
+      this.delay.getKeyFrames().set(0, new KeyFrame(delay, this.delay.getKeyFrames().get(0).getOnFinished()));
       this.delayedListener = delayedListener;
    }
 

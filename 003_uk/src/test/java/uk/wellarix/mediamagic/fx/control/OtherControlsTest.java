@@ -35,6 +35,7 @@ import javafx.scene.input.TransferMode;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
+import javafx.util.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -118,6 +119,14 @@ class OtherControlsTest {
             FxToolkit.call(() -> { Thread.currentThread().setUncaughtExceptionHandler(old); return null; });
         }
         assertEquals(List.of(), uncaught);
+    }
+
+    @Test
+    void delayedChangeListenerFiresAfterItsOwnDelay() throws Exception {
+        List<String> fired = new java.util.concurrent.CopyOnWriteArrayList<>();
+        FxToolkit.call(() -> { new DelayedChangeListener<String>(Duration.millis(50), fired::add).updateValue("x"); return null; });
+        Thread.sleep(350);
+        assertEquals(List.of("x"), fired);
     }
 
     @Test
