@@ -32,8 +32,7 @@ public abstract class Finisher extends FinisherBase {
     @FunctionalInterface public static interface Constructor3<R,A,B,C> extends SQLFunction<ResultSet, R> {
         R newInstance(A a, B b, C c);
 
-        @SuppressWarnings("unchecked")
-        public static <R,A,B,C> SQLFunction<ResultSet,R> of(Constructor3<R,A,B,C> c) { return (Constructor3<R,A,B,C>)c; }
+        public static <R,A,B,C> SQLFunction<ResultSet,R> of(Constructor3<R,A,B,C> c) { return c; }
 
         @SuppressWarnings("unchecked")
         default R apply(ResultSet rs) throws SQLException { return newInstance((A)rs.getObject(1),(B)rs.getObject(2),(C)rs.getObject(3)); }
@@ -42,8 +41,7 @@ public abstract class Finisher extends FinisherBase {
     @FunctionalInterface public static interface Constructor4<R,A,B,C,D> extends SQLFunction<ResultSet, R> {
         R newInstance(A a, B b, C c, D d);
 
-        @SuppressWarnings("unchecked")
-        public static <R,A,B,C,D> SQLFunction<ResultSet,R> of(Constructor4<R,A,B,C,D> c) { return (Constructor4<R,A,B,C,D>)c; }
+        public static <R,A,B,C,D> SQLFunction<ResultSet,R> of(Constructor4<R,A,B,C,D> c) { return c; }
 
         @SuppressWarnings("unchecked")
         default R apply(ResultSet rs) throws SQLException { return newInstance((A)rs.getObject(1),(B)rs.getObject(2),(C)rs.getObject(3),(D)rs.getObject(4)); }
@@ -51,8 +49,7 @@ public abstract class Finisher extends FinisherBase {
     @FunctionalInterface public static interface Constructor5<R,A,B,C,D,E> extends SQLFunction<ResultSet, R> {
         R newInstance(A a, B b, C c, D d, E e);
 
-        @SuppressWarnings("unchecked")
-        public static <R,A,B,C,D,E> SQLFunction<ResultSet,R> of(Constructor5<R,A,B,C,D,E> c) { return (Constructor5<R,A,B,C,D,E>)c; }
+        public static <R,A,B,C,D,E> SQLFunction<ResultSet,R> of(Constructor5<R,A,B,C,D,E> c) { return c; }
 
         @SuppressWarnings("unchecked")
         default R apply(ResultSet rs) throws SQLException { return newInstance((A)rs.getObject(1),(B)rs.getObject(2),(C)rs.getObject(3),(D)rs.getObject(4),(E)rs.getObject(5)); }
