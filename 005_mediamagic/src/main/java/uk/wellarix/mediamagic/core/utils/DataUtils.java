@@ -7,13 +7,12 @@ import uk.wellarix.mediamagic.core.data.DataSet;
 import uk.wellarix.mediamagic.core.data.DataSetMetaData;
 
 public class DataUtils {
-    @SuppressWarnings("unchecked")
     static public <T extends Enum<T>> T ofNullable(Class<T> e, String s) {
-        return (T) ((s == null || s.length() == 0) ? null : Enum.valueOf(e, s));
+        return (s == null || s.length() == 0) ? null : Enum.valueOf(e, s);
     }
 
     static public <T extends Enum<T>> T ofNullable(Class<T> e, String s, T defaultValue) {
-        return (T) ((s == null || s.length() == 0) ? defaultValue : Enum.valueOf(e, s));
+        return (s == null || s.length() == 0) ? defaultValue : Enum.valueOf(e, s);
     }
 
     @SafeVarargs
