@@ -600,10 +600,8 @@ public void delete(int index) throws DataSetException {
 	}
 
 	public <T,U,R> void setValueAt(int row, String name, String aCol, String bCol, BiFunction<T, U, R> func) {
-		@SuppressWarnings("unchecked")
-		T a = (T)getValueAt(row, aCol);
-		@SuppressWarnings("unchecked")
-		U b = (U)getValueAt(row, bCol);
+		T a = getValueAt(row, aCol);
+		U b = getValueAt(row, bCol);
 		R value;
 		if (a == null)
 			value = null;

@@ -265,9 +265,8 @@ public class DiscreteType<T> {
 
 	public static class Enumerate<T extends Enum<T>> extends DiscreteType<Object> {
 
-		@SuppressWarnings("unchecked")
 		public Enumerate(Class<T> en, T def) {
-			T[] c = (T[]) en.getEnumConstants();
+			T[] c = en.getEnumConstants();
 			for (T d : c) {
 				String name = prettyString(d.toString());
 
@@ -276,9 +275,8 @@ public class DiscreteType<T> {
 			this.defaultName = prettyString(def.toString());
 		}
 
-		@SuppressWarnings("unchecked")
 		public Enumerate(Class<T> en, T def, boolean t) {
-			T[] c = (T[]) en.getEnumConstants();
+			T[] c = en.getEnumConstants();
 			for (T d : c) {
 				String name = prettyString(d.toString());
 

@@ -31,7 +31,7 @@ public abstract class ListDataSetAdapter<T extends DataSetRow> extends AbstractL
 		if (index >= dataSet.getRowCount()) {
 			throw new IndexOutOfBoundsException(index + " of " + dataSet.getRowCount());
 		}
-		T item = (T) getCacheList()[index];
+		T item = getCacheList()[index];
 		if (item == null) {
 			item = createRow(index);
 			list[index] = item;

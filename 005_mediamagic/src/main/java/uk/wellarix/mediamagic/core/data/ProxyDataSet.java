@@ -153,7 +153,7 @@ public class ProxyDataSet extends BaseDataSet implements DataSetWrapper {
 	public boolean isCellEditable(int rowIndex, String columnName) {
 		Boolean ro = (Boolean) this
 				.getProperty("uk.wellarix.mediamagic.data.DataSource.READ_ONLY");
-		if (ro != null && ((boolean) ro) == true) {
+		if (ro != null && ro == true) {
 			return false;
 		}
 		return source.isCellEditable(rowIndex, columnName);
