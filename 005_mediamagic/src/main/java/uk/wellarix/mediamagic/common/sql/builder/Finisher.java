@@ -95,8 +95,7 @@ public abstract class Finisher extends FinisherBase {
         stmt.setFetchSize(1000);
         String sql = toSQL();
         log.info(MLogger.SQL_MARKER, sql);
-        ResultSet resultSet = stmt.executeQuery(sql);
-        return resultSet;
+        return stmt.executeQuery(sql);
     }
 
     //spotless:off

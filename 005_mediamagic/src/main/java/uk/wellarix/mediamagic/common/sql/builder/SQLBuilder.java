@@ -228,8 +228,7 @@ public class SQLBuilder{
 			Connection con = getConnection();
 			try (PreparedStatement stmt = con.prepareStatement(sql)) {
 				initialiseStatement(stmt);
-				T out = f.apply(stmt);
-				return out;
+				return f.apply(stmt);
 			} finally {
 				closeConnection();
 			}
@@ -263,14 +262,12 @@ public class SQLBuilder{
 	public static <T> T getWithTransaction(Connection con,Transaction.TransactionSupplier<Transaction,T> call) throws SQLException {
 		
 			Transaction t = SQLBuilder.transaction(con,false);
-			T result = call.apply(t);
-			return result;
+			return call.apply(t);
 	}
 	
 	public static <T> T getWithSQL(SQLSupplier<T> call) throws SQLException {
 		try(Connection con = getConnectionFactory().get(true)) {
-			T result = call.get(SQLBuilder.create(con));
-			return result;
+			return call.get(SQLBuilder.create(con));
 		}
 	}
 	

@@ -45,8 +45,7 @@ public interface ThenOffset {
 
 		private static <T> FinisherIterator<T> build(ThenOffset sql,int limit,FinisherBase.FinisherFunction<T> f) throws SQLException {
 			final FinisherBase.FinisherConstructor<T> create = sql.offset(0).limit(1).as(f::setup);
-			final FinisherIterator<T> i = new FinisherIterator<>(limit,sql,create);
-			return (i);
+			return new FinisherIterator<>(limit,sql,create);
 
 		}
 
@@ -103,8 +102,7 @@ public interface ThenOffset {
 
 		private static <T> PartialListIterator<T> build(ThenOffset sql,int limit,FinisherBase.FinisherFunction<T> f) throws SQLException {
 			final FinisherBase.FinisherConstructor<T> create = sql.offset(0).limit(1).as(f::setup);
-			final PartialListIterator<T> i = new PartialListIterator<>(limit,sql,create);
-			return (i);
+			return new PartialListIterator<>(limit,sql,create);
 
 		}
 
