@@ -253,8 +253,7 @@ public class SQL {
             return null;
         }
         final String inner = text.substring(1, text.length() - 1);
-        final String[] parts = inner.split(",");
-        return parts;
+        return inner.split(",");
     }
 
     public static final String format(final String query, final Object... params) {
@@ -432,8 +431,7 @@ public class SQL {
 
     public static String formatcn(final String query, final Object... objects) {
         Objects.requireNonNull(query);
-        final String r = format(query, objects);
-        return cn(r);
+        return cn(format(query, objects));
     }
 
     public static String cn(final String query) {

@@ -182,8 +182,7 @@ public class SQLUtils {
 
   public PreparedStatement prepareStatement(String query) throws SQLException {
     log.info(query);
-    PreparedStatement stmt = con.prepareStatement(query);
-    return stmt;
+    return con.prepareStatement(query);
   }
 
   public Object[] getRow(String query, Object... args) throws SQLException {
