@@ -79,9 +79,7 @@ public class PasswordService
       md.update(plaintext.getBytes("UTF-8"));
 
       byte raw[] = md.digest();
-      String hash = (new BASE64Encoder()).encode(raw);
-
-      return hash;
+      return new BASE64Encoder().encode(raw);
     }
     catch (UnsupportedEncodingException e)
     {
