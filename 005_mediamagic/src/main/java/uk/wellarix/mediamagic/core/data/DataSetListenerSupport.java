@@ -137,8 +137,7 @@ public class DataSetListenerSupport {
             if (columnListeners == null) {
                 return null;
             }
-            DataSetListenerSupport l = columnListeners.get(columnName);
-            return l;
+            return columnListeners.get(columnName);
         }
     }
 

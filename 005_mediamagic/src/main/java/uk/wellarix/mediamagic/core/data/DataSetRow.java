@@ -95,16 +95,14 @@ public interface DataSetRow {
         public <T> T getCachedValue(String col) {
             assert dataSet.isInitialised();
             assert dataSet.getRowCount() > rowIndex : "row index " + rowIndex + " count " + dataSet.getRowCount();
-            T value = dataSet.getCachedValueAt(rowIndex, col);
-            return value;
+            return dataSet.getCachedValueAt(rowIndex, col);
         }
 
         @Override
         public <T> T getValue(String columnName) {
             assert dataSet.isInitialised();
             assert dataSet.getRowCount() > rowIndex : "row index " + rowIndex + " count " + dataSet.getRowCount();
-            T value = dataSet.getValueAt(rowIndex, columnName);
-            return value;
+            return dataSet.getValueAt(rowIndex, columnName);
         }
 
         @Override
@@ -185,8 +183,7 @@ public interface DataSetRow {
         @SuppressWarnings("unchecked")
         @Override
         public <T> T getValue(String columnName) {
-            T value = (T) getData.apply(columnName);
-            return value;
+            return (T) getData.apply(columnName);
         }
 
         @Override

@@ -422,9 +422,7 @@ public abstract class RowCriterion<T> implements Cloneable
         @Override
         public boolean matches(Object obj)
         {
-            final boolean result = !super.matches(obj);
-
-            return result;
+            return !super.matches(obj);
         }
 
         @Override
@@ -455,8 +453,7 @@ public abstract class RowCriterion<T> implements Cloneable
 
             if (needle instanceof String && obj instanceof String)
             {
-                final boolean result = ((String) needle).equalsIgnoreCase((String) obj);
-                return result;
+                return ((String) needle).equalsIgnoreCase((String) obj);
             }
 
             if (needle instanceof Date && obj instanceof Date)
