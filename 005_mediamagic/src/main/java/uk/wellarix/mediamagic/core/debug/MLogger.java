@@ -88,8 +88,7 @@ public class MLogger {
 
     public static final Level stringToLevel(String level) {
         try{
-            Level l = Level.parse(level);
-            return l;
+            return Level.parse(level);
         } catch (IllegalArgumentException e){
             switch (level.toLowerCase()) {
                 case "off":
