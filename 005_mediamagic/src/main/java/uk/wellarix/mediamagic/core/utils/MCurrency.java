@@ -181,8 +181,7 @@ public class MCurrency {
 			nf.setMinimumIntegerDigits(1);
 			nf.setMaximumFractionDigits(scale);
 			nf.setMaximumIntegerDigits(width - scale);
-			final String result = nf.format(obj);
-			return result;
+			return nf.format(obj);
 		} else {
 			return "";
 		}
