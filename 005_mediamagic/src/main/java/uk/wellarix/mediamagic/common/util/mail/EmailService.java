@@ -7,7 +7,7 @@ import java.util.List;
 
 public interface EmailService {
 	
-	public void sendEmail(MailSettings settings, List<InternetAddress> recipients, String subject, String message, String title, File... attachments) throws Exception;
+	public void sendEmail(MailSettings settings, List<InternetAddress> recipients, String subject, String mimeType, String body, File... attachments) throws Exception;
 	
-	public void sendEmail(MailSettings settings, List<InternetAddress> recipients, String subject, String message, String title, Attachment... attachments) throws Exception;
+	public void sendEmail(MailSettings settings, List<InternetAddress> recipients, String subject, String mimeType, String body, Attachment... attachments) throws Exception;
 }
