@@ -61,7 +61,7 @@ public class BiMap<K,V> {
     public K getKey(V value) {
 	int i = values.indexOf(value);
 	if (i < 0) {
-	    return (K)null;
+	    return null;
 	}
 	return keys.get(i);
     }
@@ -69,7 +69,7 @@ public class BiMap<K,V> {
     public V getValue(K key) {
 	int i = keys.indexOf(key);
 	if (i < 0) {
-	    return (V)null;
+	    return null;
 	}
 	return values.get(i);
     }

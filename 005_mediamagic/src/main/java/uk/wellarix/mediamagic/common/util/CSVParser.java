@@ -168,7 +168,7 @@ public class CSVParser
 		list.add(cols);
 	}
 
-	return (String[][])list.toArray(new String[0][]);
+	return list.toArray(new String[0][]);
     }
 
     public static String toString(Object[][] in)

@@ -90,7 +90,7 @@ public class NetUtils
         try {
             final Enumeration<NetworkInterface> inters = NetworkInterface.getNetworkInterfaces();
             while (inters.hasMoreElements()) {
-                final NetworkInterface inter = (NetworkInterface) inters.nextElement();
+                final NetworkInterface inter = inters.nextElement();
                 final Enumeration<InetAddress> e = inter.getInetAddresses();
                 while (e.hasMoreElements()) {
                     adds.add(e.nextElement());
@@ -109,7 +109,7 @@ public class NetUtils
         InetAddress addr;
         final Enumeration<NetworkInterface> inters = NetworkInterface.getNetworkInterfaces();
         while (inters.hasMoreElements()) {
-            final NetworkInterface inter = (NetworkInterface) inters.nextElement();
+            final NetworkInterface inter = inters.nextElement();
             addr = getIP4Address(inter);
             if (addr != null && !addr.isLoopbackAddress()) {
                 return addr;
@@ -128,7 +128,7 @@ public class NetUtils
         InetAddress addr;
         final Enumeration<NetworkInterface> inters = NetworkInterface.getNetworkInterfaces();
         while (inters.hasMoreElements()) {
-            final NetworkInterface inter = (NetworkInterface) inters.nextElement();
+            final NetworkInterface inter = inters.nextElement();
             addr = getIP4Address(inter);
             if (addr != null && addr.isLoopbackAddress()) {
                 return addr;
