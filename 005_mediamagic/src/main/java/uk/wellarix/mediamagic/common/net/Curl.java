@@ -259,7 +259,7 @@ public class Curl {
 			}
 		} catch (IOException e) {
 			if (con instanceof HttpURLConnection) {
-				HttpURLConnection httpCon = (HttpURLConnection) con;
+				HttpURLConnection httpCon = con;
 				InputStream err = httpCon.getErrorStream();
 				String message = err == null ? null : Strings.get(httpCon.getErrorStream(), -1);
 				throw new CurlException(httpCon.getResponseCode(), message);

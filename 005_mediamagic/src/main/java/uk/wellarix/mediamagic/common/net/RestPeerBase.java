@@ -451,9 +451,9 @@ public abstract class RestPeerBase<Self extends RestPeerBase<Self>> {
     				byte[] bytes = ("" + c).getBytes("UTF-8");
     				for (byte b : bytes) {
     					sb.append('%');
-    					int upper = (((int) b) >> 4) & 0xf;
+    					int upper = (b >> 4) & 0xf;
     					sb.append(Integer.toHexString(upper).toUpperCase());
-    					int lower = ((int) b) & 0xf;
+    					int lower = b & 0xf;
     					sb.append(Integer.toHexString(lower).toUpperCase());
     				}
     			}
