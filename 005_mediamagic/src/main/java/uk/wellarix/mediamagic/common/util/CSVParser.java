@@ -127,11 +127,9 @@ public class CSVParser
 	int j=sb.indexOf(Character.toString(fieldSep));
 	if (j==-1)
 	{
-            String result=sb.toString();
-            return result;
+            return sb.toString();
 	} else {
-            String result=sb.substring(0,j);
-            return result;
+            return sb.substring(0,j);
 	}
 
     }
@@ -340,8 +338,7 @@ public class CSVParser
 
     protected static String escapeQuotes(String in)
 	{
-		String out=in.replace("\"","\"\"");
-		return out;
+		return in.replace("\"","\"\"");
 	}
 
     public static String toString(DataSet ds, int row, List<String> columns)

@@ -200,9 +200,7 @@ public class FTPClient implements AutoCloseable {
 	}
 	
 	public FTPFile mdtmInfo(String remoteFile) throws IOException {
-		FTPFile f = ftp.mdtmFile(remoteFile);
-		
-		return f;
+		return ftp.mdtmFile(remoteFile);
 	}
 	
 	public List<FTPFile> ls(String remoreFile) throws IOException {

@@ -25,7 +25,7 @@ public class GS1 {
 	public static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyMMdd");
 
 	public static String toGS1Pallet(String companyPrefix, String unitloadNo, String gtin, String batchNo, LocalDate bbd, int quantity) {
-		String gs1 =build( //
+		return build( //
 				AI.SSCC, sscc('0', companyPrefix, unitloadNo), //
 				AI.GTIN, gtin, //
 				AI.BEST_BEFORE, bbd, //
@@ -33,7 +33,6 @@ public class GS1 {
 				AI.COUNT, quantity, //
 				AI.UNITLOAD, unitloadNo//
 				);
-		return gs1;
 	}
 	
 	public static String toGS1(String gtin, String batchNo, LocalDate bbd) {

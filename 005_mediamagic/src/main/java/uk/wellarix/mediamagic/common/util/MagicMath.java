@@ -95,8 +95,7 @@ public class MagicMath {
         try {
             final MessageDigest digest = java.security.MessageDigest.getInstance("SHA-1");
             digest.update(s.getBytes("utf8"));
-            final byte[] digestBytes = digest.digest();
-            return digestBytes;
+            return digest.digest();
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }

@@ -28,8 +28,7 @@ public class Markdown {
     private final static Logger log = MLogger.log(Markdown.class);
 
     static DataHolder commonMarkOptions() {
-        final MutableDataHolder options = new MutableDataSet();
-        return options;
+        return new MutableDataSet();
     }
 
     static DataHolder markdownOptions() {

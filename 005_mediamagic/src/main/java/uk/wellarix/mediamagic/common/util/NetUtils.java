@@ -75,8 +75,7 @@ public class NetUtils
             if (addr == null) {
                 return null;
             }
-            final String result = InetAddress.getByName(addr).getHostName();
-            return result;
+            return InetAddress.getByName(addr).getHostName();
         }
         catch (final UnknownHostException e) {
             return addr;
@@ -142,8 +141,7 @@ public class NetUtils
     {
         InetAddress loopback = null;
         InetAddress addr;
-        final NetworkInterface inter = ni;
-        final Enumeration<InetAddress> e = inter.getInetAddresses();
+        final Enumeration<InetAddress> e = ni.getInetAddresses();
         while (e.hasMoreElements()) {
             addr = e.nextElement();
             if (!addr.isLoopbackAddress()) {

@@ -226,8 +226,7 @@ public class SSHUtils {
     public int createPortForwardL(String rhost, int rport) throws JSchException, IOException {
         requireSession();
         int lport = findFreePort();
-        int assinged_port = session.setPortForwardingL(lport, rhost, rport);
-        return assinged_port;
+        return session.setPortForwardingL(lport, rhost, rport);
     }
     public void closePortL(int lport) throws JSchException {
         requireSession();
@@ -446,8 +445,7 @@ public class SSHUtils {
         };
     }
     public static KeyPair loadKeyFile(String keyFile) throws JSchException {
-        KeyPair pair = KeyPair.load(jsch, keyFile);
-        return pair;
+        return KeyPair.load(jsch, keyFile);
     }
 
     public static void dumpKeys() throws JSchException {
