@@ -71,10 +71,9 @@ public class MailSettingsFactory {
 
 	public static List<MailSettings> getAllSettings() throws SQLException {
 
-		List<MailSettings> us = SQLBuilder.create().selectAll().from(TABLE)
+		return SQLBuilder.create().selectAll().from(TABLE)
 				.orderBy("username ASC NULLS LAST", "priority", "id")
 				.asList(MailSettings.class);
-		return us;
 	}
 
 	public static Optional<MailSettings> forUser(String username, String domain) throws SQLException {
@@ -310,8 +309,7 @@ public class MailSettingsFactory {
 	}
 
 	public static boolean isSMTPEnabled() {
-		boolean smtpEnabled = MagicProperties.getProperty("global.email.smtp_enable", false);
-		return smtpEnabled;
+		return MagicProperties.getProperty("global.email.smtp_enable", false);
 	}
 
 	static boolean isUserSetting() {
