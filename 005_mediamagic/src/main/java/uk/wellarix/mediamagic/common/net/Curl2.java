@@ -125,8 +125,7 @@ public class Curl2 {
 	public static String get(URL url) throws IOException, CurlException {
 		URLConnection conn = url.openConnection();
 		try {
-			String out = Strings.get(conn.getInputStream(), -1);
-			return out;
+			return Strings.get(conn.getInputStream(), -1);
 		} catch (IOException e) {
 			if (conn instanceof HttpURLConnection) {
 				HttpURLConnection httpCon = (HttpURLConnection) conn;
