@@ -16,6 +16,7 @@ import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.net.ProtocolCommandEvent;
 import org.apache.commons.net.ProtocolCommandListener;
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
@@ -209,7 +210,7 @@ public class FTPClient implements AutoCloseable {
 	
 	public static class FTPConfig {
 		private String host;
-		private int port = 21;
+		private int port = FTP.DEFAULT_PORT;
 		private Protocol protocol = Protocol.FTP;
 		private String username;
 		private String password;

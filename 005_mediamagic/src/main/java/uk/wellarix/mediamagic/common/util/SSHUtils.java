@@ -275,7 +275,7 @@ public class SSHUtils {
     public static void generateKeyPair(int keyType, OutputStream privateKey, OutputStream publicKey) throws Exception {
         int keyLength;
         // type 5 (Ed25519) has a fixed key size
-        if (keyType == 5) {
+        if (keyType == KeyPair.ED25519) {
             keyLength = -1;
         } else {
             keyLength = 2048;
@@ -304,8 +304,8 @@ public class SSHUtils {
         if (type == KeyPair.RSA) return "RSA";
         if (type == KeyPair.ECDSA) return "ECDSA";
         if (type == KeyPair.UNKNOWN) return "UNKNOWN";
-        if (type == 5) return "EC25519";
-        if (type == 6) return "EC448";
+        if (type == KeyPair.ED25519) return "EC25519";
+        if (type == KeyPair.ED448) return "EC448";
         return "UNKNOWN";
     }
     public static CharSequence getFingerPrint(KeyPair key) {
