@@ -376,7 +376,7 @@ public class Curl {
 
 	static CurlException toCurlException(IOException e) {
 		if (e instanceof FileNotFoundException) {
-			return new CurlException(404, e.getMessage(), e);
+			return new CurlException(HttpURLConnection.HTTP_NOT_FOUND, e.getMessage(), e);
 		}
 		String message = e.getMessage();
 		String[] match = Regexp.matchAny("HTTP response code:\\s(\\d{3})", message);

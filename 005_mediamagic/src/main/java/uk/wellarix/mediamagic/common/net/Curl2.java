@@ -36,7 +36,7 @@ public class Curl2 {
 
 	public static int getRepsonceCode(IOException e) throws IOException {
 		if (e instanceof FileNotFoundException) {
-			return 404;
+			return HttpURLConnection.HTTP_NOT_FOUND;
 		}
 		String message = e.getMessage();
 		String[] match = Regexp.matchAny("HTTP response code:\\s(\\d{3})", message);
@@ -48,7 +48,7 @@ public class Curl2 {
 
 	public static CurlException toCurlException(IOException e) {
 		if (e instanceof FileNotFoundException) {
-			return new CurlException(404, e.getMessage(), e);
+			return new CurlException(HttpURLConnection.HTTP_NOT_FOUND, e.getMessage(), e);
 		}
 		String message = e.getMessage();
 		String[] match = Regexp.matchAny("HTTP response code:\\s(\\d{3})", message);
