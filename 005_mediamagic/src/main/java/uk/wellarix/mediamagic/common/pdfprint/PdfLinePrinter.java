@@ -37,16 +37,16 @@ public class PdfLinePrinter extends AbstractPdfPrinter {
 		
 		// map the line attribute flags onto font styles and sizes
 		int style = Font.NORMAL;
-		if (l.isAttributeSet(1))     { style |= Font.BOLD; }
-		if (l.isAttributeSet(2))     { style |= Font.ITALIC; }
-		if (l.isAttributeSet(4))     { style |= Font.UNDERLINE; }
-		if (l.isAttributeSet(8))     { style |= Font.BOLD; }
-		if (l.isAttributeSet(16384)) { style |= Font.STRIKETHRU; }
+		if (l.isAttributeSet(LinePrinterOutput.BOLD))       { style |= Font.BOLD; }
+		if (l.isAttributeSet(LinePrinterOutput.ITALICS))    { style |= Font.ITALIC; }
+		if (l.isAttributeSet(LinePrinterOutput.UNDERLINE))  { style |= Font.UNDERLINE; }
+		if (l.isAttributeSet(LinePrinterOutput.EMPH))       { style |= Font.BOLD; }
+		if (l.isAttributeSet(LinePrinterOutput.STRIKE_OUT)) { style |= Font.STRIKETHRU; }
 		f.setStyle(style);
 		
 		float size = font.getSize();
-		if (l.isAttributeSet(1024)) { size *= 1.5f; }
-		if (l.isAttributeSet(512))  { size *= 1.2f; }
+		if (l.isAttributeSet(LinePrinterOutput.DOUBLE_HEIGHT)) { size *= 1.5f; }
+		if (l.isAttributeSet(LinePrinterOutput.DOUBLE_WIDE))   { size *= 1.2f; }
 		f.setSize(size);
 		
 		return f;
@@ -59,7 +59,7 @@ public class PdfLinePrinter extends AbstractPdfPrinter {
 	public void addText(final int lineWidth, final List<LinePrinterOutput.Line> text) throws DocumentException {
 		
 		for(final LinePrinterOutput.Line l : text) {
-			if(l.isAttributeSet(4096)) { newPage(); }
+			if(l.isAttributeSet(LinePrinterOutput.CUT)) { newPage(); }
 
 			if(Strings.isEmpty(l.text)) {
 				addPrintable(new Paragraph("    ", deriveFont(getFixedFont(), l)));
@@ -67,9 +67,9 @@ public class PdfLinePrinter extends AbstractPdfPrinter {
 				final var para = new Paragraph(
 						safeLine(l.text),
 						deriveFont(getFixedFont(), l));
-				if (l.isAttributeSet(32))
+				if (l.isAttributeSet(LinePrinterOutput.CENTER))
 					para.setAlignment(Element.ALIGN_CENTER);
-				else if (l.isAttributeSet(64))
+				else if (l.isAttributeSet(LinePrinterOutput.RIGHT))
 					para.setAlignment(Element.ALIGN_RIGHT);
 				addPrintable(para);
 			}
@@ -87,7 +87,7 @@ public class PdfLinePrinter extends AbstractPdfPrinter {
 	    ct.resetCurrentColumn();
 	    for(final LinePrinterOutput.Line l : text) {
 	    	System.out.println("Current Column " + ct.getCurrentColumn());
-	    	if(l.isAttributeSet(4096)) {
+	    	if(l.isAttributeSet(LinePrinterOutput.CUT)) {
 	    		ct.addElement(new Paragraph(
 						Strings.repeat("-", lineWidth),
 						deriveFont(getFixedFont(), l)));
@@ -97,9 +97,9 @@ public class PdfLinePrinter extends AbstractPdfPrinter {
 	    		final var para = new Paragraph(
 						safeLine(l.text),
 						deriveFont(getFixedFont(), l));
-				if (l.isAttributeSet(32))
+				if (l.isAttributeSet(LinePrinterOutput.CENTER))
 					para.setAlignment(Element.ALIGN_CENTER);
-				else if (l.isAttributeSet(64))
+				else if (l.isAttributeSet(LinePrinterOutput.RIGHT))
 					para.setAlignment(Element.ALIGN_RIGHT);
 				ct.addElement(para);
 	    	}
@@ -115,7 +115,7 @@ public class PdfLinePrinter extends AbstractPdfPrinter {
 	    
 		ct.addRegularColumns(left, right, 10f, cols);
 	    for(final LinePrinterOutput.Line l : text) {
-	    	if(l.isAttributeSet(4096)) {
+	    	if(l.isAttributeSet(LinePrinterOutput.CUT)) {
 	    		ct.nextColumn();
 	    	}
 	
@@ -127,9 +127,9 @@ public class PdfLinePrinter extends AbstractPdfPrinter {
 	    		final var para = new Paragraph(
 						safeLine(l.text),
 						deriveFont(font, l));
-	    		if (l.isAttributeSet(32)) {
+	    		if (l.isAttributeSet(LinePrinterOutput.CENTER)) {
 	    			para.setAlignment(Element.ALIGN_CENTER);
-	    		} else if (l.isAttributeSet(64)) {
+	    		} else if (l.isAttributeSet(LinePrinterOutput.RIGHT)) {
 	    			para.setAlignment(Element.ALIGN_RIGHT);
 	    		}
 				ct.addElement(para);
@@ -149,9 +149,9 @@ public class PdfLinePrinter extends AbstractPdfPrinter {
 	    		final var para = new Paragraph(
 						safeLine(l.text),
 						deriveFont(font, l));
-	    		if (l.isAttributeSet(32)) {
+	    		if (l.isAttributeSet(LinePrinterOutput.CENTER)) {
 	    			para.setAlignment(Element.ALIGN_CENTER);
-	    		} else if (l.isAttributeSet(64)) {
+	    		} else if (l.isAttributeSet(LinePrinterOutput.RIGHT)) {
 	    			para.setAlignment(Element.ALIGN_RIGHT);
 	    		}
 	    		output.add(para);
