@@ -826,7 +826,7 @@ public class AbstractPdfPrinter extends BasePDFPrinter implements PdfPageEvent {
 		under.setFontAndSize(baseFont, 80);
 		under.setGrayFill(getWatermarkShade());
 		under.setGrayStroke(getWatermarkShade());
-		under.setTextRenderingMode(2);
+		under.setTextRenderingMode(PdfContentByte.TEXT_RENDER_MODE_FILL_STROKE);
 
 		float ascent = baseFont.getAscentPoint(waterMark, 100);
 		float top = doc.top() - ascent / 2;

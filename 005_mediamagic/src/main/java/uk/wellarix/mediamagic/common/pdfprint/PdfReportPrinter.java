@@ -2,6 +2,7 @@ package uk.wellarix.mediamagic.common.pdfprint;
 
 import com.lowagie.text.Chunk;
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
 import com.lowagie.text.Font;
 import com.lowagie.text.pdf.PdfPTable;
 
@@ -48,12 +49,12 @@ public class PdfReportPrinter<D extends DataSet> extends PdfDataSetPrinter<D> {
     @Override
     public void init(OutputStream output) throws Exception {
         super.init(output);
-        addHeader(format(getTitle(), 1, 1, 14));
+        addHeader(format(getTitle(), Font.BOLD, Element.ALIGN_CENTER, 14));
         addHeader(formatPageNumber());
         if (footer != null) {
-            addFooter(format(footer, 2, getFixedFont(8, Font.NORMAL))); 
+            addFooter(format(footer, Element.ALIGN_RIGHT, getFixedFont(8, Font.NORMAL))); 
         } else {
-            addFooter(format("Printed: " + ZonedDateTime.now().format(DateTimeFormatter.RFC_1123_DATE_TIME), 2, getFixedFont(6, Font.NORMAL))); 
+            addFooter(format("Printed: " + ZonedDateTime.now().format(DateTimeFormatter.RFC_1123_DATE_TIME), Element.ALIGN_RIGHT, getFixedFont(6, Font.NORMAL))); 
         }
         open();
         addTable(getDataSet());

@@ -150,7 +150,7 @@ public class TablePrinter {
 
         for (int i = 0; i < indent; i++) {
             c = new PdfPCell(table.getDefaultCell());
-            c.setBorder(0);
+            c.setBorder(Rectangle.NO_BORDER);
             table.addCell(c);
         }
 
@@ -266,7 +266,7 @@ public class TablePrinter {
         PdfPTable t = new PdfPTable(cols);
         t.setSpacingBefore(15.0f);
         t.setWidthPercentage(100);
-        t.getDefaultCell().setBorder(0);
+        t.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 
         for (Object[] row : values) {
             for (Object o : row) {
@@ -321,7 +321,7 @@ public class TablePrinter {
             t = new PdfPTable(cols);
             t.setSpacingBefore(15.0f);
             t.setWidthPercentage(100);
-            t.getDefaultCell().setBorder(0);
+            t.getDefaultCell().setBorder(Rectangle.NO_BORDER);
         } else {
             int cols = t.getNumberOfColumns();
         }
