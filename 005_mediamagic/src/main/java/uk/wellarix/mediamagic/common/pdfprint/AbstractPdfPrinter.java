@@ -178,7 +178,7 @@ public class AbstractPdfPrinter extends BasePDFPrinter implements PdfPageEvent {
 		if (H_STYLE == HeaderData.Style.HEADER_LESS_BOTTOM) {
 			PdfPCell c = new PdfPCell();
 			c.setBorder(Rectangle.NO_BORDER);
-			c.setFixedHeight(130.0f);
+			c.setFixedHeight(PageHeader.LARGE_HEADERLESS);
 			pageFooterBottom.addCell(c);
 		}
 
