@@ -141,7 +141,7 @@ public class InputStreamInstrument extends FilterInputStream {
             lastTime = currentTime;
             String eta;
             if (size > 0) {
-                final float ttgSeconds = ((float) (size - nread)) / speedBytes;
+                final float ttgSeconds = (size - nread) / speedBytes;
                 eta = HumanTime.approximately(Math.round(ttgSeconds * 1000));
             } else {
                 eta = "";

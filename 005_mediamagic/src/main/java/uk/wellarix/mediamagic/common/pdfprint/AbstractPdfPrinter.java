@@ -443,7 +443,7 @@ public class AbstractPdfPrinter extends BasePDFPrinter implements PdfPageEvent {
 			// higher numbers are more white
 			density = 255 - density;
 		}
-		setWatermarkShade(((float) density / 255.0f));
+		setWatermarkShade(density / 255.0f);
 	}
 
 	public float getEnvelopePadding() {

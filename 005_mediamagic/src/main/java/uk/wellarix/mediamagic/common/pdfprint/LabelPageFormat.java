@@ -42,8 +42,8 @@ public class LabelPageFormat extends PageFormat {
 			paper.setImageableArea(left * RES, top * RES, myWidth * RES, myHeight * RES);
 		} else {
 			paper = new Paper();
-			paper.setSize(((double) left + myWidth) * RES, ((double) top + myHeight) * RES);
-			paper.setImageableArea(left * RES, top * RES, ((double) (myWidth - hpitch) + width) * RES, ((double) (myHeight - vpitch) + height) * RES);
+			paper.setSize((left + myWidth) * RES, (top + myHeight) * RES);
+			paper.setImageableArea(left * RES, top * RES, (myWidth - hpitch + width) * RES, (myHeight - vpitch + height) * RES);
 		}
 		return new LabelPageFormat(paper, r, c, width, height);
 	}

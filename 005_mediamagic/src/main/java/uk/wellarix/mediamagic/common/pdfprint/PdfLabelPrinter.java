@@ -415,7 +415,7 @@ public class PdfLabelPrinter extends BasePDFPrinter {
 						}
 						float width = cm(page.format.getWidth());
 						float height = cm(page.format.getHeight());
-						printLabel(cb, pdf, mm, x, y, width, height, (float)cm(xbleed), (float)cm(ybleed));
+						printLabel(cb, pdf, mm, x, y, width, height, cm(xbleed), cm(ybleed));
 						y -= cm(page.format.getVpitch());
 					}
 					x += cm(page.format.getHpitch());

@@ -77,10 +77,10 @@ public class PdfLinePrinter extends AbstractPdfPrinter {
 	}
 	
 	public void addAsColumnText(final int cols, final int lineWidth, final List<LinePrinterOutput.Line> text) throws DocumentException {
-		final float left = (float)(getDocument().left());
-		final float right = (float)(getDocument().right());
+		final float left = getDocument().left();
+		final float right = getDocument().right();
 
-		System.out.println("height " + (float)(getDocument().top()-getDocument().bottom()));
+		System.out.println("height " + (getDocument().top()-getDocument().bottom()));
 		
 		final var ct = new MultiColumnText();
 		ct.addRegularColumns(left, right, 10f, cols);
@@ -110,8 +110,8 @@ public class PdfLinePrinter extends AbstractPdfPrinter {
 	public static Element createTextInColumns(Document doc, final int cols, final Font font, final int lineWidth, final List<LinePrinterOutput.Line> text) throws DocumentException {
 		MultiColumnText ct = new MultiColumnText();
 
-		final float left = (float)(doc.left());
-		final float right = (float)(doc.right());
+		final float left = doc.left();
+		final float right = doc.right();
 	    
 		ct.addRegularColumns(left, right, 10f, cols);
 	    for(final LinePrinterOutput.Line l : text) {
