@@ -142,8 +142,7 @@ public class BigDataSet extends DefaultDataSet implements Sortable, Projector {
 	}
 
 	public synchronized SortOrder getOrderFieldDirection(String colName) {
-		SortOrder so = orderFields.get(colName);
-		return so;
+		return orderFields.get(colName);
 	}
 
 	public synchronized int getOrderPosition(String colName) {		

@@ -264,9 +264,7 @@ public class DefaultDataSet extends AbstractDataSet implements PersistentDataSet
 		if ( !Thread.holdsLock(this) ) {
 			throw new IllegalMonitorStateException("Object is not locked.");
 		}
-		RowType row = rows.get(rowIndex);
-		
-		return row;
+		return rows.get(rowIndex);
 	}
 	
 	

@@ -153,8 +153,7 @@ import uk.wellarix.mediamagic.sql.PgSQLDataAdapterBase;
 		return null;
 	}
 	@Override public synchronized SortOrder getOrderFieldDirection (final String colName) {
-		SortOrder so = orderFields.get(colName);
-		return so;
+		return orderFields.get(colName);
 	}
 	@Override public synchronized int getOrderPosition (final String colName) {
 		if (!orderFields.containsKey(colName)) return -1;

@@ -56,8 +56,7 @@ public class PojoUtils
     {
         try
         {
-            BeanInfo beanInfo = Introspector.getBeanInfo(cls, Object.class);
-            return beanInfo;
+            return Introspector.getBeanInfo(cls, Object.class);
         }
         catch (IntrospectionException e)
         {

@@ -439,8 +439,7 @@ public class SortingDataSet extends ProxyDataSet implements Sortable,
 
 	@Override
 	public SortOrder getOrderFieldDirection(String colName) {
-		SortOrder order = orderFields.get(colName);
-		return order;
+		return orderFields.get(colName);
 	}
 
 	@Override
