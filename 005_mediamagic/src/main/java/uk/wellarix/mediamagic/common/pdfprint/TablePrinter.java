@@ -165,7 +165,6 @@ public class TablePrinter {
         Object value;
         String s;
         PdfPCell c;
-        String colName;
         Font f = getFont();
         DataSetMetaData md = ds.getMetaData();
         // set the zebra rows
@@ -176,8 +175,7 @@ public class TablePrinter {
         }
         Currency currency = ds.getCurrency(row);
 
-        for (String colName1 : this.columns) {
-            colName = colName1;
+        for (String colName : this.columns) {
             c = new PdfPCell(table.getDefaultCell());
             if (md.columnExists(colName)) {
                 value = ds.getCachedValueAt(row, colName);
