@@ -650,14 +650,12 @@ public class AbstractPdfPrinter extends BasePDFPrinter implements PdfPageEvent {
 	 */
 	public PdfPCell format(BigDecimal d) {
 		String s = Format.number2String(d.stripTrailingZeros());
-		PdfPCell c = format(s, Element.ALIGN_RIGHT);
-		return c;
+		return format(s, Element.ALIGN_RIGHT);
 	}
 
 	public PdfPCell format(BigDecimal d, Font font) {
 		String s = d == null ? "" : Format.number2String(d.stripTrailingZeros());
-		PdfPCell c = format(s, Element.ALIGN_RIGHT, font);
-		return c;
+		return format(s, Element.ALIGN_RIGHT, font);
 	}
 
 	/**
@@ -767,8 +765,7 @@ public class AbstractPdfPrinter extends BasePDFPrinter implements PdfPageEvent {
 	 */
 	public Image createBarcode(PdfContentByte template, float height, String s, boolean text) {
 		Barcode128 bc = new Barcode128();
-		String barcode = s;
-		bc.setCode(barcode);
+		bc.setCode(s);
 		bc.setBarHeight(height);
 		if (text) {
 			bc.setAltText(s);
@@ -779,8 +776,7 @@ public class AbstractPdfPrinter extends BasePDFPrinter implements PdfPageEvent {
 			bc.setBaseline(0.0f);
 			bc.setSize(0.01f);
 		}
-		Image i = bc.createImageWithBarcode(template, null, null);
-		return i;
+		return bc.createImageWithBarcode(template, null, null);
 	}
 
 	/**

@@ -20,13 +20,11 @@ public class LabelFormatsQuery {
 	public static final String[] FIELDS = { "*" };
 
 	public static DataSet get(String make, String type) {
-		DataSet ds = new DefaultDataSet(KEY, new PgSQLDataAdapter(TABLE_NAME, new Object[] { make, type }, FIELDS));
-		return ds;
+		return new DefaultDataSet(KEY, new PgSQLDataAdapter(TABLE_NAME, new Object[] { make, type }, FIELDS));
 	}
 
 	public static DataSet createNew() {
-		DataSet ds = new DefaultDataSet(KEY, new PgSQLDataAdapter(TABLE_NAME, new Object[] { null, null }, FIELDS));
-		return ds;
+		return new DefaultDataSet(KEY, new PgSQLDataAdapter(TABLE_NAME, new Object[] { null, null }, FIELDS));
 	}
 
 	public static String[] getMakes() throws SQLException {

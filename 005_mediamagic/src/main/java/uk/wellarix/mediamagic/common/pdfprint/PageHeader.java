@@ -48,8 +48,7 @@ public class PageHeader {
 	
 
 	public static Element getErrorElement(Throwable e) {
-		Paragraph c = new Paragraph(e.getMessage());
-		return c;
+		return new Paragraph(e.getMessage());
 	}
 
 	public static PdfPTable getErrorTable(Throwable e) {

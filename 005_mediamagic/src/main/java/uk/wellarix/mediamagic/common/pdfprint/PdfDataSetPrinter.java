@@ -87,8 +87,7 @@ public class PdfDataSetPrinter<Model extends DataSet> extends AbstractPdfPrinter
 	public Map<String, Object> getMergeFields(List<String> properties) throws Exception {
 		PrintMetaData pmd = getDataSet().getPrintMetaData();
 		if(pmd!=null) {
-			Map<String, Object> fields = pmd.getMergeFields(properties);
-			return fields;
+			return pmd.getMergeFields(properties);
 		} else {
 			HashMap<String, Object> fields = new HashMap<>();
 			for (String name : properties) {
@@ -194,8 +193,7 @@ public class PdfDataSetPrinter<Model extends DataSet> extends AbstractPdfPrinter
 	}
 
 	public Phrase createPhrase(DataSet.ColType type,Object data,Currency currency) {
-		Phrase p = new Phrase(createChunk(type, data, currency, getFont()));
-		return p;
+		return new Phrase(createChunk(type, data, currency, getFont()));
 	}
 
 	public PdfPCell createCell(DataSet.ColType type,Object data,Currency currency) {

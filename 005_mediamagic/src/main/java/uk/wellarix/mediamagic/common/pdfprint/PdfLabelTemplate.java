@@ -360,8 +360,7 @@ public class PdfLabelTemplate<Data> {
 			bc.setSize(0.01f);
 		}
 		
-		final Image image = bc.createImageWithBarcode(template, null, null);
-		return image;
+		return bc.createImageWithBarcode(template, null, null);
 	}
 
 	protected Image create128BarcodeWhite(
@@ -384,8 +383,7 @@ public class PdfLabelTemplate<Data> {
 			bc.setSize(0.01f);
 		}
 		
-		final Image image = bc.createImageWithBarcode(template, Color.WHITE, Color.BLACK);
-		return image;
+		return bc.createImageWithBarcode(template, Color.WHITE, Color.BLACK);
 	}
 
 
