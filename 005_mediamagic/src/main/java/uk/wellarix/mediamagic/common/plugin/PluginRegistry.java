@@ -138,8 +138,7 @@ public class PluginRegistry {
 	}
 
 	public static <C, E extends Plugin<C>> List<E> getPlugins(Class<C> clazz, Class<E> ep) {
-		List<E> m = getExtentionPoints(clazz, ep);
-		return m;
+		return getExtentionPoints(clazz, ep);
 	}
 
 	public static <C, E extends Plugin<C>> E getPlugin(Class<C> clazz, Class<E> ep) {
