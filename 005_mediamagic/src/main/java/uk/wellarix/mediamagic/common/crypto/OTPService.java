@@ -94,7 +94,6 @@ public abstract class OTPService {
   }
 
   public static byte[] generateSecret() {
-    final byte[] secret = SecretGenerator.generate();
-    return secret;
+    return SecretGenerator.generate();
   }
 }
