@@ -370,19 +370,19 @@ public class AccioFx extends Application {
     public MenuBar createMenuBar() {
         Menu newMenu = new Menu("New");
         newMenu.getItems().addAll(
-                createMenu("Setup Wizard", '\uf0d0', this::showSetupWizard),
+                createMenu("Setup Wizard", AwesomeIcon.magic, this::showSetupWizard),
                 new SeparatorMenuItem(),
-                createMenu("Local AutoMagic Launcher", '\uf067', chooser::addLocalProfile),
-                createMenu("Remote AutoMagic Launcher", '\uf067', chooser::addRemoteProfile)
+                createMenu("Local AutoMagic Launcher", AwesomeIcon.plus, chooser::addLocalProfile),
+                createMenu("Remote AutoMagic Launcher", AwesomeIcon.plus, chooser::addRemoteProfile)
         );
 
         Menu tools = new Menu("Tools");
         tools.getItems().addAll(
-                createMenu("Generate Key Pair", '\uf084', chooser::generateKeyPair),
-                createMenu("Scan for local servers", '\uf002', chooser::scanForServersLater),
-                createMenu("Probe automagic server", '\uf1c0', chooser::probeServer),
+                createMenu("Generate Key Pair", AwesomeIcon.key, chooser::generateKeyPair),
+                createMenu("Scan for local servers", AwesomeIcon.search, chooser::scanForServersLater),
+                createMenu("Probe automagic server", AwesomeIcon.database, chooser::probeServer),
                 new SeparatorMenuItem(),
-                createMenu("Clear application cache folder", '\uf1c0', this::clearApplicationCache)
+                createMenu("Clear application cache folder", AwesomeIcon.database, this::clearApplicationCache)
         );
 
         List<RadioMenuItem> logLevels = Stream.of("Error", "Info", "Debug", "All")
@@ -412,7 +412,7 @@ public class AccioFx extends Application {
         log.getItems().add(hideConsole);
         log.getItems().add(verifySignitures);
 
-        log.getItems().add(createMenu("Dump enviroment", '\uf0e0', this::logDebugMessages));
+        log.getItems().add(createMenu("Dump enviroment", AwesomeIcon.envelope, this::logDebugMessages));
 
         MenuBar bar = new MenuBar(newMenu, tools, log);
         return bar;
