@@ -87,7 +87,7 @@ public class NetScan {
             int code = c.getResponseCode();
             log.info("Code: {} for {}", code, url);
             c.disconnect();
-            if (code != 200)
+            if (code != HttpURLConnection.HTTP_OK)
                 return false;
             String text = NetUtils.getText(url);
             if (text == null || text.isEmpty()) {
