@@ -414,8 +414,7 @@ public class AccioFx extends Application {
 
         log.getItems().add(createMenu("Dump enviroment", AwesomeIcon.envelope, this::logDebugMessages));
 
-        MenuBar bar = new MenuBar(newMenu, tools, log);
-        return bar;
+        return new MenuBar(newMenu, tools, log);
     }
 
     private void logDebugMessages() {
