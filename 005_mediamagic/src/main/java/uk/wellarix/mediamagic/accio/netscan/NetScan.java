@@ -164,8 +164,7 @@ public class NetScan {
                 int octet2 = (bytes[1] & 0xff) << 16;
                 int octet3 = (bytes[2] & 0xff) << 8;
                 int octet4 = bytes[3] & 0xff;
-                int address = octet1 | octet2 | octet3 | octet4;
-                return address;
+                return octet1 | octet2 | octet3 | octet4;
             } catch (Exception e) {
                 e.printStackTrace();
             }
