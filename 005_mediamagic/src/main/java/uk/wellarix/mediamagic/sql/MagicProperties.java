@@ -594,7 +594,7 @@ public class MagicProperties {
 			case CHAR: return MagicProperties.getProperty(name, (String)null);
 			case BIGDECIMAL: return MagicProperties.getProperty(name, (BigDecimal) null);
 			case PERCENT_BIG_DECIMAL: return MagicProperties.getProperty(name, (BigDecimal) null);
-			case BOOLEAN: return MagicProperties.getProperty(name, (boolean) false);
+			case BOOLEAN: return MagicProperties.getProperty(name, false);
 			case CURRENCY: return MagicProperties.getProperty(name, (BigDecimal) null);
 			case DATE: return MagicProperties.getProperty(name, (Date) null);
 			case DOUBLE: return MagicProperties.getProperty(name, (Double) null);

@@ -714,7 +714,7 @@ public class SQLUtils {
                     rs.beforeFirst();
                     ArrayList<Object> cats = new ArrayList<Object>();
                     while (rs.next()) {
-                        Object value = (Object) rs.getObject(1);
+                        Object value = rs.getObject(1);
                         if (!includeNull && rs.wasNull()) {
                             continue;
                         }
@@ -753,7 +753,7 @@ public class SQLUtils {
                     rs.beforeFirst();
                     ArrayList<String> cats = new ArrayList<String>();
                     while (rs.next()) {
-                        String value = (String) rs.getString(1);
+                        String value = rs.getString(1);
                         cats.add(value);
                     }
                     cats.trimToSize();
@@ -815,7 +815,7 @@ public class SQLUtils {
                         rs.beforeFirst();
                         ArrayList<String> cats = new ArrayList<String>();
                         while (rs.next()) {
-                            String value = (String) rs.getString(1);
+                            String value = rs.getString(1);
                             if (!includeNull && rs.wasNull()) {
                                 continue;
                             }
