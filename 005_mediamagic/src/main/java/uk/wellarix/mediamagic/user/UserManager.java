@@ -561,7 +561,7 @@ public abstract class UserManager extends UserManagerBase {
     
     public static User getUserByBarcode(String barcode) throws SQLException {
         
-        String username = (String) SQLBuilder.create()
+        String username = SQLBuilder.create()
                             .select("username")
                             .from("users")
                             .where("barcode = %s", barcode)
@@ -642,7 +642,7 @@ public abstract class UserManager extends UserManagerBase {
 
         try (Transaction t = SQLBuilder.transaction()) {
 
-            String oldHashSalt = (String) t.select("password").from("users").where("username = %s", user).asString().orElse(null);
+            String oldHashSalt = t.select("password").from("users").where("username = %s", user).asString().orElse(null);
 
             if (!PasswordService.checkSaltedHash(oldHashSalt, oldPassword)) { // compare the given old password with the one on the database
                 throw new SQLException("Password was not changed");
