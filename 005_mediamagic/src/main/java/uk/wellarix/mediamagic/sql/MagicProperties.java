@@ -392,8 +392,7 @@ public class MagicProperties {
 
 	
 	public static String getPropertyStr(String name) {
-		String value=properties.get(name);
-		return value;
+		return properties.get(name);
 	}
 
 	public static void restoreValue(String name,Component c) {

@@ -816,8 +816,7 @@ public abstract class PgSQLDataAdapterBase extends AbstractDataAdapter {
 		if (da instanceof PgSQLDataAdapterBase base && base.isTransaction()) {
 			Connection con = base.getConnection(false);
 			try {
-				final T result = call.get(SQLBuilder.create(con));
-				return result;
+				return call.get(SQLBuilder.create(con));
 			} finally {
 				base.close();
 			}

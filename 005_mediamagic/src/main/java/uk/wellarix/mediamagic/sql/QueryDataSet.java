@@ -34,8 +34,7 @@ public class QueryDataSet extends DeferredDataSet {
 			return ds;
 		} else if (getDataAdapter() != null) {
 			DataAdapter da = getDataAdapter();
-			DefaultDataSet s = new DefaultDataSet(getKey(), da);
-			return s;
+			return new DefaultDataSet(getKey(), da);
 		} else
 			throw new DataSetException("Missing query");
 	}

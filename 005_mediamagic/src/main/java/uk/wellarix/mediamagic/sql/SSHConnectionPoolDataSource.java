@@ -92,8 +92,7 @@ public class SSHConnectionPoolDataSource implements ConnectionPoolDataSource, Co
 	@Override
 	public PooledConnection getPooledConnection(final String user, final String password) throws SQLException {
 		openDataSource();
-		final PooledConnection con = dataSource.getPooledConnection(user, password);
-		return con;
+		return dataSource.getPooledConnection(user, password);
 	}
 
 	@Override
