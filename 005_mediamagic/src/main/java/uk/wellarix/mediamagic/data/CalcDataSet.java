@@ -94,8 +94,7 @@ public class CalcDataSet extends ProxyDataSet {
 			CalculatedColumn<?> cc=getCalculatedColumn(columnName);
 			return (T) cc.getValue(rowIndex);
 		}
-		T result=getDataSet().getValueAt(rowIndex,columnName);
-		return result;
+		return getDataSet().getValueAt(rowIndex,columnName);
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -65,8 +65,7 @@ public class DOMXMLTable {
 	}
 	
 	public Element tag(String name) {
-		Element cell=document.createElement(name);
-		return cell;
+		return document.createElement(name);
 	}
 	
 	public void add(DataSet ds,String name,String ... columnNames) {

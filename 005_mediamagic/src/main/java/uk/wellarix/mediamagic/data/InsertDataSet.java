@@ -122,8 +122,7 @@ public class InsertDataSet extends AbstractDataSet implements PersistentDataSet<
 	 */
 	@Override
 	public synchronized Object[] getDefaultValues() throws DataSetException {
-		Object[] values = parentDataSet.getDefaultValues();
-		return values;
+		return parentDataSet.getDefaultValues();
 	}
 
 	/* (non-Javadoc)

@@ -32,8 +32,7 @@ public class PArrayDataSetAdapter extends ProxyDataSet implements PersistentData
 
 	@Override
 	public int addRow(int rowIndex, RowType row) {
-		int newRow = getDataSet().addRow(row.getValues(getMetaData().getColumns()));
-		return newRow;
+		return getDataSet().addRow(row.getValues(getMetaData().getColumns()));
 	}
 
 	@Override
