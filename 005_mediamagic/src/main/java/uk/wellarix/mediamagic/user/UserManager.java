@@ -266,9 +266,7 @@ public abstract class UserManager extends UserManagerBase {
     public synchronized String getSMTPHost()  { return (String) getCurrentUserProperty("mediamagic.smtp_host"); }
 
     public synchronized Integer getSMTPPort() {
-        Integer port = (Integer) getCurrentUserProperty("mediamagic.smtp_port");
-        
-        return port;
+        return (Integer) getCurrentUserProperty("mediamagic.smtp_port");
     }  
 
     public synchronized String getTelephoneExt() {
@@ -494,8 +492,7 @@ public abstract class UserManager extends UserManagerBase {
     @Worker
     public static Set<String> parseUserGroups(String groupsStr) {
         try (Connection con = MagicConnectionPool.getConnection()) {
-            Set<String> groups = parseUserGroups(con, groupsStr);
-            return groups;
+            return parseUserGroups(con, groupsStr);
         } catch (SQLException e) {
             return Collections.emptySet();
         }
@@ -552,9 +549,7 @@ public abstract class UserManager extends UserManagerBase {
         String passwordHash = (String) p.get("password");
         boolean enabled = (Boolean) p.get("active");
 
-        User userObj = new User(username, passwordHash, enabled, level, locale, "", authType, otpConfig, groups);
-        
-        return userObj;
+        return new User(username, passwordHash, enabled, level, locale, "", authType, otpConfig, groups);
     }
     
     
