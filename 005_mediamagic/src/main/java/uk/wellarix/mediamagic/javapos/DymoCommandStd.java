@@ -40,41 +40,31 @@ public class DymoCommandStd implements LabelPrinter
 
   protected static final String escape(String s)
   {
-    s = TextUtils.replaceAll(s, chars, escapes);
-
-    return s;
+    return TextUtils.replaceAll(s, chars, escapes);
   }
 
   @Override
   public String retailLabel(String partNo, String desc, BigDecimal price, String barcode, int qty)
   {
-    String s = "";
-
-    return s;
+    return "";
   }
 
   @Override
   public String simpleLabel(String partNo, String desc, String sup, String loc, String barcode, int qty)
   {
-    String s = "";
-
-    return s;
+    return "";
   }
 
   @Override
   public String gasketLabel(String partNo, String loc, int qty)
   {
-    String s = "";
-
-    return s;
+    return "";
   }
 
   @Override
   public String oneLineBarcode(String str, String barcode, int qty)
   {
-    String s = "";
-
-    return s;
+    return "";
   }
 
   @Override

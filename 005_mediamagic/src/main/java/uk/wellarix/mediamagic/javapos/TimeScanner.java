@@ -403,7 +403,6 @@ public class TimeScanner implements BarcodeScanner, BarcodeScanner.Train {
     Trainer t = Trainer.learnScanner(timeout, barcode, ti);
     if (t == null)
       return null;
-    String params = Trainer.encode(t);
-    return params;
+    return Trainer.encode(t);
   }
 }
