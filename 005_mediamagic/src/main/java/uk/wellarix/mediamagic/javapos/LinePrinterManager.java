@@ -459,32 +459,32 @@ public class LinePrinterManager {
 		}
 
 		public void getPrefix(ByteBuilder bb, int attr){
-			if( ( attr & 0x04 ) > 0 ) {
+			if( ( attr & LinePrinterOutput.UNDERLINE ) > 0 ) {
 				bb.append(UNDERLINE_START);
 			}
 
-			if( ( attr & 0x20 ) > 0 ) {
+			if( ( attr & LinePrinterOutput.CENTER ) > 0 ) {
 				bb.append(CENTER_LINE);
-			} else if ( ( attr & 0x40 ) > 0 ) {
+			} else if ( ( attr & LinePrinterOutput.RIGHT ) > 0 ) {
 				bb.append(RIGHT_LINE);
-			} else if ( ( attr & 0x80 ) > 0 ) {
+			} else if ( ( attr & LinePrinterOutput.FULL ) > 0 ) {
 				bb.append(FULL_LINE);
 			} else {
 				bb.append(LEFT_LINE);
 			}
 
-			if( ( attr & 0x04 ) > 0 ) bb.append(UNDERLINE_START);
+			if( ( attr & LinePrinterOutput.UNDERLINE ) > 0 ) bb.append(UNDERLINE_START);
 			byte font = FONT_ELITA;
 
-			if( ( attr & 0x01 ) > 0 ) font |= FONT_EMPH;
-			if( ( attr & 0x08 ) > 0 ) font |= FONT_EMPH;
-			if( ( attr & 0x04 ) > 0 ) font |= FONT_UNDERLINE;
+			if( ( attr & LinePrinterOutput.BOLD ) > 0 ) font |= FONT_EMPH;
+			if( ( attr & LinePrinterOutput.EMPH ) > 0 ) font |= FONT_EMPH;
+			if( ( attr & LinePrinterOutput.UNDERLINE ) > 0 ) font |= FONT_UNDERLINE;
 
-			if( ( attr & 0x100 ) > 0 ) font |= FONT_CONDENCED;
-			if( ( attr & 0x200 ) > 0 ) font |= FONT_DOUBLE_WIDTH;
-			if( ( attr & 0x400 ) > 0 ) font |= FONT_DOUBLE_HEIGHT;
+			if( ( attr & LinePrinterOutput.CONDENCED ) > 0 ) font |= FONT_CONDENCED;
+			if( ( attr & LinePrinterOutput.DOUBLE_WIDE ) > 0 ) font |= FONT_DOUBLE_WIDTH;
+			if( ( attr & LinePrinterOutput.DOUBLE_HEIGHT ) > 0 ) font |= FONT_DOUBLE_HEIGHT;
 
-			if( ( attr & 0x1000 ) > 0 ){
+			if( ( attr & LinePrinterOutput.CUT ) > 0 ){
 				bb.append(CUT);
 			}
 			
@@ -653,37 +653,37 @@ public class LinePrinterManager {
 
 		public void getPrefix(ByteBuilder bb, int attr){
 
-			if( ( attr & 0x20 ) > 0 ) {
+			if( ( attr & LinePrinterOutput.CENTER ) > 0 ) {
 				bb.append(CENTER_LINE);
-			} else if ( ( attr & 0x40 ) > 0 ) {
+			} else if ( ( attr & LinePrinterOutput.RIGHT ) > 0 ) {
 				bb.append(RIGHT_LINE);
-			} else if ( ( attr & 0x80 ) > 0 ) {
+			} else if ( ( attr & LinePrinterOutput.FULL ) > 0 ) {
 				bb.append(FULL_LINE);
 			} else {
 				bb.append(LEFT_LINE);
 			}
 
-			if( ( attr & 0x04 ) > 0 ) bb.append(UNDERLINE_START);
-			if( ( attr & 0x2000 ) > 0 ) bb.append(UPPERLINE_START);
-			if( ( attr & 0x01 ) > 0 ) bb.append(FONT_EMPH);
-			if( ( attr & 0x08 ) > 0 ) bb.append(FONT_EMPH);
-			if( ( attr & 0x02 ) > 0 ) bb.append(FONT_ITALICS);
-			if( ( attr & 0x200 ) > 0 ) bb.append(FONT_DOUBLE_WIDTH);
-			if( ( attr & 0x400 ) > 0 ) bb.append(FONT_DOUBLE_HEIGHT);
+			if( ( attr & LinePrinterOutput.UNDERLINE ) > 0 ) bb.append(UNDERLINE_START);
+			if( ( attr & LinePrinterOutput.UPPERLINE ) > 0 ) bb.append(UPPERLINE_START);
+			if( ( attr & LinePrinterOutput.BOLD ) > 0 ) bb.append(FONT_EMPH);
+			if( ( attr & LinePrinterOutput.EMPH ) > 0 ) bb.append(FONT_EMPH);
+			if( ( attr & LinePrinterOutput.ITALICS ) > 0 ) bb.append(FONT_ITALICS);
+			if( ( attr & LinePrinterOutput.DOUBLE_WIDE ) > 0 ) bb.append(FONT_DOUBLE_WIDTH);
+			if( ( attr & LinePrinterOutput.DOUBLE_HEIGHT ) > 0 ) bb.append(FONT_DOUBLE_HEIGHT);
 
 		}
 
 		public void getSuffix(ByteBuilder bb, int attr){
 
-			if( ( attr & 0x04 ) > 0 ) bb.append(UNDERLINE_STOP);
-			if( ( attr & 0x2000 ) > 0 ) bb.append(UPPERLINE_STOP);
-			if( ( attr & 0x01 ) > 0 ) bb.append(FONT_EMPH_CANCEL);
-			if( ( attr & 0x08 ) > 0 ) bb.append(FONT_EMPH_CANCEL);
-			if( ( attr & 0x02 ) > 0 ) bb.append(FONT_ITALICS_CANCEL);
-			if( ( attr & 0x200 ) > 0 ) bb.append(FONT_RESET_SIZE_WIDTH);
-			if( ( attr & 0x400 ) > 0 ) bb.append(FONT_RESET_SIZE_HEIGHT);
+			if( ( attr & LinePrinterOutput.UNDERLINE ) > 0 ) bb.append(UNDERLINE_STOP);
+			if( ( attr & LinePrinterOutput.UPPERLINE ) > 0 ) bb.append(UPPERLINE_STOP);
+			if( ( attr & LinePrinterOutput.BOLD ) > 0 ) bb.append(FONT_EMPH_CANCEL);
+			if( ( attr & LinePrinterOutput.EMPH ) > 0 ) bb.append(FONT_EMPH_CANCEL);
+			if( ( attr & LinePrinterOutput.ITALICS ) > 0 ) bb.append(FONT_ITALICS_CANCEL);
+			if( ( attr & LinePrinterOutput.DOUBLE_WIDE ) > 0 ) bb.append(FONT_RESET_SIZE_WIDTH);
+			if( ( attr & LinePrinterOutput.DOUBLE_HEIGHT ) > 0 ) bb.append(FONT_RESET_SIZE_HEIGHT);
 
-			if( ( attr & 0x1000 ) > 0 ) bb.append(ADVANCE).append(CUT);
+			if( ( attr & LinePrinterOutput.CUT ) > 0 ) bb.append(ADVANCE).append(CUT);
 
 			bb.append((byte) 0x0a);
 		}
@@ -820,24 +820,24 @@ public class LinePrinterManager {
 			int attr = l.attr;
 			
 			StringBuilder sb = new StringBuilder();
-			if( ( attr & 0x200 ) > 0) xMultiplier = 2;
-			if( ( attr & 0x400 ) > 0) yMultiplier = 2;
+			if( ( attr & LinePrinterOutput.DOUBLE_WIDE ) > 0) xMultiplier = 2;
+			if( ( attr & LinePrinterOutput.DOUBLE_HEIGHT ) > 0) yMultiplier = 2;
 
 			int lineHeight = yMultiplier * fontY;
 			int lineWidth = (l.text.length() * fontX * xMultiplier);
 			
-			if( ( attr & 0x20 ) > 0 ) {
+			if( ( attr & LinePrinterOutput.CENTER ) > 0 ) {
 				left += (LABEL_WIDTH - lineWidth) / 2;
-			} else if ( ( attr & 0x40 ) > 0 ) {
+			} else if ( ( attr & LinePrinterOutput.RIGHT ) > 0 ) {
 				left += LABEL_WIDTH - (lineWidth);
 			}
 			
 			sb.append(String.format("A%d,%d,0,2,%d,%d,N,\"%s\"\n", left, lineIndex, xMultiplier, yMultiplier, escape(l.text)));
 
-			if( ( attr & 0x2000 ) > 0 ) { 
+			if( ( attr & LinePrinterOutput.UPPERLINE ) > 0 ) { 
 				sb.append(String.format("LO%d,%d,%d,3\n",left,lineIndex,lineWidth));
 			}
-			if( ( attr & 0x04 ) > 0 ) { 
+			if( ( attr & LinePrinterOutput.UNDERLINE ) > 0 ) { 
 				sb.append(String.format("LO%d,%d,%d,3\n",left,lineIndex + lineHeight - 3,lineWidth));
 			}
 			
