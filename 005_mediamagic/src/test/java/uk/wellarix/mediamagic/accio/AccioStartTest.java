@@ -31,7 +31,7 @@ import uk.wellarix.mediamagic.accio.pref.ApplicationPreferences.AppMode;
 import uk.wellarix.mediamagic.accio.pref.jnlp.JnlpLauncher;
 import uk.wellarix.mediamagic.accio.pref.jnlp.JnlpOverSshLauncher2;
 
-/** Jobs 1 and 2: the window, the setup wizard of a new user, and AccioRun with autostart. */
+/** The window, the setup wizard of a new user, and AccioRun with autostart. */
 class AccioStartTest {
 
     private AccioFx app;

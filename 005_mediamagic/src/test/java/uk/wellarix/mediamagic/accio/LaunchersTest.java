@@ -47,7 +47,7 @@ import uk.wellarix.mediamagic.accio.pref.ssh.SSHLauncher;
 import uk.wellarix.mediamagic.accio.pref.ssh.SshTunnelsLauncher;
 import uk.wellarix.mediamagic.common.util.NetUtils;
 
-/** Job 11: each profile type from its profile to a started child JVM or command, against servers on 127.0.0.1. */
+/** Each profile type from its profile to a started child JVM or command, against servers on 127.0.0.1. */
 class LaunchersTest {
 
     private static AccioFx app;

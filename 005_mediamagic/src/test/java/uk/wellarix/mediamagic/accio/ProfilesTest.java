@@ -42,7 +42,7 @@ import uk.wellarix.mediamagic.accio.pref.ssh.PortForward;
 import uk.wellarix.mediamagic.accio.pref.ssh.SSHConfiguration;
 import uk.wellarix.mediamagic.accio.pref.ssh.SshTunnelsLauncher;
 
-/** Jobs 3, 4, 9 and 10: new local and remote profiles, the profile chooser, and the preferences file. */
+/** New local and remote profiles, the profile chooser, and the preferences file. */
 class ProfilesTest {
 
     private AccioFx app;

@@ -47,7 +47,7 @@ import uk.wellarix.mediamagic.accio.pref.Configuration;
 import uk.wellarix.mediamagic.accio.pref.jnlp.JnlpLauncher;
 import uk.wellarix.mediamagic.common.util.SSHUtils;
 
-/** Jobs 5 to 8 and 12: the Tools and Log menus, and NetScan. */
+/** The Tools and Log menus, and NetScan. */
 class ToolsMenuTest {
 
     private static AccioFx app;
