@@ -9,20 +9,20 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import uk.wellarix.mediamagic.common.plugin.T1bPluginModule.Counter;
-import uk.wellarix.mediamagic.common.plugin.T1bPluginModule.Greeting;
-import uk.wellarix.mediamagic.common.plugin.T1bPluginModule.Hello;
-import uk.wellarix.mediamagic.common.plugin.T1bPluginModule.Screen;
+import uk.wellarix.mediamagic.common.plugin.SamplePluginModule.Counter;
+import uk.wellarix.mediamagic.common.plugin.SamplePluginModule.Greeting;
+import uk.wellarix.mediamagic.common.plugin.SamplePluginModule.Hello;
+import uk.wellarix.mediamagic.common.plugin.SamplePluginModule.Screen;
 
 class PluginRegistryTest {
 
     @Test
     void registerModulesAndFetchPlugins() {
-        List<String> prefixes = List.of("uk.wellarix.mediamagic.common.plugin.T1bPluginModule$*",
+        List<String> prefixes = List.of("uk.wellarix.mediamagic.common.plugin.SamplePluginModule$*",
                 "uk.wellarix.mediamagic.common.plugin.*PluginModule");
-        List<Exception> errors = PluginRegistry.registerPlugins(prefixes, List.of("T1b", "Broken", "T1bMissing", "Hello"));
+        List<Exception> errors = PluginRegistry.registerPlugins(prefixes, List.of("Sample", "Broken", "SampleMissing", "Hello"));
 
-        assertEquals(1, T1bPluginModule.initialised);
+        assertEquals(1, SamplePluginModule.initialised);
         assertEquals(3, errors.size());
         assertEquals(InstantiationException.class, errors.get(0).getClass());
         assertTrue(errors.get(0).getMessage().contains("Broken"));
@@ -38,8 +38,8 @@ class PluginRegistryTest {
         assertEquals(1, counters.size());
         assertEquals(1, counters.get(0).count());
 
-        assertTrue(PluginRegistry.isModuleRegistered("T1b"));
-        assertTrue(PluginRegistry.isModuleRegistered("uk.wellarix.mediamagic.automagic.T1b.Module"));
+        assertTrue(PluginRegistry.isModuleRegistered("Sample"));
+        assertTrue(PluginRegistry.isModuleRegistered("uk.wellarix.mediamagic.automagic.Sample.Module"));
         assertFalse(PluginRegistry.isModuleRegistered("uk.wellarix.mediamagic.automagic.Other.Module"));
 
         PluginRegistry.put(Screen.class, Hello.class);

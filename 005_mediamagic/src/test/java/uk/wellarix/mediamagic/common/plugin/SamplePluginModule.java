@@ -1,7 +1,7 @@
 package uk.wellarix.mediamagic.common.plugin;
 
 /** A module found by PluginRegistryTest through the registry's class name patterns. */
-public class T1bPluginModule extends AbstractPluginSet {
+public class SamplePluginModule extends AbstractPluginSet {
 
     static int initialised;
 
