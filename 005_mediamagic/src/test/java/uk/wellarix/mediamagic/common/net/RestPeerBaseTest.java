@@ -30,7 +30,7 @@ class RestPeerBaseTest {
     private static final AtomicInteger calls = new AtomicInteger();
     private static volatile int failures;
 
-    static class T4Peer extends RestPeerBase<T4Peer> {
+    static class LocalPeer extends RestPeerBase<LocalPeer> {
         @Override
         protected String getBaseURL() {
             return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
@@ -74,16 +74,16 @@ class RestPeerBaseTest {
     void callsEveryVerbWithAuthParamsAndBodies() throws Exception {
         String auth = "Basic YXBpOmszeQ==";
         assertEquals("GET|q=a%20b%26c&n=7|" + auth + "|null|",
-                new T4Peer().apiName("/echo").addParam("q", "a b&c").addParam("n", 7).get());
-        assertEquals("POST|null|" + auth + "|application/json; charset=UTF-8|{\"a\":1}", new T4Peer().apiName("echo").post("{\"a\":1}"));
+                new LocalPeer().apiName("/echo").addParam("q", "a b&c").addParam("n", 7).get());
+        assertEquals("POST|null|" + auth + "|application/json; charset=UTF-8|{\"a\":1}", new LocalPeer().apiName("echo").post("{\"a\":1}"));
         Map<String, Object> form = new LinkedHashMap<>();
         form.put("a", 1);
         form.put("b", "x y");
         assertEquals("POST|null|" + auth + "|application/x-www-form-urlencoded|a=1&b=x+y",
-                new T4Peer().apiName("echo").post(form, ContentType.APPLICATION_FORM_URLENCODED));
-        assertEquals("PUT|null|" + auth + "|application/json; charset=UTF-8|[1]", new T4Peer().apiName("echo").put("[1]"));
-        assertEquals("PATCH|null|" + auth + "|text/plain; charset=ISO-8859-1|p", new T4Peer().apiName("echo").patch("p", ContentType.TEXT_PLAIN));
-        assertEquals("DELETE|null|null|null|", new T4Peer().apiName("echo").noAuth().delete());
+                new LocalPeer().apiName("echo").post(form, ContentType.APPLICATION_FORM_URLENCODED));
+        assertEquals("PUT|null|" + auth + "|application/json; charset=UTF-8|[1]", new LocalPeer().apiName("echo").put("[1]"));
+        assertEquals("PATCH|null|" + auth + "|text/plain; charset=ISO-8859-1|p", new LocalPeer().apiName("echo").patch("p", ContentType.TEXT_PLAIN));
+        assertEquals("DELETE|null|null|null|", new LocalPeer().apiName("echo").noAuth().delete());
 
         File doc = Files.createTempFile("t4", ".txt").toFile();
         Files.writeString(doc.toPath(), "file body");
@@ -91,7 +91,7 @@ class RestPeerBaseTest {
         parts.put("note", "hello");
         parts.put("doc", doc);
         parts.put("csv", new RestPeerBase.FileContent(doc, "text/csv"));
-        String multipart = new T4Peer().apiName("echo").post(parts, ContentType.MULTIPART_FORM_DATA);
+        String multipart = new LocalPeer().apiName("echo").post(parts, ContentType.MULTIPART_FORM_DATA);
         assertTrue(multipart.startsWith("POST|null|" + auth + "|multipart/form-data; boundary="), multipart);
         assertTrue(multipart.contains("name=\"note\"") && multipart.contains("\r\n\r\nhello\r\n--"), multipart);
         assertTrue(multipart.contains("name=\"doc\"; filename=\"" + doc.getName() + "\""), multipart);
@@ -100,29 +100,29 @@ class RestPeerBaseTest {
         doc.delete();
 
         calls.set(0);
-        assertNull(new T4Peer().apiName("echo").dryRun(true).get());
+        assertNull(new LocalPeer().apiName("echo").dryRun(true).get());
         assertEquals(0, calls.get());
     }
 
     @Test
     void formValuesAreSentAsUtf8() throws Exception {
         assertEquals("POST|null|Basic YXBpOmszeQ==|application/x-www-form-urlencoded|city=%C5%81%C3%B3d%C5%BA",
-                new T4Peer().apiName("echo").post(Map.of("city", "\u0141\u00f3d\u017a"), ContentType.APPLICATION_FORM_URLENCODED));
+                new LocalPeer().apiName("echo").post(Map.of("city", "\u0141\u00f3d\u017a"), ContentType.APPLICATION_FORM_URLENCODED));
     }
 
     @Test
     void failingAnswersAreRetriedThenReported() throws Exception {
         failures = 2;
         calls.set(0);
-        assertEquals("ok", new T4Peer().apiName("flaky").retry(2).get());
+        assertEquals("ok", new LocalPeer().apiName("flaky").retry(2).get());
         assertEquals(3, calls.get());
 
         calls.set(0);
-        HttpResponseException e = assertThrows(HttpResponseException.class, () -> new T4Peer().apiName("flaky").retry(1).get());
+        HttpResponseException e = assertThrows(HttpResponseException.class, () -> new LocalPeer().apiName("flaky").retry(1).get());
         assertEquals(503, e.getStatusCode());
         assertEquals(2, calls.get());
 
-        e = assertThrows(HttpResponseException.class, () -> new T4Peer().apiName("bad").post());
+        e = assertThrows(HttpResponseException.class, () -> new LocalPeer().apiName("bad").post());
         assertEquals(400, e.getStatusCode());
         assertEquals("refused: missing field", e.getReasonPhrase());
     }
