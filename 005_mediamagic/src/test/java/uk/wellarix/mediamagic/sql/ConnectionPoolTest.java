@@ -56,13 +56,13 @@ class ConnectionPoolTest {
         assertTrue(MagicConnectionPool.hasMinimumServerVersion(9, 5));
         assertThrows(IllegalArgumentException.class,
                 () -> MagicConnectionPool.initialiseDefault("Again", "127.0.0.1", TestDatabase.NAME, "magic", "", false));
-        assertThrows(SQLException.class, () -> MagicConnectionPool.getConnection("T2A.none", true));
+        assertThrows(SQLException.class, () -> MagicConnectionPool.getConnection("Demo.none", true));
     }
 
     @Test
     void oneLockedConnectionPerNameUntilShutdown() throws Exception {
-        String name = "T2A.pool";
-        MagicConnectionPool.initialise("T2A", name, "127.0.0.1", TestDatabase.NAME, "magic", "");
+        String name = "Demo.pool";
+        MagicConnectionPool.initialise("Demo", name, "127.0.0.1", TestDatabase.NAME, "magic", "");
         String pid;
         CompletableFuture<String> other;
         try (Connection c = MagicConnectionPool.getConnection(name, false)) {
@@ -98,7 +98,7 @@ class ConnectionPoolTest {
         KeyPair pair = KeyPair.genKeyPair(jsch, KeyPair.RSA, 2048);
         ByteArrayOutputStream prv = new ByteArrayOutputStream(), pub = new ByteArrayOutputStream();
         pair.writePrivateKey(prv);
-        pair.writePublicKey(pub, "t2a");
+        pair.writePublicKey(pub, "demo");
         PublicKey allowed = AuthorizedKeyEntry.parseAuthorizedKeyEntry(pub.toString(StandardCharsets.UTF_8).trim())
                 .resolvePublicKey(null, PublicKeyEntryResolver.IGNORING);
 
@@ -119,7 +119,7 @@ class ConnectionPoolTest {
         SSHUtils.setUserInfo(new AcceptHostInMemory());
         try {
             DBConfig db = new DBConfig();
-            db.setApplication("T2A");
+            db.setApplication("Demo");
             db.setHostname("127.0.0.1");
             db.setPort(5432);
             db.setDatabase(TestDatabase.NAME);
@@ -129,12 +129,12 @@ class ConnectionPoolTest {
             ssh.setPrivateKey(prv.toString(StandardCharsets.UTF_8));
             ssh.setPublicKey(pub.toString(StandardCharsets.UTF_8));
 
-            MagicConnectionPool.initialise("T2A.ssh", ssh);
-            try (Connection c = MagicConnectionPool.getConnection("T2A.ssh", true)) {
+            MagicConnectionPool.initialise("Demo.ssh", ssh);
+            try (Connection c = MagicConnectionPool.getConnection("Demo.ssh", true)) {
                 assertEquals(TestDatabase.NAME, scalar(c, "SELECT current_database()"));
-                assertTrue(scalar(c, "SELECT current_setting('application_name')").startsWith("T2A/ssh:tunnel@localhost:"));
+                assertTrue(scalar(c, "SELECT current_setting('application_name')").startsWith("Demo/ssh:tunnel@localhost:"));
             } finally {
-                MagicConnectionPool.shutdown("T2A.ssh");
+                MagicConnectionPool.shutdown("Demo.ssh");
             }
             assertEquals(List.of("127.0.0.1:5432"), forwarded);
         } finally {

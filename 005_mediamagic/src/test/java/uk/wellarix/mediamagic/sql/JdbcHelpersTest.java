@@ -27,54 +27,54 @@ class JdbcHelpersTest {
     @BeforeAll
     static void table() throws Exception {
         TestDatabase.start();
-        SQLUtils.perform("DROP TABLE IF EXISTS t2a_jdbc",
-                "CREATE TABLE t2a_jdbc (id serial PRIMARY KEY, name text, tags text[])");
+        SQLUtils.perform("DROP TABLE IF EXISTS demo_jdbc",
+                "CREATE TABLE demo_jdbc (id serial PRIMARY KEY, name text, tags text[])");
     }
 
     @Test
     void staticHelpersWriteAndRead() throws Exception {
-        int id = SQLUtils.nextval("t2a_jdbc", "id");
-        SQLUtils.insert("t2a_jdbc", "id", id, "name", "O'Brien");
-        assertEquals(1, SQLUtils.perform("UPDATE t2a_jdbc SET name = name || '!', tags = '{a,\"b c\"}' WHERE id = " + id));
+        int id = SQLUtils.nextval("demo_jdbc", "id");
+        SQLUtils.insert("demo_jdbc", "id", id, "name", "O'Brien");
+        assertEquals(1, SQLUtils.perform("UPDATE demo_jdbc SET name = name || '!', tags = '{a,\"b c\"}' WHERE id = " + id));
 
-        assertEquals("O'Brien!", SQLUtils.getScalarf("SELECT name FROM t2a_jdbc WHERE id = %s", id));
-        Map<String, Object> row = SQLUtils.getRowMapf("SELECT * FROM t2a_jdbc WHERE name = %s", "O'Brien!");
+        assertEquals("O'Brien!", SQLUtils.getScalarf("SELECT name FROM demo_jdbc WHERE id = %s", id));
+        Map<String, Object> row = SQLUtils.getRowMapf("SELECT * FROM demo_jdbc WHERE name = %s", "O'Brien!");
         assertEquals(id, row.get("id"));
         assertArrayEquals(new String[] { "a", "b c" }, (Object[]) row.get("tags"));
-        assertTrue(SQLUtils.exists("t2a_jdbc", "name", "O'Brien!"));
-        assertFalse(SQLUtils.existsf("SELECT 1 FROM t2a_jdbc WHERE name = %s", "nobody"));
-        Object[][] table = SQLUtils.getTable("SELECT id, name FROM t2a_jdbc WHERE id = " + id, true);
+        assertTrue(SQLUtils.exists("demo_jdbc", "name", "O'Brien!"));
+        assertFalse(SQLUtils.existsf("SELECT 1 FROM demo_jdbc WHERE name = %s", "nobody"));
+        Object[][] table = SQLUtils.getTable("SELECT id, name FROM demo_jdbc WHERE id = " + id, true);
         assertArrayEquals(new Object[] { "id", "name" }, table[0]);
         assertArrayEquals(new Object[] { id, "O'Brien!" }, table[1]);
-        assertEquals(Map.of(id, "O'Brien!"), SQLUtils.getMap("SELECT id, name FROM t2a_jdbc WHERE id = %s", id));
-        assertEquals(id + 1, SQLUtils.nextval("t2a_jdbc_id_seq"));
+        assertEquals(Map.of(id, "O'Brien!"), SQLUtils.getMap("SELECT id, name FROM demo_jdbc WHERE id = %s", id));
+        assertEquals(id + 1, SQLUtils.nextval("demo_jdbc_id_seq"));
 
         Timestamp now = SQLUtils.getTime();
         assertTrue(Math.abs(now.getTime() - System.currentTimeMillis()) < 60_000);
-        assertNull(SQLUtils.getScalar("SELECT no_such_column FROM t2a_jdbc"));
-        assertThrows(SQLException.class, () -> SQLUtils.getScalar2("SELECT no_such_column FROM t2a_jdbc"));
+        assertNull(SQLUtils.getScalar("SELECT no_such_column FROM demo_jdbc"));
+        assertThrows(SQLException.class, () -> SQLUtils.getScalar2("SELECT no_such_column FROM demo_jdbc"));
     }
 
     @Test
     void legacyTransactionCommitsOrRollsBack() throws Exception {
         Transaction.with(t -> {
-            int id = t.nextval("t2a_jdbc", "id");
-            t.insert("t2a_jdbc", "id", id, "name", "committed");
-            assertEquals(new Pair<>(id, "committed"), t.getPair("SELECT id, name FROM t2a_jdbc WHERE id = %s", id));
+            int id = t.nextval("demo_jdbc", "id");
+            t.insert("demo_jdbc", "id", id, "name", "committed");
+            assertEquals(new Pair<>(id, "committed"), t.getPair("SELECT id, name FROM demo_jdbc WHERE id = %s", id));
         });
         assertThrows(SQLException.class, () -> Transaction.with(t -> {
-            t.insert("t2a_jdbc", "name", "rolled back");
+            t.insert("demo_jdbc", "name", "rolled back");
             t.execute("SELECT 1/0");
         }));
-        Integer count = Transaction.get(t -> ((Number) t.getScalar("SELECT count(*) FROM t2a_jdbc WHERE name IN (%s, %s)", "committed", "rolled back")).intValue());
+        Integer count = Transaction.get(t -> ((Number) t.getScalar("SELECT count(*) FROM demo_jdbc WHERE name IN (%s, %s)", "committed", "rolled back")).intValue());
         assertEquals(1, count);
 
         try (Transaction t = new Transaction()) {
             t.begin();
-            t.execute("UPDATE t2a_jdbc SET name = 'never' WHERE name = 'committed'");
-            assertTrue(t.exists("SELECT 1 FROM t2a_jdbc WHERE name = %s", "never"));
+            t.execute("UPDATE demo_jdbc SET name = 'never' WHERE name = 'committed'");
+            assertTrue(t.exists("SELECT 1 FROM demo_jdbc WHERE name = %s", "never"));
         }
-        assertTrue(SQLUtils.existsf("SELECT 1 FROM t2a_jdbc WHERE name = %s", "committed"));
+        assertTrue(SQLUtils.existsf("SELECT 1 FROM demo_jdbc WHERE name = %s", "committed"));
     }
 
     @Test
@@ -87,9 +87,9 @@ class JdbcHelpersTest {
 
         try (Connection con = MagicConnectionPool.getConnection(); Statement stmt = con.createStatement()) {
             StmtUtils u = new StmtUtils(stmt);
-            assertEquals(1, u.executeUpdate("INSERT INTO t2a_jdbc (name) VALUES (%s)", "stmt"));
-            assertArrayEquals(new Object[] { "stmt", 1 }, u.getRow("SELECT name, array_length(ARRAY[%s], 1) FROM t2a_jdbc WHERE name = %s", "x", "stmt"));
-            assertEquals(List.of("stmt"), u.getStringList("SELECT name FROM t2a_jdbc WHERE name = %s", "stmt"));
+            assertEquals(1, u.executeUpdate("INSERT INTO demo_jdbc (name) VALUES (%s)", "stmt"));
+            assertArrayEquals(new Object[] { "stmt", 1 }, u.getRow("SELECT name, array_length(ARRAY[%s], 1) FROM demo_jdbc WHERE name = %s", "x", "stmt"));
+            assertEquals(List.of("stmt"), u.getStringList("SELECT name FROM demo_jdbc WHERE name = %s", "stmt"));
         }
     }
 

@@ -27,14 +27,14 @@ class QueryDataSetTest {
     @BeforeAll
     static void table() throws Exception {
         TestDatabase.start();
-        SQLUtils.perform("DROP TABLE IF EXISTS t2a_query",
-                "CREATE TABLE t2a_query (id int PRIMARY KEY, name text, qty int)");
+        SQLUtils.perform("DROP TABLE IF EXISTS demo_query",
+                "CREATE TABLE demo_query (id int PRIMARY KEY, name text, qty int)");
     }
 
     @BeforeEach
     void rows() throws Exception {
-        SQLUtils.perform("TRUNCATE t2a_query",
-                "INSERT INTO t2a_query VALUES (1, 'one', 1), (2, 'two', 2), (3, 'three', 3), (4, 'four''s', 4), (5, 'five', 5)");
+        SQLUtils.perform("TRUNCATE demo_query",
+                "INSERT INTO demo_query VALUES (1, 'one', 1), (2, 'two', 2), (3, 'three', 3), (4, 'four''s', 4), (5, 'five', 5)");
     }
 
     static List<Object> column(DataSet ds, String name) {
@@ -47,8 +47,8 @@ class QueryDataSetTest {
 
     @Test
     void queryAdapterSavesToItsWritableTableOnly() throws Exception {
-        PgSQLQueryAdapter da = new PgSQLQueryAdapter("SELECT id, name, qty, upper(name) AS shout FROM t2a_query WHERE qty < 4 ORDER BY id");
-        da.setWritableTable("t2a_query");
+        PgSQLQueryAdapter da = new PgSQLQueryAdapter("SELECT id, name, qty, upper(name) AS shout FROM demo_query WHERE qty < 4 ORDER BY id");
+        da.setWritableTable("demo_query");
         DefaultDataSet ds = new DefaultDataSet(new String[] { "id" }, da);
         DataUtils.lockAndLoad(ds);
         assertEquals(List.of("ONE", "TWO", "THREE"), column(ds, "shout"));
@@ -62,18 +62,18 @@ class QueryDataSetTest {
         ds.setValueAt("six", added, "name", true);
         DataUtils.save(ds);
         assertEquals(List.of("uno", "three", "four's", "five", "six"),
-                SQLUtils.getStringList("SELECT name FROM t2a_query ORDER BY id"));
+                SQLUtils.getStringList("SELECT name FROM demo_query ORDER BY id"));
 
-        DefaultDataSet ro = new DefaultDataSet(new String[] { "id" }, new ReadOnlyPgSQLQueryAdapter("SELECT id, name FROM t2a_query ORDER BY id"));
+        DefaultDataSet ro = new DefaultDataSet(new String[] { "id" }, new ReadOnlyPgSQLQueryAdapter("SELECT id, name FROM demo_query ORDER BY id"));
         DataUtils.lockAndLoad(ro);
         ro.setValueAt("changed", 0, "name", true);
         assertThrows(DataSetException.class, () -> DataUtils.save(ro));
-        assertEquals("uno", SQLUtils.getScalar("SELECT name FROM t2a_query WHERE id = 1"));
+        assertEquals("uno", SQLUtils.getScalar("SELECT name FROM demo_query WHERE id = 1"));
     }
 
     @Test
     void builtQueryLoadsInPages() throws Exception {
-        ReadOnlyPgSQLQueryAdapter da = ReadOnlyPgSQLQueryAdapter.with(s -> s.select("id", "name").from("t2a_query").where("qty > ?", 1).orderBy("id DESC"));
+        ReadOnlyPgSQLQueryAdapter da = ReadOnlyPgSQLQueryAdapter.with(s -> s.select("id", "name").from("demo_query").where("qty > ?", 1).orderBy("id DESC"));
         PgDataSet ds = new PgDataSet(new String[] { "id" }, da);
         synchronized (ds.getMetaData().getLoadingLock()) {
             ds.loadMore(3);
@@ -87,7 +87,7 @@ class QueryDataSetTest {
 
     @Test
     void queryDataSetFormatsItsArguments() throws Exception {
-        QueryDataSet ds = new QueryDataSet("SELECT id, qty FROM t2a_query WHERE name = %s OR qty = %s ORDER BY id", "four's", 1);
+        QueryDataSet ds = new QueryDataSet("SELECT id, qty FROM demo_query WHERE name = %s OR qty = %s ORDER BY id", "four's", 1);
         assertFalse(ds.isInitialised());
         DataUtils.lockAndLoad(ds);
         assertEquals(List.of(1, 4), column(ds, "id"));
@@ -104,7 +104,7 @@ class QueryDataSetTest {
         try (Connection con = MagicConnectionPool.getConnection(false)) {
             CursorResult cursor = new CursorResult(con);
             cursor.setPageSize(2);
-            cursor.open("SELECT id, name FROM t2a_query WHERE id > %s ORDER BY id", 1);
+            cursor.open("SELECT id, name FROM demo_query WHERE id > %s ORDER BY id", 1);
             DataSet page;
             while ((page = cursor.next()) != null) {
                 pages.add(page.getRowCount());
