@@ -135,7 +135,7 @@ class ThreadPoolProgressTest {
         assertEquals("[MESSAGE]  Copying a.txt\n[PRINTF]    3 rows\n", out.toString().replace("\r", ""));
 
         List<String> logged = new ArrayList<>();
-        java.util.logging.Logger jul = java.util.logging.Logger.getLogger("t1b.progress");
+        java.util.logging.Logger jul = java.util.logging.Logger.getLogger("test.progress");
         Handler handler = new Handler() {
             @Override
             public void publish(LogRecord r) {
@@ -152,7 +152,7 @@ class ThreadPoolProgressTest {
         };
         jul.addHandler(handler);
         try {
-            LoggerInstrument li = new LoggerInstrument("import", LoggerFactory.getLogger("t1b.progress"));
+            LoggerInstrument li = new LoggerInstrument("import", LoggerFactory.getLogger("test.progress"));
             li.print(IProgress.Level.ERROR, "bad {0}", "row");
             li.print(IProgress.Level.WARNING, "odd {0}", "row");
             li.updateMessage("Step {0}", 2);

@@ -39,13 +39,13 @@ class PdfLabelsTest {
     static void database() throws Exception {
         TestDatabase.start();
         try (Connection c = MagicConnectionPool.getConnection(); Statement s = c.createStatement()) {
-            s.execute("INSERT INTO label_page_format VALUES ('T3-labels', '2x2', 2, 2, 1.5, 0.5, 9.9, 3.8, 10.2, 4.0)");
+            s.execute("INSERT INTO label_page_format VALUES ('Shelf-labels', '2x2', 2, 2, 1.5, 0.5, 9.9, 3.8, 10.2, 4.0)");
         }
     }
 
     @Test
     void labelSheetFromStoredFormatFilledColumnWise() throws Exception {
-        LabelFormat format = LabelFormat.load("T3-labels", "2x2");
+        LabelFormat format = LabelFormat.load("Shelf-labels", "2x2");
         PdfLabelPrinter printer = new PdfLabelPrinter(format);
         ShelfLabel label = new ShelfLabel();
         for (String code : new String[] { "PDFL-A", "PDFL-B", "PDFL-C" }) {
@@ -66,7 +66,7 @@ class PdfLabelsTest {
 
     @Test
     void pageBreakAfterFullSheetEndsTheDocument() throws Exception {
-        PdfLabelPrinter printer = new PdfLabelPrinter(LabelFormat.load("T3-labels", "2x2"));
+        PdfLabelPrinter printer = new PdfLabelPrinter(LabelFormat.load("Shelf-labels", "2x2"));
         printer.addLabel(new ShelfLabel().createStamp("PDFL-E"), 4);
         printer.addLabel(PdfLabelTemplate.PAGE_BREAK);
 

@@ -17,16 +17,16 @@ class TestUtilTest {
     @Test
     void harnessConnectsToLocalServer() throws Exception {
         TestDatabase.start();
-        FrameWork.startNoFrame("t2b_no_such_database");
+        FrameWork.startNoFrame("no_such_database");
         assertEquals(TestDatabase.NAME, SQLUtils.getScalar("SELECT current_database()"));
 
-        SQLUtils.perform("INSERT INTO system_properties VALUES ('global.t2b_testutil', 'loaded', 'XX')",
+        SQLUtils.perform("INSERT INTO system_properties VALUES ('global.testutil', 'loaded', 'XX')",
                 "INSERT INTO users (username) VALUES ('ROOT') ON CONFLICT DO NOTHING");
-        assertEquals("-", MagicProperties.getProperty("global.t2b_testutil", "-"));
+        assertEquals("-", MagicProperties.getProperty("global.testutil", "-"));
         MagicConnectionPool.shutdown(MagicConnectionPool.DEFAULT);
         TestUtil.makeConnection(TestDatabase.NAME);
         assertEquals(TestDatabase.NAME, SQLUtils.getScalar("SELECT current_database()"));
-        assertEquals("loaded", MagicProperties.getProperty("global.t2b_testutil", "-"));
+        assertEquals("loaded", MagicProperties.getProperty("global.testutil", "-"));
         assertEquals("SELECT 1 LIMIT 10", TestUtil.limit("SELECT 1"));
 
         try {

@@ -21,10 +21,10 @@ class PermissionsTest {
     static void users() throws Exception {
         Permissions.init();
         TestDatabase.start();
-        SQLBuilder.create().delete("users").where("username LIKE 'T2B_PERM_%'").execute();
-        addUser("T2B_PERM_A", "SALES_SUPER, -NET_PRICE_CHANGE, <T2B_PERM_B>");
-        addUser("T2B_PERM_B", "EXPORT_STOCK,BETA");
-        addUser("T2B_PERM_ALL", "ALL_GROUPS");
+        SQLBuilder.create().delete("users").where("username LIKE 'DEMO_PERM_%'").execute();
+        addUser("DEMO_PERM_A", "SALES_SUPER, -NET_PRICE_CHANGE, <DEMO_PERM_B>");
+        addUser("DEMO_PERM_B", "EXPORT_STOCK,BETA");
+        addUser("DEMO_PERM_ALL", "ALL_GROUPS");
         SQLBuilder.create().insert("users").value("username", "ROOT").onConflictDoNothing().execute();
     }
 
@@ -43,7 +43,7 @@ class PermissionsTest {
 
     @Test
     void nestedAndDeniedGroups() throws Exception {
-        as("T2B_PERM_A");
+        as("DEMO_PERM_A");
         assertEquals(Set.of("SALES_SUPER", "-NET_PRICE_CHANGE", "EXPORT_STOCK", "BETA"), UserManager.get().getCurrentUser().getGroups());
         assertTrue(UserManager.has(Permissions.Sales.Sales.UPDATE));
         assertTrue(UserManager.has(Permissions.Export.STOCK));
@@ -70,7 +70,7 @@ class PermissionsTest {
         assertTrue(UserManager.has(Permissions.Import.DATA_UNSAFE));
         assertTrue(UserManager.isStrictGroupMember("ANYTHING"));
 
-        as("T2B_PERM_ALL");
+        as("DEMO_PERM_ALL");
         assertFalse(UserManager.isRoot());
         assertTrue(UserManager.has(Permissions.Sales.DELETE_ANY_SALE));
         assertFalse(UserManager.has(Permissions.Import.DATA_UNSAFE));

@@ -34,34 +34,34 @@ class MailSettingsFactoryTest {
         assertEquals(SecureConnection.TLS, created.getTransport());
         assertEquals("reply@mail.test", created.getReplyTo());
         created.setSmtpPass(CryptoObject.encryptToJson("s3cret"));
-        MailSettings global = save(created, "office@t2b-mail.example", "127.0.0.1", 2525, "office");
-        MailSettings other = save(MailSettingsFactory.create(null), "office@t2b-other.example", "127.0.0.2", 25, "other");
-        MailSettings inherit = save(MailSettingsFactory.create("T2B_MAIL_1"), "one@t2b-mail.example", null, null, "one");
-        created = MailSettingsFactory.create("T2B_MAIL_2");
+        MailSettings global = save(created, "office@demo-mail.example", "127.0.0.1", 2525, "office");
+        MailSettings other = save(MailSettingsFactory.create(null), "office@demo-other.example", "127.0.0.2", 25, "other");
+        MailSettings inherit = save(MailSettingsFactory.create("DEMO_MAIL_1"), "one@demo-mail.example", null, null, "one");
+        created = MailSettingsFactory.create("DEMO_MAIL_2");
         created.setTransport(SecureConnection.SSL);
-        MailSettings own = save(created, "two@t2b-mail.example", "127.0.0.3", 465, null);
+        MailSettings own = save(created, "two@demo-mail.example", "127.0.0.3", 465, null);
         try {
-            MailSettings m = MailSettingsFactory.forUser("T2B_MAIL_1", "t2b-mail.example").get();
+            MailSettings m = MailSettingsFactory.forUser("DEMO_MAIL_1", "demo-mail.example").get();
             assertEquals(inherit.getId(), m.getId());
-            assertEquals("one@t2b-mail.example", m.getReplyTo());
+            assertEquals("one@demo-mail.example", m.getReplyTo());
             assertEquals("one", m.getSmtpUser());
             assertEquals("127.0.0.1", m.getSmtpHost());
             assertEquals(2525, m.getSmtpPort());
             assertEquals("s3cret", m.getSmtpPass());
             assertEquals(SecureConnection.TLS, m.getTransport());
 
-            m = MailSettingsFactory.forUser("T2B_MAIL_2", "t2b-mail.example").get();
+            m = MailSettingsFactory.forUser("DEMO_MAIL_2", "demo-mail.example").get();
             assertEquals("127.0.0.3", m.getSmtpHost());
             assertEquals("office", m.getSmtpUser());
             assertEquals(SecureConnection.SSL, m.getTransport());
 
-            m = MailSettingsFactory.forUser("T2B_MAIL_3", "t2b-other.example").get();
+            m = MailSettingsFactory.forUser("DEMO_MAIL_3", "demo-other.example").get();
             assertEquals(other.getId(), m.getId());
             assertEquals("127.0.0.2", MailSettingsFactory.resolve(inherit.override(SecureConnection.INHERIT, null, null, null, null,
-                    "x@t2b-other.example", null, false)).getSmtpHost());
+                    "x@demo-other.example", null, false)).getSmtpHost());
 
-            List<MailSettings> list = MailSettingsFactory.getMailSettings("T2B_MAIL_2");
-            assertEquals("two@t2b-mail.example", list.get(0).getReplyTo());
+            List<MailSettings> list = MailSettingsFactory.getMailSettings("DEMO_MAIL_2");
+            assertEquals("two@demo-mail.example", list.get(0).getReplyTo());
             assertEquals("office", list.get(0).getSmtpUser());
             assertTrue(list.stream().anyMatch(s -> s.getId() == global.getId()));
         } finally {
