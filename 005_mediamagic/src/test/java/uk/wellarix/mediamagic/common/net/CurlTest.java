@@ -38,17 +38,17 @@ public class CurlTest {
     private static HttpServer http;
     private static HttpsServer https;
 
-    /** A self-signed PKCS12 key store for 127.0.0.1 made once by keytool; its certificate is beside it as t4.pem. */
+    /** A self-signed PKCS12 key store for 127.0.0.1 made once by keytool; its certificate is beside it as test.pem. */
     public static synchronized File keyStore() throws Exception {
         if (keyStore == null) {
-            File dir = Files.createTempDirectory("t4-tls").toFile();
+            File dir = Files.createTempDirectory("test-tls").toFile();
             String keytool = System.getProperty("java.home") + "/bin/keytool";
-            File ks = new File(dir, "t4.p12");
-            run(keytool, "-genkeypair", "-alias", "t4", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+            File ks = new File(dir, "test.p12");
+            run(keytool, "-genkeypair", "-alias", "test", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
                     "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
                     "-keystore", ks.getPath(), "-storepass", "changeit", "-keypass", "changeit");
-            run(keytool, "-exportcert", "-rfc", "-alias", "t4", "-keystore", ks.getPath(), "-storepass", "changeit",
-                    "-file", new File(dir, "t4.pem").getPath());
+            run(keytool, "-exportcert", "-rfc", "-alias", "test", "-keystore", ks.getPath(), "-storepass", "changeit",
+                    "-file", new File(dir, "test.pem").getPath());
             keyStore = ks;
         }
         return keyStore;
@@ -90,7 +90,7 @@ public class CurlTest {
             byte[] body = ex.getRequestBody().readAllBytes();
             String head = ex.getRequestMethod() + "|" + ex.getRequestURI().getRawQuery() + "|"
                     + ex.getRequestHeaders().getFirst("Authorization") + "|" + ex.getRequestHeaders().getFirst("Content-Type")
-                    + "|" + ex.getRequestHeaders().getFirst("X-T4") + "|";
+                    + "|" + ex.getRequestHeaders().getFirst("X-Test") + "|";
             byte[] h = head.getBytes(StandardCharsets.UTF_8);
             byte[] out = Arrays.copyOf(h, h.length + body.length);
             System.arraycopy(body, 0, out, h.length, body.length);
@@ -130,7 +130,7 @@ public class CurlTest {
     @Test
     void getAndPostSendHeadersAuthAndBodies() throws Exception {
         assertEquals("GET|q=a+b%26c|Basic dXNlcjpzM2NyZXQ=|null|hello|", Curl.create().url(url("/echo?q={0}"), "a b&c")
-                .header("X-T4", "hello").headerAuthBasic("user", "s3cret").get());
+                .header("X-Test", "hello").headerAuthBasic("user", "s3cret").get());
 
         assertEquals("POST|null|null|application/json|null|{\"a\":1}",
                 Curl.create().url(url("/echo")).header("Content-Type", "application/json").post("{\"a\":1}"));
@@ -164,7 +164,7 @@ public class CurlTest {
         IOException refused = assertThrows(IOException.class, () -> Curl.create().url(secure).get());
         assertFalse(refused instanceof CurlException);
 
-        File pem = new File(keyStore().getParentFile(), "t4.pem");
+        File pem = new File(keyStore().getParentFile(), "test.pem");
         assertEquals("GET|null|null|null|null|", Curl.create().allowCA(pem).url(secure).get());
         assertEquals("GET|null|null|null|null|", Curl.create().acceptAllHosts().url(secure).get());
     }

@@ -85,7 +85,7 @@ class RestPeerBaseTest {
         assertEquals("PATCH|null|" + auth + "|text/plain; charset=ISO-8859-1|p", new LocalPeer().apiName("echo").patch("p", ContentType.TEXT_PLAIN));
         assertEquals("DELETE|null|null|null|", new LocalPeer().apiName("echo").noAuth().delete());
 
-        File doc = Files.createTempFile("t4", ".txt").toFile();
+        File doc = Files.createTempFile("test", ".txt").toFile();
         Files.writeString(doc.toPath(), "file body");
         Map<String, Object> parts = new LinkedHashMap<>();
         parts.put("note", "hello");

@@ -34,7 +34,7 @@ import uk.wellarix.mediamagic.common.util.mail.MailSettings.SecureConnection;
 
 class MailUtilsTest {
 
-    private static final String SELF = "t4@t4mail.example";
+    private static final String SELF = "test@testmail.example";
     private static GreenMail mail;
 
     @BeforeAll
@@ -43,9 +43,9 @@ class MailUtilsTest {
         System.setProperty("greenmail.tls.keystore.password", "changeit");
         mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[] {
                 new ServerSetup(0, "127.0.0.1", "smtp"), new ServerSetup(0, "127.0.0.1", "smtps") }));
-        mail.setUser(SELF, "t4user", "t4secret");
+        mail.setUser(SELF, "testuser", "testsecret");
         mail.start();
-        MailUtils.configure(new SimpleMailService(), () -> MailSettingsFactory.getMailSettings("T4MAIL"));
+        MailUtils.configure(new SimpleMailService(), () -> MailSettingsFactory.getMailSettings("TESTMAIL"));
     }
 
     @AfterAll
@@ -76,20 +76,20 @@ class MailUtilsTest {
     }
 
     private static MailSettings direct(SecureConnection security, int port) {
-        return new MailSettings(security, "127.0.0.1", null, null, port, SELF, "-- T4", false);
+        return new MailSettings(security, "127.0.0.1", null, null, port, SELF, "-- Test", false);
     }
 
     @Test
     void storedSettingsSendHtmlWithAttachmentSignatureAndCopyToSelf() throws Exception {
         TestDatabase.start();
-        MailSettings m = MailSettingsFactory.create("T4MAIL");
+        MailSettings m = MailSettingsFactory.create("TESTMAIL");
         m.setTransport(SecureConnection.NO);
         m.setSmtpHost("127.0.0.1");
         m.setSmtpPort(mail.getSmtp().getPort());
-        m.setSmtpUser("t4user");
-        m.setSmtpPass(CryptoObject.encryptToJson("t4secret"));
+        m.setSmtpUser("testuser");
+        m.setSmtpPass(CryptoObject.encryptToJson("testsecret"));
         m.setReplyTo(SELF);
-        m.setSignature("Regards, T4");
+        m.setSignature("Regards, Test");
         m.setCcMail(true);
         MailSettingsFactory.save(m);
 
@@ -102,7 +102,7 @@ class MailUtilsTest {
         assertEquals("Report", copy.getSubject());
         assertEquals(SELF, ((InternetAddress) copy.getFrom()[0]).getAddress());
         Map<String, String> parts = parts(copy, new LinkedHashMap<>());
-        assertEquals("<html><body><p>All good</p></body></html><br/><br/><pre>Regards, T4</pre>", parts.get("text/html"));
+        assertEquals("<html><body><p>All good</p></body></html><br/><br/><pre>Regards, Test</pre>", parts.get("text/html"));
         assertEquals("a;b\n1;2\n", parts.get("report.csv"));
     }
 
@@ -114,7 +114,7 @@ class MailUtilsTest {
             MailSettings ssl = direct(SecureConnection.SSL, mail.getSmtps().getPort());
             MailUtils.sendTestMessage(ssl, new InternetAddress("ops@dest.example"), "Test", "It works");
             System.clearProperty("javax.net.debug");
-            File file = Files.createTempFile("t4-mail", ".txt").toFile();
+            File file = Files.createTempFile("test-mail", ".txt").toFile();
             Files.writeString(file.toPath(), "file text");
             MailUtils.sendEmailWithFiles(ssl, InternetAddress.parse("a@dest.example, b@dest.example"), "Files", "text/html",
                     "<html><body>Hi</body></html>", file);
@@ -127,10 +127,10 @@ class MailUtilsTest {
         MimeMessage[] got = mail.getReceivedMessages();
         assertEquals(3, got.length);
         assertEquals("Test", got[0].getSubject());
-        assertEquals("It works\n\n-- T4", parts(got[0], new LinkedHashMap<>()).get("text/plain"));
+        assertEquals("It works\n\n-- Test", parts(got[0], new LinkedHashMap<>()).get("text/plain"));
         Map<String, String> files = parts(got[1], new LinkedHashMap<>());
-        assertEquals("<html><body>Hi<br/><br/><pre>-- T4</pre></body></html>", files.get("text/html"));
-        assertTrue(files.entrySet().stream().anyMatch(e -> e.getKey().startsWith("t4-mail") && e.getValue().equals("file text")), files.toString());
+        assertEquals("<html><body>Hi<br/><br/><pre>-- Test</pre></body></html>", files.get("text/html"));
+        assertTrue(files.entrySet().stream().anyMatch(e -> e.getKey().startsWith("test-mail") && e.getValue().equals("file text")), files.toString());
     }
 
     @Test
@@ -139,7 +139,7 @@ class MailUtilsTest {
         Exception tls = assertThrows(Exception.class, () -> MailUtils.sendTestMessage(direct(SecureConnection.TLS, mail.getSmtp().getPort()),
                 new InternetAddress("ops@dest.example"), "TLS", "x"));
         assertTrue(causes(tls).contains("STARTTLS"), causes(tls));
-        MailSettings wrongPassword = new MailSettings(SecureConnection.NO, "127.0.0.1", "t4user", "wrong", mail.getSmtp().getPort(), SELF, null, false);
+        MailSettings wrongPassword = new MailSettings(SecureConnection.NO, "127.0.0.1", "testuser", "wrong", mail.getSmtp().getPort(), SELF, null, false);
         Exception auth = assertThrows(Exception.class, () -> MailUtils.sendTestMessage(wrongPassword, new InternetAddress("ops@dest.example"), "Auth", "x"));
         assertTrue(causes(auth).contains("535"), causes(auth));
         assertThrows(IllegalArgumentException.class, () -> MailUtils.sendEmail(direct(SecureConnection.NO, mail.getSmtp().getPort()),

@@ -56,8 +56,8 @@ class StorageTest {
 
     @BeforeAll
     static void start() throws Exception {
-        ftpRoot = Files.createTempDirectory("t4-ftp").toFile();
-        sftpRoot = Files.createTempDirectory("t4-sftp").toFile();
+        ftpRoot = Files.createTempDirectory("test-ftp").toFile();
+        sftpRoot = Files.createTempDirectory("test-sftp").toFile();
         new File(sftpRoot, "upload").mkdir();
 
         FtpServerFactory sf = new FtpServerFactory();
@@ -75,7 +75,7 @@ class StorageTest {
         secure.setSslConfiguration(ssl.createSslConfiguration());
         sf.addListener("ftps", secure.createListener());
         BaseUser user = new BaseUser();
-        user.setName("t4");
+        user.setName("test");
         user.setPassword("ftp-pass");
         user.setHomeDirectory(ftpRoot.getPath());
         user.setAuthorities(List.of(new WritePermission()));
@@ -90,7 +90,7 @@ class StorageTest {
         sshd.setHost("127.0.0.1");
         sshd.setPort(0);
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        sshd.setPasswordAuthenticator((u, p, s) -> "t4".equals(u) && "sftp-pass".equals(p));
+        sshd.setPasswordAuthenticator((u, p, s) -> "test".equals(u) && "sftp-pass".equals(p));
         sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(sftpRoot.toPath()));
         sshd.start();
@@ -109,7 +109,7 @@ class StorageTest {
         c.setProtocol(protocol);
         c.setHost("127.0.0.1");
         c.setPort(port);
-        c.setUsername("t4");
+        c.setUsername("test");
         c.setPassword("ftp-pass");
         c.setTargetDir("/upload");
         c.setUrlPrefix("http://files.example/docs");
@@ -120,7 +120,7 @@ class StorageTest {
         StorageConfig row = new StorageConfig();
         row.setName(StorageName.DOCUMENTS);
         row.setType(type);
-        row.setDescription("T4 " + type);
+        row.setDescription("Test " + type);
         row.setConfig(cls, config);
         StorageQuery.save(row);
         String raw = StorageQuery.get(StorageName.DOCUMENTS).orElseThrow().getConfig();
@@ -129,22 +129,22 @@ class StorageTest {
     }
 
     private static void roundTrip(Storage storage, File root) throws Exception {
-        File src = Files.createTempFile("t4-src", ".txt").toFile();
+        File src = Files.createTempFile("test-src", ".txt").toFile();
         Files.writeString(src.toPath(), "stored by " + storage.getConfig().getType());
         try (storage) {
-            String key = storage.put("t4 dir/report 1.txt", src);
-            assertEquals("t4_dir/report_1.txt", key);
+            String key = storage.put("test dir/report 1.txt", src);
+            assertEquals("test_dir/report_1.txt", key);
             assertEquals("stored by " + storage.getConfig().getType(), Files.readString(new File(root, "upload/" + key).toPath()));
             assertTrue(storage.exist(key));
-            assertFalse(storage.exist("t4_dir/none.txt"));
-            assertEquals(List.of(key), storage.getFiles("t4_dir"));
-            assertEquals("t4_top.txt", storage.put("t4 top.txt", src));
+            assertFalse(storage.exist("test_dir/none.txt"));
+            assertEquals(List.of(key), storage.getFiles("test_dir"));
+            assertEquals("test_top.txt", storage.put("test top.txt", src));
             assertFalse(new File(root, "upload/null").exists());
-            storage.delete("t4_top.txt");
+            storage.delete("test_top.txt");
             for (int i = 0; i < 3; i++) {
                 assertEquals("stored by " + storage.getConfig().getType(), Files.readString(storage.get(key).toPath()));
             }
-            assertEquals(URI.create("http://files.example/docs/t4_dir/report_1.txt"), ((Storage.URLAccessable) storage).getURI(key));
+            assertEquals(URI.create("http://files.example/docs/test_dir/report_1.txt"), ((Storage.URLAccessable) storage).getURI(key));
             storage.delete(key);
             assertFalse(storage.exist(key));
             assertFalse(new File(root, "upload/" + key).exists());
@@ -156,13 +156,13 @@ class StorageTest {
     void storedFtpFtpsAndSftpStoragesRoundTripFiles() throws Exception {
         TestDatabase.start();
         roundTrip(stored(StorageType.FTP, FTPClient.FTPConfig.class, ftpConfig(FTPClient.Protocol.FTP, ftpPort)), ftpRoot);
-        assertFalse(new File(ftpRoot, "upload/t4_dir").exists());
+        assertFalse(new File(ftpRoot, "upload/test_dir").exists());
         roundTrip(stored(StorageType.FTPS, FTPClient.FTPConfig.class, ftpConfig(FTPClient.Protocol.FTPS, ftpsPort)), ftpRoot);
 
         SFTPFileStorage.SFTPConfig sftp = new SFTPFileStorage.SFTPConfig();
         sftp.setHost("127.0.0.1");
         sftp.setPort(sshd.getPort());
-        sftp.setUsername("t4");
+        sftp.setUsername("test");
         sftp.setPassword("sftp-pass");
         sftp.setTargetDir("/upload");
         sftp.setUrlPrefix("http://files.example/docs/");
@@ -179,10 +179,10 @@ class StorageTest {
         FTPClient.testConnection(config);
         assertTrue(new File(ftpRoot, "check/automagic-test.txt").exists());
 
-        File src = Files.createTempFile("t4-ftp", ".bin").toFile();
+        File src = Files.createTempFile("test-ftp", ".bin").toFile();
         Files.write(src.toPath(), new byte[] { 1, 2, 3, (byte) 0xff, '\r', '\n' });
         try (FTPClient c = new FTPClient(FTPClient.Protocol.FTP, "127.0.0.1", ftpPort)) {
-            c.login("t4", "ftp-pass");
+            c.login("test", "ftp-pass");
             c.mkdirs("/a/b");
             c.storeFile(src, "/a/b/x.bin");
             c.renameFile("/a/b/x.bin", "/a/b/y.bin");
@@ -197,7 +197,7 @@ class StorageTest {
         src.delete();
 
         try (FTPClient c = new FTPClient(FTPClient.Protocol.FTP, "127.0.0.1", ftpPort)) {
-            assertThrows(IOException.class, () -> c.login("t4", "wrong"));
+            assertThrows(IOException.class, () -> c.login("test", "wrong"));
         }
     }
 
