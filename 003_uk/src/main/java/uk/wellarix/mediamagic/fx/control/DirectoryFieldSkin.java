@@ -1,7 +1,6 @@
 package uk.wellarix.mediamagic.fx.control;
 
 import java.io.File;
-import java.util.function.Function;
 
 import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
@@ -30,7 +29,7 @@ class DirectoryFieldSkin extends SkinBase<DirectoryField> {
 
        fileField.setEditable(false);
        fileField.textProperty().bind(MBindings
-               .asString(control.fileProperty(), (Function<File, String>) File::getPath));
+               .asString(control.fileProperty(), File::getPath));
 
        HBox.setHgrow(fileField, Priority.ALWAYS);
 

@@ -31,8 +31,8 @@ class DirectoryTextFieldSkin extends SkinBase<DirectoryTextField> {
         super(control);
         browseButton.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 
-        browseButton.setOnAction(event -> getFile((ActionEvent)event));
-        openButton.setOnAction(event -> openFile((ActionEvent)event));
+        browseButton.setOnAction(event -> getFile(event));
+        openButton.setOnAction(event -> openFile(event));
 
         fileField.textProperty().bindBidirectional(control.fileProperty());
         fileField.setEditable(false);

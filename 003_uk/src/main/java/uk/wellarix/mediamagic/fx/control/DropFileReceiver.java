@@ -43,9 +43,9 @@ public class DropFileReceiver extends VBox {
     public DropFileReceiver(Consumer<List<File>> fileConsumer) {
         this.fileConsumer = fileConsumer;
 
-        setOnDragOver(event -> onDragOver((DragEvent)event));
+        setOnDragOver(event -> onDragOver(event));
 
-        setOnDragDropped(event -> onDragDropped((DragEvent)event));
+        setOnDragDropped(event -> onDragDropped(event));
         
         setAlignment(Pos.CENTER);
         setBorder(new Border(new BorderStroke(Color.GRAY, BorderStrokeStyle.SOLID, new CornerRadii(4.0), new BorderWidths(1) ) ));
