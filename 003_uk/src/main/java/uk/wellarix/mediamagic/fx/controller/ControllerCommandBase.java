@@ -48,8 +48,8 @@ public abstract class ControllerCommandBase extends ControllerBase implements Co
 
 			viewProperty().addListener((observable, oldNode, newNode) -> {
 
-				Node o = (Node) oldNode;
-				Node n = (Node) newNode;
+				Node o = oldNode;
+				Node n = newNode;
 				if (o != null) {
 					o.setOnDragOver(null);
 					o.setOnDragDropped(null);

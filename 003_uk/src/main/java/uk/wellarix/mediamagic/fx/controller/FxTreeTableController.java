@@ -52,7 +52,7 @@ public class FxTreeTableController<D> extends ChooserBase<D> implements CommandP
 		
 		setChooserNode(new ChooserContainer<>(
 				tableView, 
-				new SelectionModelWrapper<>((MultipleSelectionModel<TreeItem<D>>)tableView.getSelectionModel()), 
+				new SelectionModelWrapper<>(tableView.getSelectionModel()), 
 				projectPanel));
 	}
 	

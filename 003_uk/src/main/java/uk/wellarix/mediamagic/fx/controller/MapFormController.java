@@ -234,7 +234,7 @@ public class MapFormController extends ControllerCommandBase
 	}
 
 	public <T> void setValue(String fieldName, T value) {
-		final ReadOnlyProperty<T> p = (ReadOnlyProperty<T>) getDataProperty(fieldName);
+		final ReadOnlyProperty<T> p = getDataProperty(fieldName);
 		if (p instanceof Property) {
 			final Property<T> op = (Property<T>) p;
 			op.setValue(value);
@@ -244,7 +244,7 @@ public class MapFormController extends ControllerCommandBase
 	}
 
 	public <T> void setValueAndListen(String fieldName, T value) {
-		final ReadOnlyProperty<T> p = (ReadOnlyProperty<T>) getDataProperty(fieldName);
+		final ReadOnlyProperty<T> p = getDataProperty(fieldName);
 		if (p instanceof Property) {
 			final Property<T> op = (Property<T>) p;
 			p.addListener((v, o, n) -> {
@@ -291,7 +291,7 @@ public class MapFormController extends ControllerCommandBase
 				controlProperty.bind((Property<T>) data);
 				return false; // control is read-only
 			} else {
-				((Property<T>) controlProperty).setValue(data.getValue());
+				controlProperty.setValue(data.getValue());
 				controlProperty.bindBidirectional((Property<T>) data);
 				return true;
 			}

@@ -104,7 +104,7 @@ public abstract class EditorBase extends ControllerCommandBase implements FxmlNa
     }
 
     protected void nodeAdded(MapChangeListener.Change<? extends String, ? extends Node> change) {
-    	String key = (String) change.getKey();
+    	String key = change.getKey();
     	if (change.getValueRemoved() != null) {
     		Node n = change.getValueRemoved();
     		unbind(getField(n), n);

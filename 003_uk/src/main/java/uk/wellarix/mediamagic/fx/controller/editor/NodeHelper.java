@@ -130,7 +130,7 @@ public interface NodeHelper<N extends Node> {
             }
 
             // nb this wont auto-update the items - need to re-bind when the items change
-            node.setItems(FXCollections.observableArrayList((Collection<?>) e.getValuesList(id, value)));
+            node.setItems(FXCollections.observableArrayList(e.getValuesList(id, value)));
 
         	bindBidirectionalValue(node, node.valueProperty(), value); 
         	if (editable != null) { node.disableProperty().bind(BooleanExpression.booleanExpression(editable).not()); }
@@ -164,7 +164,7 @@ public interface NodeHelper<N extends Node> {
             }
 
             // nb this wont auto-update the items - need to re-bind when the items change
-            node.setItems(FXCollections.observableArrayList((Collection<?>) e.getValuesList(id, value)));
+            node.setItems(FXCollections.observableArrayList(e.getValuesList(id, value)));
 
         	bindBidirectionalValue(node, node.valueProperty(), value); 
         	if (editable != null) { node.disableProperty().bind(BooleanExpression.booleanExpression(editable).not()); }
@@ -287,7 +287,7 @@ public interface NodeHelper<N extends Node> {
                 // there are two ways we could do this; bidirectional bind or unidirectional with commit-back.
             	// maybe we use unidirectional when the value is not a property.
                 
-                ((Property<T>)nodeValue).setValue(value.getValue()); // must be possible
+                nodeValue.setValue(value.getValue()); // must be possible
                 if (value instanceof Property) {
                 	Bindings.bindBidirectional(nodeValue, (Property<T>) value);
                 } else {
