@@ -128,7 +128,7 @@ public class DecoratorHelper<T> implements Decoratable {
         });
         
         tooltipListener = (v, o, n) -> {
-            String text = (String) n;
+            String text = n;
             if (Strings.isEmpty(text) && cell.getTooltip() != null) {
                 cell.getTooltip().setText(null);
             }
@@ -237,7 +237,7 @@ public class DecoratorHelper<T> implements Decoratable {
         Predicate<T> pred = (T) ->  !cell.isEmpty() && cell.getItem() != null && cell.getListView().getItems().size() > 0;        
         Predicate<T> finalTest = (test == null) ? pred : pred.and(test);
         return Bindings.createBooleanBinding(() -> {
-            return finalTest.test((T) cell.getItem());
+            return finalTest.test(cell.getItem());
         }, cell.itemProperty());
         
     }
@@ -248,7 +248,7 @@ public class DecoratorHelper<T> implements Decoratable {
         };
         Predicate<T> finalTest = (test == null) ? pred : pred.and(test);
         return Bindings.createBooleanBinding(() -> {
-            return finalTest.test((T) cell.getItem());
+            return finalTest.test(cell.getItem());
         }, cell.itemProperty());
         
     }
@@ -257,7 +257,7 @@ public class DecoratorHelper<T> implements Decoratable {
         Predicate<T> pred =  (T) -> { return !cell.isEmpty() && cell.getItem() != null; };
         Predicate<T> finalTest = (test == null) ? pred : pred.and(test);
         return Bindings.createBooleanBinding(() -> {
-            return (Boolean) finalTest.test((T) cell.getItem());
+            return finalTest.test(cell.getItem());
         }, cell.itemProperty());
     }
     
@@ -279,7 +279,7 @@ public class DecoratorHelper<T> implements Decoratable {
                 
                 if (valid.get()) {
                     if (decorator.get() != null) {
-                        decorator.get().decorate((T) cell.getItem(), DecoratorHelper.this);
+                        decorator.get().decorate(cell.getItem(), DecoratorHelper.this);
                         if (!updated) { return null; } // no data was changed
                     }
                     else {

@@ -146,9 +146,9 @@ public class MTableViewBase<RT> extends TableView<RT> {
         setTableMenuButtonVisible(true);
 
         // install key listeners
-        setOnKeyPressed(event -> onKeyPressed((KeyEvent) event));
-        setOnKeyReleased(event -> onKeyReleased((KeyEvent) event));
-        setOnKeyTyped(event -> forwardEventToEditor((KeyEvent) event));
+        setOnKeyPressed(event -> onKeyPressed(event));
+        setOnKeyReleased(event -> onKeyReleased(event));
+        setOnKeyTyped(event -> forwardEventToEditor(event));
         setRowFactoryWithDecorator(t -> new TableRow<>(), null);
         focusedProperty().addListener(focusListener);
     }

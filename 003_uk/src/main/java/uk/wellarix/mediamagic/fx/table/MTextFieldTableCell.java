@@ -28,7 +28,7 @@ public class MTextFieldTableCell <S,T> extends TableCell<S,T> implements WithCon
 	private static final Logger log = MLogger.log(MTextFieldTableCell.class);
 
     public static <S> Callback<TableColumn<S,String>, TableCell<S,String>> forTableColumn() {
-    	return forTableColumn((StringConverter<String>) new DefaultStringConverter());
+    	return forTableColumn(new DefaultStringConverter());
     }
 
     public static <S,T> Callback<TableColumn<S,T>, TableCell<S,T>> forTableColumn(final StringConverter<T> converter) {

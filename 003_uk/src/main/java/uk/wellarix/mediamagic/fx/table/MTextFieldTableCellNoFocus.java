@@ -27,7 +27,7 @@ public class MTextFieldTableCellNoFocus <S,T> extends TableCell<S,T> implements 
 	private static final Logger log = MLogger.log(MTextFieldTableCellNoFocus.class);
 
     public static <S> Callback<TableColumn<S,String>, TableCell<S,String>> forTableColumn() {
-    	return forTableColumn((StringConverter<String>) new DefaultStringConverter());
+    	return forTableColumn(new DefaultStringConverter());
     }
 
     public static <S,T> Callback<TableColumn<S,T>, TableCell<S,T>> forTableColumn(final StringConverter<T> converter) {

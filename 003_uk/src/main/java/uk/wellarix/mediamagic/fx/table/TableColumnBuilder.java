@@ -183,7 +183,7 @@ public class TableColumnBuilder<S, T> {
 	public TableColumn<S, T> show(ObservableBooleanValue visible) {
 		TableColumn<S, T> c = column;
 		if (visible instanceof Property)
-			Bindings.bindBidirectional((Property<Boolean>)c.visibleProperty(), (Property<Boolean>)visible);
+			Bindings.bindBidirectional(c.visibleProperty(), (Property<Boolean>)visible);
 		else {
 			// Not a property, so follow it with a listener kept in the column's properties
 			c.setVisible(visible.get());
