@@ -36,7 +36,7 @@ public class EmailAddressConverter extends StringConverter<InternetAddress> {
 			return "";
 		}
 
-		return ((InternetAddress)obj).toString();
+		return obj.toString();
 	}
 	
 }
