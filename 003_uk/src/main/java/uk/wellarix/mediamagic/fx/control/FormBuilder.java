@@ -236,8 +236,7 @@ public class FormBuilder extends GridPane{
     	
     	protected Node getLastNode() {
 			ObservableList<Node> ns = FormBuilder.this.getChildren();
-    		Node n = ns.get(ns.size()-1);
-    		return n;
+    		return ns.get(ns.size()-1);
     	}
     	
        public Row editable(Callable<Boolean> editable, Observable...deps) {

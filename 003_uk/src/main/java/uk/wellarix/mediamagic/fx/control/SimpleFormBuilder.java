@@ -213,8 +213,7 @@ public class SimpleFormBuilder extends GridPane {
 		 */
 		protected Node getLastNode() {
 			ObservableList<Node> ns = SimpleFormBuilder.this.getChildren();
-			Node node = ns.get(ns.size() - 1);
-			return node;
+			return ns.get(ns.size() - 1);
 		}
 
 		public Row editable(Callable<Boolean> editable, Observable... deps) {
