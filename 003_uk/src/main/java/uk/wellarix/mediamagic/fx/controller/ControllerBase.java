@@ -86,8 +86,7 @@ public abstract class ControllerBase {
 		assert view != null;
 		if (view.getScene() == null) return false;//There's no scene so can't be a parent of the focused node!
 		Node n = view.getScene().getFocusOwner();
-		boolean result = n != null && FXUtils.isChildOf(n, view);
-		return result;
+		return n != null && FXUtils.isChildOf(n, view);
 	}
 
 	/**
@@ -105,8 +104,7 @@ public abstract class ControllerBase {
 	 * @return the view
 	 */
 	public final Node getView() {
-		Node v = view.get();
-		return v;
+		return view.get();
 	}
 
 	/**

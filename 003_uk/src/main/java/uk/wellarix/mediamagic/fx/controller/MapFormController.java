@@ -262,8 +262,7 @@ public class MapFormController extends ControllerCommandBase
 
 	public <T> ReadOnlyObjectProperty<T> getDataProperty(String fieldName) {
 		if (data.containsKey(fieldName)) {
-			final ReadOnlyObjectProperty<T> p = (ReadOnlyObjectProperty<T>) data.get(fieldName);
-			return p;
+			return (ReadOnlyObjectProperty<T>) data.get(fieldName);
 		} else {
 			final SimpleObjectProperty<T> prop = new SimpleObjectProperty<>();
 			data.put(fieldName, prop);
