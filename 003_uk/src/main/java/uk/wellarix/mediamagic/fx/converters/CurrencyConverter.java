@@ -87,8 +87,7 @@ public class CurrencyConverter extends NumberConverter<BigDecimal> implements Cu
 		}
 
 		try {
-			BigDecimal r = MCurrency.stringToValue(getCurrency(), getSize(), getScale(), source);
-			return r;
+			return MCurrency.stringToValue(getCurrency(), getSize(), getScale(), source);
 		} catch (ParseException e) {
 			throw new RuntimeException(e);
 		}

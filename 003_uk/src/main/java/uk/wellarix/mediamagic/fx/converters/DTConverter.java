@@ -22,8 +22,7 @@ public class DTConverter<T> extends StringConverter<T> {
 		if (string == null || string.length() == 0)
 			return type.getDefaultValue();
 
-		T result = type.getValue(string);
-		return result;
+		return type.getValue(string);
 	}
 
 	@Override
@@ -33,8 +32,7 @@ public class DTConverter<T> extends StringConverter<T> {
 			return name == null ? "" : name;
 		}
 
-		String result = type.getName(value);
-		return result;
+		return type.getName(value);
 	}
 
 }

@@ -37,8 +37,7 @@ public class DateTimeConverter extends StringConverter<Date> {
 		for (int j = 0; j < dateFormats.length; j++) {
 			try {
 				SimpleDateFormat df = new SimpleDateFormat(dateFormats[j]);
-				Date d = df.parse(str);
-				return d;
+				return df.parse(str);
 			} catch (final ParseException e) {
 				// do nothing
 			}

@@ -19,8 +19,7 @@ public class EmailAddressConverter extends StringConverter<InternetAddress> {
 		}
 		
 		try {
-			InternetAddress address = new InternetAddress(string);
-			return address;
+			return new InternetAddress(string);
 		}
 		catch (AddressException e) {
 			throw new RuntimeException(e.getMessage(),new ParseException(e.getMessage(),0));

@@ -13,16 +13,14 @@ public class IntervalConverter extends StringConverter<Long> {
 		}
 		HumanTime time = HumanTime.eval(string);
 		
-		long value = time.longValue();
-		return value;
+		return time.longValue();
 	}
 
 	@Override public String toString(Long object) {
 		if (object == null) {
 			return "";
 		}
-		String out = HumanTime.exactly(object);
-		return out;
+		return HumanTime.exactly(object);
 	}
 	
 	

@@ -98,7 +98,7 @@ public abstract class NumberConverter<T extends Number> extends MStringConverter
 
 	public static NumberConverter<Number> forNumber(final int width, final int scale)
 	{
-		final NumberConverter<Number> c = new NumberConverter<Number>()
+		return new NumberConverter<Number>()
 		{
 			{
 				setSize(width, scale);
@@ -109,7 +109,6 @@ public abstract class NumberConverter<T extends Number> extends MStringConverter
 				throw new UnsupportedOperationException();
 			}
 		};
-		return c;
 	}
 
 	protected BigDecimal toBigDecimal(String source)
@@ -195,7 +194,7 @@ public abstract class NumberConverter<T extends Number> extends MStringConverter
 
 	public static NumberConverter<Integer> forInteger()
 	{
-		final NumberConverter<Integer> c = new NumberConverter<Integer>()
+		return new NumberConverter<Integer>()
 		{
 			public Integer fromString(String string)
 			{
@@ -203,7 +202,6 @@ public abstract class NumberConverter<T extends Number> extends MStringConverter
 				return n == null ? null : n.intValue();
 			}
 		};
-		return c;
 	}
 	
 	public static StringConverter<Integer> forIntegerRange(final StringConverter<Integer> c, final int min, final int max)
