@@ -369,11 +369,10 @@ public class MTableViewBase<RT> extends TableView<RT> {
     }
 
     protected <ColumnType> TableColumnBuilder<RT, ColumnType> createColumnBuilder() {
-        TableColumnBuilder<RT, ColumnType> cb = new TableColumnBuilder<>(
+        return new TableColumnBuilder<>(
                 e -> onEditStart((TableColumn.CellEditEvent) e),
                 e -> onEditCommit((TableColumn.CellEditEvent) e),
                 e -> onEditCancel((TableColumn.CellEditEvent) e));
-        return cb;
     }
 
     // TableColumn Factory
@@ -563,8 +562,7 @@ public class MTableViewBase<RT> extends TableView<RT> {
     }
 
     public static KeyEvent getCommitKeyEventAndClear(Node n) {
-        KeyEvent k = (KeyEvent) n.getProperties().remove("tableviewbase-commit-keycode");
-        return k;
+        return (KeyEvent) n.getProperties().remove("tableviewbase-commit-keycode");
     }
 
     /**

@@ -151,8 +151,7 @@ public class MTreeTableViewBase<T> extends TreeTableView<T> {
     }
 
     protected <ColumnType> TreeTableColumnBuilder<T, ColumnType> createColumnBuilder() {
-        TreeTableColumnBuilder<T, ColumnType> cb = new TreeTableColumnBuilder<>(event -> onEditCommit(event));
-        return cb;
+        return new TreeTableColumnBuilder<>(event -> onEditCommit(event));
     }
 
     public <A> Callback<TreeTableColumn.CellDataFeatures<T, A>, ObservableValue<A>> createCellValueFactory() {
