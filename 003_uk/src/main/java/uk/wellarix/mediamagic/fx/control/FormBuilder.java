@@ -137,7 +137,7 @@ public class FormBuilder extends GridPane{
 	}
     
     private void endRow() {
-    	endRow(new RowConstraints(-1,-1,Double.NEGATIVE_INFINITY,Priority.SOMETIMES,VPos.BASELINE, true));
+    	endRow(new RowConstraints(Region.USE_COMPUTED_SIZE,Region.USE_COMPUTED_SIZE,Double.NEGATIVE_INFINITY,Priority.SOMETIMES,VPos.BASELINE, true));
     }
     
     private void endRow(RowConstraints c) {
@@ -145,7 +145,7 @@ public class FormBuilder extends GridPane{
     	getRowConstraints().add(c);
     	ObservableList<ColumnConstraints> cols = getColumnConstraints();
     	while (cols.size() <= maxColumnIndex) {
-    		cols.add(new ColumnConstraints(-1,-1,Double.MAX_VALUE,Priority.SOMETIMES, HPos.LEFT, true));
+    		cols.add(new ColumnConstraints(Region.USE_COMPUTED_SIZE,Region.USE_COMPUTED_SIZE,Double.MAX_VALUE,Priority.SOMETIMES, HPos.LEFT, true));
     	}
     }
     
@@ -687,7 +687,7 @@ public class FormBuilder extends GridPane{
     	}
     	
     	public FormBuilder end(Priority hGrow) {
-    		end(new RowConstraints(-1,-1,-1, hGrow, VPos.BASELINE, true));
+    		end(new RowConstraints(Region.USE_COMPUTED_SIZE,Region.USE_COMPUTED_SIZE,Region.USE_COMPUTED_SIZE, hGrow, VPos.BASELINE, true));
     		return FormBuilder.this;
     	}
     	

@@ -9,6 +9,7 @@ import javafx.beans.binding.ObjectBinding;
 import javafx.collections.FXCollections;
 import javafx.scene.control.ComboBox;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
 
 import uk.wellarix.mediamagic.fx.converters.MixedStringConverter;
 
@@ -21,7 +22,7 @@ public class MonthPicker extends HBox {
 	public MonthPicker() {
 		super(5);
 		getChildren().setAll(month, year);
-		year.setPrefSize(-1, -1);
+		year.setPrefSize(Region.USE_COMPUTED_SIZE, Region.USE_COMPUTED_SIZE);
 		int currentYear = LocalDate.now().getYear();
 		int years = Math.min(100, currentYear - 2000);
 		Integer[] yearList = new Integer[years];

@@ -34,6 +34,7 @@ import javafx.scene.control.TitledPane;
 import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.RowConstraints;
 import javafx.util.StringConverter;
 import javafx.util.converter.DefaultStringConverter;
@@ -124,7 +125,7 @@ public class SimpleFormBuilder extends GridPane {
 	}
 
 	private void endRow() {
-		endRow(new RowConstraints(-1, -1, Double.NEGATIVE_INFINITY, Priority.SOMETIMES, VPos.BASELINE, true));
+		endRow(new RowConstraints(Region.USE_COMPUTED_SIZE, Region.USE_COMPUTED_SIZE, Double.NEGATIVE_INFINITY, Priority.SOMETIMES, VPos.BASELINE, true));
 
 	}
 
@@ -134,7 +135,7 @@ public class SimpleFormBuilder extends GridPane {
 
 		ObservableList<ColumnConstraints> cols = getColumnConstraints();
 		while (cols.size() <= this.maxColumnIndex) {
-			cols.add(new ColumnConstraints(-1, -1, Double.MAX_VALUE, Priority.SOMETIMES, HPos.LEFT, true));
+			cols.add(new ColumnConstraints(Region.USE_COMPUTED_SIZE, Region.USE_COMPUTED_SIZE, Double.MAX_VALUE, Priority.SOMETIMES, HPos.LEFT, true));
 		}
 	}
 
@@ -510,7 +511,7 @@ public class SimpleFormBuilder extends GridPane {
 		}
 
 		public SimpleFormBuilder end(Priority hGrow) {
-			end(new RowConstraints(-1, -1, -1, hGrow, VPos.BASELINE, true));
+			end(new RowConstraints(Region.USE_COMPUTED_SIZE, Region.USE_COMPUTED_SIZE, Region.USE_COMPUTED_SIZE, hGrow, VPos.BASELINE, true));
 			return SimpleFormBuilder.this;
 		}
 
