@@ -246,7 +246,7 @@ public class TwoDateTimeControl extends GridPane implements StartEndDates<LocalD
 				if (start.plusDays(1).equals(end)) {
 					return String.format("%td-%<tb-%<ty", start);
 				} else if (start.plusWeeks(1).equals(end)) {
-					if (start.getDayOfWeek() == DayOfWeek.of(1)) {
+					if (start.getDayOfWeek() == DayOfWeek.MONDAY) {
 						return "Week " + start
 								.get(WeekFields.of(Locale.getDefault()).weekOfYear());
 					} else {

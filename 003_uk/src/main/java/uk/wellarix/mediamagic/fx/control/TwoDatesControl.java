@@ -241,7 +241,7 @@ public class TwoDatesControl extends GridPane implements StartEndDates<LocalDate
 			if (start.equals(end)) {
 				return String.format("%td-%<tb-%<ty", start);
 			} else if (start.plusWeeks(1).minusDays(1).equals(end)) {
-				if (start.getDayOfWeek() == DayOfWeek.of(1)) {
+				if (start.getDayOfWeek() == DayOfWeek.MONDAY) {
 					return "Week " + start
 							.get(WeekFields.of(Locale.getDefault()).weekOfYear());
 				} else {
