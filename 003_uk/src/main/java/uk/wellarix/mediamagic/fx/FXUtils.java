@@ -412,12 +412,12 @@ public class FXUtils {
 		if (parent instanceof TitledPane) {
 			TitledPane titledPane = (TitledPane) parent;
 			Node content = titledPane.getContent();
-			nodeId = (String) content.idProperty().get();
+			nodeId = content.idProperty().get();
 			if (nodeId != null && nodeId.equals(id)) {
 				return (T) content;
 			}
 			if (content instanceof Parent) {
-				T child = (T) getChildByID((Parent) content, id);
+				T child = getChildByID((Parent) content, id);
 				if (child != null) {
 					return child;
 				}
@@ -425,19 +425,19 @@ public class FXUtils {
 		}
 
 		for (Node node : parent.getChildrenUnmodifiable()) {
-			nodeId = (String) node.idProperty().get();
+			nodeId = node.idProperty().get();
 			if (nodeId != null && nodeId.equals(id)) {
 				return (T) node;
 			}
 			if (node instanceof SplitPane) {
 				SplitPane splitPane = (SplitPane) node;
 				for (Node itemNode : splitPane.getItems()) {
-					nodeId = (String) itemNode.idProperty().get();
+					nodeId = itemNode.idProperty().get();
 					if (nodeId != null && nodeId.equals(id)) {
 						return (T) itemNode;
 					}
 					if (itemNode instanceof Parent) {
-						T child = (T) getChildByID((Parent) itemNode, id);
+						T child = getChildByID((Parent) itemNode, id);
 						if (child != null) {
 							return child;
 						}
@@ -446,17 +446,17 @@ public class FXUtils {
 			} else if(node instanceof Accordion) {
 				Accordion accordion = (Accordion) node;
 				for(TitledPane titledPane :accordion.getPanes()) {
-					nodeId = (String) titledPane.idProperty().get();
+					nodeId = titledPane.idProperty().get();
 					if(nodeId != null && nodeId.equals(id)) {
 						return (T) titledPane;
 					}
-					T child = (T) getChildByID(titledPane, id);
+					T child = getChildByID(titledPane, id);
 					if(child != null) {
 						return child;
 					}
 				}
 			} else if (node instanceof Parent) {
-				T t = (T) getChildByID((Parent) node, id);
+				T t = getChildByID((Parent) node, id);
 				if (t != null) {
 					return t;
 				}

@@ -2,7 +2,6 @@ package uk.wellarix.mediamagic.fx.binding;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Currency;
 import java.util.List;
 import java.util.function.BinaryOperator;
@@ -83,7 +82,7 @@ public class MBindings {
 
 	public static <T> ObjectBinding<BigDecimal> sum(ObservableValue<ObservableList<T>> list, Function<T, BigDecimal> extractor){
 
-		return Bindings.createObjectBinding(() -> MCollectionsBase.sum((Collection<T>) list.getValue(), extractor), list);
+		return Bindings.createObjectBinding(() -> MCollectionsBase.sum(list.getValue(), extractor), list);
 	}
 
 	public static ObjectBinding<BigDecimal> add(ObservableValue<BigDecimal> a, ObservableValue<BigDecimal> b){

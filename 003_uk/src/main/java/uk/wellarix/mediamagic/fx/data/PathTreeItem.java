@@ -57,11 +57,11 @@ public class PathTreeItem extends TreeItem<String> {
 	
 	@Override
 	public String toString() {
-		return ((String) getValue()) + this.paths.toString();
+		return getValue() + this.paths.toString();
 	}
 
 	public boolean isDecendant(String childPath) {
-		String parentPath = (String) getValue();
+		String parentPath = getValue();
 		if (Strings.isEmpty(parentPath)) {
 			return Strings.isNotEmpty(childPath);
 		}
@@ -71,7 +71,7 @@ public class PathTreeItem extends TreeItem<String> {
 	}
 	
 	public String getChild(String childPath) {
-		String parentPath = (String) getValue();
+		String parentPath = getValue();
 
 		if (Strings.isEmpty(parentPath)) {
 			parentPath = "";

@@ -167,14 +167,12 @@ public class MagicDIBase implements DependancyInjector {
 	return (parent == null) ? null : parent.getCachedBean(type);
     }
 
-    @SuppressWarnings("unchecked")
     public <T> T createNewInstance(Class<T> type, String name, MagicDIBase context) throws BeanNotFoundException {
 	try {
 	    if (beanFactory != null) {
 		log.trace("Checking bean factory {}", beanFactory);
 		try {
-		    T i = (T) beanFactory.newInstance(name, type, context);
-		    return i;
+		    return beanFactory.newInstance(name, type, context);
 		} catch (BeanNotFoundException e) {
 		    if (log.isTraceEnabled()) {
 			log.trace("Exception while creating {}", type.getName());
@@ -186,8 +184,7 @@ public class MagicDIBase implements DependancyInjector {
 	    if (parent != null) {
 		log.trace("Checking parent {}", parent.getClass());
 		try {
-		    T i = (T) parent.createNewInstance(type, name, context);
-		    return i;
+		    return parent.createNewInstance(type, name, context);
 		} catch (BeanNotFoundException e) {
 		    if (log.isTraceEnabled()) {
 			log.trace("While creating {}", type.getName());

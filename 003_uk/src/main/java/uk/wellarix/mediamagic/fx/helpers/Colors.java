@@ -31,9 +31,9 @@ public class Colors {
     if (len < 1)
       seed = 128;
     else if (len < 2)
-      seed = (int) text.charAt(0);
+      seed = text.charAt(0);
     else
-      seed = (int) text.charAt(0) ^ (int) text.charAt(1);
+      seed = text.charAt(0) ^ text.charAt(1);
     
     double rand_1 = Math.abs(Math.sin((seed++)) * 10000) % 256;
     double rand_2 = Math.abs(Math.sin((seed++)) * 10000) % 256;
