@@ -53,8 +53,7 @@ public abstract class FXPlugin<C extends Node> implements FxMenu {
 
 	public static String getName(String path) {
 		String s = path.substring(path.lastIndexOf("{"));
-		String menuName = s.replaceFirst("\\{\\s*(.*?),\\s*(.*?)\\s*\\}", "$2");
-		return menuName;
+		return s.replaceFirst("\\{\\s*(.*?),\\s*(.*?)\\s*\\}", "$2");
 	}
 
 	public static String convertToFx(String old) {

@@ -351,8 +351,7 @@ public class FXUtils {
 		if (n.getScene() == null) {
 			return null;
 		}
-		Window window = scene.getWindow();
-		return window;
+		return scene.getWindow();
 	}
 
 	public static Window getRootWindow(Node n) {

@@ -509,8 +509,7 @@ public class MDialogs {
     public static Optional<LocalDate[]> showTwoDatesPicker(Object owner, String title, String masthead) {
         TwoDatesControl twoDates = new TwoDatesControl();
         MDialogs d = create(owner, title).masthead(masthead).content(twoDates).okCancel();
-        Optional<LocalDate[]> o = d.show(t -> t == ButtonType.OK ? new LocalDate[]{twoDates.getStartDate(), twoDates.getEndDate()} : null);
-        return o;
+        return d.show(t -> t == ButtonType.OK ? new LocalDate[]{twoDates.getStartDate(), twoDates.getEndDate()} : null);
     }
 
     public static Optional<BigDecimal> showCurrencyInput(Object owner, String title, String message, Currency currency) {

@@ -102,8 +102,7 @@ public class MFXMLLoader {
 		if (fxml == null) {
 			throw new IllegalArgumentException("FXML resource " + resourceAnnotaion.value() + " does not exist");
 		}
-		Parent parent = loadFX(fxml, controller);
-		return parent;
+		return loadFX(fxml, controller);
 	}
 	
 	public static Parent loadFX(URL fxml, Object controller) {

@@ -104,8 +104,7 @@ public class RootPane extends AnchorPane {
 			return false;
 		}
 		Node focusOwner = view.getScene().getFocusOwner();
-		boolean result = (focusOwner != null) && (FXUtils.isChildOf(focusOwner, view));
-		return result;
+		return (focusOwner != null) && (FXUtils.isChildOf(focusOwner, view));
 	}
 
 	public void removeAccelerator(KeyCombination keyCombo, EventHandler<?> handler) {

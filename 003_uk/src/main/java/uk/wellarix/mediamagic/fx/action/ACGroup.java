@@ -387,8 +387,7 @@ public class ACGroup<ID, P extends AC<?, ?>, Self extends ACGroup<ID, P, Self>> 
 	}
 
 	public ObservableList<Node> asList() {
-		ObservableList<Node> m = FXCollections.observableList(MCollections2.mapNoNulls(getCommands(), AC::asNode));
-		return m;
+		return FXCollections.observableList(MCollections2.mapNoNulls(getCommands(), AC::asNode));
 	}
 
 	/**

@@ -27,8 +27,7 @@ public class CommandGroup<P extends AC<?, ?>> extends ACGroup<String, P, Command
 	// --------------------------------------------------------------------
 
 	public CommandGroup<CommandGroup<P>> begin(String name) {
-		CommandGroup<CommandGroup<P>> g = get(name);
-		return g;
+		return get(name);
 	}
 
 	public CommandGroup<CommandGroup<P>> menu(String name) {

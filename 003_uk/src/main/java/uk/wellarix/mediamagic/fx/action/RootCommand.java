@@ -67,8 +67,7 @@ public class RootCommand extends ACGroup<Void, RootCommand, RootCommand> {
 	}
 
 	public CommandGroup<RootCommand> begin(final String name) {
-		CommandGroup<RootCommand> g = get(name);
-		return g;
+		return get(name);
 	}
 
 	public CommandGroup<RootCommand> menu(final String name) {

@@ -245,8 +245,7 @@ public class MBindings {
 	}
 
 	public static <T, R> ObjectBinding<R> select(ObservableValue<T> value, Function<T, ObservableValue<R>> get){
-		SelectBinding<T, R> b = new SelectBinding<T, R>(value, get);
-		return b;
+		return new SelectBinding<T, R>(value, get);
 	}
 
 	private static Object[] extractValues(Object[] objs){

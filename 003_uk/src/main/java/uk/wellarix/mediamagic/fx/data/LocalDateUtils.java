@@ -39,8 +39,7 @@ public class LocalDateUtils {
 	
 	public static int getYearEnding(LocalDate date, int newMonth) {
 		int month = date.getMonthValue();
-		int yearEnding = month < newMonth || newMonth == 1 ? date.getYear() : date.getYear() + 1;
-		return yearEnding;
+		return month < newMonth || newMonth == 1 ? date.getYear() : date.getYear() + 1;
 		
 	}
 	

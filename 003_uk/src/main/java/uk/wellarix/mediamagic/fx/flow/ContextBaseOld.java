@@ -152,8 +152,7 @@ public class ContextBaseOld {
             if (beanFactory!=null) {
                 log.trace("Checking bean factory");
                 try {
-                    T i = beanFactory.newInstance(name, type, context);
-                    return i;
+                    return beanFactory.newInstance(name, type, context);
                 } catch (BeanNotFoundException e) {
                     if (log.isDebugEnabled()) {
                         log.debug("While creating "+type.getName(), e);
@@ -165,8 +164,7 @@ public class ContextBaseOld {
                     log.trace("Checking parent {}", parent.getClass());
                 }
                 try {
-                    T i = parent.createNewInstance(context, type, name);
-                    return i;
+                    return parent.createNewInstance(context, type, name);
                 } catch (BeanNotFoundException e) {
                     if (log.isDebugEnabled()) {
                         log.debug("While creating "+type.getName(), e);

@@ -224,8 +224,7 @@ public abstract class FlowBase {
         } else {
             parent = getRootContext();
         }
-        ViewContext childContext = new ViewContext(parent, command);
-        return childContext;
+        return new ViewContext(parent, command);
     }
 
     /**

@@ -112,7 +112,6 @@ public class Colors {
   }
 
   public static String toRGBACode(Color color) {
-    String s = String.format(Locale.ROOT, "rgba(%d,%d,%d,%f)", new Object[] { Integer.valueOf((int)(color.getRed() * 255.0D)), Integer.valueOf((int)(color.getGreen() * 255.0D)), Integer.valueOf((int)(color.getBlue() * 255.0D)), Double.valueOf(color.getOpacity()) });
-    return s;
+    return String.format(Locale.ROOT, "rgba(%d,%d,%d,%f)", new Object[] { Integer.valueOf((int)(color.getRed() * 255.0D)), Integer.valueOf((int)(color.getGreen() * 255.0D)), Integer.valueOf((int)(color.getBlue() * 255.0D)), Double.valueOf(color.getOpacity()) });
   }
 }

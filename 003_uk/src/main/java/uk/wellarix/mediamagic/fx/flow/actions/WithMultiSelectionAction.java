@@ -34,8 +34,7 @@ public class WithMultiSelectionAction<T> extends FlowActionBase<T> {
 	}
 
 	public static final Function<Object, Collection<TableKey>> DEFAULT = (c) -> {
-		Collection<TableKey> key = ((TableKeySelectable)c).getSelectedKeys();
-		return key;
+		return ((TableKeySelectable)c).getSelectedKeys();
 	};
 
 	public static final <T> WithMultiSelection<T> createForView(Class<?> view) {
