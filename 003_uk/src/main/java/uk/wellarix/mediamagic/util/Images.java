@@ -27,10 +27,10 @@ public class Images {
         FILESIZE
     }
     
-    public static File scaleInTempFile(File src, int xWidth, int yWidth) throws IOException {
+    public static File scaleInTempFile(File src, int xWidth, int yHeight) throws IOException {
         File dest = Files.createTempFile(src.getName(), ".jpg");
         BufferedImage bsrc = ImageIO.read(src);
-        BufferedImage rescaled = Scalr.resize(bsrc, xWidth, yWidth);
+        BufferedImage rescaled = Scalr.resize(bsrc, xWidth, yHeight);
         ImageIO.write(rescaled, "JPG", dest);
         return dest;
     }
