@@ -92,17 +92,17 @@ public class SwitchUserPlugin extends FxMainMenuPlugin {
 				boolean done = false;
 				boolean loginOk = false;
 				try {
-					User props = null;
+					User loginUser = null;
 					log.error("Checking password");
-					props = UserManager.isLoginOk(user, passwdStr, null).orElse(null);
-					loginOk = props != null;
+					loginUser = UserManager.isLoginOk(user, passwdStr, null).orElse(null);
+					loginOk = loginUser != null;
 					log.error("Login result " + loginOk);
 
 					if (loginOk) {
 						if (login)
-							UserManager.get().login(props);
+							UserManager.get().login(loginUser);
 						else
-							UserManager.get().setCurrentUser(props);
+							UserManager.get().setCurrentUser(loginUser);
 						done = true;
 					}
 				} catch (Exception e2) {

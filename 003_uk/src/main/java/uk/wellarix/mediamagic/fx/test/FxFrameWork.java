@@ -207,10 +207,10 @@ public class FxFrameWork extends Application {
       MagicConnectionPool.initialiseDefault("FxFrameWork", "127.0.0.1", database, "magic", "PASSWORD", false);
       MagicProperties.load();
       String user = MagicProperties.getProperty("local.default_user", "");
-      User prop = UserManagerFx.getUserByUsername(user);
+      User defaultUser = UserManagerFx.getUserByUsername(user);
       String[] users = SQLUtils.getList(new String[0],
               "SELECT username FROM users WHERE grade < 100000 ORDER BY GRADE");
-      UserManagerFx.get().init(prop, users);
+      UserManagerFx.get().init(defaultUser, users);
       context.register(ApplicationService.class, new TestApplicationService());
     } catch (SQLException e) {
       throw new DataSetException(e);
@@ -224,10 +224,10 @@ public class FxFrameWork extends Application {
               "PASSWORD", port, false);
       MagicProperties.load();
       String user = MagicProperties.getProperty("local.default_user", "");
-      User prop = UserManagerFx.getUserByUsername(user);
+      User defaultUser = UserManagerFx.getUserByUsername(user);
       String[] users = SQLUtils.getList(new String[0],
               "SELECT username FROM users WHERE grade < 100000 ORDER BY GRADE");
-      UserManagerFx.get().init(prop, users);
+      UserManagerFx.get().init(defaultUser, users);
       context.register(ApplicationService.class, new TestApplicationService());
     } catch (SQLException e) {
       throw new DataSetException(e);
