@@ -28,11 +28,11 @@ class UserLoginTest {
     @BeforeAll
     static void users() throws Exception {
         TestDatabase.start();
-        SQLBuilder.create().delete("users").where("username LIKE 'T2B_LOGIN_%'").execute();
-        addUser("T2B_LOGIN_PW", "PASSWORD", true, null);
-        addUser("T2B_LOGIN_OFF", "PASSWORD", false, null);
-        addUser("T2B_LOGIN_OTP", "OTP_ONLY", true, OTP);
-        addUser("T2B_LOGIN_BOTH", "PASSWORD_AND_OTP", true, OTP);
+        SQLBuilder.create().delete("users").where("username LIKE 'DEMO_LOGIN_%'").execute();
+        addUser("DEMO_LOGIN_PW", "PASSWORD", true, null);
+        addUser("DEMO_LOGIN_OFF", "PASSWORD", false, null);
+        addUser("DEMO_LOGIN_OTP", "OTP_ONLY", true, OTP);
+        addUser("DEMO_LOGIN_BOTH", "PASSWORD_AND_OTP", true, OTP);
     }
 
     static void addUser(String name, String authType, boolean active, PasswordService.OTPConfig otp) throws Exception {
@@ -47,37 +47,37 @@ class UserLoginTest {
 
     @Test
     void passwordLoginAndChange() throws Exception {
-        assertEquals("T2B_LOGIN_PW", UserManager.isLoginOk("t2b_login_pw", "pw1", null).get().getUsername());
-        assertFalse(ok("T2B_LOGIN_PW", "pw2", null));
-        assertFalse(ok("T2B_LOGIN_PW", "", null));
-        assertFalse(ok("T2B_LOGIN_OFF", "pw1", null));
-        assertFalse(ok("T2B_LOGIN_NOBODY", "pw1", null));
+        assertEquals("DEMO_LOGIN_PW", UserManager.isLoginOk("demo_login_pw", "pw1", null).get().getUsername());
+        assertFalse(ok("DEMO_LOGIN_PW", "pw2", null));
+        assertFalse(ok("DEMO_LOGIN_PW", "", null));
+        assertFalse(ok("DEMO_LOGIN_OFF", "pw1", null));
+        assertFalse(ok("DEMO_LOGIN_NOBODY", "pw1", null));
 
-        assertThrows(SQLException.class, () -> UserManager.changeUserPassword("T2B_LOGIN_PW", "bad".toCharArray(), "pw2".toCharArray()));
-        assertTrue(ok("T2B_LOGIN_PW", "pw1", null));
-        UserManager.changeUserPassword("T2B_LOGIN_PW", "pw1".toCharArray(), "pw2".toCharArray());
-        assertTrue(ok("T2B_LOGIN_PW", "pw2", null));
-        assertFalse(ok("T2B_LOGIN_PW", "pw1", null));
-        UserManager.changeUserPassword("T2B_LOGIN_PW", "pw3".toCharArray());
-        assertTrue(ok("T2B_LOGIN_PW", "pw3", null));
+        assertThrows(SQLException.class, () -> UserManager.changeUserPassword("DEMO_LOGIN_PW", "bad".toCharArray(), "pw2".toCharArray()));
+        assertTrue(ok("DEMO_LOGIN_PW", "pw1", null));
+        UserManager.changeUserPassword("DEMO_LOGIN_PW", "pw1".toCharArray(), "pw2".toCharArray());
+        assertTrue(ok("DEMO_LOGIN_PW", "pw2", null));
+        assertFalse(ok("DEMO_LOGIN_PW", "pw1", null));
+        UserManager.changeUserPassword("DEMO_LOGIN_PW", "pw3".toCharArray());
+        assertTrue(ok("DEMO_LOGIN_PW", "pw3", null));
     }
 
     @Test
     void otpLogin() throws Exception {
         String code = OTPService.create(OTP).getPassword();
         String wrong = String.format("%06d", (Integer.parseInt(code) + 500000) % 1000000);
-        assertTrue(ok("T2B_LOGIN_OTP", null, code));
-        assertFalse(ok("T2B_LOGIN_OTP", null, wrong));
-        assertTrue(ok("T2B_LOGIN_BOTH", "pw1", code));
-        assertFalse(ok("T2B_LOGIN_BOTH", "pw1", wrong));
-        assertFalse(ok("T2B_LOGIN_BOTH", "pw2", code));
+        assertTrue(ok("DEMO_LOGIN_OTP", null, code));
+        assertFalse(ok("DEMO_LOGIN_OTP", null, wrong));
+        assertTrue(ok("DEMO_LOGIN_BOTH", "pw1", code));
+        assertFalse(ok("DEMO_LOGIN_BOTH", "pw1", wrong));
+        assertFalse(ok("DEMO_LOGIN_BOTH", "pw2", code));
     }
 
     @Test
     void barcodeLoginAndUserLog() throws Exception {
-        assertNull(UserManager.isBarcodeLogin("T2B_LOGIN_PW"));
-        String name = UserManager.isBarcodeLogin("xx/t2b_login_pw");
-        assertEquals("T2B_LOGIN_PW", name);
+        assertNull(UserManager.isBarcodeLogin("DEMO_LOGIN_PW"));
+        String name = UserManager.isBarcodeLogin("xx/demo_login_pw");
+        assertEquals("DEMO_LOGIN_PW", name);
         User user = UserManager.getUserByBarcode("BC-" + name);
         assertEquals(name, user.getUsername());
         assertTrue(UserManager.getUserByBarcode("BC-NOBODY").isEmpty());
@@ -85,10 +85,10 @@ class UserLoginTest {
         UserManager m = UserManager.get();
         m.login(user);
         int id = m.getLoginId();
-        assertEquals("T2B_LOGIN_PW", UserManager.getUser());
+        assertEquals("DEMO_LOGIN_PW", UserManager.getUser());
         Map<String, Object> row = SQLUtils.getRowMapf("SELECT * FROM user_log WHERE id = %s", id);
         assertEquals("DESKTOP", row.get("type"));
-        assertEquals("T2B_LOGIN_PW", row.get("username"));
+        assertEquals("DEMO_LOGIN_PW", row.get("username"));
         assertNotNull(row.get("start_time"));
         assertNull(row.get("end_time"));
 
