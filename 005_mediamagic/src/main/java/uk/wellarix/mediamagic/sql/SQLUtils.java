@@ -703,7 +703,6 @@ public class SQLUtils {
         return getList(arrayType, query, false);
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> T[] getList(T[] arrayType, String query, boolean includeNull) {
         T[] result = null;
         try (Connection con = MagicConnectionPool.getConnection()) {
@@ -720,7 +719,7 @@ public class SQLUtils {
                         }
                         cats.add(value);
                     }
-                    result = (T[]) cats.toArray(arrayType);
+                    result = cats.toArray(arrayType);
                 }
             }
         }
