@@ -92,9 +92,7 @@ public class DataSetListenerSupportold {
 		synchronized(columnListenersLock) {
 			if(columnListeners == null) return null;
 
-			DataSetListenerSupportold l = columnListeners.get(columnName);
-
-			return l;
+			return columnListeners.get(columnName);
 		}
 	}
 

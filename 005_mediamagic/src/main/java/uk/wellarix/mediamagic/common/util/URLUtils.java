@@ -34,8 +34,7 @@ public class URLUtils {
     public static String encodeQueryParameter(String s) {
         try {
             s = s.replace("+", "%2B");
-            String enc = URLEncoder.encode(s, "UTF-8");
-            return enc;
+            return URLEncoder.encode(s, "UTF-8");
         } catch (UnsupportedEncodingException ex) {
             throw new RuntimeException(ex);
         }

@@ -91,9 +91,7 @@ public abstract class AbstractDataSet extends BaseDataSet
   public synchronized Object[] getDefaultValues() throws DataSetException
   {
 
-    Object[] v = new Object[getColumnCount()];
-
-    return v;
+    return new Object[getColumnCount()];
 
   }
 

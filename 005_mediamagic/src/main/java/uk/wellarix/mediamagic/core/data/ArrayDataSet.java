@@ -286,8 +286,7 @@ public class ArrayDataSet extends AbstractDataSet {
 
 	@Override
 	public synchronized Object[] getDefaultValues() {
-		Object[] v = new Object[getColumnCount()];
-		return v;
+		return new Object[getColumnCount()];
 	}
 
 	/**
