@@ -262,10 +262,10 @@ public class MagicProperties {
 	public static <T extends Enum<T>> T getEnumProperty(String name,Class<T> enumClass) {
 		String value=properties.get(name);
 		try {
-			if (value==null) return (T) enumClass.getEnumConstants()[0];
+			if (value==null) return enumClass.getEnumConstants()[0];
 			return Enum.valueOf(enumClass,value);
 		} catch (IllegalArgumentException e) {
-			return (T) enumClass.getEnumConstants()[0];
+			return enumClass.getEnumConstants()[0];
 		}
 	}
 	
