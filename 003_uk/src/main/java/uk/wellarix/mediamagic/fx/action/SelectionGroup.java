@@ -69,16 +69,15 @@ public class SelectionGroup<T extends Enum<T>, P extends AC<?, ?>> extends ACGro
 		}
 		group.selectedToggleProperty().addListener(BindUtils.nonRecursive((ChangeListener<Toggle>)( observable,  oldValue,  newValue)->{
 			//Don't allow null selections
-			Toggle o = (Toggle)oldValue;
-			Toggle n = (Toggle)newValue;
+			Toggle o = oldValue;
+			Toggle n = newValue;
 			if(n==null && o!=null) {
 				group.selectToggle(o);
 			}
 		}));
 		BindUtils.addNonRecursive(o ->{
 			if(o == valueProperty) {
-				@SuppressWarnings("unchecked")
-				T n= (T) valueProperty.get();
+				T n= valueProperty.get();
 				if(n==null) throw new NullPointerException("Cannot set value this property to null");
 				for (Toggle t : group.getToggles()) {
 					if(n.equals(t.getUserData())) {
@@ -110,16 +109,15 @@ public class SelectionGroup<T extends Enum<T>, P extends AC<?, ?>> extends ACGro
 		}
 		group.selectedToggleProperty().addListener(BindUtils.nonRecursive((ChangeListener<Toggle>)( observable,  oldValue,  newValue)->{
 			//Don't allow null selections
-			Toggle o = (Toggle)oldValue;
-			Toggle n = (Toggle)newValue;
+			Toggle o = oldValue;
+			Toggle n = newValue;
 			if(n==null && o!=null) {
 				group.selectToggle(o);
 			}
 		}));
 		BindUtils.addNonRecursive(o ->{
 			if(o == valueProperty) {
-				@SuppressWarnings("unchecked")
-				T n= (T) valueProperty.get();
+				T n= valueProperty.get();
 				if(n==null) throw new NullPointerException("Cannot set value this property to null");
 				for (Toggle t : group.getToggles()) {
 					if(n.equals(t.getUserData())) {

@@ -63,7 +63,7 @@ public class ListContentBinding<E,F> implements ListChangeListener<E>, WeakListe
         } else if (resources.length == 1) {
             BindUtils.addNonRecursive(invalidated, target, source, resources[0]);
         } else {
-            BindUtils.addNonRecursive(invalidated, (Observable[])MArrays.concat(new Observable[][]{{target, source}, resources}));
+            BindUtils.addNonRecursive(invalidated, MArrays.concat(new Observable[][]{{target, source}, resources}));
         }
     }
 

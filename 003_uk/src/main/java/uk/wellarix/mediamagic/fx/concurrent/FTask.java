@@ -166,7 +166,7 @@ public class FTask<T> extends Task<T> {
 
             @Override
             public void updateProgress(double workDone, double max) {
-                double percentOfPart = ((double) workDone) / max;
+                double percentOfPart = workDone / max;
                 double w = start + percentOfPart * (end - start);
                 FTask.this.updateProgress(w, total);
             }

@@ -142,7 +142,7 @@ public class MExecutor implements Executor {
                     if (y != null) {
                         return y;
                     }
-                    return TaskDialog.showDialog((Node) n, (Task<?>) t, true);
+                    return TaskDialog.showDialog(n, (Task<?>) t, true);
                 });
             }
         }));
@@ -155,7 +155,7 @@ public class MExecutor implements Executor {
                     if (y != null) {
                         return y;
                     }
-                    return TaskDialog.showDialog((Node) n, (Task<?>) t, true);
+                    return TaskDialog.showDialog(n, (Task<?>) t, true);
                 });
         });
         MFuture<T> result = t.getFuture();

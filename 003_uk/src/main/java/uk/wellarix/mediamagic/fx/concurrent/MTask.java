@@ -214,7 +214,7 @@ public class MTask<T>  extends Task<T> {
 
 			@Override
 			public void updateProgress(double workDone, double max) {
-				double percentOfPart = (((double)workDone)/max);
+				double percentOfPart = (workDone/max);
 				double w =percentOfPart * (end - start) + start;
 				System.out.printf ("PercentPart %f , w: %f\n", percentOfPart, w);
 				MTask.this.updateProgress(w, total);

@@ -94,7 +94,7 @@ public interface Progress extends IProgress {
 
 				@Override
 				public void updateProgress(double workDone, double max) {
-					double percentOfPart = (((double)workDone)/max);
+					double percentOfPart = (workDone/max);
 					double w =percentOfPart * (end - start) + start;
 					p.updateProgress(w, totalLength);
 				}

@@ -225,7 +225,7 @@ public class Flow extends FlowBase
 		try
 		{
 			Class<T> state = (Class<T>) newContext.getActiveState();
-			T bean = (T) newContext.getActiveBean(state);
+			T bean = newContext.getActiveBean(state);
 
 
 			Node node = newContext.getActiveView();
@@ -321,7 +321,7 @@ public class Flow extends FlowBase
 		for (FlowPlugin<T> p : plugins)
 		{
 			context.autoInjectBean(p);
-			p.init((T)bean);
+			p.init(bean);
 		}
 
 

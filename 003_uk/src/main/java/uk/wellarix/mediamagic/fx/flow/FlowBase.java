@@ -549,7 +549,7 @@ public abstract class FlowBase {
      */
     public <T> void setCommandAction(Class<T> state, T bean, MenuItem menuItem) {
         if (menuItem instanceof MenuItem) {
-            MenuItem item = (MenuItem) menuItem;
+            MenuItem item = menuItem;
             if (!item.onActionProperty().isBound()) {
                 item.setOnAction(createCommandActionHandler(state, bean, item.getOnAction()));
             }

@@ -141,7 +141,6 @@ public class MagicDIBase implements DependancyInjector {
 	return parent.displayNode(node);
     }
 
-    @SuppressWarnings("unchecked")
     protected <T> T getCachedBean(String name) {
 	T i = (T) instances.get(name);
 	if (i != null) {
@@ -158,9 +157,8 @@ public class MagicDIBase implements DependancyInjector {
 	return (parent == null) ? null : parent.getNamedBean(name, type);
     }
 
-    @SuppressWarnings("unchecked")
     protected <T> T getCachedBean(Class<T> type) {
-	T i = (T) instances.get(type);
+	T i = instances.get(type);
 	if (i != null) {
 	    return i;
 	}
