@@ -136,7 +136,8 @@ public class SortingDataSet extends ProxyDataSet implements Sortable,
 				comparison = LEXICAL_COMPARATOR.compare(o1, o2);
 			}
 			if (comparison != 0) {
-				return getOrderFieldDirection(colName) == SortOrder.DESCENDING ? -comparison
+				SortOrder direction = getOrderFieldDirection(colName);
+				return direction == SortOrder.DESCENDING || direction == SortOrder.DESCENDING_NULL_LAST && o1 != null && o2 != null ? -comparison
 						: comparison;
 			}
 		}
