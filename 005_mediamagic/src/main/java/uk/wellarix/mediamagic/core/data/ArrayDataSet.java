@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
 import java.util.function.BiFunction;
+import java.util.function.IntUnaryOperator;
 import java.util.stream.IntStream;
 
 import org.slf4j.Logger;
@@ -162,6 +163,7 @@ public class ArrayDataSet extends AbstractDataSet {
 	public void clearData() {
 		int oldRows = data.size();
 		data.clear();
+		updated.clear();
 		fireRowsDeleted(0, oldRows);
 	}
 
@@ -173,6 +175,8 @@ public class ArrayDataSet extends AbstractDataSet {
 			data = new ArrayList<>(data);
 			data.remove(rowIndex);
 		}
+		int columns = getColumnCount();
+		moveUpdated(i -> i / columns == rowIndex ? -1 : i / columns > rowIndex ? i - columns : i);
 		fireRowsDeleted(rowIndex, rowIndex);
 	}
 
@@ -366,6 +370,8 @@ public class ArrayDataSet extends AbstractDataSet {
 			data = new ArrayList<>(data);
 			data.add(rowIndex, values);
 		}
+		int columns = getColumnCount();
+		moveUpdated(i -> i / columns >= rowIndex ? i + columns : i);
 		fireRowsInserted(rowIndex, rowIndex);
 
 		return rowIndex;
@@ -409,11 +415,21 @@ public class ArrayDataSet extends AbstractDataSet {
 			System.arraycopy(original, index, copy, index + 1, oldColumns - index);
 			data.set(rowIndex, copy);
 		}
+		moveUpdated(i -> i / oldColumns * (oldColumns + 1) + i % oldColumns + (i % oldColumns < index ? 0 : 1));
 		fireDataStructureChanged(getRowCount());
 		return oldColumns;
 	}
 
 
+
+	/**
+	 * moves each update flag to the bit the position function gives, dropping it where that is negative
+	 */
+	private void moveUpdated(IntUnaryOperator position) {
+		BitSet old = updated;
+		updated = new BitSet();
+		old.stream().map(position).filter(i -> i >= 0).forEach(updated::set);
+	}
 
 	@Override
 	public boolean isUpdated(int rowIndex, String col) {
