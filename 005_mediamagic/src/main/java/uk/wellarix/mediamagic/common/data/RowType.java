@@ -31,7 +31,7 @@ public class RowType implements PRow {
 		if (cols.length != data.length) {
 			RowType.log.info("cols: {}, {}", cols.length, data.length);
 		}
-		for (int i = 0; i < cols.length; i++) {
+		for (int i = 0; i < cols.length && i < data.length; i++) {
 			setValue(cols[i], data[i]);
 		}
 	}
