@@ -57,7 +57,7 @@ public class IndexedProxy<T> implements InvocationHandler {
 				case "isUpdated":
 					return dataSet.isUpdated(row, (String) args[0]);
 				case "getKeys":
-					return dataSet.isUpdated(row, (String) args[0]);
+					return dataSet.getKey(row);
 				}
 			}
 			return super.invoke(proxy, method, args);
