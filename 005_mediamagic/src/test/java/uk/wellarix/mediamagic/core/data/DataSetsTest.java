@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,10 +22,12 @@ import org.junit.jupiter.api.Test;
 import uk.wellarix.mediamagic.common.data.AbstractDataAdapter;
 import uk.wellarix.mediamagic.common.data.DataSetStream;
 import uk.wellarix.mediamagic.common.data.DefaultDataSet;
+import uk.wellarix.mediamagic.common.data.IndexedProxy;
 import uk.wellarix.mediamagic.common.data.OrderByDataSet;
 import uk.wellarix.mediamagic.common.data.PRow;
 import uk.wellarix.mediamagic.common.data.PersistentDataSet;
 import uk.wellarix.mediamagic.common.data.ProjectingDataSet;
+import uk.wellarix.mediamagic.common.data.RowType;
 import uk.wellarix.mediamagic.common.data.Sortable;
 import uk.wellarix.mediamagic.common.data.SortingDataSet;
 import uk.wellarix.mediamagic.common.util.MailMergeUtils;
@@ -59,6 +62,7 @@ class DataSetsTest {
         assertEquals(3, ds.addRow(Map.of("id", 4, "code", "dial")));
         ds.setValueAt(bd("3.00"), 0, "price", true);
         ds.setValueAt("BOLT", 0, "code", true);
+        ds.setUpdated(1, "code", true);
         ds.addColumn("qty", ColType.INTEGER);
         ds.setValueAt(7, 3, "qty", false);
 
@@ -66,7 +70,12 @@ class DataSetsTest {
         assertEquals(List.of("INSERT:null", "UPDATE:2.50", "STRUCTURE_CHANGED:null"), priceChanges);
         assertTrue(ds.isUpdated(0, "price"));
         assertFalse(ds.isUpdated(1, "price"));
+        assertTrue(ds.isUpdated(1, "code"));
+        assertFalse(ds.isUpdated(1, "qty"));
         assertArrayEquals(new Object[] { 4 }, ds.getKey(3));
+        DataSetRow proxied = (DataSetRow) Proxy.newProxyInstance(DataSetRow.class.getClassLoader(), new Class<?>[] { DataSetRow.class },
+                new IndexedProxy.DataSetProxy<>(ds, 3));
+        assertArrayEquals(new Object[] { 4 }, proxied.getKeys());
         assertEquals("dial", ds.getValueAt(3, "code"));
         assertNull(ds.getValueAt(0, "qty"));
         assertThrows(IllegalArgumentException.class, () -> ds.addRow(new Object[] { 5 }));
@@ -74,7 +83,9 @@ class DataSetsTest {
 
         ArrayDataSet fixed = stock();
         List<String> removed = record(fixed);
+        fixed.setUpdated(2, "code", true);
         fixed.removeRow(1);
+        assertTrue(fixed.isUpdated(1, "code"));
         assertEquals(List.of("bolt", "cam"), DataSetStream.collectAsList(fixed, DataSet.RowFunction.column("code")));
         assertEquals(List.of("DELETE:1"), removed);
 
@@ -140,6 +151,10 @@ class DataSetsTest {
         assertTrue(ds.saveRequired());
         DataUtils.save(ds);
         assertEquals(List.of("DELETE:bolt:false", "UPDATE:spro:true", "INSERT:cam:true"), adapter.saved);
+
+        RowType shortRow = new RowType(new String[] { "id", "code" }, new Object[] { 4 }, new Object[] { 4 }, PersistentDataSet.RowState.INSERT);
+        assertEquals(4, (Integer) shortRow.getValue("id"));
+        assertNull(shortRow.getValue("code"));
     }
 
     @Test
@@ -156,6 +171,9 @@ class DataSetsTest {
         assertEquals(List.of(3, 1, 2), DataSetStream.collectAsList(sorted, DataSet.RowFunction.column("id")));
         sorted.fireSortEvent();
         assertEquals(List.of(1, 2, 3), DataSetStream.collectAsList(sorted, DataSet.RowFunction.column("id")));
+        SortingDataSet nullsLast = new SortingDataSet(stock());
+        nullsLast.addOrderField("price", Sortable.SortOrder.DESCENDING_NULL_LAST);
+        assertEquals(List.of(1, 2, 3), DataSetStream.collectAsList(nullsLast, DataSet.RowFunction.column("id")));
 
         ProjectingDataSet projected = new ProjectingDataSet(ds);
         projected.setProjectConstraint(List.of(new RowCriterion.Contains("code", "L")));
