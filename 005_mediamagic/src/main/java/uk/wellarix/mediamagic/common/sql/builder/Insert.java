@@ -5,6 +5,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Consumer;
@@ -248,7 +249,7 @@ public class Insert extends KeywordBase implements ThenExecute, ThenValues<Inser
 					sb.append(SQL.quote("$STR$", Sql.formatArray(v.getRight())));
 				} else 
 				if(v.getRight() instanceof byte[]) {
-					sb.append(SQL.quote("$STR$", Sql.formatArray(v.getRight())));
+					sb.append(SQL.quote("$STR$", "\\x" + HexFormat.of().formatHex((byte[]) v.getRight())));
 				} else
 				if(v.getRight() != null && v.getRight().getClass().isArray()) {
 					sb.append(SQL.quote("$STR$", Sql.formatArray(v.getRight())));

@@ -42,7 +42,7 @@ class SqlBuilderDatabaseTest {
     static void table() throws Exception {
         TestDatabase.start();
         SQLBuilder.create().execute("DROP TABLE IF EXISTS demo_sql");
-        SQLBuilder.create().execute("CREATE TABLE demo_sql (id serial PRIMARY KEY, code text UNIQUE, qty int, tags text[])");
+        SQLBuilder.create().execute("CREATE TABLE demo_sql (id serial PRIMARY KEY, code text UNIQUE, qty int, tags text[], data bytea)");
     }
 
     @BeforeEach
@@ -115,6 +115,9 @@ class SqlBuilderDatabaseTest {
         assertEquals(List.of("C3", "C4"), SQLBuilder.create().delete("demo_sql").where("qty IN (3, 4)").returning("code").asList()
                 .stream().sorted().toList());
         assertEquals(List.of("C1", "C2", "C5 'five'", "C9"), codes());
+        byte[] data = { 0, 39, 92, -1 };
+        assertEquals(1, SQLBuilder.create().insert("demo_sql").value("code", "B1").value("data", data).execute());
+        assertArrayEquals(data, SQLBuilder.create().select("data").from("demo_sql").where("code = ?").values("B1").asBytes().orElseThrow());
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Objects;
 
@@ -211,7 +212,9 @@ public class Insert extends KeywordBase {
 				sb.append(v.getRight());
 			else if (v.getRight() == null) {
 				sb.append("null");
-			} else
+			} else if (v.getRight() instanceof byte[])
+				sb.append(SQL.quote("'", "\\x" + HexFormat.of().formatHex((byte[]) v.getRight())));
+			else
 				sb.append(SQL.quote("'", Objects.toString(v.getRight())));
 		}
 
