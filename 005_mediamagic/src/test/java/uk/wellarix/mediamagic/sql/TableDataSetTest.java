@@ -171,7 +171,7 @@ class TableDataSetTest {
         PgDataSet ds = new PgDataSet("demo_item", new String[] { "id" });
         ds.setColumns(List.of("code", "qty"));
         ds.addOrderField("qty", SortOrder.DESCENDING);
-        ds.setProjectConstraint(List.of(new RowCriterion.NotEquals("code", "B2")));
+        ds.setProjectConstraint(List.of(new RowCriterion.NotEquals("code", "b2")));
         synchronized (ds.getMetaData().getLoadingLock()) {
             ds.loadMore(2);
             assertEquals(List.of("D4", "A1"), codes(ds));

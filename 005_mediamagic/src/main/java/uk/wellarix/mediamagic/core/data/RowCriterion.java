@@ -428,7 +428,7 @@ public abstract class RowCriterion<T> implements Cloneable
         @Override
         public String toSQLString(MapColumn map)
         {
-            return map.toName(this.columnName) + " != E'" + SQL.escape(String.valueOf(this.needle)) + "'";
+            return "NOT COALESCE(" + super.toSQLString(map) + ", FALSE)";
         }
     }
 

@@ -424,7 +424,7 @@ public abstract class RowCriterion<T>
     @Override
     public String toSQLString(MapColumn map)
     {
-      return map.toName(columnName) + " != '" + String.valueOf(needle).replace("'", "''") + "'";
+      return "NOT COALESCE(" + super.toSQLString(map) + ", FALSE)";
     }
   }
 
