@@ -526,7 +526,7 @@ public class MArrays {
      */
     @Deprecated
     public static <T> T[][] transpose(final T[][] matrix) {
-        // rows shorter than the longest row are not filled with nulls
+        // cells past the end of a row shorter than the longest row stay null
         if (matrix == null) {
             return null;
         }
@@ -553,7 +553,7 @@ public class MArrays {
         }
 
         for (int i = 0; i < rows; i++) {
-            for (int j = 0; j < cols; j++) {
+            for (int j = 0; j < matrix[i].length; j++) {
                 result[j][i] = matrix[i][j];
             }
         }

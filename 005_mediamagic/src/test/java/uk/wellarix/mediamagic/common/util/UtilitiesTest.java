@@ -18,8 +18,10 @@ import org.junit.jupiter.api.Test;
 import uk.wellarix.mediamagic.common.util.GS1.AI;
 import uk.wellarix.mediamagic.core.utils.ColorDiscroma;
 import uk.wellarix.mediamagic.core.utils.JaroWinklerDistance;
+import uk.wellarix.mediamagic.core.utils.MArrays;
 import uk.wellarix.mediamagic.core.utils.MCurrency;
 import uk.wellarix.mediamagic.core.utils.MathEval;
+import uk.wellarix.mediamagic.core.utils.Strings;
 
 class UtilitiesTest {
 
@@ -152,6 +154,13 @@ class UtilitiesTest {
     @Test
     void csvParserKeepsTrailingEmptyField() {
         assertArrayEquals(new String[] { "a", "b", "" }, new CSVParser().parseLine("a,b,"));
+    }
+
+    @Test
+    void prettyNamesAndJaggedTranspose() {
+        assertEquals("Unit Price", Strings.prettyString("unit_price"));
+        assertEquals("", Strings.prettyString("__"));
+        assertArrayEquals(new String[][] { { "a", "c" }, { "b", null } }, MArrays.transpose(new String[][] { { "a", "b" }, { "c" } }));
     }
 
     @Test

@@ -496,7 +496,7 @@ public class MArrays {
 		for (int i = 0; i < cols; i++)
 			result[i] = newArray((Class<T>) a[0].getClass().getComponentType(), rows);
 		for (int i = 0; i < rows; i++) {
-			for (int j = 0; j < cols; j++)
+			for (int j = 0; j < a[i].length; j++)
 				result[j][i] = a[i][j];
 		}
 		return result;
