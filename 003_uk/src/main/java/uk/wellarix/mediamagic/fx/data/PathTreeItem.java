@@ -19,7 +19,7 @@ public class PathTreeItem extends TreeItem<String> {
 		this.seperator = seperator;
 		this.paths = paths.filtered(this::isDecendant);
 		setExpanded(true);
-		paths.addListener((InvalidationListener) o -> invalidate());
+		this.paths.addListener((InvalidationListener) o -> invalidate());
 	}
 	
 	public PathTreeItem(final char seperator, ObservableList<String> paths) {
@@ -40,7 +40,9 @@ public class PathTreeItem extends TreeItem<String> {
 	}
 	
 	public void invalidate() {
+		boolean shown = !invalidated;
 		invalidated = true;
+		if (shown) validate();
 	}
 	
 	public void validate() {

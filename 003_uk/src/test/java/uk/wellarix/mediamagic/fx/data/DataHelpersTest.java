@@ -2,9 +2,11 @@ package uk.wellarix.mediamagic.fx.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -14,8 +16,10 @@ import java.util.Map;
 
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
 
 import org.junit.jupiter.api.Test;
 
@@ -95,6 +99,18 @@ class DataHelpersTest {
         TreeItem<String> weekly = root.getChildren().get(0).getChildren().get(1);
         assertEquals("[Sales/Weekly/Tills]", weekly.getChildren().stream().map(TreeItem::getValue).toList().toString());
         assertTrue(root.getChildren().get(1).isLeaf());
+
+        ObservableList<String> paths = FXCollections.observableArrayList("Sales/Daily", "Stock");
+        TreeView<String> view = FxToolkit.call(() -> new TreeView<>(new PathTreeItem('/', paths)));
+        assertEquals(4, FxToolkit.call(view::getExpandedItemCount));
+        WeakReference<TreeItem<String>> replaced = new WeakReference<>(view.getRoot().getChildren().get(0));
+        FxToolkit.call(() -> paths.add("Sales/Weekly"));
+        assertEquals(5, FxToolkit.call(view::getExpandedItemCount));
+        for (int i = 0; i < 20 && replaced.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(replaced.get());
 
         List<String> matched = FxToolkit.call(() -> {
             ComboBox<String> box = new ComboBox<>(FXCollections.observableArrayList("Bolton", "New London", "London", "Long Eaton"));
