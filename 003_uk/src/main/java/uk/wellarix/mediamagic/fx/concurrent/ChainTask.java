@@ -185,7 +185,7 @@ public class ChainTask<T> implements Callable<T> {
         @SuppressWarnings("unchecked")
         Chainable<Object, Object> f = (Chainable<Object, Object>) l.function;
         FutureTask<Object> future = new FutureTask<>(() -> {
-            return f.chain(null, o);
+            return f.chain(new Progress.Null(), o);
         });
         if (l.type == ThreadType.UI) {
             Platform.runLater(future);

@@ -101,6 +101,7 @@ class ConcurrentTest {
         ChainTask<Integer> chain = new ChainTask<>()
                 .thread(() -> 20)
                 .getOnUI(x -> Platform.isFxApplicationThread() ? x + 1 : -1)
+                .uiFunc((p, x) -> p.isCancelled() ? -1 : x)
                 .thread((Integer x) -> x * 2);
         assertEquals(42, ex.call(chain).get(10, SECONDS));
 
