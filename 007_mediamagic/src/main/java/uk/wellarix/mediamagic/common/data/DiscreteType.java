@@ -15,7 +15,6 @@ public class DiscreteType<T> {
             for (T constant : constants) {
                 name = prettyString(constant.toString());
                 map.put(name, constant);
-                map.put(name, constant.toString());
             }
             defaultName = prettyString(defaultValue.toString());
         }
