@@ -100,9 +100,14 @@ public class LineDisplayManager {
 		    				}
 		    			}
 		    		};
+		    		socketDevice.setAddress(inet);
+		    		socketDevice.setPort(port);
+		    		socketDevice.open();
 	    	      }catch(NumberFormatException e){
 	    	    	  throw new PrintException(e);
 	    	      }catch(UnknownHostException e){
+	    	    	  throw new PrintException(e);
+	    	      }catch(IOException e){
 	    	    	  throw new PrintException(e);
 	    	      }
 	    	}else{
@@ -127,6 +132,7 @@ public class LineDisplayManager {
 	  public static void close() throws PrintException {
 		printService = null;
 		lineDisplay = null;
+		if (socketDevice != null) socketDevice.close();
 		socketDevice = null;
 	  }
 
