@@ -51,13 +51,13 @@ public class MagicDIBase implements DependancyInjector{
 	@Override
 	public <T> T getBean(String name, Class<T> type) {
 		assert name != null : "Use empty string for unnamed beans";
-		T i = getCachedBean(type);
+		T i = Strings.isEmpty(name) ? getCachedBean(type) : getCachedBean(name);
 		if(i == null){
 			log.log(Level.WARNING, ()->"NOT FOUND: "+ type.getName()+"("+depth+")\n");
 			try {
 				i = createNewInstance(type, name, this);
 				if(i != null){
-					instances.put(i);
+					if (Strings.isEmpty(name)) instances.put(i); else instances.put(name, i);
 				}
 			} catch (BeanNotFoundException e) {
 				i = null;
