@@ -40,9 +40,7 @@ public class PathTreeItem extends TreeItem<String> {
 	}
 	
 	public void invalidate() {
-		boolean shown = !invalidated;
-		invalidated = true;
-		if (shown) validate();
+		if (!invalidated) validate();
 	}
 	
 	public void validate() {
