@@ -3,7 +3,6 @@ package uk.wellarix.mediamagic.javapos;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.util.Map;
 
 import javax.print.DocFlavor;
@@ -104,8 +103,6 @@ public class LineDisplayManager {
 		    		socketDevice.setPort(port);
 		    		socketDevice.open();
 	    	      }catch(NumberFormatException e){
-	    	    	  throw new PrintException(e);
-	    	      }catch(UnknownHostException e){
 	    	    	  throw new PrintException(e);
 	    	      }catch(IOException e){
 	    	    	  throw new PrintException(e);
